@@ -1,0 +1,7 @@
+package app.disposable;
+
+public interface Disposable
+{
+	void dispose();
+	boolean isDisposed();
+}

@@ -1,0 +1,171 @@
+package app.quarotec.sync;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Base64;
+import android.util.Log;
+
+import c.o_2;
+import c.p_2;
+import c.u_2;
+
+import d.j_2;
+import d.m_2;
+
+import app.util.StringPairHelper;
+import app.util.DeviceInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.GZIPOutputStream;
+
+import org.apache.poi.util.IOUtils;
+import org.json.JSONObject;
+
+import prefs.Settings;
+import app.prefs.TripDatabase;
+
+// This code runs in background thread and sends JSON contained in DRIVE pararameter      
+
+public class DriveUpdateTask extends AsyncTask<String, Void, String> {
+    private final Context context;
+    private final JSONObject drive;
+    private final String tag;
+    private final String driveId;
+    private String fleetId="0";
+    private String fleetKey="";
+    private TripDatabase store;
+    private String route;
+
+    public DriveUpdateTask(Context mContext, JSONObject mDrive, String mTag,
+                             String mDriveId, String fullRoute) {
+        context=mContext;
+        tag=mTag;
+        drive=mDrive;
+        driveId=mDriveId;
+        route=fullRoute;
+
+    }
+
+   // Some trivial compressing
+    private static String compress(String str) throws IOException {
+        ByteArrayOutputStream obj = new ByteArrayOutputStream();
+        GZIPOutputStream gzip = new GZIPOutputStream(obj);
+        gzip.write(str.getBytes());
+        IOUtils.closeQuietly(gzip);
+        String data = Base64.encodeToString(obj.toByteArray(),Base64.DEFAULT);
+        Log.d("TRIPPI GZIP","COMPRESSED:"+data);
+        return data;
+    }
+
+    // Just for debug purpose
+    private void logJson(JSONObject jsonObject){
+        Log.d("TRIPPI DRIVE","JSON:"+jsonObject.toString());
+    }
+
+
+    @Override
+    protected String doInBackground(String... params) {
+        Log.d("TRIPPI DRIVE", "START DB" + " ID:" + driveId);
+
+        Context context2 = context;
+
+       Settings pref = new Settings(this.context, "SyrazoQuarotec");
+       store = TripDatabase.getInstance(this.context);
+
+        new DeviceInfo(context2);
+
+       DeviceInfo.getDeviceId();
+       fleetId = pref.getString("fleetid", "0");
+       fleetKey = pref.getString("fleetkey", "");
+
+        if (fleetId.equals("0")) {
+            return "NOK";
+        }
+
+        JSONObject newDriver = new JSONObject();
+
+            try {
+                this.drive.put("fleetid", fleetId);
+                this.drive.remove("id");
+
+
+            } catch (Exception j) {
+
+                }
+
+        try {
+            if (this.route.length()>0)
+            this.drive.put("fullRoute", this.compress(this.route));
+        }catch (Exception e) {
+            Log.e("DRIVEUPDATE",e.toString());
+        }
+
+        Log.d("TRIPPI DRIVE", "POST:"+this.drive.toString());
+
+        String url2 =pref.getString("fleeturl","https://lisenssit.vendor.example");
+
+        Log.d("TRIPPI DRIVE","POST:"+url2+"drives/update");
+        JSONObject resp = this.postDrive(url2+"drives/update",this.drive);
+
+        return resp.toString();
+    }
+
+
+    @Override
+    protected void onPostExecute(String accessToken) {
+        StringPairHelper.handleFirst("DRIVEUPDATE",accessToken);
+
+    }
+
+
+
+    public JSONObject postDrive(String URL, JSONObject jsonObject) {
+
+        o_2 requestQueue = m_2.a(context.getApplicationContext());
+        JSONObject myResp = new JSONObject();
+
+        // 1 = POST
+        j_2 ok = new j_2(1, URL, jsonObject, new p_2.b<JSONObject>() {
+
+            @Override
+            public void a(JSONObject jsonObject) {
+                try {
+                    Log.d("TRIPPI DRIVE","RESULT:"+jsonObject.toString());
+                    if (jsonObject.getInt("result")==202) {
+                        logJson(jsonObject);
+                    }
+                    jsonObject.getInt("result");
+
+
+                } catch (Exception e) {
+                    Log.d("TRIPPI DRIVE","ERROR:"+e.toString());
+                }
+            }
+
+        }, new p_2.a_2() {
+            @Override
+            public void a(u_2 volleyError) {
+                Log.e("DRIVEUPDATE","GENERR:"+volleyError.toString());
+
+            }
+        }
+        ) {
+            @Override
+            public Map<String, String> p() {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("Content-Type", "application/json");
+                params.put("Authorization", fleetKey);
+                return params;
+            }
+
+        };
+
+        requestQueue.a(ok);
+
+        return myResp;
+    }
+
+}

@@ -1,0 +1,145 @@
+package app.quarotec.sync;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import app.prefs.Settings2;
+import app.util.AppUtils2;
+import app.util.DeviceInfo;
+import app.util.StringPairHelper;
+
+import c.o_2;
+import c.p_2;
+import c.u_2;
+
+import d.j_2;
+import d.m_2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LocationPostTask extends AsyncTask<String, Void, String> {
+
+        private final Context context;
+
+    private JSONObject locationData;
+
+        private String fleetKey = "";
+        private String fleetId = "0";
+
+
+    // Alustetaan Constructor
+    public LocationPostTask(Context context, JSONObject subscriptionObj) {
+        this.context = context;
+        this.locationData = subscriptionObj;
+    }
+
+
+    /**
+     * Työskentelee tallennus vastauksen kanssa
+     */
+    private void handleSaveResponse(JSONObject result) {
+        try {
+            if (result.getString("message").contentEquals("transactionAdded")) {
+                StringPairHelper.handleFirst( "LocationPOST","START SAVE DONE");
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+        @Override
+        protected String doInBackground(String... params) {
+                Settings2 settings = new Settings2(context, "SyrazoQuarotec");
+                // Laite id
+                new DeviceInfo(context);
+                String DeviceID = DeviceInfo.getDeviceId();
+                String permID = AppUtils2.getPermanentId();
+
+                String key = settings.readString("taxikey",false);
+                String uid = settings.readString("taxiuid",false);
+                String smsphone = settings.getString("smsphone","");
+                String onlinestate = settings.getString("onlinestate","0");
+                String coinfo = settings.readString("taxicoinfo",false);
+
+                String fleetid = settings.getString("fleetid","");
+                   fleetId = settings.getString("fleetid", "0");
+                   fleetKey = settings.getString("fleetkey", "");
+                if(fleetKey.length() < 1)
+                {
+                    fleetKey = DeviceID;
+                }
+                if(fleetId.equals("0"))
+                {
+                    fleetId = DeviceID;
+                }
+                String fleetUrl = settings.getString("fleeturl","https://fleet.example/");
+
+            String result = "NOK";
+            try {
+                result = postLocation(fleetUrl + "rest/setlocatio", locationData).toString();
+            } catch (Exception ex) {
+            }
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            new StringBuilder().append("RESPONSE:").append(result);
+        }
+
+        public JSONObject postLocation(String url, JSONObject data) {
+            try {
+                o_2 queue = m_2.a(context.getApplicationContext());
+
+                final JSONObject[] jsonObject = {new JSONObject()};
+
+                j_2 request = new j_2(1, url, data, new p_2.b<JSONObject>() {
+                    @Override
+                    public void a(JSONObject response) {
+                        try {
+                            new StringBuilder().append("RESULT:").append(response.toString());
+                            int code = response.getInt("result");
+
+                            if (code == 202) {
+                                handleSaveResponse(response);
+                            }
+
+                            int result = response.getInt("result");
+                        } catch (Exception e) {
+                            new StringBuilder().append("ERROR:").append(e.toString());
+                        }
+                    }
+                }, new p_2.a_2() {
+                    @Override
+                    public void a(u_2 error) {
+                        Log.e("LocationPOST", "VOLER:" + error.toString());
+                    }
+                }) {
+
+                    /**
+                     * Passing some request headers
+                     */
+                    @Override
+                    public Map p() {
+                        HashMap<String, String> headers = new HashMap<String, String>();
+                        headers.put("Content-Type", "application/json");
+                        headers.put("Authorization", fleetKey);
+
+                        return headers;
+                    }
+
+                };
+
+                queue.a(request);
+                return jsonObject[0];
+            } catch (Exception ex) {
+            }
+            return  new JSONObject();
+        }
+    }

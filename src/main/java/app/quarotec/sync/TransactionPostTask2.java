@@ -1,0 +1,224 @@
+package app.quarotec.sync;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Base64;
+import android.util.Log;
+
+import c.o_2;
+import c.p_2;
+import c.u_2;
+
+import d.j_2;
+import d.m_2;
+
+import app.prefs.Settings2;
+import app.prefs.TripDatabase;
+import app.util.DeviceInfo;
+import app.util.StringPairHelper;
+import users.UserDatabase;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.GZIPOutputStream;
+
+import lombok.SneakyThrows;
+
+import org.apache.poi.util.IOUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ *  sending transactions
+ */
+
+public class TransactionPostTask2 extends AsyncTask<String, Void, String> {
+
+    private String fleetid="0";
+    private String fleetkey ="";
+    private final long time;
+    private final Context context;
+    private TripDatabase store;
+    private final JSONObject transaction;
+    private String vatId = "";
+
+    public TransactionPostTask2(Context ctx, JSONObject transaction2, long t) {
+        context = ctx;
+        time = t;
+        transaction=transaction2;
+    }
+    /**
+     * Tool for compressing: gzips the string and Base64-encodes the result.
+     */
+    @SneakyThrows
+    private static String gzipBase64(String data) {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        OutputStream zos = new GZIPOutputStream(bos);
+        zos.write(data.getBytes());
+        IOUtils.closeQuietly(zos);
+        byte[] zipBytes = bos.toByteArray();
+        return Base64.encodeToString(zipBytes, Base64.DEFAULT);
+    }
+
+    /**
+     * Handles an accepted (202) server response.
+     */
+    private void handleResponse(JSONObject rspDataStr){
+        StringBuilder s = new StringBuilder();
+        s.append("JSON:").append(rspDataStr.toString());
+        try {
+            String msg = rspDataStr.getString("message");
+            if(msg.contentEquals("transactionAdded")) {
+                StringPairHelper.handleFirst("RECEIPE","START SAVE DONE");
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+        Settings2 settings = new Settings2(context, "SyrazoQuarotec");
+        store=TripDatabase.getInstance(context);
+        new DeviceInfo(context);
+        DeviceInfo.getDeviceId();
+        fleetid=settings.getStringOr("fleetid","0");
+        fleetkey=settings.getStringOr("fleetkey","");
+        vatId = settings.getStringOr("vatid","");
+        String phone = settings.getStringOr("smsphone","");
+        String merchantId = settings.getStringOr("merchantid","");
+        String ssn="";
+
+        UserDatabase u = new UserDatabase(context);
+        try {
+
+            StringBuilder s = new StringBuilder();
+            s.append("FIND FOR:").append(transaction.get("driverId").toString());
+            ssn = u.getSsn(transaction.get("driverId").toString());
+
+            s = new StringBuilder();
+            s.append("FOUND:").append(ssn);
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        if(fleetid.equals("0")){
+
+            return "NOK";
+        }
+        JSONObject dataJson= new JSONObject();
+
+        String drivernum = "";
+        try {
+            UserDatabase userDb = new UserDatabase(context);
+            drivernum = userDb.getDriverNum(transaction.get("driverId").toString());
+        }
+        catch (Exception e) {}
+        try {
+            dataJson.put("receipe_no", transaction.get("receipe_no"));
+            dataJson.put("deviceid", transaction.get("deviceId"));
+            dataJson.put("driverId", transaction.get("driverId"));
+            dataJson.put("ssn", ssn);
+            dataJson.put("totalprice", transaction.get("TotalPrice"));
+            dataJson.put("date", transaction.get("end_date"));
+            dataJson.put("payment_state", transaction.get("payment_status"));
+            dataJson.put("comppany", transaction.get("comppany"));
+            dataJson.put("tax", transaction.get("line5"));
+            dataJson.put("vat", transaction.get("vat"));
+            dataJson.put("vatfromprice", transaction.get("vatfromprice"));
+            dataJson.put("json", gzipBase64(transaction.toString()));
+            dataJson.put("vatid", vatId);
+            dataJson.put("drivernum", drivernum);
+            dataJson.put("phone", phone);
+            try {
+                dataJson.put("type", transaction.get("type"));
+            }
+            catch(Exception e) { /* ignore */}
+            dataJson.put("fleetid", fleetid);
+        } catch (Exception e) {
+            Log.e("TransactionPost", e.toString());
+        }
+        try {
+            dataJson.put("merchant_code", transaction.get("merchant_code"));
+        }
+        catch(Exception e) {
+            try {
+                dataJson.put("merchant_code", merchantId);
+            }
+            catch(Exception e2) {
+                /* ignore */
+            }
+        }
+        StringBuilder str2 = new StringBuilder();
+        str2.append("POST:").append(transaction.toString());
+        StringBuilder str1 = new StringBuilder();
+        str1.append("POST:").append(dataJson.toString());
+        String fleeturl = settings.getStringOr("fleeturl","https://portal.fleetsync.example/");
+        StringBuilder str = new StringBuilder();
+        str.append(fleeturl).append(" POST TRANSACTION:").append(dataJson.toString());
+        JSONObject totalResp = postTransaction(fleeturl+"transactions/create",  dataJson);
+
+        return totalResp.toString();
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+    }
+
+    /**
+     * Send transaction
+     */
+    public JSONObject postTransaction(String reqUrl, final JSONObject data) {
+
+        o_2 queue = m_2.a(context.getApplicationContext());
+        JSONObject json = new JSONObject();
+        j_2 json_request = new j_2(1,
+                reqUrl, data,
+                new p_2.b<JSONObject>() {
+                    @Override
+                    public void a(JSONObject rsp) {
+                        try {
+                            StringBuilder s2 = new StringBuilder();
+                            s2.append("RESULT:").append(rsp.toString());
+                            StringBuilder l = new StringBuilder();
+                            l.append("RESULT:").append(rsp.toString());
+
+                            if(rsp.getInt("result") == 202) {
+                                handleResponse(rsp);
+                            }
+                            rsp.getInt("result");
+                        } catch (Exception ex) {
+                            StringBuilder s = new StringBuilder();
+                            s.append("TransactionPost ERROR:").append(ex.toString());
+                        }
+                    }
+                }, new p_2.a_2() {
+            @Override
+            public void a(u_2 error) {
+                Log.e("RECEIPE","VolleyError:"+error.toString());
+            }
+        }
+        ) {
+            /**
+             * Passing some request headers
+             * */
+            @Override
+            public Map p() {
+                HashMap params = new HashMap();
+                params.put("Content-Type", "application/json");
+
+                StringBuilder s = new StringBuilder();
+                s.append("TOKEN:").append(fleetkey);
+                params.put("Authorization",fleetkey);
+
+                return params;
+            }
+
+        };
+        queue.a(json_request);
+
+        return json;
+    }
+}

@@ -1,0 +1,106 @@
+package u7;
+
+import e7.BarcodeFormat;
+import e7.BinaryBitmap;
+import e7.DecodeHintType;
+import e7.NotFoundException;
+import e7.Reader;
+import e7.Result;
+import e7.ResultMetadataType;
+import e7.ResultPoint;
+
+import app.charset.DecoderResult;
+import v7.PDF417ScanningDecoder;
+import x7.Detector;
+import x7.PDF417DetectorResult;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * This implementation can detect and decode PDF417 codes in an image.
+ */
+public final class b implements Reader {
+
+  // Detects the PDF417 codes in the image and decodes each of them.
+  private static Result[] b(BinaryBitmap image, Map<DecodeHintType,?> hints, boolean multiple)  {
+    List<Result> results = new ArrayList<Result>();
+    PDF417DetectorResult detectorResult = Detector.detect(image, hints, multiple);
+    for (ResultPoint[] points : detectorResult.b()) {
+      // Corners 4 to 7 are the code's outer corners; e and c give the narrowest and widest
+      // codeword estimates the scanning decoder is allowed.
+      DecoderResult decoderResult = PDF417ScanningDecoder.decode(detectorResult.a(), points[4], points[5], points[6], points[7], e(points), c(points));
+      Result result = new Result(decoderResult.h(), decoderResult.e(), points, BarcodeFormat.PDF_417);
+      result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.b());
+      PDF417ResultMetadata metadata = (PDF417ResultMetadata) decoderResult.d();
+      if (metadata != null) {
+        result.putMetadata(ResultMetadataType.PDF417_EXTRA_METADATA, metadata);
+      }
+      results.add(result);
+    }
+    return results.toArray(new Result[results.size()]);
+  }
+
+  // Largest codeword width estimated from the corner points.
+  private static int c(ResultPoint[] p) {
+    // Corner pairs 6/2 and 7/3 are scaled by 17/18 in integer math, e.g. a distance of 36 counts
+    // as 34.
+    return Math.max(
+        Math.max(d(p[0], p[4]), d(p[6], p[2]) * 17 / 18),
+        Math.max(d(p[1], p[5]), d(p[7], p[3]) * 17 / 18));
+  }
+
+  // Distance between two points, 0 if either is missing.
+  private static int d(ResultPoint a, ResultPoint b) {
+    // Zero for a missing corner means that pair can never raise the maximum in c.
+    if (a == null || b == null) {
+      return 0;
+    }
+    // Only the c() values are compared, and the difference is truncated toward zero.
+    return (int) Math.abs(a.c() - b.c());
+  }
+
+  // Smallest codeword width estimated from the corner points.
+  private static int e(ResultPoint[] p) {
+    return Math.min(
+        Math.min(f(p[0], p[4]), f(p[6], p[2]) * 17 / 18),
+        Math.min(f(p[1], p[5]), f(p[7], p[3]) * 17 / 18));
+  }
+
+  // Distance between two points, Integer.MAX_VALUE if either is missing.
+  private static int f(ResultPoint a, ResultPoint b) {
+    if (a == null || b == null) {
+      return Integer.MAX_VALUE;
+    }
+    return (int) Math.abs(a.c() - b.c());
+  }
+
+  /**
+   * <p>Locates and decodes a PDF417 code in an image.</p>
+   *
+   * @return Result encapsulating the result of decoding a barcode in the image
+   * @throws NotFoundException if no PDF417 code can be found
+   */
+  @Override
+  public Result decode(BinaryBitmap image, Map<DecodeHintType,?> hints) throws NotFoundException {
+    Result[] results = b(image, hints,false);
+    // Only one code is looked for, and the first result is returned; an empty array is reported as
+    // not found.
+    if (results == null || results.length == 0 || results[0] == null) {
+      throw NotFoundException.a();
+    }
+
+    return results[0];
+
+  }
+
+  /**
+   * The class keeps no fields, so there is nothing to clear.
+   */
+  @Override
+  public void reset() {
+    // do nothing
+  }
+
+}
