@@ -211,7 +211,7 @@ public class RideListFragment extends Fragment implements FleetStatusTask.Result
             // A missing status, or any value other than "success", shows the generic error toast
             // and leaves the lists unchanged.
             if (object.has("status")&&object.getString("status").equalsIgnoreCase("success")) {
-                Type typeToken = new a7.a_2<List<RideInfo>>() {
+                Type typeToken = new com.google.gson.reflect.TypeToken<List<RideInfo>>() {
                 }.e();
                 JSONArray array = object.getJSONArray("data");
                 // each entry must carry a customer and parse as a single ride

@@ -3,7 +3,7 @@ package app.fare;
 import java.io.Serializable;
 import java.math.BigDecimal;
 
-import w6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class FareSettings implements Serializable {
 
@@ -29,25 +29,25 @@ public class FareSettings implements Serializable {
 		CUSTOM
 	}
 
-	@c_2("name")
+	@SerializedName("name")
 	public String name = "Extra";
 
 
-	@c_2("start_fee_type")
+	@SerializedName("start_fee_type")
 	public StartFeeType startFeeType = StartFeeType.NORMAL;
 
-	@c_2("distance_fee_type")
+	@SerializedName("distance_fee_type")
 	public DistanceFeeType distanceFeeType = DistanceFeeType.OFF;
 
 	@Deprecated
-	@c_2("bytime")
+	@SerializedName("bytime")
 	public boolean byTime = false;
 
-	@c_2("time_fee_type")
+	@SerializedName("time_fee_type")
 	public TimeFeeType timeFeeType = TimeFeeType.OFF;
 
 
-	@c_2("onlyStartFee")
+	@SerializedName("onlyStartFee")
 	public boolean onlyStartFee = false;
 
 
@@ -55,20 +55,20 @@ public class FareSettings implements Serializable {
 	 * new BigDecimal(0.0) is zero at scale 0; compare amounts with compareTo, since equals treats
 	 * 0 and 0.00 as different.
 	 */
-	@c_2("fee")
+	@SerializedName("fee")
 	public BigDecimal fee = new BigDecimal(0.0);
 
-	@c_2("byTimeCustomFee")
+	@SerializedName("byTimeCustomFee")
 	public BigDecimal byTimeCustomFee = new BigDecimal(0.0);
 
-	@c_2("byDistanceCustom")
+	@SerializedName("byDistanceCustom")
 	public BigDecimal byDistanceCustom = new BigDecimal(0.0);
 
-	@c_2("custoStartFee")
+	@SerializedName("custoStartFee")
 	public BigDecimal customStartFee = new BigDecimal(0.0);
 
 
-	@c_2("custoTimeFee")
+	@SerializedName("custoTimeFee")
 	public BigDecimal customTimeFee = new BigDecimal(0.0);
 
 	

@@ -5,7 +5,7 @@ import app.util.AppUtils2;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import w6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Mutable receipt state. String fields start empty rather than null, except paymentDesc, which
@@ -16,37 +16,37 @@ public class TaxiReceipt implements Serializable {
 	
 	
 
-	@c_2("totalDistance")
+	@SerializedName("totalDistance")
     private double totalDistance = 0d;
 	
 	
 	
 
-	@c_2("T1_totalDistance")
+	@SerializedName("T1_totalDistance")
 	private double t1TotalDistance = 0d;
-	@c_2("T2_totalDistance")
+	@SerializedName("T2_totalDistance")
 	private double t2TotalDistance = 0d;
-	@c_2("T3_totalDistance")
+	@SerializedName("T3_totalDistance")
 	private double t3TotalDistance = 0d;
-	@c_2("T4_totalDistance")
+	@SerializedName("T4_totalDistance")
 	private double t4TotalDistance = 0d;
 	
 	/**
 	 * Slow-drive minutes are fractional (double), while waiting and drive minutes are whole ints.
 	 */
-	@c_2("TotalSlowDriveMinutes")
+	@SerializedName("TotalSlowDriveMinutes")
 	private double totalSlowDriveMinutes = 0d;
 	
-	@c_2("ToltalWaitingMinutes")
+	@SerializedName("ToltalWaitingMinutes")
 	private int totalWaitingMinutes = 0;
 	
-	@c_2("TotalWaitingPrice")
+	@SerializedName("TotalWaitingPrice")
 	private double totalWaitingPrice = 0d;
 	
-	@c_2("TotalMinutePrice")
+	@SerializedName("TotalMinutePrice")
 	private double totalMinutePrice = 0d;
 	
-	@c_2("driveMinutes")
+	@SerializedName("driveMinutes")
 	private int driveMinutes = 0;
 	
 	
@@ -54,20 +54,20 @@ public class TaxiReceipt implements Serializable {
 	/**
 	 * Public, so direct assignment skips the rounding done by setTotalPriceRounded.
 	 */
-	@c_2("TotalPrice")
+	@SerializedName("TotalPrice")
 	public double totalPrice = 0.00d;
 
-	@c_2("StartFee")
+	@SerializedName("StartFee")
 	private double startFee = 0d;
 
-	@c_2("AirportMode")
+	@SerializedName("AirportMode")
 	private boolean airportMode = false;
 
 	
 
 	
 
-	@c_2("MinuteMode")
+	@SerializedName("MinuteMode")
 	private boolean minuteMode = false;
 
 	
@@ -75,197 +75,197 @@ public class TaxiReceipt implements Serializable {
 	/**
 	 * The reference is final; the list only grows through addCorrection.
 	 */
-	@c_2("Correction")
+	@SerializedName("Correction")
 	private final ArrayList<FeeEntry> corrections = new ArrayList<FeeEntry>();
 
-	@c_2("start_date")
+	@SerializedName("start_date")
 	private String startDate = "" ;
 
-	@c_2("end_date")
+	@SerializedName("end_date")
 	private String endDate = "" ;
 
-	@c_2("receipe_no")
+	@SerializedName("receipe_no")
 	private String receiptNo = "" ;
 
-	@c_2("deviceId")
+	@SerializedName("deviceId")
 	private String deviceId = "" ;
 
-	@c_2("driverId")
+	@SerializedName("driverId")
 	public String driverId = "" ;
 
-	@c_2("taxiid")
+	@SerializedName("taxiid")
 	private String taxiId = "" ;
 	
-	@c_2("startAddress")
+	@SerializedName("startAddress")
 	 private String startAddress = "";
 	
-	@c_2("endAddress")
+	@SerializedName("endAddress")
 	private String endAddress = "";
 	
-	@c_2("fixedprice")
+	@SerializedName("fixedprice")
 	 private boolean fixedPrice = false;
 	
-	@c_2("line1")
+	@SerializedName("line1")
 	private String line1 = "";
 	
-	@c_2("line2")
+	@SerializedName("line2")
 	private String line2 = "";
 	
-	@c_2("line3")
+	@SerializedName("line3")
 	private String line3 = "";
 	
-	@c_2("line4")
+	@SerializedName("line4")
 	private String line4 = "";
 	
-	@c_2("line5")
+	@SerializedName("line5")
 	private String line5 = "";
 	
-	@c_2("line6")
+	@SerializedName("line6")
 	private String line6 = "";
 	
-	@c_2("extra1")
+	@SerializedName("extra1")
 	public String extra1 = "";
 	
-	@c_2("extra2")
+	@SerializedName("extra2")
 	public String extra2 = "";
 	
-	@c_2("extra3")
+	@SerializedName("extra3")
 	public String extra3 = "";
 	
-	@c_2("extra4")
+	@SerializedName("extra4")
 	public String extra4 = "";
 	
-	@c_2("extra5")
+	@SerializedName("extra5")
 	public String extra5 = "";
 	
-	@c_2("extra6")
+	@SerializedName("extra6")
 	public String extra6 = "";
 	
-	@c_2("extra7")
+	@SerializedName("extra7")
 	public String extra7 = "";
 	
-	@c_2("extra8")
+	@SerializedName("extra8")
 	public String extra8 = "";
 	
-	@c_2("tipline")
+	@SerializedName("tipline")
 	public String tipLine = "";
 
 
-	@c_2("dicountline")
+	@SerializedName("dicountline")
 	public String discountLine = "";
 
-	@c_2("airportsrt")
+	@SerializedName("airportsrt")
 	public String airportRoute = "";
 
-	@c_2("E1Mode")
+	@SerializedName("E1Mode")
 	public boolean e1Mode = false;
 
-	@c_2("E2Mode")
+	@SerializedName("E2Mode")
 	public boolean e2Mode = false;
 
-	@c_2("E3Mode")
+	@SerializedName("E3Mode")
 	public boolean e3Mode = false;
 
-	@c_2("E4Mode")
+	@SerializedName("E4Mode")
 	public boolean e4Mode = false;
 
-	@c_2("E5Mode")
+	@SerializedName("E5Mode")
 	public boolean e5Mode = false;
 
-	@c_2("E6Mode")
+	@SerializedName("E6Mode")
 	public boolean e6Mode = false;
 
-	@c_2("E7Mode")
+	@SerializedName("E7Mode")
 	public boolean e7Mode = false;
 
-	@c_2("E8Mode")
+	@SerializedName("E8Mode")
 	public boolean e8Mode = false;
 
-	@c_2("ZEROFEE")
+	@SerializedName("ZEROFEE")
 	public boolean zeroFee = false;
 
 
-	@c_2("customDistanceFee")
+	@SerializedName("customDistanceFee")
 	public double customDistanceFee = 0;
 
-	@c_2("custumDistanceFeeEnabled")
+	@SerializedName("custumDistanceFeeEnabled")
 	public boolean customDistanceFeeEnabled = false;
 
 
-	@c_2("payment_status")
+	@SerializedName("payment_status")
 	private String paymentStatus = "";
 
-	@c_2("sumupstate")
+	@SerializedName("sumupstate")
 	private String sumupState = "";
 
-	@c_2("merchant_code")
+	@SerializedName("merchant_code")
 	public String merchantCode = "";
 
-	@c_2("payment_code")
+	@SerializedName("payment_code")
 	public String paymentCode = "";
 
 
-	@c_2("sumup_smp-tx-code")
+	@SerializedName("sumup_smp-tx-code")
 	public String sumupSmpTxCode = "";
 
-	@c_2("sumup_foreign-tx-id")
+	@SerializedName("sumup_foreign-tx-id")
 	public String sumupForeignTxId = "";
 
-	@c_2("PaymentDesc")
+	@SerializedName("PaymentDesc")
 	public String paymentDesc;
 
-	@c_2("comppany")
+	@SerializedName("comppany")
 	public String company = "" ;
 
-	@c_2("currency")
+	@SerializedName("currency")
 	public String currency = "";
 
-	@c_2("vatfromprice")
+	@SerializedName("vatfromprice")
 	public double vatFromPrice = 0;
 
-	@c_2("vat")
+	@SerializedName("vat")
 	public double vat = 0;
 
-	@c_2("customTimeFeeEnabled")
+	@SerializedName("customTimeFeeEnabled")
 	public boolean customTimeFeeEnabled = false;
 
-	@c_2("customTimeFee")
+	@SerializedName("customTimeFee")
 	public double customTimeFee = 0d;
 
-	@c_2("tip")
+	@SerializedName("tip")
 	public double tip = 0;
 
-	@c_2("discount")
+	@SerializedName("discount")
 	public double discount = 0;
 
-	@c_2("totalPriceIncludeAll")
+	@SerializedName("totalPriceIncludeAll")
 	public double totalPriceIncludeAll = 0;
 
-	@c_2("totalDistacePrice")
+	@SerializedName("totalDistacePrice")
 	public double totalDistancePrice = 0;
 
-	@c_2("totalTimePrice")
+	@SerializedName("totalTimePrice")
 	public double totalTimePrice = 0;
 
-	@c_2("distanceDiscount")
+	@SerializedName("distanceDiscount")
 	public double distanceDiscount = 0;
 
-	@c_2("distanceDiscountText")
+	@SerializedName("distanceDiscountText")
 	public String distanceDiscountText = "";
 
-	@c_2("extrainfo")
+	@SerializedName("extrainfo")
 	public String extraInfo = "";
 
-	@c_2("DepLocGPSy")
+	@SerializedName("DepLocGPSy")
 	public String depLocGpsY = "";
 
-	@c_2("DepLocGPSx")
+	@SerializedName("DepLocGPSx")
 	public String depLocGpsX = "";
 
-	@c_2("ArrLocGPSy")
+	@SerializedName("ArrLocGPSy")
 	public String arrLocGpsY = "";
 
-	@c_2("ArrLocGPSx")
+	@SerializedName("ArrLocGPSx")
 	public String arrLocGpsX = "";
 	
 

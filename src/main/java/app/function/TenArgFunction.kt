@@ -1,8 +1,6 @@
 package app.function
 
-import pa.c_2
-
 /**
  * Declares no invoke of its own; only the c_2<R> members apply.
  */
-interface TenArgFunction<P1, P2, P3, P4, P5, P6, P7, P8, P9, P10, R> : c_2<R>
+interface TenArgFunction<P1, P2, P3, P4, P5, P6, P7, P8, P9, P10, R> : Function<R>

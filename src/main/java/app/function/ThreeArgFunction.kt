@@ -1,8 +1,6 @@
 package app.function
 
-import pa.c_2
-
-fun interface ThreeArgFunction<P1, P2, P3, R> : c_2<R> {
+fun interface ThreeArgFunction<P1, P2, P3, R> : Function<R> {
 
     /**
      * Marked operator, so an instance can be called as f(a, b, c).

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import java.util.Map;
 
-import w6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Position and status of one driver. Fields are public, so they change both directly and through
@@ -12,38 +12,38 @@ import w6.c_2;
  */
 public class Driver {
 
-    @c_2("lat")
+    @SerializedName("lat")
     public double lat;
 
-    @c_2("lng")
+    @SerializedName("lng")
     public double lng;
 
-    @c_2("driverId")
+    @SerializedName("driverId")
     public String driverId;
 
-    @c_2("angle")
+    @SerializedName("angle")
     public float angle;
-    @c_2("name")
+    @SerializedName("name")
     public String name;
 
-    @c_2("phone")
+    @SerializedName("phone")
     public String phone;
-    @c_2("state")
+    @SerializedName("state")
     public String state;
 
-    @c_2("timestamp")
+    @SerializedName("timestamp")
     public Map<String, String> timestamp;
 
-    @c_2("idt")
+    @SerializedName("idt")
     public String idt;
 
-    @c_2("fl")
+    @SerializedName("fl")
     public String fl;
 
-    @c_2("pricetag")
+    @SerializedName("pricetag")
     public String pricetag;
 
-    @c_2("device")
+    @SerializedName("device")
     public String device;
 
     public Driver() {
