@@ -22,8 +22,8 @@ import com.syrazo.trippi.quarotec.R;
 
 import app.prefs.Settings2;
 
-import app.users.UserDatabase;
-import app.users.UserRecord;
+import users.UserDatabase;
+import users.UserRecord;
 
 import java.util.ArrayList;
 import java.util.List;

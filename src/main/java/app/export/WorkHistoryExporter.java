@@ -8,7 +8,7 @@ import android.util.Log;
 import com.syrazo.trippi.quarotec.R;
 import com.google.gson.Gson;
 
-import app.model.ShiftRecord;
+import app.shift.ShiftRecord;
 import app.util.DateUtil;
 
 import syrazo.worktime.models.Statics;

@@ -19,7 +19,7 @@ import app.util.AppUtils2;
 import app.util.DeviceInfo;
 import app.util.StringPairHelper;
 
-import app.tempdata.DebugPrefs;
+import storage.DebugPrefs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -12,7 +12,7 @@ import app.util.StringPairHelper;
 
 import app.shift.ShiftRecord;
 import app.taxi.DriverInfo;
-import app.user.UserRecord;
+import users.UserRecord;
 
 import com.google.gson.Gson;
 

@@ -6,7 +6,7 @@ import android.location.Geocoder;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import app.geocoding.NominatimClient;
+import app.geo.NominatimClient;
 import app.prefs.Settings2;
 
 import com.syrazo.trippi.quarotec.R;

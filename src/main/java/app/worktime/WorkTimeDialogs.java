@@ -61,7 +61,7 @@ import app.prefs.DialogHelper;
 import app.prefs.Settings2;
 import app.prefs.TripDatabase;
 
-import app.models.ShiftRecord;
+import app.shift.ShiftRecord;
 
 /**
  * Builds the add, edit, delete, clear-all and export dialogs for work-time records stored in

@@ -33,7 +33,7 @@ import com.syrazo.trippi.quarotec.R;
 import app.quarotec.sync.RestPostTask;
 import app.prefs.RequestQueueHolder;
 import app.prefs.Settings2;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.DeviceInfo;
 
 import syrazo.taximetter.QuarotecMainActivity;

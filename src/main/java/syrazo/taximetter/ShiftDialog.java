@@ -22,8 +22,8 @@ import app.util.StringPairHelper;
 
 import app.worktime.ShiftStore;
 
-import app.users.UserDatabase;
-import app.users.UserRecord;
+import users.UserDatabase;
+import users.UserRecord;
 
 import syrazo.worktime.models.Statics;
 

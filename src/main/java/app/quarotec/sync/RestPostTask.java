@@ -21,7 +21,7 @@ import app.util.AppUtils2;
 import app.util.DeviceInfo;
 import app.util.StringPairHelper;
 
-import debug.DebugPrefs;
+import storage.DebugPrefs;
 
 import c.o_2;
 import c.p_2;
@@ -32,7 +32,7 @@ import com.syrazo.trippi.quarotec.R;
 import d.j_2;
 import d.m_2;
 
-import database.UserDatabase;
+import users.UserDatabase;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;

@@ -17,7 +17,7 @@ import app.util.GeoLookupTask;
 import app.util.NotificationHelper;
 import app.util.StringPairHelper;
 
-import store.DebugPrefs;
+import storage.DebugPrefs;
 
 import route.tracking.RouteTracker;
 

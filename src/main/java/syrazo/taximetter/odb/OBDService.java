@@ -46,7 +46,7 @@ import app.prefs.Settings2;
 import app.prefs.FuelType;
 import app.prefs.HeadOverlayView;
 
-import data.DebugPrefs;
+import storage.DebugPrefs;
 
 /**
  * Foreground service that drives the OBD connection and records the GPS route, stages and stops.

@@ -29,7 +29,7 @@ import app.geo.NominatimClient;
 import app.mapping.SaveDriveTask;
 import app.prefs.FuelType;
 import app.prefs.Settings2;
-import app.storage.DebugPrefs;
+import storage.DebugPrefs;
 import app.util.AppUtils2;
 import app.util.DeviceInfo;
 import app.util.FareCalculator;
