@@ -35,7 +35,7 @@ import com.syrazo.trippi.quarotec.R;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import app.util.AppUtils2;
+import app.util.AppUtils;
 import app.util.StringPairHelper;
 
 import app.prefs.Settings2;
@@ -337,7 +337,7 @@ public class RideListFragment extends Fragment implements FleetStatusTask.Result
             pendingRefresh.setRefreshing(true);
         }
         // Without a network connection no request is sent and only a toast is shown.
-        if (AppUtils2.isNetworkAvailable(getActivity())) {
+        if (AppUtils.isNetworkConnected(getActivity())) {
             fetchRides(userId, status, userKey);
         } else {
             Toast.makeText(getActivity(), getString(R.string.network), Toast.LENGTH_LONG).show();
@@ -349,7 +349,7 @@ public class RideListFragment extends Fragment implements FleetStatusTask.Result
             @Override
             public void onRefresh() {
                 pendingRefresh.setRefreshing(false);
-                if (AppUtils2.isNetworkAvailable(getActivity())) {
+                if (AppUtils.isNetworkConnected(getActivity())) {
                     // All four list refreshes fetch for the current status field, not for the list
                     // that was swiped.
                     fetchRides(userId, status, userKey);
@@ -363,7 +363,7 @@ public class RideListFragment extends Fragment implements FleetStatusTask.Result
             @Override
             public void onRefresh() {
                 acceptedRefresh.setRefreshing(false);
-                if (AppUtils2.isNetworkAvailable(getActivity())) {
+                if (AppUtils.isNetworkConnected(getActivity())) {
                     fetchRides(userId, status, userKey);
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.network), Toast.LENGTH_LONG).show();
@@ -375,7 +375,7 @@ public class RideListFragment extends Fragment implements FleetStatusTask.Result
             @Override
             public void onRefresh() {
                 completedRefresh.setRefreshing(false);
-                if (AppUtils2.isNetworkAvailable(getActivity())) {
+                if (AppUtils.isNetworkConnected(getActivity())) {
                     fetchRides(userId, status, userKey);
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.network), Toast.LENGTH_LONG).show();
@@ -387,7 +387,7 @@ public class RideListFragment extends Fragment implements FleetStatusTask.Result
             @Override
             public void onRefresh() {
                 cancelledRefresh.setRefreshing(false);
-                if (AppUtils2.isNetworkAvailable(getActivity())) {
+                if (AppUtils.isNetworkConnected(getActivity())) {
                     fetchRides(userId, status, userKey);
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.network), Toast.LENGTH_LONG).show();
@@ -424,7 +424,7 @@ public class RideListFragment extends Fragment implements FleetStatusTask.Result
                     ActionBar supportActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                     supportActionBar.setTitle(toStatusLabel(status));
                     errorText.setVisibility(View.GONE);
-                    if (AppUtils2.isNetworkAvailable(getActivity())) {
+                    if (AppUtils.isNetworkConnected(getActivity())) {
                         fetchRides(userId, status, userKey);
                     } else {
                         Toast.makeText(getActivity(), getString(R.string.network), Toast.LENGTH_LONG).show();

@@ -63,10 +63,10 @@ public class UserListAdapter extends ArrayAdapter<UserRecord> {
         TextView fullname = (TextView) d.findViewById(R.id.fullname);
         fullname.setText(user.getFullName());
         TextView indet = (TextView) d.findViewById(R.id.userindetnid);
-        indet.setText(user.getIdentNumber());
+        indet.setText(user.getIdentId());
 
         TextView txtpass = (TextView) d.findViewById(R.id.userpassword);
-        txtpass.setText(user.getPassword());
+        txtpass.setText(user.getPin());
 
         final int id = user.getId();
         String role = user.getRole();

@@ -424,12 +424,11 @@ public class ExcelExporter {
             fileName = cx.getString(R.string.app_name) + "-" + timeLog + ".xls";
             pdfName = cx.getString(R.string.app_name) + "-" + timeLog + ".pdf";
             wb.write(fileOut);
-            // The PDF is made from the .xls path just written. A failed conversion is only logged,
-            // and the PDF name is still returned.
+            // The PDF report is made from the same trips. A failed report is only logged, and the
+            // PDF name is still returned.
             if (ispdf) {
-                String shareFilePath = root.getPath() + File.separator + pdfName;
                 try {
-                    FileShareHelper.convertToPdf(filePath, shareFilePath, cx);
+                    PdfReportWriter.createPdfReport(cx, tripRecords, pdfName, where);
                 } catch (Exception e) {
                     Log.e("PDF", e.toString());
                 }

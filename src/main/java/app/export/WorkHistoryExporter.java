@@ -109,7 +109,7 @@ public class WorkHistoryExporter {
             String startTime = "";
             try {
                 Calendar calendar = null;
-                calendar = DateUtil.toCalendar(s.getStartTime());
+                calendar = DateUtil.parseDate(s.getStartTime(), true);
                 // Minutes are padded to two digits but the hour is not, so 9:05 and 14:30 are both
                 // possible.
                 startTime = String.valueOf((calendar).get(Calendar.MINUTE));
@@ -129,7 +129,7 @@ public class WorkHistoryExporter {
             startTime = "";
             try {
                 Calendar calendar = null;
-                calendar = DateUtil.toCalendar(s.getEndTime());
+                calendar = DateUtil.parseDate(s.getEndTime(), true);
                 startTime = String.valueOf((calendar).get(Calendar.MINUTE));
                 if ((calendar).get(Calendar.MINUTE) < 10 ) {
                     startTime = "0"+calendar.get(Calendar.MINUTE);

@@ -260,7 +260,7 @@ public class AboutFragment extends Fragment {
         new DeviceInfo(rootView.getContext());
         String deviceId = DeviceInfo.getDeviceId();
         TextView deviceIdTextView = rootView.findViewById(R.id.deviceID);
-        AppUtils2.convertDeviceId();
+        DeviceInfo.getDeviceId();
         String uid = prefs.getStringValue("deviceuid", false);
         if (!"-".equals(uid)) {
             deviceIdTextView.setText(deviceId + " " + uid);

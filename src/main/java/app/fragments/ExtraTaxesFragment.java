@@ -31,7 +31,7 @@ import app.fare.FareSettings.DistanceFeeType;
 import app.fare.FareSettings.StartFeeType;
 import app.fare.FareSettings.TimeFeeType;
 import app.prefs.Settings2;
-import util.DebugLog;
+import app.util.StringPairHelper;
 
 import java.math.BigDecimal;
 
@@ -1447,12 +1447,12 @@ public class ExtraTaxesFragment extends Fragment  {
 		rootView.setOnKeyListener( new android.view.View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				DebugLog.debug("FUEL", "keyCode: " + keyCode);
+				StringPairHelper.handleThird("FUEL", "keyCode: " + keyCode);
 				// BACK saves and returns true, so the default back handling does not run. Every
 				// other key returns false and passes through.
 				if( keyCode == KeyEvent.KEYCODE_BACK )
 				{
-					DebugLog.debug("FUEL", "onKey Back listener is working!!!");
+					StringPairHelper.handleThird("FUEL", "onKey Back listener is working!!!");
 					saveSettings();
 					saveAndClose();
 					return true;
@@ -2254,7 +2254,7 @@ public class ExtraTaxesFragment extends Fragment  {
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		DebugLog.info("FUEL", "OptionItem click" + item.getItemId());
+		StringPairHelper.handleFirst("FUEL", "OptionItem click" + item.getItemId());
 		// home is the up arrow enabled in onResume. It saves and then notifies the host, the same
 		// as BACK.
 		switch (item.getItemId()) {

@@ -333,7 +333,7 @@ public class Settings2 {
             // Reads keys tariff0 to tariff3; a missing key gives 0.43. Going float to String to
             // double keeps 0.43f as 0.43 instead of 0.4300000071525574. The result is then rounded
             // to two decimals.
-            prices[i] = AppUtils2.roundTo(Double.valueOf(String.valueOf(prefs.getFloat("tariff" + String.valueOf(i), 0.43f))), 2);
+            prices[i] = AppUtils2.round(Double.valueOf(String.valueOf(prefs.getFloat("tariff" + String.valueOf(i), 0.43f))), 2);
         }
         return prices;
     }
@@ -348,7 +348,7 @@ public class Settings2 {
 
         for (int i = 0; i < prices.length; i++) {
             new StringBuilder().append("loop:").append(i).append(":").append(Double.valueOf(String.valueOf(defaultPrices[i])));
-            prices[i] = AppUtils2.roundTo(Double.valueOf(String.valueOf(prefs.getFloat("nighttariff" + String.valueOf(i), 1.4f))), 2);
+            prices[i] = AppUtils2.round(Double.valueOf(String.valueOf(prefs.getFloat("nighttariff" + String.valueOf(i), 1.4f))), 2);
         }
         return prices;
     }
@@ -618,9 +618,8 @@ public boolean getBooleanDefaultTrue(String key) {
     }
 
     public String getBthAddress() {
-        SharedPreferences prefs = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
-        // Reads the SharedPreferences key "bthadde"; absent gives "".
-        return prefs.getString("bthadde", "");
+        // Reads "bthadd" from the key-value store, where setBtDevice writes it; absent gives "".
+        return getStringOr("bthadd", "");
     }
 
     public void setTariff(float value, int key) {

@@ -459,13 +459,13 @@ public class TripDatabase extends SQLiteOpenHelper {
             // "13,9km/h". The imperial branch converts with kmhToMph and appends "M" and "mph"
             // instead.
             TripRecord tripData = new TripRecord(start_time, distanceString+"km", time, fare, String.format("%.1f", speedAvg)+"km/h", description,
-                    String.format("%.1f", avgSpeed), totTime, workDrive, startOdo, endOdo, duid, startAddr, endAddr, fullRoute, startDate, endDate, totalTimeSec, startGps, endGps, jsonData, stageData, workId, receipt, driver, inCloud);
+                    String.format("%.1f", avgSpeed), totTime, workDrive, startOdo, endOdo, duid, startAddr, endAddr, fullRoute, startDate, endDate, totalTimeSec, startGps, endGps, stageData, jsonData, workId, receipt, driver, inCloud);
             return insertTrip(tripData);
         }
         else
         {
             TripRecord tripData = new TripRecord(start_time, distanceString+"M", time, fare, String.format("%.1f", AppUtils2.kmhToMph(speedAvg))+"mph", description,
-                    String.format("%.1f", avgSpeed), totTime, workDrive, startOdo, endOdo, duid, startAddr, endAddr, fullRoute, startDate, endDate, totalTimeSec, startGps, endGps, jsonData, stageData, workId, receipt, driver, inCloud);
+                    String.format("%.1f", avgSpeed), totTime, workDrive, startOdo, endOdo, duid, startAddr, endAddr, fullRoute, startDate, endDate, totalTimeSec, startGps, endGps, stageData, jsonData, workId, receipt, driver, inCloud);
             return insertTrip(tripData);
         }
     }
@@ -555,7 +555,7 @@ public class TripDatabase extends SQLiteOpenHelper {
 
         ContentValues values = new ContentValues();
         SQLiteDatabase db = this.getWritableDatabase();
-        values.put("name", user.getName());
+        values.put("name", user.getUsername());
         values.put("staticjson",user.getStaticJson());
         values.put("role", user.getRole());
         values.put("pin", user.getPin());
@@ -573,10 +573,10 @@ public class TripDatabase extends SQLiteOpenHelper {
         // Falls back to the login name when the full name is empty or its getter throws.
         if(fullName.length()<=0)
         {
-            fullName = user.getName();
+            fullName = user.getUsername();
         }
         values.put("fullname", fullName);
-        values.put("cloud", user.isCloud());
+        values.put("cloud", user.isInCloud());
         values.put("identid",user.getIdentId());
 
         // insert row
@@ -629,7 +629,7 @@ public class TripDatabase extends SQLiteOpenHelper {
     public boolean updateUser(int userId,UserRecord user) {
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         ContentValues vals = new ContentValues();
-        vals.put("name", user.getName());
+        vals.put("name", user.getUsername());
         vals.put("staticjson",user.getStaticJson());
         vals.put("role", user.getRole());
         vals.put("pin", user.getPin());
@@ -645,7 +645,7 @@ public class TripDatabase extends SQLiteOpenHelper {
         }
         if(fullName.length()<=0)
         {
-            fullName = user.getName();
+            fullName = user.getUsername();
         }
         vals.put("fullname", fullName);
         vals.put("identid",user.getIdentId());
@@ -656,13 +656,13 @@ public class TripDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Matches every row with the given name and may rename them through user.getName(). As in
+     * Matches every row with the given name and may rename them through user.getUsername(). As in
      * updateUser, the result is true even when no row matched.
      */
     public boolean updateUserByName(String name,UserRecord user) {
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         ContentValues vals = new ContentValues();
-        vals.put("name", user.getName());
+        vals.put("name", user.getUsername());
         vals.put("staticjson",user.getStaticJson());
         vals.put("role", user.getRole());
         vals.put("pin", user.getPin());
@@ -678,11 +678,11 @@ public class TripDatabase extends SQLiteOpenHelper {
         }
         if(fullName.length()<=0)
         {
-            fullName = user.getName();
+            fullName = user.getUsername();
         }
         vals.put("fullname", fullName);
         vals.put("identid",user.getIdentId());
-        vals.put("cloud", user.isCloud());
+        vals.put("cloud", user.isInCloud());
         long id = sqLiteDatabase.update("users", vals, "name=?", new String[]{String.valueOf(name)});
         sqLiteDatabase.close();
         return Integer.parseInt(String.valueOf(id))==-1?false:true;
@@ -826,7 +826,7 @@ public class TripDatabase extends SQLiteOpenHelper {
                     record.setNote(cursor.getString(cursor.getColumnIndexOrThrow("driver")));
                     // incloud is stored as 1/0, so any positive value counts as true. NULL (older
                     // rows) reads as 0 and gives false.
-                    record.setInCloud((cursor.getInt(cursor.getColumnIndexOrThrow("incloud"))>0));
+                    record.setMetric((cursor.getInt(cursor.getColumnIndexOrThrow("incloud"))>0));
                     record.setPlate(cursor.getString(cursor.getColumnIndexOrThrow("paymentid")));
                     record.setPhone(cursor.getString(cursor.getColumnIndexOrThrow("merchantid")));
                     recordsList.add(record);
@@ -899,7 +899,7 @@ public class TripDatabase extends SQLiteOpenHelper {
                 // every read until it is saved with updateWorkData.
                 if (dbId==null)
                 {
-                    dbId = AppUtils2.generateUniqueId();
+                    dbId = AppUtils2.generateId();
                 }
 
                 // Missing statistics are replaced by the JSON of an all-zero Statics, so callers
@@ -989,7 +989,7 @@ public class TripDatabase extends SQLiteOpenHelper {
 
                 if (dbId==null)
                 {
-                    dbId = AppUtils2.generateUniqueId();
+                    dbId = AppUtils2.generateId();
                 }
 
                 ShiftRecord record = new ShiftRecord(id,workid,crated_at,date,starttime,endtime,desc,overwork,saldo,hours,costplace,user,startOdo,endOdo,dayAllowance,dbId,statics);

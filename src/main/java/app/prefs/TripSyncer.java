@@ -201,10 +201,10 @@ public class TripSyncer {
                 }
 
                 String duid = (String) data.get("duid");
-                // A duid shorter than 4 characters falls back to the app default. A null duid
+                // A duid shorter than 4 characters is replaced by a newly generated id. A null duid
                 // throws, and the upload is skipped.
                 if (duid.length() < 4) {
-                    duid = AppUtils2.getDefaultDuid();
+                    duid = AppUtils2.generateId();
                 }
 
                 postObj.put("driver", (String) data.get("driver"));

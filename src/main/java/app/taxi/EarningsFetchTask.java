@@ -47,7 +47,7 @@ public class EarningsFetchTask extends AsyncTask<String, Void, String> {
 
         FormParams params = new FormParams();
         try {
-            params.put("driver_id", taxiuid);
+            params.add("driver_id", taxiuid);
         } catch (Exception noe) {
         }
         HttpClient httpclient = HttpClientBuilder.create().build();

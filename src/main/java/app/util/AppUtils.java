@@ -260,7 +260,7 @@ public class AppUtils {
                             .setPriority(NotificationCompat.PRIORITY_DEFAULT);
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
             // notificationId is a unique int for each notification that you must define
-            notificationManager.notify(AppUtils2.notificationId(), builder.build());
+            notificationManager.notify(AppUtils2.nextNotificationId(), builder.build());
         } catch (Exception e) {
         }
     }

@@ -202,12 +202,12 @@ public class FareCalculator {
     }
 
     public void setExtraFeeOne(double extra) {
-        extraFeeTwo = extra;
+        extraFeeOne = extra;
         updateTotal();
     }
 
     public void addExtraFeeTwo(double fee) {
-        extraFeeOne += fee;
+        extraFeeTwo += fee;
         updateTotal();
     }
 
@@ -336,7 +336,7 @@ public class FareCalculator {
     }
     public double getRoundedTotal() {
         Log.e("STROKE", "GET Total:" + total);
-        return AppUtils2.roundDecimals(total, 2);
+        return AppUtils2.round(total, 2);
     }
     /**
      * Recomputes time and waiting fees from the raw counters rather than the stepped values, then
@@ -377,7 +377,7 @@ public class FareCalculator {
                 .append(total);
         // The minimum only raises the total and never applies to fixed prices.
         if (minFee > 0 && total < minFee && !fixedPrice) total = minFee;
-        return AppUtils2.roundDecimals(total, 2);
+        return AppUtils2.round(total, 2);
     }
     /**
      * The unit follows the metric flag given at construction.

@@ -161,8 +161,8 @@ public class GeoLookupTask extends AsyncTask<Double, Void, List<Address>> {
                 StringPairHelper.handleFirst("GeoHelper", "TRY QUAROTEC SERVER 1 " + googlefirst);
                 NominatimClient nominatimClient = new NominatimClient(context, userAgent);
                 // Only this first client gets serverUrl; the retry below is built without it.
-                nominatimClient.setServerUrl(serverUrl);
-                addresses = nominatimClient.reverseGeocode(latitude, longitude, 1);
+                nominatimClient.setBaseUrl(serverUrl);
+                addresses = nominatimClient.reverseLookup(latitude, longitude, 1);
             } catch (Exception e) {
 
             }
@@ -172,7 +172,7 @@ public class GeoLookupTask extends AsyncTask<Double, Void, List<Address>> {
             try {
                 if (addresses.isEmpty()) {
                     NominatimClient nominatimClient = new NominatimClient(context, userAgent);
-                    addresses = nominatimClient.reverseGeocode(latitude, longitude, 1);
+                    addresses = nominatimClient.reverseLookup(latitude, longitude, 1);
                 }
             } catch (Exception e) {
 

@@ -267,7 +267,7 @@ public class PermissionHelper {
                                                 // Stored before requesting so
                                                 // requestBackgroundLocation does not show this
                                                 // dialog again.
-                                                localSettings.putBoolean("bglocqdone", true);
+                                                localSettings.setBooleanPref("bglocqdone", true);
 
                                                 if (Build.VERSION.SDK_INT >= 29) {
                                                     ActivityCompat.requestPermissions(mActi, asd, PERMISSION_ACCESS_BACKGROUND_LOCATION);
@@ -287,7 +287,7 @@ public class PermissionHelper {
                                         // Declining is also recorded as a finished query. The step
                                         // becomes BGLOCATION_DONE, then the foreground-only
                                         // request runs.
-                                        localSettings.putBoolean("bglocqdone", true);
+                                        localSettings.setBooleanPref("bglocqdone", true);
                                         dialog.dismiss();
                                         AppState.getInstance().setState(AppState.StartupStep.BGLOCATION_DONE);
                                         if (Build.VERSION.SDK_INT < 28) {

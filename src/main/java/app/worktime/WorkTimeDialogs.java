@@ -417,7 +417,7 @@ public class WorkTimeDialogs {
                         TripDatabase db = TripDatabase.getInstance(activity);
                         ShiftRecord record=new ShiftRecord(0,taskid,rDate,StartTimeString,StartTimeString,EndTimeString,descField.getText().toString(),"",0.00f, (float) (hoursFractions),costPlace, drivernamex,startOdo,endOdo,dayallowance, AppUtils2.generateId(),statics);
 
-                        long last_item = db.insertWorkData(record);
+                        long last_item = db.saveWorkData(record);
 
                         new StringBuilder().append("RS:").append(last_item);
 
@@ -595,8 +595,8 @@ public class WorkTimeDialogs {
 
         endDateText.setText(DateUtil.formatDate(StartHelper));
         new StringBuilder().append("END TIME:").append(current.getEndTime());
-        Calendar calendarFrom = DateUtil.parseDateTime(current.getStartTime());
-        Calendar calendarTo = DateUtil.parseDateTime(current.getEndTime());
+        Calendar calendarFrom = DateUtil.parseDate(current.getStartTime(), true);
+        Calendar calendarTo = DateUtil.parseDate(current.getEndTime(), true);
         String hoursFrom= String.valueOf(calendarFrom.get(Calendar.HOUR_OF_DAY));
 
         // Hours and minutes are zero-padded to two digits so the fields match the HH:mm text the
@@ -705,7 +705,7 @@ public class WorkTimeDialogs {
                     if (statics==null){
                         Statics schedule_statics=new Statics(0F,0F,0F,0,0,0,0,0L);
                         Gson gson2 = new Gson();
-                        settings2x.setStringValue("shiftstatic", gson2.toJson(schedule_statics));
+                        settings2x.saveString("shiftstatic", gson2.toJson(schedule_statics));
 
                     }
                     int endOdo=0,startOdo=0;
@@ -789,7 +789,7 @@ public class WorkTimeDialogs {
                         if(newEntry) {
                             // The long row id passes through int parsing. An id outside int range
                             // throws and ends in the save-failure toast.
-                            int last_item = Integer.parseInt(String.valueOf(db.insertWorkData(srecord)));
+                            int last_item = Integer.parseInt(String.valueOf(db.saveWorkData(srecord)));
                             // -1 is the failed-insert result. Only a successful insert clears the
                             // shiftrun flag.
                             if (last_item != -1) {

@@ -19,7 +19,7 @@ import org.osmdroid.util.GeoPoint;
 
 import app.prefs.Settings2;
 import storage.DebugPrefs;
-import util.Helper;
+import app.util.StringPairHelper;
 import broadcast.BroadcastHelper;
 
 /**
@@ -69,13 +69,13 @@ public class RouteTracker {
     {
 
         new StringBuilder().append("SEND STRING:").append(data);
-        BroadcastHelper.send(action, data,this.context.getApplicationContext() );
+        BroadcastHelper.sendString(action, data,this.context.getApplicationContext() );
 
     }
 
     public void addStop(JSONObject stop)
     {
-        this.stopRecorder.addStop(stop);
+        this.stopRecorder.add(stop);
     }
 
     public boolean isActive()
@@ -90,7 +90,7 @@ public class RouteTracker {
 
     public void setStopName(String name)
     {
-        this.stopRecorder.setName(name);
+        this.stopRecorder.removeRecordsById(name);
     }
 
     public void resumeRoute(DebugPrefs routePrefs)
@@ -99,14 +99,14 @@ public class RouteTracker {
             // Reads the keys onLocation writes; a parse failure is only logged, so recorders
             // restored before the failing key keep their new data.
             JSONArray routej = new JSONArray(routePrefs.getString("temp_route"));
-            this.routeRecorder.setRoute(routej);
+            this.routeRecorder.setRecords(routej);
             JSONArray stagej = new JSONArray(routePrefs.getString("temp_stage"));
-            this.routeRecorder.setStages(stagej);
+            this.routeRecorder.setAddresses(stagej);
 
             JSONArray stoppj = new JSONArray(routePrefs.getString("temp_stopjson"));
-            this.stopRecorder.setStops(stoppj);
+            this.stopRecorder.setRecords(stoppj);
 
-            Helper.log("RESUME", routej.toString());
+            StringPairHelper.handleFirst("RESUME", routej.toString());
 
         } catch (Exception err)
         {
@@ -126,19 +126,19 @@ public class RouteTracker {
 
     public String getStops()
     {
-        JSONArray json = this.stopRecorder.getStops();
+        JSONArray json = this.stopRecorder.getRecords();
         return json.toString();
     }
 
     public void onLocationBearing(Location location)
     {
 
-        Helper.log("TaxiMetterGPS", "TRY GET PEARING");
+        StringPairHelper.handleFirst("TaxiMetterGPS", "TRY GET PEARING");
 
         if (location.hasBearing()) {
             double bearing = location.getBearing();
 
-            Helper.log("TaxiMetterGPS", "IN:"+bearing);
+            StringPairHelper.handleFirst("TaxiMetterGPS", "IN:"+bearing);
             this.sendString("headig", Double.toString(bearing));
         }
     }
@@ -161,10 +161,10 @@ public class RouteTracker {
             // Only a positive speed updates the interval, which avoids dividing by zero; otherwise
             // the previous value, 1.0 at first, stays.
             if (speed > 0) {
-                Helper.log("INTERVAL", "OLD INTERVAL:"+this.recordInterval+" Speed:"+location.getSpeed());
+                StringPairHelper.handleFirst("INTERVAL", "OLD INTERVAL:"+this.recordInterval+" Speed:"+location.getSpeed());
                 // Equals 10 / speed in m/s, so 5 m/s gives 2.0 and 20 m/s gives 0.5.
                 this.recordInterval = 20.0f/(location.getSpeed() * 2.0f);
-                Helper.log("INTERVAL", "NEW INTERVAL:"+this.recordInterval);
+                StringPairHelper.handleFirst("INTERVAL", "NEW INTERVAL:"+this.recordInterval);
             }
 
             if(this.points == null)
@@ -201,7 +201,7 @@ public class RouteTracker {
 
                         // too close to the last drawn point
                     } else {
-                        Helper.log("DRAW", "PUSH RECORD");
+                        StringPairHelper.handleFirst("DRAW", "PUSH RECORD");
                         this.points.add(startPoint);
 
 
@@ -217,7 +217,7 @@ public class RouteTracker {
                         if (minutes >= this.recordInterval) {
 
                             if (speed > 0.0) {
-                                this.routeRecorder.addPoint(location, speed, this.label, this.stage, this.pendingStop);
+                                this.routeRecorder.addRecord(location, speed, this.label, this.stage, this.pendingStop);
                                 this.lastRecordTime = stamp;
                                 // The pending flag is attached to exactly one recorded point, then
                                 // cleared.
@@ -228,12 +228,12 @@ public class RouteTracker {
 
                     }
 
-                    Helper.log("TaxiRoute", "Array SIZE in GPS:" + this.points.size());
+                    StringPairHelper.handleFirst("TaxiRoute", "Array SIZE in GPS:" + this.points.size());
                     try {
                         // Saved on every fix while not stopped so a restart can resume; save
                         // errors are ignored.
-                        routePrefs.putString("temp_route", this.routeRecorder.getRoute().toString());
-                        routePrefs.putString("temp_stage", this.routeRecorder.getStages().toString());
+                        routePrefs.putString("temp_route", this.routeRecorder.getRecords().toString());
+                        routePrefs.putString("temp_stage", this.routeRecorder.getAddresses().toString());
                     } catch (Exception route) {
                     }
 

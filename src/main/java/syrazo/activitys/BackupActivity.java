@@ -102,8 +102,8 @@ public class BackupActivity extends AppCompatActivity implements BackupTask.List
         try {
             long c = System.currentTimeMillis();
             Settings2 s2 = new Settings2(this.getBaseContext(), "SyrazoQuarotec");
-            s2.putLong("backupdate", c);
-            long lastre = s2.getLong("backupdate");
+            s2.setLongPref("backupdate", c);
+            long lastre = s2.getLongPref("backupdate");
             TextView last = (TextView) findViewById(R.id.lastdate);
             Date date = new Date(lastre);
             DateFormat formatter = DateFormat.getDateTimeInstance(
@@ -237,7 +237,7 @@ public class BackupActivity extends AppCompatActivity implements BackupTask.List
             long mb = kb / 1024;
         }
         Settings2 s2 = new Settings2(this, "SyrazoQuarotec");
-        s2.getBoolean("backupdate", false);
+        s2.getLongPref("backupdate");
 
     }
 
@@ -298,26 +298,26 @@ public class BackupActivity extends AppCompatActivity implements BackupTask.List
                     // codes back, so both places must change together.
                     switch (which) {
                         case 0:
-                            s2.putInt("remindervalue", 2);
-                            s2.putLong("backupdate", 0);
+                            s2.setIntPref("remindervalue", 2);
+                            s2.setLongPref("backupdate", 0);
                             reminderView.setText(getString(R.string.never_remind));
                             reminderDialog.dismiss();
                             break;
                         case 1:
-                            s2.putInt("remindervalue", 3);
-                            s2.putLong("backupdate", 0);
+                            s2.setIntPref("remindervalue", 3);
+                            s2.setLongPref("backupdate", 0);
                             reminderView.setText(getString(R.string.once_at_day));
                             reminderDialog.dismiss();
                             break;
                         case 2:
-                            s2.putInt("remindervalue", 1);
-                            s2.putLong("backupdate", 0);
+                            s2.setIntPref("remindervalue", 1);
+                            s2.setLongPref("backupdate", 0);
                             reminderView.setText(getString(R.string.once_at_week));
                             reminderDialog.dismiss();
                             break;
                         case 3:
-                            s2.putInt("remindervalue", 0);
-                            s2.putLong("backupdate", 0);
+                            s2.setIntPref("remindervalue", 0);
+                            s2.setLongPref("backupdate", 0);
                             reminderView.setText(getString(R.string.once_at_month));
                             reminderDialog.dismiss();
                             break;
@@ -419,8 +419,8 @@ public class BackupActivity extends AppCompatActivity implements BackupTask.List
 
             if (me != null && me.length() > 0) {
                 Settings2 s2 = new Settings2(this.getBaseContext(), "SyrazoQuarotec");
-                s2.putString("guname", me);
-                s2.putBoolean("new_login", true);
+                s2.saveString("guname", me);
+                s2.setBooleanAsString("new_login", true);
             }
         } catch (Exception ee) {
 
@@ -528,7 +528,7 @@ public class BackupActivity extends AppCompatActivity implements BackupTask.List
         } else {
              s2 = new Settings2(this, "SyrazoQuarotec");
         }
-        s2.putLong("backupdate", c);
+        s2.setLongPref("backupdate", c);
     }
 
     private void revokeAccess() {
@@ -813,14 +813,14 @@ public class BackupActivity extends AppCompatActivity implements BackupTask.List
         // Shows the last backup time and the days since then. This is the same "date / days"
         // format that showDriveSuccess writes.
         final Settings2 s2 = new Settings2(this, "SyrazoQuarotec");
-        long lastre = s2.getLong("backupdate");
+        long lastre = s2.getLongPref("backupdate");
         TextView last = (TextView) this.findViewById(R.id.lastdate);
         Date date = new Date(lastre);
         DateFormat formatter = DateFormat.getDateTimeInstance(
                 DateFormat.MEDIUM, DateFormat.SHORT, Locale.getDefault());
         int du = daysSince(lastre);
         last.setText(formatter.format(date) + " / " + du + "");
-        int remV = s2.getInt("remindervalue");
+        int remV = s2.getIntPref("remindervalue");
         // Maps the stored reminder code back to its label. This must match the mapping in
         // showReminderDialog. Unknown codes leave the default text.
         switch (remV) {
@@ -936,8 +936,8 @@ public class BackupActivity extends AppCompatActivity implements BackupTask.List
     public void resetState() {
         try {
             final Settings2 s2 = new Settings2(this.getBaseContext(), "SyrazoQuarotec");
-            s2.putInt("remindervalue", 2);
-            s2.putString("guname", "");
+            s2.setIntPref("remindervalue", 2);
+            s2.saveString("guname", "");
             reminderView.setText(getString(R.string.never_remind));
             reminderView.setEnabled(false);
             folderView.setText("N/A");

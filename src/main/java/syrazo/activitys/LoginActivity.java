@@ -33,7 +33,7 @@ import com.syrazo.trippi.quarotec.R;
 import app.quarotec.sync.RestPostTask;
 import app.prefs.RequestQueueHolder;
 import app.prefs.Settings2;
-import app.util.AppUtils;
+import app.util.AppUtils2;
 import app.util.DeviceInfo;
 
 import syrazo.taximetter.QuarotecMainActivity;
@@ -654,7 +654,7 @@ public class LoginActivity extends AppCompatActivity implements RestPostTask.Pos
         try {
 
             Log.e("POST", "UPDATE TO SERVER!");
-            RestPostTask task = new RestPostTask(this, false, AppUtils.getPayload(getApplicationContext()), this, false, "", "LOGIN");
+            RestPostTask task = new RestPostTask(this, false, AppUtils2.buildRequestData(getApplicationContext()), this, false, "", "LOGIN");
             task.execute("");
         } catch (Exception e) {
             Log.e("POST", e.toString());

@@ -276,7 +276,7 @@ public class QuarotecHudActivity extends AppCompatActivity {
                 StringPairHelper.handleFirst("CALL BACK MESSAGE", "PLAY WARN");
             }
         }
-        settings.readFlag("ECODisp");
+        settings.getBooleanPref("ECODisp");
     }
 
     public void setDistance(String value, String unit) {

@@ -102,7 +102,7 @@ public class ShiftLoginActivity extends AppCompatActivity implements RestPostTas
     public void sendUpdateToServer(){
         Log.e("POST","UPDATE TO SERVER!");
         try {
-            RestPostTask restPostTask = new RestPostTask(ShiftLoginActivity.this,false, AppUtils2.getStoredUserId(getApplicationContext()),ShiftLoginActivity.this,false,"","LOGIN");
+            RestPostTask restPostTask = new RestPostTask(ShiftLoginActivity.this,false, AppUtils2.buildRequestData(getApplicationContext()),ShiftLoginActivity.this,false,"","LOGIN");
             restPostTask.execute("");
         }catch (Exception e){
             Log.e("POST",e.toString());
@@ -130,7 +130,7 @@ public class ShiftLoginActivity extends AppCompatActivity implements RestPostTas
             public void onClick(View v) {
                 hideKeyboard();
                 UserDatabase udb = new UserDatabase(getApplicationContext());
-                ArrayList<UserRecord> records = udb.getAllUsers();
+                ArrayList<UserRecord> records = udb.getUsers();
                 List<String> emailAddresses = new ArrayList<>();
                 String pass = passwordField.getText().toString();
                 if (TextUtils.isEmpty(pass)) {
@@ -143,19 +143,19 @@ public class ShiftLoginActivity extends AppCompatActivity implements RestPostTas
                     String driver_name = "";
                     int driver_id = 0;
                     for (UserRecord record : records) {
-                        emailAddresses.add(record.getName());
-                        if(pass.contentEquals(record.getPassword())){
+                        emailAddresses.add(record.getUsername());
+                        if(pass.contentEquals(record.getPin())){
                             isok = true;
-                            ok_password = record.getPassword();
-                            driver_name = record.getName();
+                            ok_password = record.getPin();
+                            driver_name = record.getUsername();
                             driver_id = record.getId();
                         }
                         // An admin without a password accepts the default code
-                        if(record.getName().contentEquals("admin") && record.getPassword().length() ==0) {
+                        if(record.getUsername().contentEquals("admin") && record.getPin().length() ==0) {
                             if(pass.contentEquals("00000")) {
                                 isok = true;
                                 ok_password = "00000";
-                                driver_name = record.getName();
+                                driver_name = record.getUsername();
                                 driver_id = record.getId();
                             }
                         }

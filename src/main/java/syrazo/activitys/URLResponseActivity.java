@@ -63,7 +63,7 @@ public class URLResponseActivity extends AppCompatActivity {
     private void fetchReceipt(Settings2 settings, String aTxcode) {
         try {
 
-            String merchant_code = settings.getString("merchantid", "");
+            String merchant_code = settings.getStringOr("merchantid", "");
             if (merchant_code.length() > 0) {
                 String URL_RECEIPE ="https://receipts-ng.sumup.com/v0.1/receipts/"+Uri.encode(aTxcode)+"?mid="+merchant_code;
                 Log.e("SumUP",URL_RECEIPE);
@@ -106,7 +106,7 @@ public class URLResponseActivity extends AppCompatActivity {
             }
         } catch(Exception xs) {
             Log.e("RECEIPE",xs.toString());
-            String merchant_code = settings.getString("merchantid", "");
+            String merchant_code = settings.getStringOr("merchantid", "");
             postReceipt("ERROR-2", new JSONObject(), aTxcode, merchant_code);
         }
 
@@ -117,7 +117,7 @@ public class URLResponseActivity extends AppCompatActivity {
 
         try {
             AppUtils2 appu=new AppUtils2(getApplicationContext());
-            if (appu.isReceiptUploadEnabled()) {
+            if (appu.isSyncEnabled()) {
                 float nAmount=0.0f;
                 if (response!=null) {
                     nAmount = Float.valueOf(response.getJSONObject("transaction_data").getString("amount"));
@@ -132,10 +132,10 @@ public class URLResponseActivity extends AppCompatActivity {
                     receiptSUMUP.put("merchant_code", merchant_code);
                     receiptSUMUP.put("sumupaction", "true");
                     if (paymentType.equals("CASH")) {
-                        ShiftStore.addPayment(nAmount,settings,false);
+                        ShiftStore.addToShift(nAmount,settings,false);
 
                     } else {
-                        ShiftStore.addPayment(nAmount,settings,true);
+                        ShiftStore.addToShift(nAmount,settings,true);
                     }
                     TransactionPostTask2 ptask = new TransactionPostTask2(getApplicationContext(), receiptSUMUP, 0L);
                     ptask.execute();
@@ -189,12 +189,12 @@ public class URLResponseActivity extends AppCompatActivity {
         TextView paycode= (TextView) findViewById(R.id.paymentcode);
 
         settings= new Settings2(getBaseContext(),"SyrazoQuarotec");
-        logotxt.setText(settings.getString("taxicoinfo", "-"));
+        logotxt.setText(settings.getStringOr("taxicoinfo", "-"));
 
         DebugPrefs debugPrefs = new DebugPrefs(getApplicationContext());
         tempReceipt = debugPrefs.getString("tempreceipe");
         Settings2 settings2= new Settings2(getBaseContext(),"SyrazoQuarotec");
-        int failcount=settings2.getInt("txfailcount");
+        int failcount=settings2.getIntPref("txfailcount");
 
 
         Log.d("UTL",myUri.toString());
@@ -254,17 +254,17 @@ public class URLResponseActivity extends AppCompatActivity {
         }
 
         try {
-             receipt = debugPrefs.getReceipt();
+             receipt = debugPrefs.loadReceipt();
             Gson gson = new Gson();
             receipt.setReceiptNo(tempReceipt);
             receipt.setPaymentStatus(resultStatus);
 
-            receipt.currency=settings.getString("taxicurrency","");
+            receipt.currency=settings.getStringOr("taxicurrency","");
             if (receipt.company.length()<=0) {
-                receipt.company = settings.getString("taxicoinfo", "-");
+                receipt.company = settings.getStringOr("taxicoinfo", "-");
             }
             if (merchantCode.length() <= 0) {
-                merchantCode = settings.getString("merchantid", "");
+                merchantCode = settings.getStringOr("merchantid", "");
             }
             receipt.setPaymentIds(txCode,foreigntxid, merchantCode);
 
@@ -283,7 +283,7 @@ public class URLResponseActivity extends AppCompatActivity {
         }
 
 
-        settings2.putInt("txfailcount",failcount);
+        settings2.setIntPref("txfailcount",failcount);
 
     }
 }

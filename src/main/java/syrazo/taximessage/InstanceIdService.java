@@ -24,8 +24,8 @@ public class InstanceIdService extends FirebaseMessagingService implements Regis
 		
 		
 		FormParams params = new FormParams();
-		params.put("user_id", taxiuid);
-		params.put("gcm_token",token);
+		params.add("user_id", taxiuid);
+		params.add("gcm_token",token);
 	}
 	
 	@Override

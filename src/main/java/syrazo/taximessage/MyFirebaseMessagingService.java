@@ -721,7 +721,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 			NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
-			notificationManager.notify(AppUtils2.notificationId(), notification.build());
+			notificationManager.notify(AppUtils2.nextNotificationId(), notification.build());
 
 		}
 		catch (Exception e)

@@ -1774,7 +1774,7 @@ public QuarotecMainActivity() {
         preferences.setBooleanAsString("layover", false);
         if (quanetro) {
             try {
-                new DebugPrefs(getApplicationContext()).save(new TaxiReceipt());
+                new DebugPrefs(getApplicationContext()).saveReceipt(new TaxiReceipt());
             } catch (Exception ex) {
 
             }
@@ -2020,7 +2020,7 @@ public QuarotecMainActivity() {
             preferences.setBooleanAsString("subs", false);
             preferences.setBooleanAsString("spcshow", false);
             preferences.setBooleanAsString("spcalarm", false);
-            preferences.setBoolean("nokfinalize", false);
+            preferences.setBooleanAsString("nokfinalize", false);
             preferences.setWarnSend(5);
             preferences.setDoublePref("lastlat", 65.32);
             preferences.setDoublePref("lastlong", 19.83);
@@ -2055,7 +2055,7 @@ public QuarotecMainActivity() {
             sett.customStartFee = new BigDecimal(25);
             sett.distanceFeeType = FareSettings.DistanceFeeType.NORMAL;
             sett.byDistanceCustom = new BigDecimal(0);
-            sett.useFinnishDriveTime = false;
+            sett.byTime = false;
             sett.onlyStartFee = false;
 
             String json = new Gson().toJson(sett);
@@ -2070,7 +2070,7 @@ public QuarotecMainActivity() {
             sett.customStartFee = new BigDecimal(0.0);
             sett.distanceFeeType = FareSettings.DistanceFeeType.OFF;
             sett.byDistanceCustom = new BigDecimal(0);
-            sett.useFinnishDriveTime = false;
+            sett.byTime = false;
             sett.onlyStartFee = false;
             String json = new Gson().toJson(sett);
             preferences.saveString("E2", json);
@@ -2083,7 +2083,7 @@ public QuarotecMainActivity() {
             sett.customStartFee = new BigDecimal(0.0);
             sett.distanceFeeType = FareSettings.DistanceFeeType.CUSTOM;
             sett.byDistanceCustom = new BigDecimal(2.0);
-            sett.useFinnishDriveTime = false;
+            sett.byTime = false;
             sett.onlyStartFee = false;
 
             String json = new Gson().toJson(sett);
@@ -2097,7 +2097,7 @@ public QuarotecMainActivity() {
             sett.customStartFee = new BigDecimal(3.0);
             sett.distanceFeeType = FareSettings.DistanceFeeType.CUSTOM;
             sett.byDistanceCustom = new BigDecimal(0.8);
-            sett.useFinnishDriveTime = true;
+            sett.byTime = true;
             sett.onlyStartFee = false;
             String json = new Gson().toJson(sett);
             preferences.saveString("E4", json);
@@ -2114,7 +2114,7 @@ public QuarotecMainActivity() {
             // Only the zone entries set timeFeeType; E1 to E4 keep the FareSettings default.
             sett.timeFeeType = FareSettings.TimeFeeType.OFF;
             sett.byDistanceCustom = new BigDecimal(0.0);
-            sett.useFinnishDriveTime = false;
+            sett.byTime = false;
             sett.onlyStartFee = false;
 
             String json = new Gson().toJson(sett);
@@ -2129,7 +2129,7 @@ public QuarotecMainActivity() {
             sett.distanceFeeType = FareSettings.DistanceFeeType.OFF;
             sett.timeFeeType = FareSettings.TimeFeeType.OFF;
             sett.byDistanceCustom = new BigDecimal(0.0);
-            sett.useFinnishDriveTime = false;
+            sett.byTime = false;
             sett.onlyStartFee = false;
 
             String json = new Gson().toJson(sett);
@@ -2144,7 +2144,7 @@ public QuarotecMainActivity() {
             sett.distanceFeeType = FareSettings.DistanceFeeType.OFF;
             sett.timeFeeType = FareSettings.TimeFeeType.OFF;
             sett.byDistanceCustom = new BigDecimal(0.0);
-            sett.useFinnishDriveTime = false;
+            sett.byTime = false;
             sett.onlyStartFee = false;
 
             String json = new Gson().toJson(sett);
@@ -2159,7 +2159,7 @@ public QuarotecMainActivity() {
             sett.distanceFeeType = FareSettings.DistanceFeeType.OFF;
             sett.timeFeeType = FareSettings.TimeFeeType.OFF;
             sett.byDistanceCustom = new BigDecimal(0.0);
-            sett.useFinnishDriveTime = false;
+            sett.byTime = false;
             sett.onlyStartFee = false;
 
             String json = new Gson().toJson(sett);
@@ -2172,7 +2172,7 @@ public QuarotecMainActivity() {
             // still don't retry, because the exception is caught below.
             if (taxiMode && !preferences.getBooleanRaw("forceonce"))
             {
-                preferences.setBoolean("forceonce", true);
+                preferences.setBooleanPref("forceonce", true);
                 preferences.saveString("onlinestate", "1");
                 signInAnonymously();
             }
@@ -2380,7 +2380,7 @@ public QuarotecMainActivity() {
                 try
                 {
                     rec.vat = (taxiVat);
-                    rec.vatFromPrice = AppUtils2.roundToCents(vatValue);
+                    rec.vatFromPrice = AppUtils2.round(vatValue, 2);
                 }
                 catch (Exception e)
                 {
@@ -2438,7 +2438,7 @@ public QuarotecMainActivity() {
 
         // A custom distance price shows a rate per km when metric, or "/M" otherwise.
         if (!dd.isMinuteMode() && !dd.isFixedPrice()) {
-            final String currency = AppUtils2.getCurrencySymbol(preferences.getStringOr("taxicurrency", "EUR"));
+            final String currency = AppUtils2.currencySymbol(preferences.getStringOr("taxicurrency", "EUR"));
             if (customPrice) {
                 if (preferences.isMetric()) {
                     result = getString(R.string.his_dis) + "    " + String.format(Locale.US, "%.2f", dd.getTotalDistance()) + p + "  " + customPriceValue + currency + "/km<br>";
@@ -2573,7 +2573,7 @@ public QuarotecMainActivity() {
                 vatValue = (total * taxiVat) / (100 + taxiVat);
                 try {
                     dd.vat = (taxiVat);
-                    dd.vatFromPrice = AppUtils2.roundToCents(vatValue);
+                    dd.vatFromPrice = AppUtils2.round(vatValue, 2);
                 } catch (Exception e) {
                 }
             }
@@ -2594,7 +2594,7 @@ public QuarotecMainActivity() {
         new StringBuilder().append("POST:").append(type);
         String receituri = "";
         try {
-            if (new AppUtils2(this.getApplicationContext()).isReceiptUploadEnabled()) {
+            if (new AppUtils2(this.getApplicationContext()).isSyncEnabled()) {
                 float total = 0.0f;
                 // A null order leaves the total at 0. An empty JSONObject has no
                 // "transaction_data", so the lookup throws and the whole upload block is skipped.
@@ -2609,12 +2609,12 @@ public QuarotecMainActivity() {
                     JSONObject datas = new JSONObject(jr);
                     datas.put("type", type);
                     datas.put("sumupaction", "true");
-                    // Only the exact type "CASH" passes false to addSale; every other type,
+                    // Only the exact type "CASH" passes false to addToShift; every other type,
                     // including the error types, passes true.
                     if (type.equals("CASH")) {
-                        ShiftStore.addSale(total, preferences, false);
+                        ShiftStore.addToShift(total, preferences, false);
                     } else {
-                        ShiftStore.addSale(total, preferences, true);
+                        ShiftStore.addToShift(total, preferences, true);
                     }
                     new TransactionPostTask2(this.getApplicationContext(), datas, 0L).execute(new String[0]);
                 }
@@ -2681,7 +2681,7 @@ public QuarotecMainActivity() {
                 settings2 = QuarotecMainActivity.preferences.getStringOr("taxicoinfo", "-");
                 taxiReceipt.company = settings2;
             }
-            taxiReceipt.setSumUpStatus(copyText);
+            taxiReceipt.setSumupState(copyText);
             String merchantid = QuarotecMainActivity.preferences.getStringOr("merchantid", "");
             if ("success".equals(copyText)) {
                 fetchSumUpReceipt(QuarotecMainActivity.preferences, sumupreceiptid, taxiReceipt, copyText, rio);
@@ -4065,7 +4065,7 @@ public QuarotecMainActivity() {
 
                                 } else {
 
-                                    if (taxiMode && !AppUtils2.isNetworkTimeValid(getApplicationContext())) {
+                                    if (taxiMode && !AppUtils2.isNetworkTimeEnabled(getApplicationContext())) {
 
                                         showNetworkTimeWarning();
 
@@ -4092,7 +4092,7 @@ public QuarotecMainActivity() {
 
                                 } else {
 
-                                    if (taxiMode && !AppUtils2.isNetworkTimeValid(getApplicationContext())) {
+                                    if (taxiMode && !AppUtils2.isNetworkTimeEnabled(getApplicationContext())) {
 
                                         showNetworkTimeWarning();
 
@@ -4310,7 +4310,7 @@ public QuarotecMainActivity() {
         if (canResumeTrip(this)) {
             StringPairHelper.handleFirst("START", "call resume CHECK");
             resumeOnObd(preferences.isOdb());
-        } else if (preferences.getBooleanRaw("nokfinalize")) {
+        } else if (preferences.getBooleanFromStore("nokfinalize")) {
             resumeOnObd(preferences.isOdb());
         } else {
             // When the splash is hidden or a discount applies, the rater is skipped. The one-shot
@@ -4333,7 +4333,7 @@ public QuarotecMainActivity() {
 
             // The terms dialog and the permission check are skipped when "nokfinalize" is set. In
             // that case only a toast tells the driver that the last trip was resumed.
-            if (!preferences.getBooleanRaw("nokfinalize")) {
+            if (!preferences.getBooleanFromStore("nokfinalize")) {
 
                 if (preferences.getBooleanDefaultTrue("showterms")) {
                     new DialogHelper(this, this).showTermsDialog(false, this);
@@ -4423,7 +4423,7 @@ public QuarotecMainActivity() {
 
         // The broadcast action has to match the service in use, OBD or GPS. Otherwise the state
         // change goes to a receiver that is not running.
-        if(preferences.isObdMode()) {
+        if(preferences.isOdb()) {
             i.setAction( "com.syrazo.taximetter.obdservice.quarotec");
         } else {
             i.setAction( "com.syrazo.taximetter.gpsservice.quarotec");
@@ -4491,9 +4491,9 @@ public QuarotecMainActivity() {
 
         TextView myeco = (TextView) findViewById(R.id.ecodisp);
         myeco.setText("ECO");
-        retryDelay = preferences.getEcoLevel();
+        retryDelay = preferences.getWarnSend();
 
-        if(preferences.checkOption("ECODisp"))myeco.setVisibility(View.VISIBLE);
+        if(preferences.getBooleanPref("ECODisp"))myeco.setVisibility(View.VISIBLE);
 
         int bc = retryDelay * 200;
 
@@ -4525,7 +4525,7 @@ public QuarotecMainActivity() {
 
             // The warning sound plays only in the red band and only when the eco warning is
             // enabled. audioHelper can still be null at this point.
-            if(preferences.isEcoWarningEnabled()) {
+            if(preferences.isMpgWarn()) {
                 StringPairHelper.handleFirst("CALL BACK MESSAGE", "PLAY WARN");
 
                 if (audioHelper != null) audioHelper.playWarning();
@@ -4534,7 +4534,7 @@ public QuarotecMainActivity() {
 
         }
 
-        preferences.checkOption("ECODisp");
+        preferences.getBooleanPref("ECODisp");
 
     }
 
@@ -4604,7 +4604,7 @@ public QuarotecMainActivity() {
      * call asks for background location permission instead.
      */
     private void moveToLastLocation(boolean init) {
-        if(preferences.hasFlag("bglocqdone") || preferences.getFlag("showterms")) {
+        if(preferences.getBooleanRaw("bglocqdone") || preferences.getBooleanDefaultTrue("showterms")) {
             if (overlayItemList == null)  overlayItemList = new ArrayList<>();
 
             Location lastLoc = getBestLastLocation();
@@ -4613,8 +4613,8 @@ public QuarotecMainActivity() {
             // here is logged and does not stop the unlimited flag from being read below.
             if (lastLoc != null && init) {
                 try {
-                    new StringBuilder().append("MOVE TO LAST LOCATION ").append(preferences.getDouble("lastlat")).append(":")
-                            .append(preferences.getDouble("lastlong"));
+                    new StringBuilder().append("MOVE TO LAST LOCATION ").append(preferences.getDoublePref("lastlat")).append(":")
+                            .append(preferences.getDoublePref("lastlong"));
 
                     mapView.getController().setZoom(14D);
 
@@ -4630,7 +4630,7 @@ public QuarotecMainActivity() {
 
             // The unlimited flag is only ever set to true here, never cleared. Turning "unlimit"
             // off takes effect only once the activity is recreated.
-            if (preferences.isEnabled("unlimit")) unlimited = true;
+            if (preferences.hasTrueValue("unlimit")) unlimited = true;
 
             StringPairHelper.handleFirst("TaxiMetter", "DONE");
             }
@@ -4706,7 +4706,7 @@ public QuarotecMainActivity() {
         try {
             // Centres on the last position saved in preferences. A failure is ignored, so the map
             // keeps its default centre.
-            GeoPoint geoPoint = new GeoPoint(preferences.getDouble("lastlat"), preferences.getDouble("lastlong"));
+            GeoPoint geoPoint = new GeoPoint(preferences.getDoublePref("lastlat"), preferences.getDoublePref("lastlong"));
 
             mapView.getController().animateTo(geoPoint);
         } catch (Exception ignored) {
@@ -4715,7 +4715,7 @@ public QuarotecMainActivity() {
         try {
             // Night mode inverts the tile colours and uses a black loading background, so the map
             // does not flash white while tiles load.
-            if (preferences.getBoolean("daynight")) {
+            if (preferences.hasTrueValue("daynight")) {
                 // add inverting color filter
                 TilesOverlay tilesOverlay = mapView.getOverlayManager().getTilesOverlay();
                 tilesOverlay.setColorFilter(TilesOverlay.INVERT_COLORS);
@@ -4739,7 +4739,7 @@ public QuarotecMainActivity() {
                     // "spcshow" is enabled and unlimited is set. Returning false leaves the zoom
                     // event unconsumed.
                     if (mapView.getZoomLevelDouble() < 10)  setCameraVisible(false);
-                    else if (preferences.isEnabled("spcshow")) {
+                    else if (preferences.hasTrueValue("spcshow")) {
                         if(unlimited) setCameraVisible(true);
                     }
                     return false;
@@ -4788,9 +4788,9 @@ public QuarotecMainActivity() {
                 resourceId = 2131230881;
             }
 
-            myLocationOverlay.setPersonIcon(AppUtils2.getDrawable(QuarotecMainActivity.this, resourceId));
+            myLocationOverlay.setPersonIcon(AppUtils2.getBitmap(QuarotecMainActivity.this, resourceId));
 
-            myLocationOverlay.setDirectionIcon(AppUtils2.getDrawable(QuarotecMainActivity.this, resourceId));
+            myLocationOverlay.setDirectionIcon(AppUtils2.getBitmap(QuarotecMainActivity.this, resourceId));
             myLocationOverlay.enableFollowLocation();
             myLocationOverlay.enableMyLocation();
             myLocationOverlay.setDrawAccuracyEnabled(false);
@@ -4859,8 +4859,8 @@ public QuarotecMainActivity() {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.password_query);
         dialog.setTitle("Lock/Unlock Tarif settings");
-        final String tarif_password = preferences.getString("tarifpasswd", "");
-        final String banic_password = preferences.getString("banicpasswd", "");
+        final String tarif_password = preferences.getStringOr("tarifpasswd", "");
+        final String banic_password = preferences.getStringOr("banicpasswd", "");
 
         TextView problemText = dialog.findViewById(R.id.txterror);
         problemText.setVisibility(View.GONE);
@@ -4901,11 +4901,11 @@ public QuarotecMainActivity() {
                     // The stored "tarifpasswd" is a hash. The typed text is hashed and compared
                     // with it, and with the hash of the stored "banicpasswd" value. OK is enabled
                     // only on a match.
-                    String passwd1ed = AppUtils2.hashString(passwd1);
+                    String passwd1ed = AppUtils2.hashPassword(passwd1);
 
-                    String tarifPassword = preferences.getString("tarifpasswd", "");
+                    String tarifPassword = preferences.getStringOr("tarifpasswd", "");
 
-                    String passwd_hashed = AppUtils2.hashString(banic_password);
+                    String passwd_hashed = AppUtils2.hashPassword(banic_password);
 
                     if (passwd1ed.equals(tarifPassword)) {
                         problemText2.setText(R.string.settings_pwd_equal);
@@ -4929,14 +4929,14 @@ public QuarotecMainActivity() {
 
                 // Re-read on click, because the stored password may have changed since the dialog
                 // opened.
-                boolean alreadyGenerated = (preferences.getString("tarifpasswd", "").length() > 0);
+                boolean alreadyGenerated = (preferences.getStringOr("tarifpasswd", "").length() > 0);
 
                 if (!alreadyGenerated) {
                     String password1 = pwd1.getText().toString();
                     // If no password is stored, the typed text becomes the new password, saved as
-                    // a hash, and the second password is reset to the default.
-                    preferences.putString("tarifpasswd", AppUtils2.hashString("" + password1));
-                    preferences.putString("banicpasswd", AppUtils2.getDefaultPassword());
+                    // a hash, and the second password is replaced by a newly generated one.
+                    preferences.saveString("tarifpasswd", AppUtils2.hashPassword("" + password1));
+                    preferences.saveString("banicpasswd", AppUtils2.generatePassword());
                     dialog.cancel();
                     return;
                 } else {
@@ -4944,8 +4944,8 @@ public QuarotecMainActivity() {
                     // A correct password unlocks the settings by clearing both stored passwords.
                     // Settings then open with the current fragment, or with a new SETTINGS
                     // fragment if there is none.
-                    preferences.putString("tarifpasswd", "");
-                    preferences.putString("banicpasswd", "");
+                    preferences.saveString("tarifpasswd", "");
+                    preferences.saveString("banicpasswd", "");
 
                     if (currentFragment != null) {
                         pushFragment(currentFragment, true, "SETTINGS");
@@ -4980,13 +4980,13 @@ public QuarotecMainActivity() {
         String timestamp = new SimpleDateFormat("dd.MM.yyyy hh:mm").format(myDate);
 
         if (!exists) {
-            UserRecord rec = new UserRecord(0, "admin", timestamp, "", "", UserDatabase.defaultRole, "admin", false, "");
+            UserRecord rec = new UserRecord(0, "admin", timestamp, "", "", UserDatabase.ROLE_ADMIN, "admin", false, "");
 
             boolean ok = userDatabase.addUser(rec);
 
             if (ok) {
                 String user = preferences.getStringValue("taxidriver", false);
-                if (user.equals("-") || user.equals("")) preferences.putString("taxidriver", "admin");
+                if (user.equals("-") || user.equals("")) preferences.saveString("taxidriver", "admin");
             }
         }
 
@@ -4997,25 +4997,25 @@ public QuarotecMainActivity() {
             // Counting includes the admin record created above. The stored driver gets a record
             // only while at most one user exists, and addUser decides whether a duplicate is
             // rejected.
-            int count = userDatabase.countUsers();
+            int count = userDatabase.getUserCount();
 
             if (count <= 1 && !user.equals("-") && !user.equals("")) {
                 new StringBuilder().append("MIGRATE USER DEFAUKT ADMIN:").append(user);
-                UserRecord rec = new UserRecord(0, user, timestamp, "", "", UserDatabase.defaultRole, user, false, "");
+                UserRecord rec = new UserRecord(0, user, timestamp, "", "", UserDatabase.ROLE_ADMIN, user, false, "");
                 boolean ok = userDatabase.addUser(rec);
-                if (ok) preferences.putString("taxidriver", user);
+                if (ok) preferences.saveString("taxidriver", user);
             }
         } catch (Exception ex) {
             Log.e("USES", "LOOP:" + ex.toString());
         }
 
 
-        String name = new UserDatabase(this).getUserName(preferences.getStringValue("taxidriver", false));
+        String name = new UserDatabase(this).getDisplayName(preferences.getStringValue("taxidriver", false));
 
         TextView textView = (TextView) findViewById(R.id.current_user);
 
         // While a shift is running, the label is prefixed with the "on shift" text.
-        if (preferences.getBoolean("shiftrun")) {
+        if (preferences.hasTrueValue("shiftrun")) {
             if (textView != null)
                 textView.setText(getString(R.string.onshift) + " " + name);
         } else {
@@ -5102,7 +5102,7 @@ public QuarotecMainActivity() {
         if(!running) {
             try {
 
-                if(preferences.isEnabled("unlimit")) unlimited = true;
+                if(preferences.hasTrueValue("unlimit")) unlimited = true;
 
                 autoFollow = false;
 
@@ -5199,7 +5199,7 @@ public QuarotecMainActivity() {
                 if (byTime) {
                     new StringBuilder().append("SET FEE:").append(fareSettings.customTimeFee);
                     preferences.setBooleanAsString("customtimefee", true);
-                    preferences.setDoublePref("customtimefeevalue",fareSettings.customTimeFee);
+                    preferences.setDoublePref("customtimefeevalue",fareSettings.customTimeFee.doubleValue());
                 }
                 else {
                     preferences.setBooleanAsString("customtimefee", false);
@@ -5221,7 +5221,7 @@ public QuarotecMainActivity() {
                 if (byTime) {
                     new StringBuilder().append("SET FEE:").append(fareSettings.customTimeFee);
                     preferences.setBooleanAsString("customtimefee", true);
-                    preferences.setDoublePref("customtimefeevalue",fareSettings.customTimeFee);
+                    preferences.setDoublePref("customtimefeevalue",fareSettings.customTimeFee.doubleValue());
                 }  else {
                     preferences.setBooleanAsString("customtimefee", false);
                     preferences.setDoublePref("customtimefeevalue",0.0);
@@ -5249,7 +5249,7 @@ public QuarotecMainActivity() {
                 if (byTime) {
                     new StringBuilder().append("SET FEE:").append(fareSettings.customTimeFee);
                     preferences.setBooleanAsString("customtimefee", true);
-                    preferences.setDoublePref("customtimefeevalue",fareSettings.customTimeFee);
+                    preferences.setDoublePref("customtimefeevalue",fareSettings.customTimeFee.doubleValue());
                 }   else {
                     preferences.setBooleanAsString("customtimefee", false);
                     preferences.setDoublePref("customtimefeevalue",0.0);
@@ -5393,7 +5393,7 @@ public QuarotecMainActivity() {
             preferences.setBooleanAsString("timebased", false);
             preferences.setBooleanAsString("timeanddistance", false);
             preferences.setBooleanAsString("nostartfee", true);
-            preferences.setDoublePref("customstartfee",fareSettings.customStartFee);
+            preferences.setDoublePref("customstartfee",fareSettings.customStartFee.doubleValue());
             preferences.setBooleanAsString("distancefeeenabled", true);
             preferences.setBooleanAsString("customstarfeeenabled", true);
             preferences.setBooleanAsString("customtimefee", false);
@@ -5408,7 +5408,7 @@ public QuarotecMainActivity() {
             preferences.setBooleanAsString("timebased", true);
             preferences.setBooleanAsString("timeanddistance", false);
             preferences.setBooleanAsString("nostartfee", true);
-            preferences.setDoublePref("customstartfee",fareSettings.customStartFee);
+            preferences.setDoublePref("customstartfee",fareSettings.customStartFee.doubleValue());
             preferences.setBooleanAsString("distancefeeenabled", false);
 
 
@@ -5416,7 +5416,7 @@ public QuarotecMainActivity() {
             if (TIMEFARE) {
                 new StringBuilder().append("SET FEE:").append(fareSettings.customTimeFee);
                 preferences.setBooleanAsString("customtimefee", true);
-                preferences.setDoublePref("customtimefeevalue",fareSettings.customTimeFee);
+                preferences.setDoublePref("customtimefeevalue",fareSettings.customTimeFee.doubleValue());
             } else {
                 preferences.setBooleanAsString("customtimefee", false);
                 preferences.setDoublePref("customtimefeevalue",0.0);
@@ -5428,14 +5428,14 @@ public QuarotecMainActivity() {
             preferences.setBooleanAsString("timebased", false);
             preferences.setBooleanAsString("timeanddistance", true);
             preferences.setBooleanAsString("nostartfee", false);
-            preferences.setDoublePref("customstartfee",fareSettings.customStartFee);
+            preferences.setDoublePref("customstartfee",fareSettings.customStartFee.doubleValue());
             preferences.setBooleanAsString("distancefeeenabled", true);
             preferences.setBooleanAsString("customstarfeeenabled", true);
 
             if (TIMEFARE) {
                 new StringBuilder().append("SET FEE:").append(fareSettings.customTimeFee);
                 preferences.setBooleanAsString("customtimefee", true);
-                preferences.setDoublePref("customtimefeevalue",fareSettings.customTimeFee);
+                preferences.setDoublePref("customtimefeevalue",fareSettings.customTimeFee.doubleValue());
             } else {
                 preferences.setBooleanAsString("customtimefee", false);
                 preferences.setDoublePref("customtimefeevalue",0.0);
@@ -5465,7 +5465,7 @@ public QuarotecMainActivity() {
             preferences.setBooleanAsString("timeanddistance", false);
             preferences.setBooleanAsString("nostartfee", false);
             preferences.setBooleanAsString("customstarfeeenabled", true);
-            preferences.setDoublePref("customstartfee",fareSettings.customStartFee);
+            preferences.setDoublePref("customstartfee",fareSettings.customStartFee.doubleValue());
             preferences.setBooleanAsString("distancefeeenabled", false);
             preferences.setBooleanAsString("customtimefee", false);
             preferences.setDoublePref("customtimefeevalue",0.0);
@@ -5493,8 +5493,8 @@ public QuarotecMainActivity() {
             preferences.setBooleanAsString("timebased", false);
             preferences.setBooleanAsString("timeanddistance", true);
             preferences.setBooleanAsString("nostartfee", true);
-            preferences.setDoublePref("customstartfee",fareSettings.customStartFee);
-            preferences.setDoublePref("customfistancefee",fareSettings.byDistanceCustom);
+            preferences.setDoublePref("customstartfee",fareSettings.customStartFee.doubleValue());
+            preferences.setDoublePref("customfistancefee",fareSettings.byDistanceCustom.doubleValue());
             preferences.setBooleanAsString("customdfeeenabed", true);
 
             preferences.setBooleanAsString("distancefeeenabled", true);
@@ -5504,7 +5504,7 @@ public QuarotecMainActivity() {
             if (TIMEFARE) {
                 new StringBuilder().append("SET FEE:").append(fareSettings.customTimeFee);
                 preferences.setBooleanAsString("customtimefee", true);
-                preferences.setDoublePref("customtimefeevalue",fareSettings.customTimeFee);
+                preferences.setDoublePref("customtimefeevalue",fareSettings.customTimeFee.doubleValue());
             } else {
                 preferences.setBooleanAsString("customtimefee", false);
                 preferences.setDoublePref("customtimefeevalue",0.0);
@@ -5518,10 +5518,10 @@ public QuarotecMainActivity() {
             preferences.setBooleanAsString("timebased", false);
             preferences.setBooleanAsString("timeanddistance", false);
             preferences.setBooleanAsString("nostartfee", false);
-            preferences.setDoublePref("customstartfee",fareSettings.customStartFee);
+            preferences.setDoublePref("customstartfee",fareSettings.customStartFee.doubleValue());
             preferences.setBooleanAsString("customstarfeeenabled", true);
 
-            preferences.setDoublePref("customfistancefee",fareSettings.byDistanceCustom);
+            preferences.setDoublePref("customfistancefee",fareSettings.byDistanceCustom.doubleValue());
             preferences.setBooleanAsString("customdfeeenabed", true);
             preferences.setBooleanAsString("distancefeeenabled", true);
             preferences.setBooleanAsString("customtimefee", false);
@@ -6195,7 +6195,7 @@ public QuarotecMainActivity() {
      */
     public void chooseNextScreen()
     {
-        if(taxiMode && AppUtils2.isLocationMocked(QuarotecMainActivity.this.getApplicationContext()))
+        if(taxiMode && AppUtils2.isMockLocationEnabled(QuarotecMainActivity.this.getApplicationContext()))
         {
             showMockLocationWarning();
         }
@@ -6245,7 +6245,7 @@ public QuarotecMainActivity() {
             // A failure to look up or show the driver name is ignored. The toast, location post
             // and shift button update still run.
             UserDatabase db = new UserDatabase(this);
-            String userName = db.getDriverName(preferences.getStringValue("taxidriver",false));
+            String userName = db.getDisplayName(preferences.getStringValue("taxidriver",false));
             TextView uDisp = (TextView) findViewById(R.id.current_user);
             if (!preferences.hasTrueValue("shiftrun"))
             {
@@ -6376,28 +6376,28 @@ public QuarotecMainActivity() {
 
         String userName = settings2.getStringOr("taxidriver","admin");
 
-        java.util.Calendar startShiftCal = DateUtil.parseCalendar( settings2.getStringValue("shiftstart", false),false);
+        java.util.Calendar startShiftCal = DateUtil.parseDate( settings2.getStringValue("shiftstart", false),false);
         int startShiftYear = startShiftCal.get(java.util.Calendar.YEAR);
         // Calendar.MONTH is zero-based, hence the +1. Month 2 becomes "03", and day 5 becomes "05"
         // after the %02d padding.
         int startShiftMonth = startShiftCal.get(java.util.Calendar.MONTH)+1;
         int startShiftDay = startShiftCal.get(java.util.Calendar.DAY_OF_MONTH);
 
-        String startShiftDate = DateUtil.toDisplayDate(startShiftYear+"-"+String.format("%02d",startShiftMonth)+"-"+String.format("%02d",startShiftDay));
+        String startShiftDate = DateUtil.normalizeDate(startShiftYear+"-"+String.format("%02d",startShiftMonth)+"-"+String.format("%02d",startShiftDay));
         String startTimeStamp = startShiftDate+" "+startTime;
 
-        java.util.Calendar endShiftCal = DateUtil.parseCalendar( settings2.getStringValue("shiftend", false),false);
+        java.util.Calendar endShiftCal = DateUtil.parseDate( settings2.getStringValue("shiftend", false),false);
 
 
         int endShiftYear = endShiftCal.get(java.util.Calendar.YEAR);
-        // Here the month stays zero-based (January is 0) and goes to DateUtil.monthName, so the
-        // end date string is built differently from the start date.
+        // Here the month stays zero-based (January is 0) and goes to DateUtil.formatMonth, which
+        // adds the one and pads it; normalizeDate then pads the day.
         int endShiftMonth = endShiftCal.get(java.util.Calendar.MONTH);
-        String endShiftMonthString = DateUtil.monthName(endShiftMonth);
+        String endShiftMonthString = DateUtil.formatMonth(endShiftMonth);
 
         int endShiftDay = endShiftCal.get(java.util.Calendar.DAY_OF_MONTH);
 
-        String endShiftDate = DateUtil.toDisplayDate(endShiftYear+"-"+endShiftMonthString+"-"+endShiftDay);
+        String endShiftDate = DateUtil.normalizeDate(endShiftYear+"-"+endShiftMonthString+"-"+endShiftDay);
         String endTimeStamp = endShiftDate+" "+endTime;
         Statics stat = new Statics(0.f, 0.f, 0.f, 0,0,0,0,0L);
         Gson gson = new Gson();
@@ -6418,7 +6418,7 @@ public QuarotecMainActivity() {
         // Hours stay 0 when either timestamp cannot be parsed.
         try
         {
-            hours = DateUtil.toHours(DateUtil.durationBetween(startTimeStamp, endTimeStamp));
+            hours = DateUtil.toHours(DateUtil.secondsBetween(startTimeStamp, endTimeStamp));
         }
         catch (Exception e)
         {
@@ -6428,7 +6428,7 @@ public QuarotecMainActivity() {
         String breaks=settings2.getStringOr("shift_breaks","");
 
         // The start timestamp fills three of the time fields of the record.
-        ShiftRecord pass = new ShiftRecord(0, "",startTimeStamp, startTimeStamp ,startTimeStamp,endTimeStamp,breaks, "",0.0f,hours, "", userName,startKM,endKM,"none", AppUtils2.getDeviceId(),json);
+        ShiftRecord pass = new ShiftRecord(0, "",startTimeStamp, startTimeStamp ,startTimeStamp,endTimeStamp,breaks, "",0.0f,hours, "", userName,startKM,endKM,"none", AppUtils2.generateId(),json);
 
 
         dialogs.showEditDialog(pass, true, settings2, userName);
@@ -6505,7 +6505,7 @@ public QuarotecMainActivity() {
                     .setContentText(message)
                     .setPriority(NotificationCompat.PRIORITY_MAX);
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-            notificationManager.notify(AppUtils2.getNotificationId(), builder.build());
+            notificationManager.notify(AppUtils2.nextNotificationId(), builder.build());
         }
         catch(Exception ex)
         {
@@ -6573,52 +6573,52 @@ public QuarotecMainActivity() {
             // or normal styling.
             if(preferences.getBooleanPref("MPGDisp"))
             {
-                HudTextStyler.setHighlighted(mpgDisp);
+                HudTextStyler.setHudBlack(mpgDisp);
                 mpgDisp.setText(getString(R.string.mpg_disp_default));
 
             }
             else
             {
-                HudTextStyler.setNormal(mpgDisp);
+                HudTextStyler.resetHudStyle(mpgDisp);
                 mpgDisp.setText(getString(R.string.mpg_disp_default));
             }
 
             if(preferences.getBooleanPref("TEMPDisp"))
             {
                 StringPairHelper.handleFirst("TaxiMEtter","SET TEMP DISPLAYS ON");
-                HudTextStyler.setHighlighted(tempDisp);
+                HudTextStyler.setHudBlack(tempDisp);
                 tempDisp.setText(getString(R.string.temp_disp_default));
             }
             else
             {
-                HudTextStyler.setNormal(tempDisp);
+                HudTextStyler.resetHudStyle(tempDisp);
                 tempDisp.setText(getString(R.string.temp_disp_default));
             }
 
             if(preferences.getBooleanPref("INTEMPDisp"))
             {
-                HudTextStyler.setHighlighted(inTempDisp);
+                HudTextStyler.setHudBlack(inTempDisp);
                 if(inTempDisp != null)
                 { inTempDisp.setText(getString(R.string.temp_disp_default));}
 
             }
             else
             {
-                HudTextStyler.setNormal(inTempDisp);
+                HudTextStyler.resetHudStyle(inTempDisp);
                 if(inTempDisp != null)
                 { inTempDisp.setText(getString(R.string.temp_disp_default));}
             }
 
             if(preferences.getBooleanPref("RPMDisp"))
             {
-                HudTextStyler.setHighlighted(rpmDisp);
+                HudTextStyler.setHudBlack(rpmDisp);
                 if(rpmDisp != null)
                 {rpmDisp.setText(getString(R.string.four_zero));}
 
             }
             else
             {
-                HudTextStyler.setNormal(rpmDisp);
+                HudTextStyler.resetHudStyle(rpmDisp);
                 if(rpmDisp != null)
                 {rpmDisp.setText(getString(R.string.four_zero));}
             }
@@ -6708,7 +6708,7 @@ public QuarotecMainActivity() {
         String userCountry = "";
         try
         {
-            userCountry = AppUtils2.getUserCountry(QuarotecMainActivity.this);
+            userCountry = AppUtils2.getCountryCode(QuarotecMainActivity.this);
         }
         catch(Exception e)
         {
@@ -6768,7 +6768,7 @@ public QuarotecMainActivity() {
         try
         {
             AppUtils2 helper = new AppUtils2(getApplicationContext());
-            cloudEnabled = helper.isReceiptEnabled();
+            cloudEnabled = helper.isSyncEnabled();
 
             if(cloudEnabled )
             {
@@ -6878,7 +6878,7 @@ public QuarotecMainActivity() {
         preferences.setDoublePref("summadiscount",0);
 
         DebugPrefs debugPrefs = new DebugPrefs(getApplicationContext());
-        currentTrip = debugPrefs.loadTrip();
+        currentTrip = debugPrefs.loadReceipt();
 
         // Stored id kept for finishTrip, which both the save and discard buttons call.
         elapsedTime2 = debugPrefs.getLong("tempdbid");
@@ -7056,7 +7056,7 @@ public QuarotecMainActivity() {
         receiptTextView.setText(preferences.getStringValue("taxicoinfo", false));
         taxtId.setText(preferences.getStringOr("taxiid", "00000"));
         UserDatabase db2 = new UserDatabase(getApplicationContext());
-        String name = db2.getDriverName(preferences.getStringOr("taxidriver", "00000"));
+        String name = db2.getDisplayName(preferences.getStringOr("taxidriver", "00000"));
         driver.setText(name);
 
         // An existing receipt number is reused. Otherwise "N" plus the current epoch milliseconds
@@ -7394,7 +7394,7 @@ public QuarotecMainActivity() {
         });
 
         //SUM UP SAVE
-        debugPrefs.saveTrip(currentTrip);
+        debugPrefs.saveReceipt(currentTrip);
 
         AppCompatButton button_charge = (AppCompatButton) receiptDialog.findViewById(R.id.button_charge);
 
@@ -7451,8 +7451,8 @@ public QuarotecMainActivity() {
                                     vat2 = vprice;
 
                                     currentTrip.vat = frate;
-                                    currentTrip.vatFromPrice = AppUtils2.roundAmount(vprice);
-                                    debugPrefs.saveTrip(currentTrip);
+                                    currentTrip.vatFromPrice = AppUtils2.round(vprice, 2);
+                                    debugPrefs.saveReceipt(currentTrip);
 
 
                                 } catch (Exception e) {
@@ -7629,8 +7629,8 @@ public QuarotecMainActivity() {
                                 vprice = fareTotal * vatrate / (100 + vatrate);
                                 vat2 = vprice;
                                 currentTrip.vat = vatrate;
-                                currentTrip.vatFromPrice = AppUtils2.roundAmount(vprice);
-                                debugPrefs.saveTrip(currentTrip);
+                                currentTrip.vatFromPrice = AppUtils2.round(vprice, 2);
+                                debugPrefs.saveReceipt(currentTrip);
 
 
                             } catch (Exception e) {
@@ -8007,7 +8007,7 @@ public QuarotecMainActivity() {
 
 
 
-        preferences.saveBoolean("nokfinalize", false);
+        preferences.setBooleanAsString("nokfinalize", false);
 
         updateTaxiLayout();
 
@@ -8330,7 +8330,7 @@ public QuarotecMainActivity() {
             // The driver store is created once, on first use, and then reused on later calls.
             if ((taxiMode == true) && (apiClientA == null)) {
 
-                apiClientA = new FirebaseDriverStore(AppUtils2.getDriverPath(this, preferences), "online_drivers");
+                apiClientA = new FirebaseDriverStore(AppUtils2.getUserId(this, preferences), "online_drivers");
 
 
             }
@@ -8339,12 +8339,12 @@ public QuarotecMainActivity() {
             if (apiClientA != null) {
 
                 new DeviceInfo(this);
-                DeviceInfo.refresh();
+                DeviceInfo.getDeviceId();
 
-                preferences.getBooleanOr("taxiuid", false);
+                preferences.getStringValue("taxiuid", false);
                 String smsPhone = preferences.getStringOr("smsphone", "");
                 String onlineState = preferences.getStringOr("onlinestate", "0");
-                preferences.getBooleanOr("taxicoinfo", false);
+                preferences.getStringValue("taxicoinfo", false);
                 Map<String,String> partnerInfo = PartnerInfo.values;
 
                     String tempId = preferences.getStringOr("temptrack", "");
@@ -8359,7 +8359,7 @@ public QuarotecMainActivity() {
 
 
                     String fleetId = preferences.getStringOr("fleetid","");
-                    AppUtils2.getDeviceId(this);
+                    DeviceInfo.getDeviceId();
 
                 Log.e("TRACKINFIREBASE","MSG CENTR:"+preferences.getStringOr("onlinestate","0"));
                 Log.e("TRACKINFIREBASE","STATUS:"+planType + " Follow:"+interval);
@@ -8415,7 +8415,7 @@ public QuarotecMainActivity() {
         fragmentOpen = false;
         applyScreenSettings();
         refreshViews();
-        priceMode = preferences.getIntValue("taxipricemode");
+        priceMode = preferences.getIntPref("taxipricemode");
         quanetroDisabled = preferences.hasTrueValue("taximeterdisabled");
         fareCalculator2.reset();
         loadActiveRate();
@@ -9394,7 +9394,7 @@ public QuarotecMainActivity() {
     public void refreshDisplay() {
         Log.e("POST", "UPDATE TO SERVER!");
         try {
-            final RestPostTask rpt = new RestPostTask(this, subscribed, AppUtils2.getPostData(getApplicationContext()),
+            final RestPostTask rpt = new RestPostTask(this, subscribed, AppUtils2.buildRequestData(getApplicationContext()),
                     this, false, "", "LOGIN");
             rpt.execute("");
             // driveCount is read from preferences right after the post starts, not from the post's
@@ -9645,7 +9645,7 @@ public QuarotecMainActivity() {
 			TripDatabase database2 = TripDatabase.getInstance(this);
 			database2.updateReceipt(tripId, jsonstring2, String.valueOf(currentTrip.totalPriceIncludeAll));
 			DebugPrefs myl = new DebugPrefs(this.getApplicationContext());
-			myl.save(currentTrip);
+			myl.saveReceipt(currentTrip);
 		} catch (Exception e) {
 			Log.e("RECEIPE",e.toString());
 		}
@@ -9656,15 +9656,15 @@ public QuarotecMainActivity() {
     public void refreshExtraFees() {
 		double minPrice = 0.0;
 		try {
-			minPrice = preferences.getDouble("minfare",0.00);
+			minPrice = preferences.getDoubleOr("minfare",0.00);
 			// In airport mode the airport minimum replaces the normal minimum fare. If reading
 			// fails, minPrice keeps whatever was read before the failure, starting at 0.0.
 			if (airportMode) {
-				minPrice = preferences.getDouble("airportmin",0.00);
+				minPrice = preferences.getDoubleOr("airportmin",0.00);
 			}
 		}catch (Exception e) {}
 
-		preferences.getDouble("soldidiscount",0.00);
+		preferences.getDoubleOr("soldidiscount",0.00);
 		// The four extra-fee slots are refreshed in order 1 to 4, each with its enabled flag
 		// passed negated.
 		fareCalculator2.updateExtraFeeInfo(loadEntryText(1), !this.e1Enabled, this.extraFeeList, preferences, minPrice);
@@ -9683,7 +9683,7 @@ public QuarotecMainActivity() {
 		try {
 			// Location updates run only with GPS on and OBD off. Otherwise any registered listener
 			// is removed.
-			if (preferences.isGpsEnabled() && !preferences.isObdEnabled()) {
+			if (preferences.isGpsAlwaysOn() && !preferences.isOdb()) {
 				locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 				gpsListener = new GpsLocationListener();
 				Criteria criteria = new Criteria();
@@ -9694,7 +9694,7 @@ public QuarotecMainActivity() {
 				if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
 						&& ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
 					// Ask for location permission only once
-					if (!preferences.isPermissionAsked()) {
+					if (!preferences.getBooleanRaw("bglocqdone")) {
 						PermissionHelper.requestLocationPermission(false, this);
 					}
 					return;
@@ -9728,7 +9728,7 @@ public QuarotecMainActivity() {
 		if (!isTollRoad) {
 			isTollRoad = true;
 			TextView taxiState = (TextView) findViewById(R.id.taxistate);
-			if (preferences.getBoolean("taximode")) {
+			if (preferences.hasTrueValue("taximode")) {
 				taxiState.setText(R.string.taxi_on_hold);
 			}
 			updateBottomNav(TariffStates.FareMode.WAITING);
@@ -9736,7 +9736,7 @@ public QuarotecMainActivity() {
 			Intent pause = new Intent();
 			// The broadcast goes to the OBD or GPS service, matching whichever source the ride
 			// uses. The "state" extra carries the command.
-			if (preferences.isObdEnabled()) pause.setAction("com.syrazo.taximetter.obdservice.quarotec");
+			if (preferences.isOdb()) pause.setAction("com.syrazo.taximetter.obdservice.quarotec");
 			else
 			pause.setAction("com.syrazo.taximetter.gpsservice.quarotec");
 			pause.putExtra("state", "pause");
@@ -9745,12 +9745,12 @@ public QuarotecMainActivity() {
 			isTollRoad = false;
 			updateBottomNav(TariffStates.FareMode.RUNNING);
 			TextView taxiState = (TextView) findViewById(R.id.taxistate);
-			if (preferences.getBoolean("taximode")) {
+			if (preferences.hasTrueValue("taximode")) {
 				taxiState.setText(R.string.taxi_on_reserver);
 			}
 			resumeTimers();
 			Intent resume = new Intent();
-			if (preferences.isObdEnabled()) resume.setAction("com.syrazo.taximetter.obdservice.quarotec");
+			if (preferences.isOdb()) resume.setAction("com.syrazo.taximetter.obdservice.quarotec");
 			else
 			resume.setAction("com.syrazo.taximetter.gpsservice.quarotec");
 			resume.putExtra("state", "resume");
@@ -9774,7 +9774,7 @@ public QuarotecMainActivity() {
             return;
         }
 		Intent visible = new Intent();
-		if (preferences.isObdEnabled()) visible.setAction("com.syrazo.taximetter.obdservice.quarotec");
+		if (preferences.isOdb()) visible.setAction("com.syrazo.taximetter.obdservice.quarotec");
 		else
 		visible.setAction("com.syrazo.taximetter.gpsservice.quarotec");
 		visible.putExtra("state", "waiting");
@@ -9844,20 +9844,20 @@ public QuarotecMainActivity() {
 			resetCustomFees(false);
             // Mode 10 and 20 swap. Any other stored value becomes 10.
             if (priceMode == 10) {
-                preferences.putInt("taxipricemode",20);
+                preferences.setIntPref("taxipricemode",20);
             } else if(priceMode == 20) {
-				preferences.putInt("taxipricemode",10);
+				preferences.setIntPref("taxipricemode",10);
 			} else {
-				preferences.putInt("taxipricemode",10);
+				preferences.setIntPref("taxipricemode",10);
             }
                 // Mode 20 reads the alternate rate table and every other mode the normal one. The
                 // first entry becomes the active rate.
-                priceMode = preferences.getInt("taxipricemode");
+                priceMode = preferences.getIntPref("taxipricemode");
                 if (priceMode == 20) {
-                    coordinates = preferences.getAltRates();
+                    coordinates = preferences.getNightTariffs();
                     activeRate = coordinates[0];
                 } else {
-                    coordinates = preferences.getRates();
+                    coordinates = preferences.getTariffs();
                     activeRate = coordinates[0];
                 }
 
@@ -9881,7 +9881,7 @@ public QuarotecMainActivity() {
         // running.
         Boolean off = Boolean.FALSE;
         customFeesOnUse = off;
-		preferences.putBoolean("customfeesonuse", off);
+		preferences.setBooleanAsString("customfeesonuse", off);
         String ret = "2:" +customFeesOnUse;
 		 // onChange skips the rate lookup and defaults below and hands everything to
 		 // applyFareSettings.
@@ -9890,8 +9890,8 @@ public QuarotecMainActivity() {
 		} else if (!running) {
 			 resetCustomFees(off);
 			 Log.e("EXTARS","RESET");
-			 coordinates = preferences.getRates();
-			 coordinates2 = preferences.getAltRates();
+			 coordinates = preferences.getTariffs();
+			 coordinates2 = preferences.getNightTariffs();
 			 int id = 0;
 			 if (priceMode == 20) id = 1;
 			 if (index == 0) {
@@ -9917,34 +9917,34 @@ public QuarotecMainActivity() {
 			 String set = "SET ACTIVERATE:" + activeRate;
 			 // Every custom-fee key is reset to its default first, so each mode below only sets
 			 // the keys it differs on. TIME leaves distancefeeenabled at the true set here.
-			 preferences.putDouble("activerate",activeRate);
-			 preferences.putBoolean("timebased",false);
-			 preferences.putBoolean("timeanddistance",false);
-			 preferences.putBoolean("nostartfee",false);
-			 preferences.putDouble("customstartfee",0.00);
-			 preferences.putDouble("customfistancefee",0.00);
-			 preferences.putBoolean("customdfeeenabed",false);
-			 preferences.putBoolean("customstarfeeenabled",false);
-			 preferences.putBoolean("distancefeeenabled",true);
-			 preferences.putBoolean("customtimefee",false);
-			 preferences.putDouble("customtimefeevalue",0.00);
+			 preferences.setDoublePref("activerate",activeRate);
+			 preferences.setBooleanAsString("timebased",false);
+			 preferences.setBooleanAsString("timeanddistance",false);
+			 preferences.setBooleanAsString("nostartfee",false);
+			 preferences.setDoublePref("customstartfee",0.00);
+			 preferences.setDoublePref("customfistancefee",0.00);
+			 preferences.setBooleanAsString("customdfeeenabed",false);
+			 preferences.setBooleanAsString("customstarfeeenabled",false);
+			 preferences.setBooleanAsString("distancefeeenabled",true);
+			 preferences.setBooleanAsString("customtimefee",false);
+			 preferences.setDoublePref("customtimefeevalue",0.00);
 			 if (type == EventType.DISTANCE) {
-			     preferences.putBoolean("timebased",false);
-			     preferences.putBoolean("timeanddistance",false);
-			     preferences.putBoolean("nostartfee",false);
-			     preferences.putDouble("customstartfee",0.00);
-			     preferences.putBoolean("distancefeeenabled",true);
+			     preferences.setBooleanAsString("timebased",false);
+			     preferences.setBooleanAsString("timeanddistance",false);
+			     preferences.setBooleanAsString("nostartfee",false);
+			     preferences.setDoublePref("customstartfee",0.00);
+			     preferences.setBooleanAsString("distancefeeenabled",true);
 			 } else if (type == EventType.TIME) {
-			     preferences.putBoolean("timebased",true);
-			     preferences.putBoolean("timeanddistance",false);
-			     preferences.putBoolean("nostartfee",false);
-			     preferences.putDouble("customstartfee",0.00);
+			     preferences.setBooleanAsString("timebased",true);
+			     preferences.setBooleanAsString("timeanddistance",false);
+			     preferences.setBooleanAsString("nostartfee",false);
+			     preferences.setDoublePref("customstartfee",0.00);
 			 } else if (type == EventType.TIMEANDDISTANCE) {
-				 preferences.putBoolean("timebased",false);
-				 preferences.putBoolean("timeanddistance",true);
-				 preferences.putBoolean("nostartfee",false);
-				 preferences.putDouble("customstartfee",0.00);
-				 preferences.putBoolean("distancefeeenabled",true);
+				 preferences.setBooleanAsString("timebased",false);
+				 preferences.setBooleanAsString("timeanddistance",true);
+				 preferences.setBooleanAsString("nostartfee",false);
+				 preferences.setDoublePref("customstartfee",0.00);
+				 preferences.setBooleanAsString("distancefeeenabled",true);
 			 } else {
 				 // Modes other than the three above get the reset defaults first and are then
 				 // adjusted by applyFareSettings.
@@ -9972,7 +9972,7 @@ public QuarotecMainActivity() {
 		}
 
 
-		if (!preferences.isObdEnabled())
+		if (!preferences.isOdb())
 			{
 				Log.e("START", "NOOBD ENABLED!");
 				return;
@@ -9999,16 +9999,16 @@ public QuarotecMainActivity() {
 					// Auto-connect needs a saved device name that is non-empty, doesn't contain
 					// the "not set" text and has no "-". Any other value falls through to the
 					// chooser dialog.
-					if (preferences.isObdAutoConnect() && !preferences.getObdDevice().isEmpty() && !preferences.getObdDevice().contains(QuarotecMainActivity.this.getString(R.string.not_set))
-							&& !preferences.getObdDevice().contains("-")) {
-						StringPairHelper.handleFirst("TaxiMetter", "we have LIFT on! device:" + preferences.getObdDevice());
+					if (preferences.hasTrueValue("autoconnect") && !preferences.getBtName().isEmpty() && !preferences.getBtName().contains(QuarotecMainActivity.this.getString(R.string.not_set))
+							&& !preferences.getBtName().contains("-")) {
+						StringPairHelper.handleFirst("TaxiMetter", "we have LIFT on! device:" + preferences.getBtName());
 						QuarotecMainActivity.this.refreshStatusIcon();
 						TextView pollstate = (TextView) findViewById(R.id.pollstate);
 						pollstate.setVisibility(View.VISIBLE);
 						pollstate.setText(QuarotecMainActivity.this.getString(R.string.waiting_obd));
 						ProgressBar pbar = (ProgressBar) findViewById(R.id.progressBarWait);
 						pbar.setVisibility(View.VISIBLE);
-						startObdService(preferences.getObdDevice());
+						startObdService(preferences.getBtName());
 						obdConnecting = true;
 					} else {
 						// We need to show choose dialog
@@ -10132,7 +10132,7 @@ public QuarotecMainActivity() {
 			AppUtils.showToast("Sorry you device seems not support Bluetooth!", QuarotecMainActivity.this);
 			stopRide(true);
 			refreshStatusIcon();
-			preferences.setObdEnabled(false);
+			preferences.setOdb(false);
 
 		}
 	}
@@ -10663,7 +10663,7 @@ public QuarotecMainActivity() {
         // A separate try block, so the driver label is refreshed even when the back handling above
         // fails.
         try {
-            String driver = new UserDatabase(this).getUserName(preferences.getStringValue("taxidriver", false));
+            String driver = new UserDatabase(this).getDisplayName(preferences.getStringValue("taxidriver", false));
             TextView tvi = ((TextView) findViewById(R.id.current_user));
             // While a shift runs, the label is prefixed with the on-shift text.
             if (preferences.hasTrueValue("shiftrun")) {
@@ -11239,8 +11239,8 @@ public QuarotecMainActivity() {
         }
 
         checkTaxiLock();
-        EventLogger.getInstance().logEvent("main_screen_opened");
-        EventLogger.getInstance().logEvent(p);
+        EventLogger.logEvent(this, "main_screen_opened");
+        EventLogger.logEvent(this, p);
 
 
     }
@@ -11401,14 +11401,14 @@ public QuarotecMainActivity() {
                 }
                 break;
             case R.id.nav_navigate:
-                // In taxi mode the checks run in this order: an installed Waze leads to
-                // showMockLocationWarning, then a navigation that is not ready leads to
+                // In taxi mode the checks run in this order: a mock location app leads to
+                // showMockLocationWarning, then network time being off leads to
                 // showNetworkTimeWarning. After those, a running shift opens openNavigate and
                 // anything else opens openDefaultNavigation. Outside taxi mode openNavigate is
                 // always used.
-                if (taxiMode && AppUtils2.isWazeInstalled(getApplicationContext())) {
+                if (taxiMode && AppUtils2.isMockLocationEnabled(getApplicationContext())) {
                     showMockLocationWarning();
-                } else if (taxiMode && !AppUtils2.isNavigationReady(getApplicationContext())) {
+                } else if (taxiMode && !AppUtils2.isNetworkTimeEnabled(getApplicationContext())) {
                     showNetworkTimeWarning();
                 } else if (taxiMode && preferences.hasTrueValue("shiftrun")) {
                     openNavigate();
@@ -11907,7 +11907,7 @@ public QuarotecMainActivity() {
             case 20304: {
                 // Stored first, so the background location question is recorded as asked whatever
                 // the result.
-                preferences.setBoolean("bglocqdone", true);
+                preferences.setBooleanPref("bglocqdone", true);
                 Map<String, Integer> perms = new HashMap<>();
                 perms.put(Manifest.permission.ACCESS_BACKGROUND_LOCATION, PackageManager.PERMISSION_GRANTED);
                 final Boolean bgLocationAccepted = perms.get(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
@@ -12491,7 +12491,7 @@ public QuarotecMainActivity() {
         // buttons are left as they were.
         if(saveInProgress)
         {
-            StringPairHelper.log("STOP","PREVENT START");
+            StringPairHelper.handleFirst("STOP","PREVENT START");
             AppUtils.showToast(getString(com.syrazo.trippi.quarotec.R.string.save_in_progress),this);
         }
         else
@@ -12516,7 +12516,7 @@ public QuarotecMainActivity() {
 
     protected void showOdometer() {
 
-        StringPairHelper.log("TaxiMetter","SHOW ODO");
+        StringPairHelper.handleFirst("TaxiMetter","SHOW ODO");
         // Nothing is shown in transponder mode combined with taxi mode.
         if(transponderMode && taxiMode)
         {
@@ -12527,7 +12527,7 @@ public QuarotecMainActivity() {
             // including from preferences, is only printed.
             if(preferences.getBooleanFromStore("odoenable"))
             {
-                StringPairHelper.log("TaxiMetter","SHOW ODO 2");
+                StringPairHelper.handleFirst("TaxiMetter","SHOW ODO 2");
                 // The fragment is created once and reused by later calls.
                 if(currentFragment2 == null)
                 {
@@ -12776,7 +12776,7 @@ public QuarotecMainActivity() {
     @SuppressLint("NewApi")
     public void requestPermissionsIfNeeded(boolean android10) {
 
-        AppState.State state = AppState.getInstance().getState();
+        AppState.StartupStep state = AppState.getInstance().getState();
         Log.e("PERMISSION","CHECK PERMISSION CALED:"+android10);
         try{
             // Nothing is requested until the terms are accepted. A missing "showterms" value
@@ -12913,7 +12913,7 @@ public QuarotecMainActivity() {
                 } else {
                     boolean waze = preferences.hasTrueValue("usewaze");
                     showFixedMode();
-                    StringPairHelper.log("TaxiMetter", "Call LocateMe StartNavigate");
+                    StringPairHelper.handleFirst("TaxiMetter", "Call LocateMe StartNavigate");
                     setNavigationVisible(true);
 
                     if (!waze) {
@@ -12962,7 +12962,7 @@ public QuarotecMainActivity() {
                         if (!external) {
                             isConnectedGps = true;
                             toggleDrive(false, false);
-                            StringPairHelper.log("TaxiMetter", "Call LocateMe StartNavigate");
+                            StringPairHelper.handleFirst("TaxiMetter", "Call LocateMe StartNavigate");
                             setNavigationVisible(true);
                             refreshNavigation();
                             preferences.setBooleanAsString("showheadwidget", false);
@@ -12970,7 +12970,7 @@ public QuarotecMainActivity() {
 
                             boolean waze = preferences.hasTrueValue("usewaze");
                             toggleDrive(false, false);
-                            StringPairHelper.log("TaxiMetter", "Call LocateMe StartNavigate");
+                            StringPairHelper.handleFirst("TaxiMetter", "Call LocateMe StartNavigate");
                             setNavigationVisible(true);
                             refreshNavigation();
                             if (!waze) {
@@ -13109,7 +13109,7 @@ public QuarotecMainActivity() {
    */
   public void showNetworkTimeWarning() {
     if (taxiMode) {
-      boolean autoTimeSet = AppUtils2.isAutoTimeEnabled(this);
+      boolean autoTimeSet = AppUtils2.isNetworkTimeEnabled(this);
       if (!autoTimeSet && preferences.hasTrueValue("finland")) {
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.moclocationapp))
@@ -13219,7 +13219,7 @@ public QuarotecMainActivity() {
     refreshViews();
     refreshStatus();
     try {
-      String userName = new UserDatabase(this).getUserName(preferences.getStoredString("taxidriver", false));
+      String userName = new UserDatabase(this).getDisplayName(preferences.getStringValue("taxidriver", false));
       TextView currentUser = (TextView) findViewById(R.id.current_user);
       if (preferences.hasTrueValue("shiftrun")) {
         currentUser.setText(getString(R.string.onshift) + " " + userName);

@@ -80,7 +80,7 @@ public class ShiftDialog {
         String startDate = DateUtil.getCurrentDateTime(context);
         String endDate = DateUtil.getCurrentDateText(context);
 
-        String startTime = DateUtil.getTime(settings.getStringValue("shiftstart", false));
+        String startTime = DateUtil.formatTime(settings.getStringValue("shiftstart", false));
         String startTimeFull = settings.getStringValue("shiftstart", false);
         new StringBuilder().append("START TIME:").append(startTime);
         new StringBuilder().append("START TIME FULL:").append(startTimeFull);
@@ -97,13 +97,13 @@ public class ShiftDialog {
         String dateString = year + "-" + String.format("%02d", month) + "-" + String.format("%02d", day);
         new StringBuilder().append("FULL START STRING:").append(dateString);
 
-        startDateView.setText(DateUtil.formatDisplayDate(DateUtil.formatDate(dateString)+" "+startTime,context));
+        startDateView.setText(DateUtil.formatDisplayDate(DateUtil.normalizeDate(dateString)+" "+startTime,context));
 
         SimpleDateFormat sdf= new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         String currentDate= sdf.format(new Date());
 
         Calendar calEndTime = DateUtil.parseDate(settings.getStringValue("shiftend", false),false);
-        String endDateText = DateUtil.formatDate(calEndTime.get(Calendar.YEAR)+"-"+ DateUtil.formatMonth(calEndTime.get(Calendar.MONTH))+"-"+calEndTime.get(Calendar.DAY_OF_MONTH));
+        String endDateText = DateUtil.normalizeDate(calEndTime.get(Calendar.YEAR)+"-"+ DateUtil.formatMonth(calEndTime.get(Calendar.MONTH))+"-"+calEndTime.get(Calendar.DAY_OF_MONTH));
 
 
         TextView enddate = dialog.findViewById(R.id.enddateView);
@@ -146,8 +146,8 @@ public class ShiftDialog {
                 // The real name replaces the username only when it is longer than one character;
                 // any exception keeps the username.
                 try{
-                    if(user.getRealName().length()>1)
-                     item = user.getRealName();
+                    if(user.getFullName().length()>1)
+                     item = user.getFullName();
                 }catch(Exception ex){}
 
                 items.add(item);
@@ -165,7 +165,7 @@ public class ShiftDialog {
             spinner.setEnabled(false);
             spinner.setVisibility(View.GONE);
             username.setVisibility(View.VISIBLE);
-            username.setText(db.getRealName(settings.getStringValue("taxidriver", false)));
+            username.setText(db.getDisplayName(settings.getStringValue("taxidriver", false)));
 
 
 
@@ -379,8 +379,8 @@ public class ShiftDialog {
 
             String item = userr.getUsername();
             try {
-                if (userr.getRealName().length() > 1)
-                    item = userr.getRealName();
+                if (userr.getFullName().length() > 1)
+                    item = userr.getFullName();
             } catch (Exception ex) {
             }
 

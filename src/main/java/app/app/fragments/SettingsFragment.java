@@ -579,8 +579,8 @@ public class SettingsFragment extends Fragment implements
             try {
                 // A display name of one character or fewer falls back to the username. A null one
                 // throws here, is caught, and also keeps the username.
-                if(u.getDisplayName().length() > 1 ){
-                    nameToSave = u.getDisplayName();
+                if(u.getFullName().length() > 1 ){
+                    nameToSave = u.getFullName();
                 }
             } catch (Exception e){
 
@@ -633,7 +633,7 @@ public class SettingsFragment extends Fragment implements
                     // The PIN is read before clearUserPin runs, so the dialog checks against the
                     // value held before clearing. An empty PIN switches users at once, without a
                     // dialog.
-                    String pwd = udb.getUserPin(selectedUser);
+                    String pwd = udb.getPin(selectedUser);
                     udb.clearUserPin(selectedUser);
                     if (pwd.length() >= 1) {
                         Log.e("USER", "SELECTUSE 2:" + selectedUser);
@@ -894,10 +894,10 @@ public class SettingsFragment extends Fragment implements
         // An empty OBD litre distance falls back to 0.1. Other text goes through Float.valueOf and
         // throws if it cannot be parsed.
         if (!editCalibrateDistanceObd.getText().toString().equals("") && editCalibrateDistanceObd.getText().length() > 0) {
-            prefs.setEngineLitreDistance(Float.valueOf(editCalibrateDistanceObd.getText().toString()));
+            prefs.setDistanceCalObd(Float.valueOf(editCalibrateDistanceObd.getText().toString()));
         }
         else{
-            prefs.setEngineLitreDistance(Float.valueOf("0.1"));
+            prefs.setDistanceCalObd(Float.valueOf("0.1"));
         }
 
         // An InputFilter only checks later edits. The text already in the field is parsed below as
@@ -2619,7 +2619,7 @@ public class SettingsFragment extends Fragment implements
                         if (!alreadyLocked) {
                             String pwd = pwd1.getText().toString() ;
                             prefs.saveString("tarifpasswd", AppUtils2.hashPassword(pwd));
-                            prefs.saveString("banicpasswd",AppUtils2.generateBanicPassword());
+                            prefs.saveString("banicpasswd",AppUtils2.generatePassword());
                             updateLockState();
                             dialog.cancel();
                         } else {
@@ -2749,7 +2749,7 @@ public class SettingsFragment extends Fragment implements
                     } else {
 
                         UserDatabase udb = new UserDatabase(getContext());
-                        String userType = UserDatabase.USER_ROLE;
+                        String userType = UserDatabase.ROLE_USER;
                         String fullname = fullnameText.getText().toString();
                         // The input filter already lowercases typing; toLowerCase also covers text
                         // that reached the field another way.
@@ -2763,7 +2763,7 @@ public class SettingsFragment extends Fragment implements
                         }
 
                         if (adminCheckBox.isChecked()) {
-                            userType = UserDatabase.ADMIN_ROLE;
+                            userType = UserDatabase.ROLE_ADMIN;
                         }
                         UserRecord tmpUser = new UserRecord(0, username, "", userpasswordText.getText().toString(), "", userType, dispalyname, false, userindetnidText.getText().toString());
 
@@ -2842,12 +2842,12 @@ public class SettingsFragment extends Fragment implements
     }
 
     /**
-     * Account state is refreshed after every post. The host view is reset only for a LOGOUT when
-     * account_requred is set and the package is one of the three listed.
+     * AppUtils2 is initialised again after every post. The host view is reset only for a LOGOUT
+     * when account_requred is set and the package is one of the three listed.
      */
     @Override
     public void onPostResult(String result, String action) {
-        AppUtils2.refreshAccountState(getContext());
+        AppUtils2.initialize(getContext());
         if (Boolean.valueOf(prefs.getBooleanFromStore("account_requred")) && action.contains("LOGOUT")) {
             String packa = getContext().getPackageName();
             if (packa.contentEquals("com.syrazo.trippilite") || packa.contentEquals("com.syrazo.trippipro")
@@ -2997,8 +2997,8 @@ public class SettingsFragment extends Fragment implements
                 driverKeys.add(u.getUsername());
                 String dname = u.getUsername().toLowerCase();
                 try {
-                    if(u.getDisplayName().length() > 1  ){
-                        dname = u.getDisplayName();
+                    if(u.getFullName().length() > 1  ){
+                        dname = u.getFullName();
                     }
                 } catch (Exception e){
 
@@ -3040,7 +3040,7 @@ public class SettingsFragment extends Fragment implements
                             i++;
                         }
                         Log.e("USER", "SELECTED USER:" + selectedUser +" "+ position);
-                        String pwdFromDB = udb.getUserPin(selectedUser);
+                        String pwdFromDB = udb.getPin(selectedUser);
 
                         // With savingView true, a PIN-protected user gets no dialog and is not
                         // switched to. The spinner shows the new name, but taxidriver keeps the

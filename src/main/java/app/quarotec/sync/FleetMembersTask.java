@@ -132,7 +132,7 @@ public class FleetMembersTask extends AsyncTask<String, Void, JSONArray> {
 
                 String fullname = "";
                 String pin = "";
-                String uuid = UserDatabase.uuid;
+                String uuid = UserDatabase.ROLE_USER;
                 String ident = "";
                 String username = info.getString("username");
 
@@ -185,7 +185,7 @@ public class FleetMembersTask extends AsyncTask<String, Void, JSONArray> {
                     continue;
                 } else {
                     Log.e("USER2","USER MAY OLD! "+user.getUsername());
-                    udb.deleteUser(user.getRowId());
+                    udb.deleteUser(user.getId());
                 }
             }
 

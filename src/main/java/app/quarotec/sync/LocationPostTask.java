@@ -61,15 +61,15 @@ public class LocationPostTask extends AsyncTask<String, Void, String> {
                 String DeviceID = DeviceInfo.getDeviceId();
                 String permID = AppUtils2.getPermanentId();
 
-                String key = settings.readString("taxikey",false);
-                String uid = settings.readString("taxiuid",false);
-                String smsphone = settings.getString("smsphone","");
-                String onlinestate = settings.getString("onlinestate","0");
-                String coinfo = settings.readString("taxicoinfo",false);
+                String key = settings.getStringValue("taxikey",false);
+                String uid = settings.getStringValue("taxiuid",false);
+                String smsphone = settings.getStringOr("smsphone","");
+                String onlinestate = settings.getStringOr("onlinestate","0");
+                String coinfo = settings.getStringValue("taxicoinfo",false);
 
-                String fleetid = settings.getString("fleetid","");
-                   fleetId = settings.getString("fleetid", "0");
-                   fleetKey = settings.getString("fleetkey", "");
+                String fleetid = settings.getStringOr("fleetid","");
+                   fleetId = settings.getStringOr("fleetid", "0");
+                   fleetKey = settings.getStringOr("fleetkey", "");
                 if(fleetKey.length() < 1)
                 {
                     fleetKey = DeviceID;
@@ -78,7 +78,7 @@ public class LocationPostTask extends AsyncTask<String, Void, String> {
                 {
                     fleetId = DeviceID;
                 }
-                String fleetUrl = settings.getString("fleeturl","https://fleet.example/");
+                String fleetUrl = settings.getStringOr("fleeturl","https://fleet.example/");
 
             String result = "NOK";
             try {

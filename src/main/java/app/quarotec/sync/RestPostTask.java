@@ -89,28 +89,28 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
                     new StringBuilder().append("set lisence ").append(unlimit).append(" ").append(licence);
                     if (unlimit.contains("true") && licence.length() > 3) {
                         new StringBuilder().append("set lisence true ").append(licence);
-                        settings.putBoolean("unlimit", true);
-                        settings.putString("licence", licence);
+                        settings.setBooleanAsString("unlimit", true);
+                        settings.saveString("licence", licence);
                         try {
                             String expired = jsonObject.getString("expire");
                             if (expired.contains("true")) {
-                                settings.putBoolean("expired", true);
+                                settings.setBooleanAsString("expired", true);
                                 int days = Integer.valueOf(jsonObject.getString("expire_days"));
-                                settings.putInt("daystoexpire", days);
+                                settings.setIntPref("daystoexpire", days);
                                 if (days <= -1) {
-                                    settings.putBoolean("unlimit",false);
+                                    settings.setBooleanAsString("unlimit",false);
                                 }
 
                             } else {
-                                settings.putBoolean("expired", false);
-                                settings.putInt("daystoexpire", 0);
+                                settings.setBooleanAsString("expired", false);
+                                settings.setIntPref("daystoexpire", 0);
                             }
                         } catch (Exception ex) {
                             Log.e("POST", "JSON RESSULT:" + ex.toString());
                         }
                     } else {
-                        settings.putBoolean("unlimit", false);
-                        settings.putString("licence","");
+                        settings.setBooleanAsString("unlimit", false);
+                        settings.saveString("licence","");
                     }
 
 
@@ -120,7 +120,7 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
                         if (forcetupdate.contains("true")) {
                             try {
                                 Integer drives = Integer.valueOf(drivecount);
-                                settings.putInt("drivecount", drives);
+                                settings.setIntPref("drivecount", drives);
                             } catch (Exception ignored) {
                             }
                         }
@@ -130,11 +130,11 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
                             try {
                                 Double v = Double.valueOf(scrver);
                                 StringPairHelper.handleFirst( "FORCEUPDATEKML", "KML-VERSION:" + v);
-                                if(v > Double.valueOf(settings.readString("scver", true)) )
+                                if(v > Double.valueOf(settings.getStringValue("scver", true)) )
                                 {
                                     new CameraLoadTask(null, context,false,true, null,false,false).execute("");
                                     new AnimalFetchTask(null, context,false,true, null,false,false).execute();
-                                    settings.putString("scver", scrver);
+                                    settings.saveString("scver", scrver);
                                 }
                             } catch (Exception ex) {
                                 Log.e("FORCEUPDATEKML", ex.toString());
@@ -147,8 +147,8 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
                             String t = jsonObject.getString("pre");
                             Log.e("POST", "SET NEW PROVIDE " + t);
                             int i_pro = Integer.parseInt(t);
-                            settings.putInt("prefroute", i_pro);
-                            new StringBuilder().append("TEST:").append(settings.getInt("prefroute"));
+                            settings.setIntPref("prefroute", i_pro);
+                            new StringBuilder().append("TEST:").append(settings.getIntPref("prefroute"));
                         } catch (Exception ex) {
                             Log.e("POST", ex.toString());
                         }
@@ -158,15 +158,15 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
                             String t = jsonObject.getString("fixroute");
                             Log.e("POST", "SET NEW PROVIDE " + t);
                             int i_pro = Integer.parseInt(t);
-                            settings.putInt("preffixroute", i_pro);
-                            new StringBuilder().append("TEST:").append(settings.getInt("preffixroute"));
+                            settings.setIntPref("preffixroute", i_pro);
+                            new StringBuilder().append("TEST:").append(settings.getIntPref("preffixroute"));
                         } catch (Exception ex) {
                             Log.e("POST", ex.toString());
                         }
 
                         try {
                             String apikey = jsonObject.getString("rqcode");
-                            settings.putString("mapquestkey", apikey);
+                            settings.saveString("mapquestkey", apikey);
                         } catch (Exception ex) {
                             Log.e("POST", ex.toString());
                         }
@@ -178,11 +178,11 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
                             int oldver = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
                             if (newver > oldver) {
                                 long now = System.currentTimeMillis();
-                                lastAlertTime = settings.getLong("versioalert");
+                                lastAlertTime = settings.getLongPref("versioalert");
                                 long detlta = now - lastAlertTime;
                                 new StringBuilder().append("detltta:").append(detlta);
                                 if (detlta >= alertInterval) {
-                                    settings.putLong("versioalert", now);
+                                    settings.setLongPref("versioalert", now);
                                     // Näytä alert
                                     showUpdateNotification();
                                 }
@@ -194,14 +194,14 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
                         // Ensubs
                         try {
                             String ensubs = jsonObject.getString("ensubs");
-                            settings.putString("ensubs", ensubs);
+                            settings.saveString("ensubs", ensubs);
                         } catch (Exception ignored) {
                         }
 
                         // Device ID
                         try {
                             String id = jsonObject.getString("id");
-                            settings.putString("deviceuid", id);
+                            settings.saveString("deviceuid", id);
                         } catch (Exception ignored) {
                         }
 
@@ -210,7 +210,7 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
 
                         try {
                             String reg = jsonObject.getString("register");
-                            settings.putString("register", reg);
+                            settings.saveString("register", reg);
                         } catch (Exception ignored) {
                         }
 
@@ -218,9 +218,9 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
                         try {
                             String clouduser = jsonObject.getString("cloud");
                             if (clouduser.contains("true")) {
-                                settings.putBoolean("cloud", false);
+                                settings.setBooleanAsString("cloud", false);
                             } else {
-                                settings.putBoolean("cloud", false);
+                                settings.setBooleanAsString("cloud", false);
                             }
                         } catch (Exception ignored) {
 
@@ -229,17 +229,17 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
                         // Käytä viestintä keskusta?
                         try {
                             String msgenabled = jsonObject.getString("msgcenter");
-                            settings.putBoolean("taximsgcenter", msgenabled.contains("true"));
+                            settings.setBooleanAsString("taximsgcenter", msgenabled.contains("true"));
                             if(AppUtils2.isCabApp(context))
                             {
-                                settings.putBoolean("taximsgcenter", true);
+                                settings.setBooleanAsString("taximsgcenter", true);
                             }
                         } catch (Exception ignored) {
                         }
 
                         try {
                             String b = jsonObject.getString("fiskudis");
-                            settings.putBoolean("fiskudis",b.contains("true"));
+                            settings.setBooleanAsString("fiskudis",b.contains("true"));
                         } catch (Exception ignored) {
                         }
 
@@ -249,16 +249,16 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
                             String ua = jsonObject.getString("useragent");
                             if(ua.length() > 0) {
                                 if (AppUtils2.isCabApp(context)) {
-                                    settings.putString("useragent", ua + "cab");
+                                    settings.saveString("useragent", ua + "cab");
                                 } else {
-                                    settings.putString("useragent", ua);
+                                    settings.saveString("useragent", ua);
                                 }
                             }else
                             {
-                                settings.putString("useragent", "com.syrazo.trippi.quarotec");
+                                settings.saveString("useragent", "com.syrazo.trippi.quarotec");
                             }
                         } catch (Exception ignored) {
-                            settings.putString("useragent", "com.syrazo.trippi.quarotec");
+                            settings.saveString("useragent", "com.syrazo.trippi.quarotec");
                         }
 
 
@@ -267,10 +267,10 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
                             String duplicate = jsonObject.getString("dublicated");
                             if (duplicate.contains("true")) {
                                 long now = System.currentTimeMillis();
-                                lastAlertTime = settings.getLong("dublealert");
+                                lastAlertTime = settings.getLongPref("dublealert");
                                 long detlta = now - lastAlertTime;
                                 if (detlta >= alertInterval) {
-                                    settings.putLong("dublealert", now);
+                                    settings.setLongPref("dublealert", now);
                                     AppUtils.showNotification(context, context.getString(R.string.dublicatewarning));
 
                                 }
@@ -283,9 +283,9 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
                         try {
                             String isblocked = jsonObject.getString("blocked");
                             if (isblocked.contains("true")) {
-                                settings.putBoolean("deviceisblocked", true);
+                                settings.setBooleanAsString("deviceisblocked", true);
                             } else {
-                                settings.putBoolean("deviceisblocked", false);
+                                settings.setBooleanAsString("deviceisblocked", false);
                             }
                         } catch (Exception ignored) {
                         }
@@ -293,9 +293,9 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
                         try {
                             String eup = jsonObject.getString("missingcomppany");
                             if (eup.contains("true")) {
-                                settings.putBoolean("coinfoneeded", true);
+                                settings.setBooleanAsString("coinfoneeded", true);
                             } else {
-                                settings.putBoolean("coinfoneeded", false);
+                                settings.setBooleanAsString("coinfoneeded", false);
                             }
                         } catch (Exception ignored) {
                         }
@@ -303,16 +303,16 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
                         try {
                             String disabledit = jsonObject.getString("disableedit");
                             if (disabledit.contains("true")) {
-                                settings.putBoolean("preventEdit", true);
+                                settings.setBooleanAsString("preventEdit", true);
                             } else {
-                                settings.putBoolean("preventEdit", false);
+                                settings.setBooleanAsString("preventEdit", false);
                             }
                         } catch (Exception ignored) {
                         }
                         // Max users
                         try {
                             int maxusers = jsonObject.getInt("maxusers");
-                            settings.putInt("sersubsuser", maxusers);
+                            settings.setIntPref("sersubsuser", maxusers);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -320,9 +320,9 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
                         try {
                             String disabledit = jsonObject.getString("integrate");
                             if (disabledit.contains("true")) {
-                                settings.putBoolean("integrate", true);
+                                settings.setBooleanAsString("integrate", true);
                             } else {
-                                settings.putBoolean("integrate", false);
+                                settings.setBooleanAsString("integrate", false);
 
                             }
                         } catch (Exception ignored) {
@@ -332,9 +332,9 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
                         try {
                             String verified = jsonObject.getString("verified");
                             if (verified.contains("true")) {
-                                settings.putBoolean("verified", true);
+                                settings.setBooleanAsString("verified", true);
                             } else {
-                                settings.putBoolean("verified", false);
+                                settings.setBooleanAsString("verified", false);
 
                             }
                         } catch (Exception ignored) {
@@ -344,10 +344,10 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
                         try {
                             String verified = jsonObject.getString("hideprice");
                             if (verified.contains("true")) {
-                                settings.putBoolean("showpriceonpublic", true);
+                                settings.setBooleanAsString("showpriceonpublic", true);
 
                             } else {
-                                settings.putBoolean("showpriceonpublic", false);
+                                settings.setBooleanAsString("showpriceonpublic", false);
 
                             }
                         } catch (Exception ignored) {
@@ -357,9 +357,9 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
                             String verified = jsonObject.getString("transponder");
                             new StringBuilder().append("MODE:").append(verified);
                             if (verified.contains("true")) {
-                                settings.putBoolean("transpondershow", true);
+                                settings.setBooleanAsString("transpondershow", true);
                             } else {
-                                settings.putBoolean("transpondershow", false);
+                                settings.setBooleanAsString("transpondershow", false);
 
                             }
                         } catch (Exception ignored) {
@@ -368,14 +368,14 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
                         try {
                             String loctime = jsonObject.getString("loctime");
                             int t = Integer.valueOf(loctime);
-                            settings.putInt("loctime", t);
+                            settings.setIntPref("loctime", t);
                         } catch (Exception ignored) {
                         }
 
                         try {
                             String loctime = jsonObject.getString("locdist");
                             int t = Integer.valueOf(loctime);
-                            settings.putInt("locdist", t);
+                            settings.setIntPref("locdist", t);
                         } catch (Exception ignored) {
                         }
 
@@ -383,7 +383,7 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
                         try {
                             String loctime = jsonObject.getString("locinterval");
                             int t = Integer.valueOf(loctime);
-                            settings.putInt("locainterval", t);
+                            settings.setIntPref("locainterval", t);
                         } catch (Exception ignored) {
                         }
 
@@ -392,9 +392,9 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
 
                             String clouduser2 = jsonObject.getString("clouduseradmin");
                             if (clouduser2.contains("true")) {
-                                settings.putBoolean("clouduseradmin", true);
+                                settings.setBooleanAsString("clouduseradmin", true);
                             } else {
-                                settings.putBoolean("clouduseradmin", false);
+                                settings.setBooleanAsString("clouduseradmin", false);
                                 UserDatabase d = new UserDatabase(context);
                                 d.clear();
                             }
@@ -405,9 +405,9 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
                         try {
                             String bill = jsonObject.getString("bill");
                             if (bill.contains("true")) {
-                                settings.putBoolean("bill", true);
+                                settings.setBooleanAsString("bill", true);
                             } else {
-                                settings.putBoolean("bill", false);
+                                settings.setBooleanAsString("bill", false);
                             }
                         } catch (Exception ignored) {
                         }
@@ -416,10 +416,10 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
                         try {
                             String lockemode = jsonObject.getString("tlock");
                             if (lockemode.contains("true")) {
-                                settings.putBoolean("taximeterlock", true);
+                                settings.setBooleanAsString("taximeterlock", true);
                             } else {
-                                settings.putBoolean("taximeterlock", false);
-                                settings.putBoolean("taximeterdisabled", false);
+                                settings.setBooleanAsString("taximeterlock", false);
+                                settings.setBooleanAsString("taximeterdisabled", false);
                             }
                         } catch (Exception e) {
                             e.toString();
@@ -427,8 +427,8 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
 
                         try {
                             String disablecheck = jsonObject.getString("onlycontract");
-                            String country = AppUtils2.getCountry(context);
-                            settings.putBoolean("forcedisablemettered", disablecheck.contains("true"));
+                            String country = AppUtils2.getCountryCode(context);
+                            settings.setBooleanAsString("forcedisablemettered", disablecheck.contains("true"));
                         } catch (Exception ignored) {
                         }
 
@@ -437,9 +437,9 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
                             String contractmode = jsonObject.getString("forcejoin");
                             new StringBuilder().append("STATE:").append(contractmode);
                             if (contractmode.contains("true")) {
-                                settings.putString("fleetid", jsonObject.getString("fleetid"));
-                                settings.putString("fleeturl", jsonObject.getString("backend"));
-                                settings.putString("fleetkey", jsonObject.getString("appkey"));
+                                settings.saveString("fleetid", jsonObject.getString("fleetid"));
+                                settings.saveString("fleeturl", jsonObject.getString("backend"));
+                                settings.saveString("fleetkey", jsonObject.getString("appkey"));
                                 new StringBuilder().append("ADD FLEET:").append(jsonObject.getString("fleetid"));
                             }
 
@@ -456,10 +456,10 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
                         Settings2 preferences = new Settings2(context, "SyrazoQuarotec");
                         int newCount = jsonObject.getInt("count");
                         StringPairHelper.handleFirst("POST", "Count:" + newCount);
-                        preferences.putInt("drivecount", newCount);
+                        preferences.setIntPref("drivecount", newCount);
                         try {
                             String ensubs = jsonObject.getString("ensubs");
-                            preferences.putString("ensubs", ensubs);
+                            preferences.saveString("ensubs", ensubs);
                         } catch (Exception ignored) {
                         }
                     }
@@ -499,18 +499,18 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         Settings2 settings = new Settings2(context, "SyrazoQuarotec");
         Boolean warn = subscribe;
-        int driver_amount = settings.getInt("drivecount");
+        int driver_amount = settings.getIntPref("drivecount");
         Double totalKM = 0.0;
-        Boolean isODBEnable = settings.isObdEnabled();
+        Boolean isODBEnable = settings.isOdb();
         try {
-            totalKM = Double.valueOf(settings.readString("totaldriven", true));
+            totalKM = Double.valueOf(settings.getStringValue("totaldriven", true));
         } catch (Exception ignored) {
         }
         // Laite id
         new DeviceInfo(context);
         String DeviceID = DeviceInfo.getDeviceId();
         String permID = AppUtils2.getPermanentId();
-        String pair = settings.getString("pairing", DeviceInfo.getDeviceId());
+        String pair = settings.getStringOr("pairing", DeviceInfo.getDeviceId());
         // Paketti nimi
         String packagename = context.getPackageName();
         new StringBuilder().append("PACKAGENAME ").append(packagename);
@@ -518,7 +518,7 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
         String fleetId = "";
         if(!useStoredId)
         {
-             fleetId = settings.getString("fleetid","");
+             fleetId = settings.getStringOr("fleetid","");
             new StringBuilder().append("FROM SETTING ID:").append(fleetId);
         }else
         {
@@ -527,7 +527,7 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
         new StringBuilder().append("ID:").append(fleetId);
 
         // Jaetut käyttäjät
-        int users = settings.getIntOrDefault("subsuser", 3);
+        int users = settings.getIntOr("subsuser", 3);
 
 
         JSONObject subscriptionObj = new JSONObject();
@@ -545,20 +545,20 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
             subscriptionObj.put("users", users);
 
             try {
-                subscriptionObj.put("dbid", settings.readString("deviceuid", false));
+                subscriptionObj.put("dbid", settings.getStringValue("deviceuid", false));
             } catch (Exception ignored) {
                 ignored.toString();
             }
 
             try {
-                subscriptionObj.put("pa", settings.readString("banicpasswd", false));
+                subscriptionObj.put("pa", settings.getStringValue("banicpasswd", false));
             } catch (Exception ex) {
                 ex.toString();
             }
 
             try {
                 DebugPrefs debugPrefs = new DebugPrefs(context);
-                subscriptionObj.put("debug", debugPrefs.getValue("temp_debug"));
+                subscriptionObj.put("debug", debugPrefs.getString("temp_debug"));
                 subscriptionObj.put("obden", isODBEnable);
             } catch (Exception ignored) {
             }
@@ -566,15 +566,15 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
 
             String country ="";
             try {
-                country = AppUtils2.getCountry(context);
+                country = AppUtils2.getCountryCode(context);
             }catch (Exception ex)
             {
                 Log.e("POST",ex.toString());
             }
 
             try {
-                subscriptionObj.put("subsdata", settings.readString("subsdata," + country, false));
-                subscriptionObj.put("subsid", settings.readString("subsid",false));
+                subscriptionObj.put("subsdata", settings.getStringValue("subsdata," + country, false));
+                subscriptionObj.put("subsid", settings.getStringValue("subsid",false));
                 subscriptionObj.put("country", country);
             } catch (Exception ignored)
             {
@@ -595,7 +595,7 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
                 subscriptionObj.put("appver", "-");
             }
             try {
-                subscriptionObj.put("username", settings.readString("uname", false));
+                subscriptionObj.put("username", settings.getStringValue("uname", false));
             } catch (Exception ignored) {
                 Log.e("SEND", ignored.toString());
             }
@@ -605,19 +605,19 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
         }
 
         try {
-            subscriptionObj.put("dbsize", settings.readString("slqdbsize", false));
+            subscriptionObj.put("dbsize", settings.getStringValue("slqdbsize", false));
         } catch (Exception ex) {
             new StringBuilder().append("2:").append(ex.toString());
         }
 
         try {
-            subscriptionObj.put("registered", settings.readString("licence", false));
+            subscriptionObj.put("registered", settings.getStringValue("licence", false));
         } catch (Exception ex) {
             new StringBuilder().append("3:").append(ex.toString());
         }
 
         try {
-            boolean mode = settings.getBoolean("taximode");
+            boolean mode = settings.hasTrueValue("taximode");
             subscriptionObj.put("taximode", mode ? "true" : "false");
         } catch (Exception ex) {
             new StringBuilder().append("4:").append(ex.toString());
@@ -630,21 +630,21 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
         }
 
         try {
-            subscriptionObj.put("pa", settings.getString("banicpasswd", ""));
+            subscriptionObj.put("pa", settings.getStringOr("banicpasswd", ""));
         } catch (Exception ex) {
             new StringBuilder().append("6:").append(ex.toString());
         }
 
 
         try {
-            subscriptionObj.put("country", AppUtils2.getCountry(context));
+            subscriptionObj.put("country", AppUtils2.getCountryCode(context));
         } catch (Exception ex) {
             new StringBuilder().append("6:").append(ex.toString());
         }
 
         try{
-            subscriptionObj.put("contract", settings.getBoolean("start_with_contract"));
-            subscriptionObj.put("otransport", settings.getBoolean("transpondermode"));
+            subscriptionObj.put("contract", settings.hasTrueValue("start_with_contract"));
+            subscriptionObj.put("otransport", settings.hasTrueValue("transpondermode"));
         }catch (Exception e)
         {
             e.toString();
@@ -674,7 +674,7 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
         }
 
         try {
-            subscriptionObj.put("cmid", settings.getString("msgtoken", ""));
+            subscriptionObj.put("cmid", settings.getStringOr("msgtoken", ""));
         } catch (JSONException e) {
 
         }

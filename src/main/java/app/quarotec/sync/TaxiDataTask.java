@@ -132,10 +132,10 @@ public class TaxiDataTask extends AsyncTask<String, Void, String> {
             data.put("totalextrafee", settings.getDoublePref("EXFEETOT"));
             data.put("totalfee",  settings.getDoublePref("TOTAL_FEES"));
             data.put("powererror", 0);
-            data.put("permid",AppUtils2.getPermId());
+            data.put("permid",AppUtils2.getPermanentId());
             data.put("package",packageName);
             data.put("fleetid",fleetid);
-            data.put("comppany",settings.getStringDeprecated("taxicoinfo",""));
+            data.put("comppany",settings.getStringOr("taxicoinfo",""));
         }
         catch (Exception e) {
                 /* ignore */

@@ -113,7 +113,7 @@ public class TransactionPostTask2 extends AsyncTask<String, Void, String> {
         String drivernum = "";
         try {
             UserDatabase userDb = new UserDatabase(context);
-            drivernum = userDb.getDriverNum(transaction.get("driverId").toString());
+            drivernum = userDb.getDriverNumber(transaction.get("driverId").toString());
         }
         catch (Exception e) {}
         try {

@@ -83,7 +83,7 @@ public class StaticsFragment extends Fragment {
     public double totalDistance = 0;
     public double totalCost = 0;
     /**
-     * Holds the boolean result of checkUser. It is passed to every getTrips query, so it must be
+     * Holds the boolean result of isAdmin. It is passed to every getTrips query, so it must be
      * set before any load method runs.
      */
     private boolean userId = false;
@@ -453,9 +453,9 @@ public class StaticsFragment extends Fragment {
         // when the key is unset.
         Settings2 settings2 = new Settings2(getActivity().getApplicationContext(), "SyrazoQuarotec");
         try {
-            // If checkUser throws here, userId stays false. refreshData calls it again without a
+            // If isAdmin throws here, userId stays false. refreshData calls it again without a
             // catch.
-            userId = new UserDatabase(getActivity()).checkUser(settings2.getString("taxidriver", "admin"));
+            userId = new UserDatabase(getActivity()).isAdmin(settings2.getStringOr("taxidriver", "admin"));
         } catch (Exception e) {}
 
         // --- Muut nappi- ja säätselyt ---
@@ -528,14 +528,14 @@ public class StaticsFragment extends Fragment {
         month = DateUtil.toMonthNumber(month);
         // The query range starts on day 1 of the selected month and ends on maxDays, which comes
         // from the current calendar month computed above.
-        String sDateFrom = DateUtil.toQueryDate("1." + selectedMonth + "." + selectedYear);
-        String sDateTo = DateUtil.toQueryDate(maxDays + "." + selectedMonth + "." + selectedYear);
+        String sDateFrom = DateUtil.normalizeDate("1." + selectedMonth + "." + selectedYear);
+        String sDateTo = DateUtil.normalizeDate(maxDays + "." + selectedMonth + "." + selectedYear);
         Settings2 settings2 = new Settings2(getActivity().getApplicationContext(), "SyrazoQuarotec");
-        userId = new UserDatabase(getActivity()).checkUser(settings2.getString("taxidriver", "admin"));
+        userId = new UserDatabase(getActivity()).isAdmin(settings2.getStringOr("taxidriver", "admin"));
 
         List<TripRecord> infomodels = new ArrayList<TripRecord>();
         new StringBuilder().append("Get by date:").append(sDateFrom).append(" ").append(sDateTo);
-        infomodels = dataStore.getTrips(sDateFrom, sDateTo, userId, settings2.getString("taxidriver", "admin"));
+        infomodels = dataStore.getTrips(sDateFrom, sDateTo, userId, settings2.getStringOr("taxidriver", "admin"));
         ArrayList<char[]> drive_type = new ArrayList<>();
 
         double distance = 0;
@@ -545,14 +545,14 @@ public class StaticsFragment extends Fragment {
                 // Strips the "km" and "M" units and turns a decimal comma into a point, so "12,5
                 // km" parses as 12.5. Double.valueOf ignores the leftover trailing space. A value
                 // that still fails to parse counts as 0 km.
-                distance = Double.valueOf(r.getDistance().replaceAll("km", "").replaceAll("M", "").replaceAll(",", "."));
+                distance = Double.valueOf(r.getStartTime().replaceAll("km", "").replaceAll("M", "").replaceAll(",", "."));
             } catch (Exception e) {
                 distance = 0;
             }
 
             try {
                 // A fare that fails to parse is skipped without being counted.
-                double val = Double.valueOf(r.getFare().replaceAll(",", "."));
+                double val = Double.valueOf(r.getEndAddress().replaceAll(",", "."));
                 totalCost += val;
 
             } catch (Exception e) {
@@ -644,16 +644,16 @@ public class StaticsFragment extends Fragment {
             new StringBuilder().append(dd).append(".").append(selectedMonth);
 
             List<TripRecord> infomodels = new ArrayList<TripRecord>();
-            String sMonthDate = DateUtil.toQueryDate(dd + "." + selectedMonth + "." + selectedYear);
-            String sMonthDateStop = DateUtil.toQueryDate(dd + "." + selectedMonth + "." + selectedYear);
+            String sMonthDate = DateUtil.normalizeDate(dd + "." + selectedMonth + "." + selectedYear);
+            String sMonthDateStop = DateUtil.normalizeDate(dd + "." + selectedMonth + "." + selectedYear);
 
             new StringBuilder().append("GET FRESH MM DATA:").append(sMonthDate).append(" - ").append(sMonthDateStop);
-            infomodels = dataStore.getTrips(sMonthDate, "0", userId, settings2.getString("taxidriver", "admin"));
+            infomodels = dataStore.getTrips(sMonthDate, "0", userId, settings2.getStringOr("taxidriver", "admin"));
             double monthlyDistance = 0;
             double monthlyCost = 0;
             if (infomodels.size() > 0) {
                 for (TripRecord trip : infomodels) {
-                    String sDate = trip.getDate();
+                    String sDate = trip.getUserId();
                     DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                     Date date1;
                     try {
@@ -668,15 +668,15 @@ public class StaticsFragment extends Fragment {
                         // A drive type containing "TAXI" wins over the work flag. Only a non-taxi
                         // trip with work flag "YES" counts as work, and every other trip counts as
                         // hobby.
-                        if (trip.getDriveType().contains("TAXI"))
+                        if (trip.getFuelPrice().contains("TAXI"))
                             ++taxiCount;
-                        else if ("YES".equals(trip.getWorkTrip()))
+                        else if ("YES".equals(trip.getEndGps()))
                             ++workCount;
                         else
                             ++hobbyCount;
 
                         try {
-                            String const_text = trip.getFare().replaceAll(",", ".");
+                            String const_text = trip.getEndAddress().replaceAll(",", ".");
                             // The explicit "NaN" check matters because Double.valueOf("NaN")
                             // succeeds. A single NaN fare would otherwise turn the day's sum into
                             // NaN.
@@ -686,7 +686,7 @@ public class StaticsFragment extends Fragment {
                         }
 
                         try {
-                            String dista = trip.getDistance().replaceAll("km", "").replaceAll("M", "").replaceAll(",", ".");
+                            String dista = trip.getStartTime().replaceAll("km", "").replaceAll("M", "").replaceAll(",", ".");
                             // Empty and "NaN" distances add nothing, for the same reason as the
                             // fare check above.
                             if(dista.length() > 0 && !dista.contentEquals("NaN"))
@@ -741,19 +741,19 @@ public class StaticsFragment extends Fragment {
             int maxDays = calendar2.getActualMaximum(Calendar.DAY_OF_MONTH);
             calendar2.set(Calendar.DAY_OF_MONTH, 1);
 
-            String month_from = DateUtil.toQueryDate("1." + (i + 1) + "." + selectedYear);
-            String month_to = DateUtil.toQueryDate(maxDays + "." + (i + 1) + "." + selectedYear);
+            String month_from = DateUtil.normalizeDate("1." + (i + 1) + "." + selectedYear);
+            String month_to = DateUtil.normalizeDate(maxDays + "." + (i + 1) + "." + selectedYear);
 
             new StringBuilder().append(month_from).append(" / ").append(month_to);
 
-            List<TripRecord> monthModels = dataStore.getTrips(month_from, month_to, userId, settings2.getString("taxidriver", "admin"));
+            List<TripRecord> monthModels = dataStore.getTrips(month_from, month_to, userId, settings2.getStringOr("taxidriver", "admin"));
 
             if (monthModels.size() > 0) {
                 double monthlyDistance = 0;
                 double monthlyCost = 0;
                 for (TripRecord trip2 : monthModels) {
 
-                    String sDate = trip2.getDate();
+                    String sDate = trip2.getUserId();
                     DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                     Date date1;
                     try {
@@ -766,14 +766,14 @@ public class StaticsFragment extends Fragment {
                         int month1 = calendar3.get(Calendar.MONTH);
 
                         try {
-                            String const_text = trip2.getFare().replaceAll(",", ".");
+                            String const_text = trip2.getEndAddress().replaceAll(",", ".");
                             monthlyCost += (const_text.length() > 0 && !const_text.contentEquals("NaN") ? Double.valueOf(const_text) : 0);
                         } catch (Exception e) {
                             new StringBuilder().append("VIRHE 1:").append(e.toString());
                         }
 
                         try {
-                            String dista = trip2.getDistance().replaceAll("km", "").replaceAll("M", "").replaceAll(",", ".");
+                            String dista = trip2.getStartTime().replaceAll("km", "").replaceAll("M", "").replaceAll(",", ".");
                             // An empty or "NaN" distance is replaced by "0.0". A literal NaN would
                             // otherwise be added and make the month's sum NaN.
                             if (dista.length() <= 0 || dista.contentEquals("NaN"))

@@ -7,6 +7,7 @@ import app.mapping.SaveDriveTask;
 import app.prefs.FuelType;
 import app.prefs.HeadOverlayView;
 import app.prefs.Settings2;
+import app.util.AppUtils;
 import app.util.AppUtils2;
 import app.util.DeviceInfo;
 import app.util.FareCalculator;
@@ -598,9 +599,9 @@ public class FusedGPSService extends Service implements GeoLookupTask.GeoCallbac
                 if (totalMinutes == 2) {
                     try {
                         if (airportMode) {
-                            BroadcastHelper.sendDouble("obdfare", AppUtils2.roundFare(totalFare) + settings.getDoublePref("taxiairport"), getApplicationContext());
+                            BroadcastHelper.sendDouble("obdfare", AppUtils2.round(totalFare, 2) + settings.getDoublePref("taxiairport"), getApplicationContext());
                         } else {
-                            BroadcastHelper.sendDouble("obdfare", AppUtils2.roundFare(totalFare), getApplicationContext());
+                            BroadcastHelper.sendDouble("obdfare", AppUtils2.round(totalFare, 2), getApplicationContext());
                         }
                     } catch (Exception e) {
                     }
@@ -1232,7 +1233,7 @@ public class FusedGPSService extends Service implements GeoLookupTask.GeoCallbac
         // Start address lookup; offline or without any last fix, the trip name is used instead.
         requestLocationAddress(false, true, reverseViaGoogle, false);
         sendMessage("state", "gpsisrunning");
-        sessionId = AppUtils2.newSessionId();
+        sessionId = AppUtils2.generateId();
         // Each trip gets a new session id. The save task is created here and run once in saveData.
         saveTask = new SaveDriveTask(getApplicationContext(), 0,false, this,sessionId);
     }
@@ -1406,7 +1407,7 @@ public class FusedGPSService extends Service implements GeoLookupTask.GeoCallbac
                 saveData();
             }
         }, 5000);
-        boolean haveConnection = AppUtils2.hasConnection(this);
+        boolean haveConnection = AppUtils.isNetworkConnected(this);
         // The direct stop runs only with a connection, no distance, outside taxi mode and for a
         // false start. Every other case goes through the end address step, which leads to the
         // save.
@@ -1422,7 +1423,7 @@ public class FusedGPSService extends Service implements GeoLookupTask.GeoCallbac
             getApplicationContext().stopService(service);
             // After the trip, the OBD poll service is started again when autoconnect is set and it
             // is not already running.
-            if (!AppUtils2.isPollServiceRunning(this)) {
+            if (!AppUtils.isServiceRunning(this)) {
                 boolean isAuto = settings.getBooleanFromStore("autoconnect");
                 if (isAuto) {
                     Intent OBD = new Intent(getApplicationContext(), BTPollServiceQuarotec.class);
@@ -1757,7 +1758,7 @@ public class FusedGPSService extends Service implements GeoLookupTask.GeoCallbac
             // Only a requested stop ends the service here. A save from the power-fail command
             // leaves it running.
             if (stopRequested) {
-                if (!AppUtils2.isPollServiceRunning(this)) {
+                if (!AppUtils.isServiceRunning(this)) {
                     boolean isAuto = settings.getBooleanFromStore("autoconnect");
                     if (isAuto) {
                         Intent OBD = new Intent(getApplicationContext(), BTPollServiceQuarotec.class);
@@ -1890,7 +1891,7 @@ public class FusedGPSService extends Service implements GeoLookupTask.GeoCallbac
 
         try {
             if (saveTask == null) {
-                sessionId = AppUtils2.newSessionId();
+                sessionId = AppUtils2.generateId();
                 saveTask = new SaveDriveTask(getApplicationContext(), 0,false, this,sessionId);
             }
             // An AsyncTask can execute only once, so a task that is already running is left alone.
@@ -1975,7 +1976,7 @@ public class FusedGPSService extends Service implements GeoLookupTask.GeoCallbac
         if (settings.isMetric()) {
             disi = "km";
         }
-        String currency = AppUtils2.getCurrencySymbol(settings.getStringOr("taxicurrency","EUR"));
+        String currency = AppUtils2.currencySymbol(settings.getStringOr("taxicurrency","EUR"));
         String displayText1 = String.format("%.1f", fuelUsagePure) + " " + disi + " = " + String.format("%.2f", dpvalue) + currency;
         String displayText3 = AppUtils2.formatMinutes(totalMinutes) + " = " + String.format("%.2f", distancePrice) + currency;
         String displayText2 = AppUtils2.formatMinutes(dur) + " = " + String.format("%.2f", durval) + currency;

@@ -10,9 +10,10 @@ import app.prefs.FuelType;
 import app.prefs.HeadOverlayView;
 import app.prefs.Settings2;
 
+import app.util.AppUtils;
 import app.util.AppUtils2;
 import app.util.DeviceInfo;
-import util.FareCalculatorHolder;
+import app.util.FareCalculator;
 import app.util.GeoLookupTask;
 import app.util.NotificationHelper;
 import app.util.StringPairHelper;
@@ -99,7 +100,7 @@ public class GPSService extends Service
     public SoundPlayer wakeLockHelper;
     private SaveDriveTask uploadTask;
     private Timer tickTimer;
-    private FareCalculatorHolder fareCalculator;
+    private FareCalculator fareCalculator;
     private boolean mForceToGoogle = false;
     /**
      * Once set, no later saveTrip call runs.
@@ -410,7 +411,7 @@ public class GPSService extends Service
                         double spitValue = data.getDouble("value");
                         try {
                             String p = data.getString("paymentdesc");
-                            GPSService.this.receipt.paymentDescription = p;
+                            GPSService.this.receipt.paymentDesc = p;
                         } catch (Exception e3) {
                         }
                         GPSService.this.runningFare -= spitValue;
@@ -668,7 +669,7 @@ public class GPSService extends Service
      */
     private void addRateDistance(double distance) {
         if (this.fareCalculator != null) {
-            this.receipt.addTotalDistance(this.fareCalculator.getDistance());
+            this.receipt.setTotalDistance(this.fareCalculator.getDistance());
         }
         if (this.activeRateNum == 1) {
             this.receipt.addT1TotalDistance(distance);
@@ -1012,7 +1013,7 @@ public class GPSService extends Service
      * service's GeoCallback methods.
      */
     private void requestOwnAddress(double latitude, double longitude, boolean requestAddress, boolean googleReverse, boolean startStop) {
-        if (!this.mLocationTracker.isLookupEnabled()) {
+        if (!this.mLocationTracker.isEnabled()) {
             return;
         }
         try {
@@ -1135,7 +1136,7 @@ public class GPSService extends Service
             if (this.receipt != null) {
                 // The payment description is cleared so that a text set by an earlier split is not
                 // carried onto the final receipt.
-                this.receipt.paymentDescription = "";
+                this.receipt.paymentDesc = "";
                 this.receipt.setTotalPriceRounded(total2);
                 this.receipt.setDriveMinutes(this.fareCalculator.getTimeCount());
                 this.receipt.setTotalWaitingMinutes(this.fareCalculator.getWaitCount());
@@ -1219,7 +1220,7 @@ public class GPSService extends Service
         }
         try {
             if (this.uploadTask == null) {
-                this.sessionId = AppUtils2.generateSessionId();
+                this.sessionId = AppUtils2.generateId();
                 this.uploadTask = new SaveDriveTask(getApplicationContext(), 0.0d, false, this, this.sessionId);
             }
             // An AsyncTask can be executed only once. A task that has already finished throws on
@@ -1261,7 +1262,7 @@ public class GPSService extends Service
                 this.receipt.setTotalPriceRounded(pureTotal);
                 broadcastTripDisplay();
                 new StringBuilder().append("PURE ").append(pureTotal);
-                new StringBuilder().append("ROUND ").append(AppUtils2.roundAmount(this.runningFare));
+                new StringBuilder().append("ROUND ").append(AppUtils2.round(this.runningFare, 2));
             }
         }
     }
@@ -1391,7 +1392,7 @@ public class GPSService extends Service
             fareDistance = 0.0d;
         }
         boolean isQuanetro = taxi_mode == 20;
-        this.fareCalculator = new FareCalculatorHolder(this.baseFare, this.settings.getDoubleOr("dropval", 0.1d), this.settings.isMetric(), this.timeAndDistance, taxiAirportPrice, this.fixedPrice, getBaseContext(), extra1.doubleValue(), extra2.doubleValue(), extra3.doubleValue(), extra4.doubleValue(), extra5.doubleValue(), extra6.doubleValue(), extra7.doubleValue(), extra8.doubleValue(), minimumFare, this.customDistanceFeeEnabled, fareDistance, isQuanetro, this.taxiMode, this.customTimeFeeEnabled, this.mCustomTimeValue, this.airportMode, this.settings.getDoubleOr("soldidiscount", 0.0d), this.settings.getIntOr("maxwaitingminutes", 1440));
+        this.fareCalculator = new FareCalculator(this.baseFare, this.settings.getDoubleOr("dropval", 0.1d), this.settings.isMetric(), this.timeAndDistance, taxiAirportPrice, this.fixedPrice, getBaseContext(), extra1.doubleValue(), extra2.doubleValue(), extra3.doubleValue(), extra4.doubleValue(), extra5.doubleValue(), extra6.doubleValue(), extra7.doubleValue(), extra8.doubleValue(), minimumFare, this.customDistanceFeeEnabled, fareDistance, isQuanetro, this.taxiMode, this.customTimeFeeEnabled, this.mCustomTimeValue, this.airportMode, this.settings.getDoubleOr("soldidiscount", 0.0d), this.settings.getIntOr("maxwaitingminutes", 1440));
         // The custom time fee replaces the time price before initTimeFee reads it.
         if (this.customTimeFeeEnabled) {
             this.timePrice = this.mCustomTimeValue;
@@ -1419,7 +1420,7 @@ public class GPSService extends Service
         startLocationUpdates();
         requestLocationAndSave(false, true, this.mForceToGoogle, false);
         broadcastState("state", "gpsisrunning");
-        this.sessionId = AppUtils2.generateSessionId();
+        this.sessionId = AppUtils2.generateId();
         // Each trip gets a new session id and upload task, since an AsyncTask cannot run twice.
         this.uploadTask = new SaveDriveTask(getApplicationContext(), 0.0d, false, this, this.sessionId);
     }
@@ -1733,10 +1734,10 @@ public class GPSService extends Service
                 GPSService.this.saveTrip();
             }
         }, 5000);
-        boolean keepAliveEnabled = AppUtils2.shouldKeepAlive(this);
-        // The address lookup and save path is skipped only when keep-alive is on, fareTotal is 0
-        // or less, the trip is not in taxi mode, and keepStatus holds. Example: an autostarted
-        // private trip with 0.05 km recorded stops without the lookup.
+        boolean keepAliveEnabled = AppUtils.isNetworkConnected(this);
+        // The address lookup and save path is skipped only when there is a network connection,
+        // fareTotal is 0 or less, the trip is not in taxi mode, and keepStatus holds. Example: an
+        // autostarted private trip with 0.05 km recorded stops without the lookup.
         if ((keepAliveEnabled && (this.fareTotal > 0.0d || this.taxiMode || !keepStatus)) || !keepAliveEnabled) {
             requestLocationAndSave(true, false, this.mForceToGoogle, true);
         } else {
@@ -1748,7 +1749,7 @@ public class GPSService extends Service
             Intent stopper = new Intent(getApplicationContext(), GPSService.class);
             getApplicationContext().stopService(stopper);
             // Autoconnect polling is restarted after the trip ends, unless it is already running.
-            if (!AppUtils2.isServiceRunning(this) && this.settings.getBooleanFromStore("autoconnect")) {
+            if (!AppUtils.isServiceRunning(this) && this.settings.getBooleanFromStore("autoconnect")) {
                 Intent bgService = new Intent(getApplicationContext(), BTPollServiceQuarotec.class);
                 ContextCompat.startForegroundService(getApplicationContext(), bgService);
             }
@@ -1819,7 +1820,7 @@ public class GPSService extends Service
             broadcastState("state", "saveready");
             this.mSaveProgress = true;
             if (this.mStop) {
-                if (!AppUtils2.isServiceRunning(this) && this.settings.getBooleanFromStore("autoconnect")) {
+                if (!AppUtils.isServiceRunning(this) && this.settings.getBooleanFromStore("autoconnect")) {
                     Intent bgService = new Intent(getApplicationContext(), BTPollServiceQuarotec.class);
                     ContextCompat.startForegroundService(getApplicationContext(), bgService);
                 }
@@ -2043,9 +2044,9 @@ public class GPSService extends Service
                 if (GPSService.this.totalMinutes == 2) {
                     try {
                         if (GPSService.this.airportMode) {
-                            BroadcastHelper.sendDouble("obdfare", AppUtils2.roundAmount(GPSService.this.runningFare) + GPSService.this.settings.getDoublePref("taxiairport"), GPSService.this.getApplicationContext());
+                            BroadcastHelper.sendDouble("obdfare", AppUtils2.round(GPSService.this.runningFare, 2) + GPSService.this.settings.getDoublePref("taxiairport"), GPSService.this.getApplicationContext());
                         } else {
-                            BroadcastHelper.sendDouble("obdfare", AppUtils2.roundAmount(GPSService.this.runningFare), GPSService.this.getApplicationContext());
+                            BroadcastHelper.sendDouble("obdfare", AppUtils2.round(GPSService.this.runningFare, 2), GPSService.this.getApplicationContext());
                         }
                     } catch (Exception e) {
                     }

@@ -261,7 +261,7 @@ public class OBDService extends Service implements GeoLookupTask.GeoCallback, Ob
 
 			showHeadWidget=settings.isTrueDefault("showheadwidget");
 
-			customDistanceFee=settings.hasTrueValue("customfistancefee");
+			customDistanceFee=settings.hasTrueValue("customdfeeenabed");
 
 			try {
 				String btdevice="";
@@ -468,8 +468,8 @@ public class OBDService extends Service implements GeoLookupTask.GeoCallback, Ob
 								jobj=new JSONObject(vvv);
 								// The stop is recorded and persisted before it goes to the
 								// connection. A JSON error skips all three steps.
-								stageRecorder.addStop(jobj);
-								storage.write("temp_stopjson", stageRecorder.getStopsJson().toString());
+								stageRecorder.add(jobj);
+								storage.putString("temp_stopjson", stageRecorder.getRecords().toString());
 								obdConnection.addStop(jobj);
 
 						} catch (Exception e) {
@@ -480,10 +480,10 @@ public class OBDService extends Service implements GeoLookupTask.GeoCallback, Ob
 					else if (extras.containsKey("removepoint"))
 					{
 						StringPairHelper.handleFirst("StopQuery", "REMOVE FROM JSON "+extras.getString("removepoint"));
-						stageRecorder.removeStop(extras.getString("removepoint"));
+						stageRecorder.removeRecordsById(extras.getString("removepoint"));
 						// Stops are re-saved after each change so connectObd can restore them from
 						// temp_stopjson.
-						storage.write("temp_stopjson", stageRecorder.getStopsJson().toString());
+						storage.putString("temp_stopjson", stageRecorder.getRecords().toString());
 					}
 					if (extras.containsKey("state"))
 					{
@@ -800,18 +800,18 @@ public class OBDService extends Service implements GeoLookupTask.GeoCallback, Ob
 			try {
 				JSONArray routejson;
 
-				routejson = new JSONArray(storage.read("temp_route"));
-				routeRecorder.restoreRoute(routejson);
-				 JSONArray stagejson = new JSONArray(storage.read("temp_stage"));
-				 routeRecorder.restoreStages(stagejson);
-				 JSONArray stopjson = new JSONArray(storage.read("temp_stopjson"));
-				 stageRecorder.restoreStops(stopjson);
+				routejson = new JSONArray(storage.getString("temp_route"));
+				routeRecorder.setRecords(routejson);
+				 JSONArray stagejson = new JSONArray(storage.getString("temp_stage"));
+				 routeRecorder.setAddresses(stagejson);
+				 JSONArray stopjson = new JSONArray(storage.getString("temp_stopjson"));
+				 stageRecorder.setRecords(stopjson);
 				StringPairHelper.handleFirst("RESUME", routejson.toString());
 			} catch (Exception e) {
 				Log.e("TaxiMetter", "Fail resume route json");
 			}
 		}else{
-			storage.write("temp_route","");
+			storage.putString("temp_route","");
 		}
 		// GPS distance counters restart at zero on every connect, so each start command begins a
 		// fresh distance total.
@@ -920,7 +920,7 @@ public class OBDService extends Service implements GeoLookupTask.GeoCallback, Ob
 							// Route points are only stored while moving. stageReady is cleared
 							// after one point carries it, so a new stage label attaches to a
 							// single point.
-							routeRecorder.addPoint(loc, loc.getSpeed(),currentStage,stageStartTime,stageReady);
+							routeRecorder.addRecord(loc, loc.getSpeed(),currentStage,stageStartTime,stageReady);
 							stageReady=false;
 						}
 						lastIntervalTime = now;
@@ -941,9 +941,9 @@ public class OBDService extends Service implements GeoLookupTask.GeoCallback, Ob
 				// Route, stages and last position are written on every fix. connectObd reads
 				// temp_route and temp_stage back when "nokfinalize" is set.
 				try {
-					storage.write("temp_route", routeRecorder.getRouteJson().toString());
-					storage.write("temp_stage",routeRecorder.getStageJson().toString());
-					storage.write("temp_end_gps", ""+ loc.getLatitude()+","+loc.getLongitude());
+					storage.putString("temp_route", routeRecorder.getRecords().toString());
+					storage.putString("temp_stage",routeRecorder.getAddresses().toString());
+					storage.putString("temp_end_gps", ""+ loc.getLatitude()+","+loc.getLongitude());
 				} catch (Exception e) {
 					Log.e("OBDService", e.toString());
 				}

@@ -404,7 +404,7 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
 
         tripRecord = new TaxiReceipt();
         tripRecord.zeroFee = timeFee;
-        sessionKey = AppUtils2.newSessionKey();
+        sessionKey = AppUtils2.generateId();
 
         applyPreferences();
         fetchAddress(false, true);
@@ -696,7 +696,7 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
             // The start fee is the first amount in tripFare. It is saved as temp_dispfare, so the
             // display has a value before any distance is driven.
             tripFare = tripFare + this.baseFare;
-            dispFare = String.valueOf(AppUtils2.roundMoney(tripFare));
+            dispFare = String.valueOf(AppUtils2.round(tripFare, 2));
             DebugPrefs plcDebug = new DebugPrefs(context);
             plcDebug.putString("temp_dispfare", dispFare);
         }
@@ -2690,9 +2690,9 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
                 if (totalSeconds == 2) {
                     try {
                         if (airportMode) {
-                            broadcastDouble("obdfare", AppUtils2.roundMoney(tripFare) + airportFee);
+                            broadcastDouble("obdfare", AppUtils2.round(tripFare, 2) + airportFee);
                         } else {
-                            broadcastDouble("obdfare", AppUtils2.roundMoney(tripFare));
+                            broadcastDouble("obdfare", AppUtils2.round(tripFare, 2));
                         }
                     } catch (Exception e) {
 

@@ -72,7 +72,7 @@ public class ShiftBreakTimer extends Service {
             startDate = settings2.getStringValue("shiftbreak_startdate", false);
             // Seconds from the stored break start to now. For example, 12:00:00 to 12:30:00 adds
             // 1800 to shiftseconds.
-            Long diffSeconds = DateUtil.secondsBetween(DateUtil.parseDate(startDate), DateUtil.parseDate(dtStart));
+            Long diffSeconds = DateUtil.secondsBetween(startDate, dtStart);
             long fullSeconds = settings2.getLongPref("shiftseconds");
             fullSeconds = fullSeconds + diffSeconds;
             settings2.setLongPref("shiftseconds", fullSeconds);
