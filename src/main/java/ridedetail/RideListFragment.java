@@ -212,7 +212,7 @@ public class RideListFragment extends Fragment implements FleetStatusTask.Result
             // and leaves the lists unchanged.
             if (object.has("status")&&object.getString("status").equalsIgnoreCase("success")) {
                 Type typeToken = new com.google.gson.reflect.TypeToken<List<RideInfo>>() {
-                }.e();
+                }.getType();
                 JSONArray array = object.getJSONArray("data");
                 // each entry must carry a customer and parse as a single ride
                 for(int i=0;i<array.length();i++) {

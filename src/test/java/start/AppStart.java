@@ -16,6 +16,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubserver.StubServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -28,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: opens the manifest's launcher activity under Robolectric as a user opens it, follows
  * the activities it starts, prints the screen each shows (visible views and their texts) and writes
- * a PNG of the last one to target/start-screen.png. Run: see README.md. Not a test (its name does
+ * a PNG of the last one to target/start-screen.png, with the stand-in server (stubs/server) running. Run: see README.md. Not a test (its name does
  * not match Surefire's test patterns, so the test run leaves it out).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +39,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        System.out.println("== stand-in server at " + StubServer.start().baseUrl());
         String manifest = new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), "UTF-8");
         Matcher m = Pattern.compile("<activity\\s+android:name=\"([^\"]+)\"(?:(?!</activity>).)*android.intent.category.LAUNCHER",
                 Pattern.DOTALL).matcher(manifest);
@@ -53,7 +56,11 @@ public class AppStart {
                 break;
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-            ShadowLooper.idleMainLooper();
+            // Lets the screen's timers run (the splash waits four seconds) and its requests answer.
+            for (int i = 0; i < 50 && shadowOf(controller.get()).peekNextStartedActivity() == null; i++) {
+                ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+                Thread.sleep(10);
+            }
             shown = controller.get();
             print(shown.getWindow().getDecorView(), "   ");
             intent = shadowOf(shown).getNextStartedActivity();

@@ -84,7 +84,7 @@ public class BackupListAdapter extends ArrayAdapter<AuthToken> {
                     @Override
                     public void onClick(View view) {
                         BackupActivity activity = (BackupActivity) context;
-                        activity.O0(accessToken);
+                        activity.restoreFile(accessToken);
                     }
                 });
                 restore_dialog_button_cancel.setOnClickListener(new View.OnClickListener() {
@@ -97,7 +97,7 @@ public class BackupListAdapter extends ArrayAdapter<AuthToken> {
                     @Override
                     public void onClick(View view) {
                         BackupActivity activity = (BackupActivity) context;
-                        activity.N0(accessToken);
+                        activity.deleteDriveFile(accessToken);
                         dialog.dismiss();
                     }
                 });

@@ -25,7 +25,9 @@ import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.FillPatternType;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -54,8 +56,8 @@ public class ExcelExporter {
         HSSFSheet sheet = wb.createSheet(excelSheetName);
 
         CellStyle style = wb.createCellStyle();
-        style.setFillPattern((short) 2);
-        style.setBorderBottom((short) 6);
+        style.setFillPattern(FillPatternType.FINE_DOTS);
+        style.setBorderBottom(BorderStyle.DOUBLE);
 
         row = sheet.createRow((short)0);
         row.setHeightInPoints(30.0f);

@@ -7,21 +7,21 @@ import syrazo.taximetter.models.Driver;
  */
 public class FirebaseDriverStore {
 
-    private com.google.firebase.database.b dbRef;
+    private com.google.firebase.database.DatabaseReference dbRef;
 
     /**
      * The reference is fixed once here; clear and saveDriver both act on it.
      */
     public FirebaseDriverStore(String childName, String rootPath) {
-        dbRef = com.google.firebase.database.c_2.b().e().b(rootPath).b(childName);
-        dbRef.e().d();
+        dbRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child(rootPath).child(childName);
+        dbRef.onDisconnect().removeValue();
     }
 
     public void clear() {
-        dbRef.f();
+        dbRef.removeValue();
     }
 
     public void saveDriver(Driver driver) {
-        dbRef.g(driver);
+        dbRef.setValue(driver);
     }
 }

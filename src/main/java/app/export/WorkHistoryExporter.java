@@ -26,7 +26,9 @@ import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.FillPatternType;
 
 /**
  * Writes one row per shift into a single-sheet .xls file under header row 0. Returns the file name
@@ -263,8 +265,8 @@ public class WorkHistoryExporter {
         HSSFSheet sheet = wb.createSheet(c.getString(R.string.tab_workshist));
 
         CellStyle cellStyle = wb.createCellStyle();
-        cellStyle.setFillPattern((short) 2);
-        cellStyle.setBorderBottom((short) 6);
+        cellStyle.setFillPattern(FillPatternType.FINE_DOTS);
+        cellStyle.setBorderBottom(BorderStyle.DOUBLE);
 
         HSSFRow row = sheet.createRow(0);
 

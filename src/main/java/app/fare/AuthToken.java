@@ -1,11 +1,11 @@
 package app.fare;
 
-import com.google.api.client.util.l_2;
+import com.google.api.client.util.DateTime;
 
 public class AuthToken {
 	
 	  private String accessToken;
-	  private l_2 account;
+	  private DateTime account;
 	  private long expiresAt;
 	  private String refreshToken;
 	  
@@ -13,7 +13,7 @@ public class AuthToken {
 	   * The third argument is stored unchanged as expiresAt; nothing here converts a duration into
 	   * a point in time.
 	   */
-	  public AuthToken(String accessToken, l_2 acc, long expiresIn,String refreshToken) {
+	  public AuthToken(String accessToken, DateTime acc, long expiresIn,String refreshToken) {
 	    this.accessToken = accessToken;
 	    this.account = acc;
 	    this.expiresAt = expiresIn;

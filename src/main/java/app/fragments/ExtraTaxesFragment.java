@@ -1702,7 +1702,7 @@ public class ExtraTaxesFragment extends Fragment  {
 	private void saveAndClose(){
 		saveSettings();
 
-		listener.onSettingsSaved();
+		listener.onSettingsChanged();
 	}
 
 	/**
@@ -2217,7 +2217,7 @@ public class ExtraTaxesFragment extends Fragment  {
 	 * The hosting activity must implement this; onAttach enforces it.
 	 */
 	public interface SellFragmentListener {
-		void onSettingsSaved();
+		void onSettingsChanged();
 	};
 
 

@@ -77,7 +77,7 @@ public class PointListFragment extends Fragment {
          * NewJson is the complete array after the change, not only the added or removed entry.
          */
         void onPointsSaved(String NewJson, String uid);
-        void onCloseRequested();
+        void showHistory();
 
     }
 
@@ -91,7 +91,7 @@ public class PointListFragment extends Fragment {
         FragmentTransaction ft = getActivity().getSupportFragmentManager()
                 .beginTransaction();
         ft.remove(this).commit();
-        listener.onCloseRequested();
+        listener.showHistory();
 
     }
 

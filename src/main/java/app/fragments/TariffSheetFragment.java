@@ -153,7 +153,7 @@ public class TariffSheetFragment extends Fragment {
 
         t1Button.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
-                ((QuarotecMainActivity)getActivity()).resetState();
+                ((QuarotecMainActivity)getActivity()).fixedPrice = false;
                 // The last argument is tariffMode, the value refreshModeLabel loaded from the
                 // "taxipricemode" preference.
                 tariffDisplay.changeTariff(true, 1,false, tariffMode);
@@ -161,10 +161,10 @@ public class TariffSheetFragment extends Fragment {
                 // it, the event is TIMEANDDISTANCE with a last flag of true. The rate argument
                 // always equals the button number.
                 if(!timeAndDistance) {
-                    ((QuarotecMainActivity) getActivity()).sendEvent(EventType.DISTANCE, false, 1, false, false);
+                    ((QuarotecMainActivity) getActivity()).changeTaxiDriveMode(EventType.DISTANCE, false, 1, false, false);
                 }
                 else {
-                    ((QuarotecMainActivity) getActivity()).sendEvent(EventType.TIMEANDDISTANCE, false, 1, false, true);
+                    ((QuarotecMainActivity) getActivity()).changeTaxiDriveMode(EventType.TIMEANDDISTANCE, false, 1, false, true);
                 }
                 dismiss();
             }
@@ -183,15 +183,15 @@ public class TariffSheetFragment extends Fragment {
         }
         t2Button.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
-                ((QuarotecMainActivity)getActivity()).resetState();
+                ((QuarotecMainActivity)getActivity()).fixedPrice = false;
                 // This button passes the activity's priceMode, read at click time, instead of the
                 // fragment's tariffMode.
                 tariffDisplay.changeTariff(true, 2,false, ((QuarotecMainActivity)getActivity()).priceMode);
                 if(!timeAndDistance) {
-                    ((QuarotecMainActivity) getActivity()).sendEvent(EventType.DISTANCE, false, 2, false, false);
+                    ((QuarotecMainActivity) getActivity()).changeTaxiDriveMode(EventType.DISTANCE, false, 2, false, false);
                 }
                 else {
-                    ((QuarotecMainActivity) getActivity()).sendEvent(EventType.TIMEANDDISTANCE, false, 2, false, true);
+                    ((QuarotecMainActivity) getActivity()).changeTaxiDriveMode(EventType.TIMEANDDISTANCE, false, 2, false, true);
                 }
                 dismiss();
             }
@@ -209,13 +209,13 @@ public class TariffSheetFragment extends Fragment {
         }
         t3Button.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
-                ((QuarotecMainActivity)getActivity()).resetState();
+                ((QuarotecMainActivity)getActivity()).fixedPrice = false;
                 tariffDisplay.changeTariff(true, 3,false, tariffMode);
                 if(!timeAndDistance) {
-                    ((QuarotecMainActivity) getActivity()).sendEvent(EventType.DISTANCE, false, 3, false, false);
+                    ((QuarotecMainActivity) getActivity()).changeTaxiDriveMode(EventType.DISTANCE, false, 3, false, false);
                 }
                 else {
-                    ((QuarotecMainActivity) getActivity()).sendEvent(EventType.TIMEANDDISTANCE, false, 3, false, true);
+                    ((QuarotecMainActivity) getActivity()).changeTaxiDriveMode(EventType.TIMEANDDISTANCE, false, 3, false, true);
                 }
                 dismiss();
             }
@@ -233,13 +233,13 @@ public class TariffSheetFragment extends Fragment {
         }
         t4Button.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
-                ((QuarotecMainActivity)getActivity()).resetState();
+                ((QuarotecMainActivity)getActivity()).fixedPrice = false;
                 tariffDisplay.changeTariff(true, 4,false,((QuarotecMainActivity)getActivity()).priceMode);
                 if(!timeAndDistance) {
-                    ((QuarotecMainActivity) getActivity()).sendEvent(EventType.DISTANCE, false, 4, false, false);
+                    ((QuarotecMainActivity) getActivity()).changeTaxiDriveMode(EventType.DISTANCE, false, 4, false, false);
                 }
                 else {
-                    ((QuarotecMainActivity) getActivity()).sendEvent(EventType.TIMEANDDISTANCE, false, 4, false, true);
+                    ((QuarotecMainActivity) getActivity()).changeTaxiDriveMode(EventType.TIMEANDDISTANCE, false, 4, false, true);
                 }
                 dismiss();
             }
@@ -249,7 +249,7 @@ public class TariffSheetFragment extends Fragment {
         nightBut.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
 
-                ((QuarotecMainActivity)getActivity()).cycleTariffMode();
+                ((QuarotecMainActivity)getActivity()).toggleNbMode();
                 refreshModeLabel();
 
                 dismiss();
@@ -259,7 +259,7 @@ public class TariffSheetFragment extends Fragment {
         Button calcDistAndTimeButton = rootView.findViewById(R.id.calcDistAndTime);
         calcDistAndTimeButton.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
-                ((QuarotecMainActivity)getActivity()).sendEvent(EventType.TIMEANDDISTANCE, false,1, false, true);
+                ((QuarotecMainActivity)getActivity()).changeTaxiDriveMode(EventType.TIMEANDDISTANCE, false,1, false, true);
 
                 dismiss();
             }
@@ -268,7 +268,7 @@ public class TariffSheetFragment extends Fragment {
         Button calcDistButton = rootView.findViewById(R.id.calcDist);
         calcDistButton.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
-                ((QuarotecMainActivity)getActivity()).sendEvent(EventType.DISTANCE, false,1,false,false);
+                ((QuarotecMainActivity)getActivity()).changeTaxiDriveMode(EventType.DISTANCE, false,1,false,false);
                 dismiss();
             }
         });
@@ -276,7 +276,7 @@ public class TariffSheetFragment extends Fragment {
         Button byTimeCalcButton = rootView.findViewById(R.id.byTime);
         byTimeCalcButton.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
-                ((QuarotecMainActivity)getActivity()).sendEvent(EventType.TIME, false,1, false, true);
+                ((QuarotecMainActivity)getActivity()).changeTaxiDriveMode(EventType.TIME, false,1, false, true);
 
                 dismiss();
             }
@@ -309,7 +309,7 @@ public class TariffSheetFragment extends Fragment {
         Button btzeroButton = rootView.findViewById(R.id.btzerometter);
         btzeroButton.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
-                ((QuarotecMainActivity)getActivity()).setZeroMeter(false);
+                ((QuarotecMainActivity)getActivity()).resetMeterDisplay(false);
                 dismiss();
             }
         });
@@ -339,7 +339,7 @@ public class TariffSheetFragment extends Fragment {
         }
         waitButton.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
-                ((QuarotecMainActivity)getActivity()).toggleWait();
+                ((QuarotecMainActivity)getActivity()).sendWaiting();
                 dismiss();
             }
         });
@@ -375,7 +375,7 @@ public class TariffSheetFragment extends Fragment {
         Button zerorunButton = rootView.findViewById(R.id.zerorun);
         zerorunButton.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
-                ((QuarotecMainActivity)getActivity()).toggleZeroRun();
+                ((QuarotecMainActivity)getActivity()).startDrive();
                 dismiss();
             }
         });
@@ -427,7 +427,7 @@ public class TariffSheetFragment extends Fragment {
     private void dismiss() {
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.remove(this).commit();
-        ((QuarotecMainActivity)getActivity()).hideSheet();
+        ((QuarotecMainActivity)getActivity()).onQueryFinished();
     }
 
     /**
@@ -479,7 +479,7 @@ public class TariffSheetFragment extends Fragment {
                         normal = true;
                     }
 
-                    ((QuarotecMainActivity)getActivity()).sendEvent(EventType.E1, fare.onlyStartFee, 0,custom,normal);
+                    ((QuarotecMainActivity)getActivity()).changeTaxiDriveMode(EventType.E1, fare.onlyStartFee, 0,custom,normal);
 
                     dismiss();
                 }
@@ -522,7 +522,7 @@ public class TariffSheetFragment extends Fragment {
                         normal = true;
                     }
 
-                    ((QuarotecMainActivity)getActivity()).sendEvent(EventType.E2, fare.onlyStartFee, 0, custom, normal);
+                    ((QuarotecMainActivity)getActivity()).changeTaxiDriveMode(EventType.E2, fare.onlyStartFee, 0, custom, normal);
 
                     dismiss();
                 }
@@ -563,7 +563,7 @@ public class TariffSheetFragment extends Fragment {
                         normal = true;
                     }
 
-                    ((QuarotecMainActivity)getActivity()).sendEvent(EventType.E3, fare.onlyStartFee, 0, custom, normal);
+                    ((QuarotecMainActivity)getActivity()).changeTaxiDriveMode(EventType.E3, fare.onlyStartFee, 0, custom, normal);
 
                     dismiss();
                 }
@@ -614,7 +614,7 @@ public class TariffSheetFragment extends Fragment {
                         normal = true;
                     }
 
-                    ((QuarotecMainActivity)getActivity()).sendEvent(EventType.E4, fare.onlyStartFee, 0, custom, normal);
+                    ((QuarotecMainActivity)getActivity()).changeTaxiDriveMode(EventType.E4, fare.onlyStartFee, 0, custom, normal);
 
                     dismiss();
                 }
@@ -665,7 +665,7 @@ public class TariffSheetFragment extends Fragment {
                         normal = true;
                     }
 
-                    ((QuarotecMainActivity)getActivity()).sendEvent(EventType.E5, fare.onlyStartFee, 0,custom, normal);
+                    ((QuarotecMainActivity)getActivity()).changeTaxiDriveMode(EventType.E5, fare.onlyStartFee, 0,custom, normal);
                     dismiss();
                 }
             });
@@ -716,7 +716,7 @@ public class TariffSheetFragment extends Fragment {
                         normal = true;
                     }
 
-                    ((QuarotecMainActivity)getActivity()).sendEvent(EventType.E6, fare.onlyStartFee, 0, custom, normal);
+                    ((QuarotecMainActivity)getActivity()).changeTaxiDriveMode(EventType.E6, fare.onlyStartFee, 0, custom, normal);
                     dismiss();
                 }
             });
@@ -767,7 +767,7 @@ public class TariffSheetFragment extends Fragment {
                         normal = true;
                     }
 
-                    ((QuarotecMainActivity)getActivity()).sendEvent(EventType.E7, fare.onlyStartFee, 0, custom, normal);
+                    ((QuarotecMainActivity)getActivity()).changeTaxiDriveMode(EventType.E7, fare.onlyStartFee, 0, custom, normal);
                     dismiss();
                 }
             });
@@ -818,7 +818,7 @@ public class TariffSheetFragment extends Fragment {
                         normal = true;
                     }
 
-                    ((QuarotecMainActivity)getActivity()).sendEvent(EventType.E8, fare.onlyStartFee, 0, custom, normal);
+                    ((QuarotecMainActivity)getActivity()).changeTaxiDriveMode(EventType.E8, fare.onlyStartFee, 0, custom, normal);
                     dismiss();
                 }
             });

@@ -2,17 +2,17 @@ package app.prefs;
 
 import android.content.Context;
 
-import c.n_2;
-import c.o_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
-import d.m_2;
+import com.android.volley.toolbox.Volley;
 
 /**
  * One instance per process. The first caller's context is kept, and later context arguments are
  * ignored.
  */
 public class RequestQueueHolder {
-    private o_2 requestQueue;
+    private RequestQueue requestQueue;
     private static Context appContext;
     private static RequestQueueHolder instance;
 
@@ -31,14 +31,14 @@ public class RequestQueueHolder {
         return instance;
     }
 
-    public <T> void addToRequestQueue(n_2<T> request) {
-        getRequestQueue().a(request);
+    public <T> void addToRequestQueue(Request<T> request) {
+        getRequestQueue().add(request);
     }
 
-    public o_2 getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             // Built lazily from the application context of the stored context.
-            requestQueue = m_2.a(appContext.getApplicationContext());
+            requestQueue = Volley.newRequestQueue(appContext.getApplicationContext());
         }
         return requestQueue;
     }

@@ -169,7 +169,7 @@ public class PermissionHelper {
                         String[reqs.size()]), PERMISSION_ACCESS_FINE_LOCATION);
             }else {
                 Log.e("PERMISSION", "CALL CHECK PERMSSION ELSE");
-                mActi.checkLocationPermissions(pdonow);
+                mActi.requestPermissionsIfNeeded(pdonow);
             }
         }else {
             AppState.getInstance().setState(AppState.StartupStep.BGLOCATION_DONE);
@@ -273,7 +273,7 @@ public class PermissionHelper {
                                                     ActivityCompat.requestPermissions(mActi, asd, PERMISSION_ACCESS_BACKGROUND_LOCATION);
                                                 } else {
                                                     Log.e("PERMSSION", "CHECK PERMISSION from QB");
-                                                    mActi.checkLocationPermissions(true);
+                                                    mActi.requestPermissionsIfNeeded(true);
                                                 }
                                             }
                                         }
@@ -307,7 +307,7 @@ public class PermissionHelper {
                         }
                         if (AppState.sessionCount <= 3) {
                             Log.e("PERMISSION", "CHECK PERMISSON CALL" + AppState.sessionCount);
-                            mActi.checkLocationPermissions(false);
+                            mActi.requestPermissionsIfNeeded(false);
                         } else {
                             AppState.getInstance().setState(AppState.StartupStep.READY);
                         }
@@ -393,7 +393,7 @@ public class PermissionHelper {
                     PackageManager.PERMISSION_GRANTED) {
                 pdonow = false;
             }
-            mActi.checkLocationPermissions(pdonow);
+            mActi.requestPermissionsIfNeeded(pdonow);
 
         }
     }

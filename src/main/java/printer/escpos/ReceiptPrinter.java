@@ -150,7 +150,7 @@ public class ReceiptPrinter
             return;
         }
 
-        new Gson().r(receipt);
+        new Gson().toJson(receipt);
 
 
         Settings2 cfg= new Settings2(context, "SyrazoQuarotec");

@@ -42,6 +42,9 @@ import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.FileList;
 
@@ -165,7 +168,7 @@ public class BackupActivity extends AppCompatActivity implements BackupTask.List
         // no list to show.
         if (!useDrive) {
             if (driveManager != null) {
-                driveManager.queryFiles(folderName)
+                driveManager.listFilesAsync(folderName)
                         .addOnSuccessListener(this::onFileListLoaded)
                         .addOnFailureListener(this::onFolderUpdateFailedAsync);
             }
@@ -223,7 +226,7 @@ public class BackupActivity extends AppCompatActivity implements BackupTask.List
             folderName = prefs.getString(folderKey, "");
         }
         if (driveManager != null) {
-            driveManager.findFolder()
+            driveManager.findBackupFolderIdAsync()
                     .addOnSuccessListener(this::onFolderIdReceived)
                     .addOnFailureListener(this::onBackupFolderCreateFailed);
         }
@@ -344,14 +347,14 @@ public class BackupActivity extends AppCompatActivity implements BackupTask.List
      */
     private void initDrive(GoogleSignInAccount googleAccount, Context c) {
         if (googleAccount != null && c != null) {
-            c3.a_2 credential =
-                    c3.a_2.d(c, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
-            credential.c(googleAccount.K());
+            GoogleAccountCredential credential =
+                    GoogleAccountCredential.usingOAuth2(c, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
+            credential.setSelectedAccount(googleAccount.getAccount());
 
             Drive googleDriveService =
                     new Drive.Builder(
-                            x2.a_2.a(),
-                            new j3.a_2(),
+                            new NetHttpTransport(),
+                            new GsonFactory(),
                             credential)
                             .setApplicationName("Quarotec")
                             .build();
@@ -415,7 +418,7 @@ public class BackupActivity extends AppCompatActivity implements BackupTask.List
      */
     private void onSignedIn(GoogleSignInAccount googleAccount) {
         try {
-            String me = googleAccount.c0();
+            String me = googleAccount.getEmail();
 
             if (me != null && me.length() > 0) {
                 Settings2 s2 = new Settings2(this.getBaseContext(), "SyrazoQuarotec");
@@ -427,16 +430,16 @@ public class BackupActivity extends AppCompatActivity implements BackupTask.List
         }
 
         // Set up the Google Drive service.
-        c3.a_2 credential =
-                c3.a_2.d(
+        GoogleAccountCredential credential =
+                GoogleAccountCredential.usingOAuth2(
                         this,
                         Collections.singleton("https://www.googleapis.com/auth/drive.file"));
-        credential.c(googleAccount.K());
+        credential.setSelectedAccount(googleAccount.getAccount());
 
         Drive googleDriveService =
                 new Drive.Builder(
-                        x2.a_2.a(),
-                        new j3.a_2(),
+                        new NetHttpTransport(),
+                        new GsonFactory(),
                         credential)
                         .setApplicationName("Quarotec")
                         .build();
@@ -578,7 +581,7 @@ public class BackupActivity extends AppCompatActivity implements BackupTask.List
         }
         if (folderId.equals("NOK")) {
             if (driveManager != null) {
-                driveManager.createFolder()
+                driveManager.createBackupFolderAsync()
                         .addOnSuccessListener(this::onFolderIdLoaded)
                         .addOnFailureListener(this::onFolderLookupFailed);
             }
@@ -589,7 +592,7 @@ public class BackupActivity extends AppCompatActivity implements BackupTask.List
             saveFolder(folderId);
             if (!useDrive) {
                 if (driveManager != null) {
-                    driveManager.queryFiles(folderName)
+                    driveManager.listFilesAsync(folderName)
                             .addOnSuccessListener(this::onFolderListRefreshed)
                             .addOnFailureListener(this::onFolderListFailed);
                 }
@@ -617,8 +620,8 @@ public class BackupActivity extends AppCompatActivity implements BackupTask.List
             return;
         }
 
-        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.l)
-                .b()
+        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
                 .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"))
                 .build();
         if (!useDrive) {
@@ -648,7 +651,7 @@ public class BackupActivity extends AppCompatActivity implements BackupTask.List
         useDrive = true;
         String id = prefs.getString(fileIdKey, "");
         if (id.length() > 0) {
-            driveManager.deleteFile(id)
+            driveManager.deleteFileAsync(id)
                     .addOnSuccessListener(this::onOldFileDeleted)
                     .addOnFailureListener(this::onOldFileDeleteFailed);
         }
@@ -678,7 +681,7 @@ public class BackupActivity extends AppCompatActivity implements BackupTask.List
 
     public void deleteDriveFile(String fileId) {
         StringPairHelper.handleFirst("TAG", "DELETE FILE:" + fileId);
-        driveManager.deleteFile(fileId)
+        driveManager.deleteFileAsync(fileId)
                 .addOnSuccessListener(this::onFileDeletedResult)
                 .addOnFailureListener(this::onFileDeleteFailed);
     }
@@ -688,7 +691,7 @@ public class BackupActivity extends AppCompatActivity implements BackupTask.List
      */
     public void restoreFile(String fileId) {
         StringPairHelper.handleFirst(tag, "Restore file");
-        driveManager.downloadFile(fileId)
+        driveManager.downloadFileAsync(fileId)
                 .addOnSuccessListener(this::onRestoreReady)
                 .addOnFailureListener(this::onRestoreFailed);
     }
@@ -731,7 +734,7 @@ public class BackupActivity extends AppCompatActivity implements BackupTask.List
         } catch (Exception e) {
         }
         if (driveManager != null) {
-            driveManager.queryFiles(folderName)
+            driveManager.listFilesAsync(folderName)
                     .addOnSuccessListener(this::onFileListRefreshed)
                     .addOnFailureListener(this::onFolderUpdateFailed);
         }
@@ -906,7 +909,7 @@ public class BackupActivity extends AppCompatActivity implements BackupTask.List
                 // file id through onRemoteUploadDone.
                 if (!useDrive) {
                     getBackupFile(backupFileName);
-                    driveManager.uploadFile(backupFileName, folderName)
+                    driveManager.uploadFileAsync(backupFileName, folderName)
                             .addOnSuccessListener(this::onFileUploaded)
                             .addOnFailureListener(this::onUploadFailed);
                 } else {
@@ -914,7 +917,7 @@ public class BackupActivity extends AppCompatActivity implements BackupTask.List
                         prefs = getSharedPreferences("SyrazoQuarotec", 0);
                     }
                     folderName = prefs.getString(folderKey, "");
-                    driveManager.uploadFile(backupFileName, folderName)
+                    driveManager.uploadFileAsync(backupFileName, folderName)
                             .addOnSuccessListener(this::onRemoteUploaded)
                             .addOnFailureListener(this::onRemoteUploadFailed);
                 }

@@ -327,7 +327,7 @@ public class LoginActivity extends AppCompatActivity implements RestPostTask.Pos
                        if (used < count && count > 0)
                        {
 
-                           if (servId.length() > 0 && servKey.length() > 0 && url2.length() > 0)
+                           if (servId.length() > 0 && servKey.length() > 0 && servUrl.length() > 0)
                            {
                                settings2.saveString("fleetid", servId);
                                settings2.saveString("fleeturl", servUrl);

@@ -69,7 +69,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                             showError("",errCode);
                         }
 
-                        if (response.getInt("field_errors") > 1) {
+                        if (response.getInt("field_errors") > 0) {
                             showError(msg,errCode);
                         }
                     } else if (response.getInt("field_errors") == 0 && response.getInt("success")==1){

@@ -26,7 +26,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import remotesettings.RemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import analytics.AnalyticsInit;
 
@@ -133,12 +133,12 @@ public class StartUpActivity extends AppCompatActivity implements RestPostTask.P
         remoteConfig = FirebaseRemoteConfig.getInstance();
 
         // Set the minimum fetch interval.
-        RemoteConfigSettings configSettings = new RemoteConfigSettings.Builder()
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                 .setMinimumFetchIntervalInSeconds(3600).build();
-        remoteConfig.r(configSettings);
+        remoteConfig.setConfigSettingsAsync(configSettings);
 
         // Set default Remote Config parameter values.
-        remoteConfig.t(R.xml.remote_config_defaults);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         // Fetch Remote Config value from server.
         remoteConfig.fetch(0).addOnCompleteListener(this, new OnCompleteListener<Void>() {
@@ -166,7 +166,7 @@ public class StartUpActivity extends AppCompatActivity implements RestPostTask.P
                         prefs.setBooleanAsString("reverseviagoogle", false);
                     }
 
-                    remoteConfig.f();
+                    remoteConfig.activate();
                 } else {
                     // Without a fresh fetch, getBoolean returns the values already active or the
                     // XML defaults.
@@ -222,7 +222,7 @@ public class StartUpActivity extends AppCompatActivity implements RestPostTask.P
             @Override
             public void run() {
 
-                FirebaseAnalytics.getInstance(getApplicationContext()).a("splash_ready", null);
+                FirebaseAnalytics.getInstance(getApplicationContext()).logEvent("splash_ready", null);
 
                 // Runs on the main thread after splashDelayMs. Exactly one next screen is started
                 // on every path.
@@ -288,7 +288,7 @@ public class StartUpActivity extends AppCompatActivity implements RestPostTask.P
     @Override
     protected void onResume() {
         super.onResume();
-        FirebaseAnalytics.getInstance(this).a("main_startup_screen_opened", null);
+        FirebaseAnalytics.getInstance(this).logEvent("main_startup_screen_opened", null);
 
     }
 

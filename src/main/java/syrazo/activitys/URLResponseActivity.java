@@ -24,14 +24,14 @@ import app.worktime.ShiftStore;
 
 import storage.DebugPrefs;
 
-import network.Response;
-import network.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.syrazo.trippi.quarotec.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 
-import requests.JsonObjectRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import org.json.JSONObject;
 
@@ -86,7 +86,7 @@ public class URLResponseActivity extends AppCompatActivity {
                         }
 
                     }
-                }, new Response.ErrorCallback() {
+                }, new Response.ErrorListener() {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {

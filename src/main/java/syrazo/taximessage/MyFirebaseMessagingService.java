@@ -502,7 +502,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		prefs.saveString("msgtoken",s);
 		this.taxiMode = prefs.hasTrueValue("taximode");
 		
-		FirebaseMessaging.getInstance().F("PUSH_RC");
+		FirebaseMessaging.getInstance().subscribeToTopic("PUSH_RC");
 		
 	}
 	

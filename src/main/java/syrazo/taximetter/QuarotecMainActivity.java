@@ -37,6 +37,7 @@ import app.prefs.KmlReadyListener;
 import app.prefs.Settings2;
 import app.fragments.AboutFragment;
 import app.fragments.AddStopDescFragment;
+import app.fragments.DataChangeListener;
 import app.fragments.DatePickers;
 import app.fragments.ExtraTaxesFragment;
 import app.fragments.FuelSettingsFragment;
@@ -58,7 +59,7 @@ import taxi.account.LoginTask;
 import taxi.account.StatusTask;
 import printer.escpos.ReceiptPrinter;
 import quanetro.tariff.TariffDisplay;
-import syrazo.taximetter.odb.ObdClient;
+import syrazo.taximetter.odb.BluetoothService;
 import syrazo.taximetter.receivers.ProximityBroadcast;
 import syrazo.taximetter.services.TrackerService;
 import syrazo.utils.BluetoothHeadsetUtils;
@@ -149,7 +150,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.export.AppRater;
-import app.export.LocationUpdateListener;
 import app.fare.FareSettings;
 import app.fare.FareSettings.DistanceFeeType;
 import app.fare.FareSettings.StartFeeType;
@@ -167,7 +167,6 @@ import app.prefs.HudTextStyler;
 import app.prefs.RequestQueueHolder;
 import app.prefs.StatusColor;
 import app.prefs.TripDatabase;
-import app.pricing.PriceTable;
 import app.quarotec.sync.FleetMembersTask;
 import app.quarotec.sync.LocationPostTask;
 import app.quarotec.sync.TransactionPostTask;
@@ -178,11 +177,12 @@ import app.util.DateUtil;
 import app.util.DeviceInfo;
 import app.util.NotificationHelper;
 import app.util.PermissionHelper;
-import app.worktime.RefreshListener;
 import app.worktime.ShiftStore;
-import b8.a_2;
-import b8.c_2;
-import c.p_2;
+import com.sumup.merchant.api.SumUpAPI;
+import com.sumup.merchant.api.SumUpPayment;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -192,8 +192,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
 import com.syrazo.trippi.quarotec.R;
-import core.ActivityController;
-import core.AppModule;
 import java.io.File;
 import java.math.BigDecimal;
 import java.text.DateFormat;
@@ -214,6 +212,7 @@ import org.osmdroid.api.IMapController;
 import org.osmdroid.bonuspack.clustering.RadiusMarkerClusterer;
 import org.osmdroid.bonuspack.kml.KmlDocument;
 import org.osmdroid.bonuspack.kml.KmlFeature;
+import org.osmdroid.bonuspack.utils.PolylineEncoder;
 import org.osmdroid.config.Configuration;
 import org.osmdroid.events.ScrollEvent;
 import org.osmdroid.events.ZoomEvent;
@@ -228,7 +227,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polygon;
 import org.osmdroid.views.overlay.TilesOverlay;
 import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
-import partner.PartnerInfo;
+import com.google.firebase.database.ServerValue;
 import quanetro.tariff.DefaultTariffDialog;
 import quanetro.tariff.FareMode;
 import quanetro.tariff.TariffUtils;
@@ -247,13 +246,7 @@ import syrazo.taximetter.services.HeadDisplayService;
 import syrazo.taximetter.services.ShiftBreakTimer;
 import syrazo.thermalprinter.PrinterList;
 import syrazo.worktime.models.Statics;
-import tariff.Tariff;
-import tariff.TariffBroadcaster;
-import tariff.TariffDialogs;
-import tariff.TariffHelper;
-import tariff.TariffModes;
 import tariff.TariffState;
-import tariff.TariffStates;
 import users.UserDatabase;
 import users.UserRecord;
 
@@ -411,7 +404,7 @@ private TripDatabase localDatabase;
     RideInfo fareCalculator;
     MyLocationNewOverlay myLocationOverlay;
     private final Thread workerThread;
-	private ObdClient obdClient;
+	private BluetoothService obdClient;
     public View rootView;
     private FirebaseDriverStore apiClientA;
     public long startTime;
@@ -571,7 +564,6 @@ private final BroadcastReceiver bluetoothReceiver;
 private long lastBT;
 private FolderOverlay overlayFolder;
 public BillingManager activityHelper;
-private ActivityController controller;
 private boolean routeFound = false;
 public String plasticCard = "";
 public double fixedPriceValue = 0.0;
@@ -616,8 +608,7 @@ public double[] bDebug2;
     FloatingActionButton appendPointButton;
     FloatingActionButton driveFab;
     public View mapRootView;
-    private FirebaseDriverStore database;
-    public TrippiInfo trippiInfo;
+    private TripDatabase database;
     private Polyline routeLine;
     private Location lastLocation2;
     /**
@@ -676,7 +667,6 @@ public double[] bDebug2;
      * until something assigns null.
      */
     public static String lastFareText = "";
-    private AppModule appModule;
     private boolean resumed = false;
     public String statusText = "";
     private final int permissionRequestCode;
@@ -700,7 +690,6 @@ public double[] bDebug2;
     private FirebaseDriverStore driverStore;
     ProximityBroadcast proximityReceiver;
     private Context baseContext;
-    private NetworkManager networkManager;
     public boolean isTest = false;
     public String driverName = "";
     public boolean mapReady;
@@ -713,7 +702,7 @@ public double[] bDebug2;
     // customFeesOnUse is declared elsewhere in this class; both start as false
     public Boolean quanetroDisabled = customFeesOnUse = Boolean.FALSE;
     public boolean landscapeMode;
-    private LocationUpdateListener locationListener;
+    private GpsLocationListener locationListener;
     private String pendingTag;
 	private boolean detailViewOpen;
 	public long threadLoops;
@@ -743,7 +732,7 @@ public double[] bDebug2;
     public  boolean fixed = false;
     FloatingActionButton secondaryFab;
   public static boolean activityActive;
-  private FirebaseAuth.a_2 authStateListener;
+  private FirebaseAuth.AuthStateListener authStateListener;
   private long lastCheckedTime;
 
 /**
@@ -760,6 +749,34 @@ public QuarotecMainActivity() {
     t2 = null;
     t3 = null;
     t4 = null;
+    // Like t1 to t4, these threads and receivers are never started or registered.
+    workerThread = null;
+    timerThread = null;
+    gpsThread = null;
+    threadD = null;
+    appMonitorThread = null;
+    currentLocTread = null;
+    directionThread = null;
+    monitorThread = null;
+    updateThread = null;
+    broadcastReceiver = null;
+    receiver = null;
+    serviceReceiver = null;
+    actionName = null;
+    configFlag = false;
+    permissionRequestCode = 0;
+    storageRequestCode = 0;
+    locationRequestCode = 0;
+    requestCode = 0;
+    initialMode = 0;
+    creationTime = 0L;
+    // The speed segments of a shown route and the OBD reading samples.
+    routeLines = new ArrayList<>();
+    altitudes = new ArrayList<>();
+    rateHistory = new ArrayList<>();
+    accuracyList = new ArrayList<>();
+    valueHistory = new ArrayList<>();
+    selectedIds = new ArrayList<>();
     updateRequired = true;
     overlay = new ArrayList<>();
     taxiPauseTime = 0L;
@@ -841,7 +858,7 @@ public QuarotecMainActivity() {
             // Only result code 9999 triggers a reload. RESULT_OK, RESULT_CANCELED and any other
             // code are ignored.
             if (result.getResultCode() == 9999) {
-                reloadAfterResult();
+                updateNavigationMenu();
             }
         }
     });
@@ -934,9 +951,9 @@ public QuarotecMainActivity() {
                                 if (preferences.hasTrueValue("taximode") && !speedwaiting) {
                                     findViewById(R.id.bigwait).setBackgroundColor(AppUtils.getColorCompat(R.color.staticGreen,getApplicationContext()));
                                     isVibrate=false;
-                                    updateFareMode(FareMode.WAITING);
+                                    updateBottomNav(FareMode.WAITING);
                                 } else if (preferences.hasTrueValue("taximode") && speedwaiting) {
-                                    updateFareMode(FareMode.RUNNING);
+                                    updateBottomNav(FareMode.RUNNING);
                                     isVibrate=true;
                                     fareCalculator2.setHighlight(false, false, true, priceMode, activeRate);
                                 }
@@ -955,7 +972,7 @@ public QuarotecMainActivity() {
                             } else if (!speedwaiting && !waiting) {
                                 if (preferences.hasTrueValue("taximode")) {
                                     fareCalculator2.setHighlight(false, true, false, priceMode, activeRate);
-                                    updateFareMode(FareMode.RUNNING);
+                                    updateBottomNav(FareMode.RUNNING);
                                     isVibrate = false;
                                 }
                             }
@@ -1099,11 +1116,11 @@ public QuarotecMainActivity() {
 
                 }
                 else if (extras.containsKey("obderror")) {
-                    // This flag also blocks the automatic finishRide on a later "saveready" state,
-                    // so after an OBD error the ride is not finished automatically.
+                    // This flag also blocks the automatic receipt on a later "saveready" state, so
+                    // after an OBD error the ride is not finished automatically.
                     AppState.debugFlag = true;
                     String error = extras.getString("obderror") + " " + getString(R.string.obd_general_error);
-                    updateFareMode(FareMode.NORMAL);
+                    updateBottomNav(FareMode.NORMAL);
                     try {
                         showObdError(error);
                     } catch(Exception ex) {
@@ -1181,7 +1198,7 @@ public QuarotecMainActivity() {
                         // AppState.debugFlag unset and transponder mode off.
                         if (taxiMode)
                             if (!AppState.debugFlag && !transponderMode)
-                                finishRide(true, false);
+                                showReceipt(true, false);
                     }
                     else if (extras.getString("state").compareTo("new-sms") == 0) {
                         try {
@@ -1367,7 +1384,7 @@ public QuarotecMainActivity() {
 
         } else {
 
-            startTracking();
+            startTrackerIfNeeded();
         }
 
     }
@@ -1625,7 +1642,7 @@ public QuarotecMainActivity() {
     }
 
     /**
-     * Sets saveInProgress and shows the progress bar. After 3000 ms it calls finishWait(false)
+     * Sets saveInProgress and shows the progress bar. After 3000 ms it clears saveInProgress again
      * and, in taxi mode, applies FareMode.NORMAL.
      */
     private void scheduleDelayedStart() {
@@ -1639,11 +1656,11 @@ public QuarotecMainActivity() {
 
             public void run() {
 
-                finishWait(false);
+                setSaveInProgress(false);
                 if (taxiMode) {
                     if (taxiMode) {
 
-                        applyFareMode(FareMode.NORMAL);
+                        updateBottomNav(FareMode.NORMAL);
                     }
                     int count = AppState.sessionCount;
                 }
@@ -1695,7 +1712,7 @@ public QuarotecMainActivity() {
         EventLogger.logEvent(this, "StartOBD");
 
 
-        if (!isServiceRunning(this)) {
+        if (!isTrackingServiceRunning(this)) {
             TextView t = (TextView) findViewById(R.id.pollstate);
             t.setVisibility(View.VISIBLE);
             t.setText(getString(R.string.waiting_obd));
@@ -1816,7 +1833,7 @@ public QuarotecMainActivity() {
 
         isBackgroundOk = false;
 
-        RouteRenderer.clearRoute(mapView, overlayItems, routeLines);
+        RouteRenderer.clearRoutes(mapView, overlayItems, routeLines);
 
         TextView eco = (TextView) findViewById(R.id.ecodisp);
         TextView mpg = (TextView) findViewById(R.id.mpgdisp);
@@ -1965,7 +1982,7 @@ public QuarotecMainActivity() {
 
         // Runs after the speedmode default and before the first-run block, so both older installs
         // and new ones pass through the migration.
-        migrateSettings();
+        setupCurrentUser();
 
         if (preferences.isFirstTime())
         {
@@ -2205,7 +2222,7 @@ public QuarotecMainActivity() {
         if (subscribed || preferences.hasTrueValue("unlimit")) {
             try {
                 if (preferences.hasTrueValue("shiftrun")) {
-                    if (!isOtherTrackerRunning(getApplicationContext()) && !isOtherTrackerRunning(this)) {
+                    if (!isTrackerServiceRunning(getApplicationContext()) && !isTrackerServiceRunning(this)) {
                         startTrackerService();
                     }
                 }
@@ -2413,6 +2430,8 @@ public QuarotecMainActivity() {
                 return;
             }
         }
+        // The service reports its fixes back to this activity through onLocationUpdate.
+        TrackerService.setCallback(this);
         // The thread only asks for the service to start and then ends. It uses the application
         // context, so it doesn't depend on this activity. On newer Android versions, a service
         // started this way has to call startForeground quickly.
@@ -2735,7 +2754,7 @@ public QuarotecMainActivity() {
             case "HUD":
                 return createMirrorFragment();
             case "NAVIGATE":
-                return createNavigateFragment();
+                return createNavigationFragment();
             case "SETTINGS":
                 return createMainFragment();
             case "EXTRASET":
@@ -2949,35 +2968,35 @@ public QuarotecMainActivity() {
      * The match is case-sensitive, and any unlisted or lowercase code falls back to EUR. A null
      * code throws.
      */
-    private b8.c_2.c_3 currencyFromCode(String code) {
+    private SumUpPayment.Currency currencyFromCode(String code) {
         if (code.equals("EUR")) {
-            return b8.c_2.c_3.EUR;
+            return SumUpPayment.Currency.EUR;
         } else if (code.equals("USD")) {
-            return b8.c_2.c_3.USD;
+            return SumUpPayment.Currency.USD;
         } else if (code.equals("BGN")) {
-            return b8.c_2.c_3.BGN;
+            return SumUpPayment.Currency.BGN;
         } else if (code.equals("CHF")) {
-            return b8.c_2.c_3.CHF;
+            return SumUpPayment.Currency.CHF;
         } else if (code.equals("CLP")) {
-            return b8.c_2.c_3.CLP;
+            return SumUpPayment.Currency.CLP;
         } else if (code.equals("CZK")) {
-            return b8.c_2.c_3.CZK;
+            return SumUpPayment.Currency.CZK;
         } else if (code.equals("DKK")) {
-            return b8.c_2.c_3.DKK;
+            return SumUpPayment.Currency.DKK;
         } else if (code.equals("GBP")) {
-            return b8.c_2.c_3.GBP;
+            return SumUpPayment.Currency.GBP;
         } else if (code.equals("HUF")) {
-            return b8.c_2.c_3.HUF;
+            return SumUpPayment.Currency.HUF;
         } else if (code.equals("NOK")) {
-            return b8.c_2.c_3.NOK;
+            return SumUpPayment.Currency.NOK;
         } else if (code.equals("PLN")) {
-            return b8.c_2.c_3.PLN;
+            return SumUpPayment.Currency.PLN;
         } else if (code.equals("RON")) {
-            return b8.c_2.c_3.RON;
+            return SumUpPayment.Currency.RON;
         } else if (code.equals("SEK")) {
-            return b8.c_2.c_3.SEK;
+            return SumUpPayment.Currency.SEK;
         }
-        return b8.c_2.c_3.EUR;
+        return SumUpPayment.Currency.EUR;
     }
 
     private void syncCloudUser() {
@@ -3000,9 +3019,9 @@ public QuarotecMainActivity() {
                 String getURL = "https://receipts-ng.sumup.com/v0.1/receipts/" + receiptId + "?mid=" + mid;
                 Log.e("SumUP", getURL);
                 final TaxiReceipt finalR = taxiReceipt;
-                d.j_2 jsonOblect = new d.j_2(0, getURL, null, new p_2.b<JSONObject>() {
+                JsonObjectRequest jsonOblect = new JsonObjectRequest(0, getURL, null, new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
                             response.toString();
                             // Only a "SUCCESSFUL" status sends anything from this callback. Other
@@ -3028,9 +3047,9 @@ public QuarotecMainActivity() {
                             QuarotecMainActivity.this.sendReceipt("ERROR-1", new JSONObject(), finalR, copyR, rio);
                         }
                     }
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(c.u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.e("RECEIPE", error.toString());
                         QuarotecMainActivity.this.sendReceipt("CONNECT-ERROR", new JSONObject(), finalR, copyR, rio);
                     }
@@ -3181,11 +3200,12 @@ public QuarotecMainActivity() {
                 preferences.setBooleanAsString("layover", true);
                 showReceipt(true, false);
                 if(running) {
-                    // When both apply, the toll split runs instead of the sound split.
+                    // After a split the ride goes on: a paused ride is resumed, or else a waiting
+                    // one leaves waiting.
                     if (running && isTollRoad) {
-                        handleTollSplit();
+                        togglePause();
                     } else if (running && isSoundOn) {
-                        handleSoundSplit();
+                        sendWaiting();
                     }
                 }
 
@@ -3273,7 +3293,7 @@ public QuarotecMainActivity() {
                 altitudes.add(calcValue);
                 rateHistory.add(calcValue);
                 // The second readout shows the mean of three readings. For example, 7.0, 8.0 and
-                // 9.0 give 8.0L, and that mean is also passed to updateAverage.
+                // 9.0 give 8.0L, and that mean is also passed to updateEcoDisplay.
                 if (altitudes.size() == 3) {
                     for (Double value : altitudes) {
                         ecoValue = ecoValue + value;
@@ -3282,7 +3302,7 @@ public QuarotecMainActivity() {
                     altitudes.clear();
                     ecoValue = ecoValue / 3;
                     mpgdisp.setText(String.format("%.1f", ecoValue) + "L");
-                    updateAverage(ecoValue);
+                    updateEcoDisplay(ecoValue);
                 }
 
             } else if (bundle.containsKey("obdRPM")) {
@@ -3298,7 +3318,7 @@ public QuarotecMainActivity() {
                 }catch (Exception ex){
 
                 }
-                updateAverage(xRpm);
+                updateEcoDisplay(xRpm);
                 rpmText.setText(String.valueOf(xRpm));
 
             } else if (bundle.containsKey("obdTEMP")) {
@@ -3403,7 +3423,7 @@ public QuarotecMainActivity() {
                     preferences.setDoublePref("lastlat", tmpLoc.getLatitude());
                     preferences.setDoublePref("lastlong", tmpLoc.getLongitude());
                }
-                updateLocation(tmpLoc, false);
+                onLocationUpdate(tmpLoc, false);
                 lastLocation = tmpLoc;
 
             } else if (bundle.containsKey("cameranear")) {
@@ -3487,8 +3507,8 @@ public QuarotecMainActivity() {
     }
 
     /**
-     * The map moves only while autoFollow is on. The point is added to the track only after
-     * loading has finished.
+     * The map moves only while autoFollow is on. In the tilted map view (isLoaded) the point is
+     * then also placed towards the bottom of the screen.
      */
     private void jumpToPoint(GeoPoint xLoc) {
         String modeJump = "JUMP TO:" + xLoc.toString();
@@ -3497,7 +3517,7 @@ public QuarotecMainActivity() {
                 mapView.getController().animateTo(new GeoPoint(xLoc));
                 mapView.invalidate();
                 if (isLoaded) {
-                    appendTrackPoint(xLoc);
+                    jumpToBottom(xLoc);
                 }
             } catch (Exception xFlat) {
                 // An animation or track error is reported and does not reach the caller.
@@ -3505,6 +3525,18 @@ public QuarotecMainActivity() {
             }
         }
 
+    }
+
+    /**
+     * Draws the ride's path so far on the ride line that initRoute made. The meter service sends
+     * the whole path each time, as an encoded polyline.
+     */
+    private void onNotice(String route) {
+        if (routePolyline == null || route == null || mapView == null) {
+            return;
+        }
+        routePolyline.setPoints(PolylineEncoder.decode(route, 5));
+        mapView.invalidate();
     }
 
     /**
@@ -3559,7 +3591,7 @@ public QuarotecMainActivity() {
 
         switch (params.getInt("smp-result-code")) {
             case 1:
-                showPaymentMessage("SumUp", getString(R.string.paymentok) + " " + message + " " + txCode, false);
+                showSumUpResult("SumUp", getString(R.string.paymentok) + " " + message + " " + txCode, false);
                 finishReceipt(txCode,"success");
                 try {
                     String tmpXMerchant = preferences.getStringOr("merchantid", "");
@@ -3581,11 +3613,11 @@ public QuarotecMainActivity() {
                 }
                 break;
             case 2:
-                showPaymentMessage("SumUp", getString(R.string.paymentnok), true);
+                showSumUpResult("SumUp", getString(R.string.paymentnok), true);
                 finishReceipt(txCode,"failed");
                 break;
             case 9:
-                showPaymentMessage("SumUp", getString(R.string.paymentdublicate), true);
+                showSumUpResult("SumUp", getString(R.string.paymentdublicate), true);
                 finishReceipt(txCode,"Duplicate");
                 break;
             default:
@@ -3869,7 +3901,7 @@ public QuarotecMainActivity() {
                 // The fare mode is switched to RUNNING unless sound is on and the view is expanded
                 // at the same time.
                 if (!isSoundOn || !isExpanded)
-                    setFareMode(FareMode.RUNNING);
+                    updateBottomNav(FareMode.RUNNING);
 
 
 
@@ -3940,7 +3972,7 @@ public QuarotecMainActivity() {
                         StringPairHelper.handleFirst("STOP", "PREVENT START");
                         AppUtils.showToast(getString(R.string.save_in_progress), getApplicationContext());
                         if (taxiMode) {
-                            setFareMode(FareMode.NORMAL);
+                            updateBottomNav(FareMode.NORMAL);
 
                         }
                     } else {
@@ -3976,7 +4008,7 @@ public QuarotecMainActivity() {
                         AppUtils.showToast(getString(R.string.save_in_progress), getApplicationContext());
 
                         if (taxiMode) {
-                            setFareMode(FareMode.RUNNING);
+                            updateBottomNav(FareMode.RUNNING);
 
                         }
 
@@ -4076,7 +4108,7 @@ public QuarotecMainActivity() {
                                         if (preferences.hasTrueValue("shiftrun")) {
                                             showTariff();
                                         } else {
-                                            showMainScreen();
+                                            showShiftRequiredDialog();
                                         }
                                     }
                                 }
@@ -4107,9 +4139,9 @@ public QuarotecMainActivity() {
                                                 Log.e("TAXI", "SPLITPAYMENT");
                                                 showSplitPaymentDialog();
                                             } else
-                                                showPayment(false, false);
+                                                showReceipt(false, false);
                                         } else {
-                                            showMainScreen();
+                                            showShiftRequiredDialog();
                                         }
                                     }
                                 }
@@ -4197,7 +4229,7 @@ public QuarotecMainActivity() {
                     @Override
                     public void onClick(View v) {
 
-                        setTariffShown(false);
+                        fixedPrice = false;
 
 
                         if (priceMode == 20) {
@@ -4223,7 +4255,7 @@ public QuarotecMainActivity() {
                     @Override
                     public void onClick(View v) {
 
-                        setTariffShown(false);
+                        fixedPrice = false;
 
                         if (priceMode == 20) {
 
@@ -4264,7 +4296,7 @@ public QuarotecMainActivity() {
         if (taxiMode) {
 
             fareCalculator2.changeTariff(true, 1, false, priceMode);
-            setTariffShown(false);
+            fixedPrice = false;
 
 
         }
@@ -4307,7 +4339,7 @@ public QuarotecMainActivity() {
 
         // Trip resume takes priority. A resumable trip or the "nokfinalize" flag both resume the
         // meter, and only otherwise does the rater or splash handling run.
-        if (canResumeTrip(this)) {
+        if (isTrackingServiceRunning(this)) {
             StringPairHelper.handleFirst("START", "call resume CHECK");
             resumeOnObd(preferences.isOdb());
         } else if (preferences.getBooleanFromStore("nokfinalize")) {
@@ -4354,11 +4386,11 @@ public QuarotecMainActivity() {
 
         }
 
-        finishInit();
+        setupNavigationDrawer();
         updateLayoutVisibility();
 
-        // Set only after finishInit and the layout update, so the early return at the top applies
-        // only once the full setup has run.
+        // Set only after the drawer setup and the layout update, so the early return at the top
+        // applies only once the full setup has run.
         tracking = true;
 
         // One analytics event is logged per launch, depending on whether a subscription or
@@ -4371,7 +4403,7 @@ public QuarotecMainActivity() {
 
                 FirebaseAnalytics itsAnal = FirebaseAnalytics.getInstance(getApplicationContext());
 
-                itsAnal.a("paying_customer", null);
+                itsAnal.logEvent("paying_customer", null);
 
             } catch (Exception ex) {
 
@@ -4387,7 +4419,7 @@ public QuarotecMainActivity() {
 
                 FirebaseAnalytics itsAnal = FirebaseAnalytics.getInstance(getApplicationContext());
 
-                itsAnal.a("not_paying_customer", null);
+                itsAnal.logEvent("not_paying_customer", null);
 
             } catch (Exception ex) {
 
@@ -4414,7 +4446,7 @@ public QuarotecMainActivity() {
     /**
      * Flips one of the E1–E8 flags and tells the running metering service about it. The same call
      * toggles, so sending the same event twice returns the flag to where it started. An event
-     * outside E1–E8 sends nothing, but refreshDisplayState still runs.
+     * outside E1–E8 sends nothing, but refreshExtraFees still runs.
      */
     private void toggleEventFlag(EventType eventType)
     {
@@ -4475,7 +4507,7 @@ public QuarotecMainActivity() {
             LocalBroadcastManager.getInstance(this).sendBroadcast(i);
         }
 
-       refreshDisplayState();
+       refreshExtraFees();
 
     }
 
@@ -4619,7 +4651,7 @@ public QuarotecMainActivity() {
                     mapView.getController().setZoom(14D);
 
                     mapView.getController().animateTo(new GeoPoint(lastLoc));
-                      updateLocation(lastLoc,false);
+                      onLocationUpdate(lastLoc,false);
 
                 } catch (Exception ex) {
                     Log.e("TaxiMetter", "ERROR:" + ex.toString());
@@ -4738,9 +4770,9 @@ public QuarotecMainActivity() {
                     // Cameras are hidden below zoom 10. At 10 and above they show only when
                     // "spcshow" is enabled and unlimited is set. Returning false leaves the zoom
                     // event unconsumed.
-                    if (mapView.getZoomLevelDouble() < 10)  setCameraVisible(false);
+                    if (mapView.getZoomLevelDouble() < 10)  enableCameraLayer(false);
                     else if (preferences.hasTrueValue("spcshow")) {
-                        if(unlimited) setCameraVisible(true);
+                        if(unlimited) enableCameraLayer(true);
                     }
                     return false;
                 }
@@ -4804,7 +4836,7 @@ public QuarotecMainActivity() {
 
         }
 
-        database = new FirebaseDriverStore(mapView);
+        database = TripDatabase.getInstance(mapView.getContext());
 
     }
 
@@ -5166,7 +5198,7 @@ public QuarotecMainActivity() {
             // fee-type test. Every later branch therefore sees only fares with onlyStartFee false,
             // even where it tests for that again.
             if (fareSettings.onlyStartFee == true) {
-                applyFixedMode(fare);
+                showFixedMode();
             }
             else if ((fareSettings.startFeeType == FareSettings.StartFeeType.NORMAL) &&
                     (fareSettings.distanceFeeType == FareSettings.DistanceFeeType.NORMAL) && (timeFare == false) && (fareSettings.onlyStartFee != true)) {
@@ -5335,7 +5367,7 @@ public QuarotecMainActivity() {
                     // wait screen is shown before leaving for settings.
                     if (running) {
                         if (taxiMode) {
-                            setFareMode(Tariff.FareMode.NORMAL);
+                            updateBottomNav(FareMode.NORMAL);
                         }
                         showWaitScreen();
                     }
@@ -5348,8 +5380,8 @@ public QuarotecMainActivity() {
                         AppUtils.showToast("Unable to open location settings!", getApplicationContext());
                     }
                     // This runs right after the settings screen is launched, before the user
-                    // returns. It reports the negated GPS state as it is at that moment.
-                    onGpsStateChecked(!isGpsEnabled(getApplication()));
+                    // returns, so it records the GPS state as it is at that moment.
+                    QuarotecMainActivity.this.gpsEnabled = isGpsProviderEnabled();
                 }
             });
             gpsWarningBuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -5720,7 +5752,7 @@ public QuarotecMainActivity() {
 											preferences.saveString("taxidstate", "RESERVED");
 											updateShiftButton();
 											sendLocationPost();
-											startReservedMode();
+											startDriving();
 
 										}
 									}
@@ -5735,7 +5767,7 @@ public QuarotecMainActivity() {
 							public void onClick(final View v) {
 								// Zeroing the meter is refused while a drive is running.
 								if (!running) {
-									setZeroMeter(Boolean.FALSE);
+									resetMeterDisplay(Boolean.FALSE);
 								} else {
 									Log.e("cannotdo", "cannotdo 9");
 									AppUtils.showToast(getString(R.string.cannotdo), getApplicationContext());
@@ -5749,7 +5781,7 @@ public QuarotecMainActivity() {
 					if (btday != null) {
 						btday.setOnClickListener(new View.OnClickListener() {
 							public void onClick(final View v) {
-								startDay();
+								toggleNbMode();
 							}
 						});
 					}
@@ -5759,7 +5791,7 @@ public QuarotecMainActivity() {
 					if (btnight != null) {
 						btnight.setOnClickListener(new View.OnClickListener() {
 							public void onClick(final View v) {
-								startWait();
+								sendWaiting();
 							}
 						});
 					}
@@ -5769,7 +5801,7 @@ public QuarotecMainActivity() {
 					if (btpause != null) {
 						btpause.setOnClickListener(new View.OnClickListener() {
 							public void onClick(final View v) {
-								startPause();
+								togglePause();
 							}
 						});
 					}
@@ -6128,7 +6160,7 @@ public QuarotecMainActivity() {
         AppCompatButton btnPrivDrive = findViewById(R.id.startPrivateDrive);
         AppCompatButton startBtn = findViewById(R.id.bigStartButton);
 
-        setFareMode(FareMode.NORMAL);
+        updateBottomNav(FareMode.NORMAL);
         try
         {
             TextView daynighttext = (TextView)findViewById(R.id.daynight);
@@ -6214,7 +6246,7 @@ public QuarotecMainActivity() {
                 else if(taxiMode)
                 {
 
-                    showMainScreen();
+                    showShiftRequiredDialog();
                 }
                 else
                 {
@@ -6263,13 +6295,13 @@ public QuarotecMainActivity() {
          AppUtils.showToast(getString(R.string.workdone), QuarotecMainActivity.this);
          sendLocationPost();
          updateShiftButton();
-        // The flag is cleared before logout, so the automatic logout happens once per flagged
-        // shift end.
+        // The flag is cleared before the logout restart, so the automatic logout happens once per
+        // flagged shift end.
         if(preferences.getBooleanFromStore("shiftlogin"))
         {
             preferences.setBooleanAsString("shiftlogin",false);
             AppUtils.showToast(getString(R.string.logged_out), QuarotecMainActivity.this);
-            logout();
+            restartApp();
         }
     }
 
@@ -6312,13 +6344,13 @@ public QuarotecMainActivity() {
             Analytics.getInstance().logEvent("permission_query_ready");
             AppState.getInstance().setState(AppState.StartupStep.READY);
             // Background tracking is switched on only when the app is not battery-optimised.
-            if(isBatteryOptimized(this.getApplication()))
+            if(!AppUtils.isIgnoringBatteryOptimizations2(this.getApplication()))
             {
-                setBackgroundTracking(false);
+                isBackgroundOk = false;
             }
             else
             {
-                setBackgroundTracking(true);
+                isBackgroundOk = true;
             }
 
         }
@@ -6358,11 +6390,33 @@ public QuarotecMainActivity() {
         }
     }
 
+    /**
+     * Offers to show the loaded speed cameras on the map. Accepting stores "spcshow" and shows the
+     * camera layer; with alarm the camera alarm ("spcalarm") is switched on as well.
+     */
+    private void showSpcPrompt(final boolean alarm) {
+        new AlertDialog.Builder(this)
+                .setTitle(getString(R.string.layout_speed_camera))
+                .setMessage("Show speed cameras on the map?")
+                .setNegativeButton(android.R.string.no, null)
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        preferences.setBooleanAsString("spcshow", true);
+                        if (alarm) {
+                            preferences.setBooleanAsString("spcalarm", true);
+                        }
+                        enableCameraLayer(true);
+                    }
+                })
+                .show();
+    }
+
     @Override
     public void onEndShift()
     {
 
-        Fragment newFragment = null;
+        DataChangeListener newFragment = null;
         WorkTimeDialogs dialogs = new WorkTimeDialogs(this,newFragment,true, this);
 
         Settings2 settings2 = new Settings2(this, "SyrazoQuarotec");
@@ -6472,9 +6526,9 @@ public QuarotecMainActivity() {
             LinearLayout data = ((LinearLayout)findViewById(R.id.driveData));
             data.setVisibility(View.GONE);
         }
-        refreshDriveState();
+        updateTaxiLayout();
         popAllFragments();
-        updateDriveViews();
+        updateLayoutVisibility();
     }
 
     public void reportError(String message,String tag)
@@ -6524,7 +6578,7 @@ public QuarotecMainActivity() {
             AppUtils.showToast(getString(R.string.save_in_progress), QuarotecMainActivity.this);
             if(taxiMode)
             {
-                this.setFareMode(FareMode.NORMAL);
+                this.updateBottomNav(FareMode.NORMAL);
             }
         }
         else
@@ -6543,7 +6597,7 @@ public QuarotecMainActivity() {
             {
                 reportError( e.toString(),"DriveButtons");
             }
-            this.setFareMode(FareMode.RUNNING);
+            this.updateBottomNav(FareMode.RUNNING);
         }
     }
 
@@ -6872,7 +6926,7 @@ public QuarotecMainActivity() {
             }
         }
 
-        refreshVat(true);
+        resetMeterDisplay(true);
 
         // Stored sum discount is reset to 0 on each opening.
         preferences.setDoublePref("summadiscount",0);
@@ -6880,7 +6934,7 @@ public QuarotecMainActivity() {
         DebugPrefs debugPrefs = new DebugPrefs(getApplicationContext());
         currentTrip = debugPrefs.loadReceipt();
 
-        // Stored id kept for finishTrip, which both the save and discard buttons call.
+        // Stored id kept for persistReceipt, which both the save and discard buttons call.
         elapsedTime2 = debugPrefs.getLong("tempdbid");
 
         if (currentTrip != null) {
@@ -7010,7 +7064,7 @@ public QuarotecMainActivity() {
             // LinkedHashMap keeps insertion order, so spinner position i is the i-th key here: 0
             // "00", 1 "02", 2 "01", 3 "03", 4 "98", 5 "99". Reordering these lines changes which
             // code each position sends.
-            final Map<String, String> payments = new LinkedHashMap<>();
+            final LinkedHashMap<String, String> payments = new LinkedHashMap<>();
             payments.put("00", getString(R.string.cash_payment));
             payments.put("02", getString(R.string.credict_payment));
             payments.put("01", getString(R.string.debit_payment));
@@ -7019,7 +7073,7 @@ public QuarotecMainActivity() {
             payments.put("99", getString(R.string.else_payment));
 
 
-            FilterableMapAdapter<String> dataAdapter1 = new FilterableMapAdapter<String>(this, android.R.layout.simple_spinner_item, payments);
+            FilterableMapAdapter<String, String> dataAdapter1 = new FilterableMapAdapter<String, String>(this, android.R.layout.simple_spinner_item, payments);
             dataAdapter1.setDropDownResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(dataAdapter1);
 
@@ -7327,7 +7381,7 @@ public QuarotecMainActivity() {
                     postReceipt("saved", lastReceiptId, 0);
                 }
 
-                finishTrip(elapsedTime2);
+                persistReceipt(elapsedTime2);
                 receiptDialog.cancel();
 
             }
@@ -7347,7 +7401,7 @@ public QuarotecMainActivity() {
                 }
 
 
-                finishTrip(elapsedTime2);
+                persistReceipt(elapsedTime2);
                 receiptDialog.cancel();
 
 
@@ -7365,7 +7419,7 @@ public QuarotecMainActivity() {
                 v1.setBackground(getDrawable(R.drawable.white_box));
                 View u = v1;
                 Bitmap b = captureView(u);
-                File bImg = AppUtils.saveBitmap(b, currentTrip.getReceiptNo(), getApplicationContext());
+                File bImg = AppUtils.saveReceipt(b, currentTrip.getReceiptNo(), getApplicationContext());
                 Intent sendActivity = new Intent(android.content.Intent.ACTION_SEND);
                 sendActivity.setType("image/*");
                 v1.setBackground(getDrawable(R.drawable.receipe_bg));
@@ -7413,7 +7467,7 @@ public QuarotecMainActivity() {
 
                 driverNote = receiptText;
 
-                boolean sumup_installed = AppUtils.isSumUpAvailable(getApplicationContext());
+                boolean sumup_installed = AppUtils.isKaChingInstalled(getApplicationContext());
                 if (sumup_installed) {
 
 
@@ -7548,21 +7602,21 @@ public QuarotecMainActivity() {
                             // second charge button.
                             final int AUTHENTICATE_REQUEST_CODE = 4002;
 
-                            c_2 request = c_2.a()
-                                    .k("YOUR_SUMUP_AFFILIATE_KEY")
-                                    .p(new BigDecimal(fareTotal))
-                                    .m(currencyFromCode(currencyC))
-                                    .o("TAXI:" + payloadString)
-                                    .j("From", currentTrip.getStartAddress())
-                                    .j("To", currentTrip.getEndAddress())
-                                    .j("Distance", String.format(Locale.US, "%.2f", currentTrip.getTotalDistance()))
-                                    .j(getString(R.string.driver), preferences.getStringOr("taxidriver", "00000"))
-                                    .j("VehicleID", preferences.getStringValue("vechileid", false))
-                                    .n(UUID.randomUUID().toString())
-                                    .l();
+                            SumUpPayment request = SumUpPayment.builder()
+                                    .affiliateKey("YOUR_SUMUP_AFFILIATE_KEY")
+                                    .total(new BigDecimal(fareTotal))
+                                    .currency(currencyFromCode(currencyC))
+                                    .title("TAXI:" + payloadString)
+                                    .addAdditionalInfo("From", currentTrip.getStartAddress())
+                                    .addAdditionalInfo("To", currentTrip.getEndAddress())
+                                    .addAdditionalInfo("Distance", String.format(Locale.US, "%.2f", currentTrip.getTotalDistance()))
+                                    .addAdditionalInfo(getString(R.string.driver), preferences.getStringOr("taxidriver", "00000"))
+                                    .addAdditionalInfo("VehicleID", preferences.getStringValue("vechileid", false))
+                                    .foreignTransactionId(UUID.randomUUID().toString())
+                                    .build();
 
                             //PAY
-                            a_2.a(QuarotecMainActivity.this, request, AUTHENTICATE_REQUEST_CODE);
+                            SumUpAPI.checkout(QuarotecMainActivity.this, request, AUTHENTICATE_REQUEST_CODE);
 
                         }
 
@@ -7576,7 +7630,7 @@ public QuarotecMainActivity() {
 
                 } else {
                     // Reached when the card payment app is not available.
-                    showMessageDialog("SumUp", getString(R.string.sumup_require_login));
+                    showSumUpDialog("SumUp", getString(R.string.sumup_require_login));
                 }
 
             }
@@ -7723,7 +7777,7 @@ public QuarotecMainActivity() {
 
         View izetle = (AppCompatButton) receiptDialog.findViewById(R.id.izetle);
 
-        if (AppUtils.isIzettleAvailable(getApplicationContext())) {
+        if (AppUtils.isIzettleInstalled(getApplicationContext())) {
             izetle.setVisibility(View.VISIBLE);
         } else {
             izetle.setVisibility(View.GONE);
@@ -7847,7 +7901,7 @@ public QuarotecMainActivity() {
                 airportMode = false;//init airport mode false every new ride.
 
                 try {
-                    fareCalculator2.setModes(false, false, false, priceMode, activeRate);
+                    fareCalculator2.setHighlight(false, false, false, priceMode, activeRate);
                 } catch (Exception e) {
 
                 }
@@ -7869,9 +7923,9 @@ public QuarotecMainActivity() {
 
                 String receiptId =  getString(R.string.airport);
 
-                fareCalculator2.setupExtras(receiptId, true, extraFeeList, preferences, airPortValue);
+                fareCalculator2.updateExtraFeeInfo(receiptId, true, extraFeeList, preferences, airPortValue);
                 // priceMode 20 is treated as night mode, as in nightMode further down.
-                fareCalculator2.showTariff(priceMode == 20, airPortValue, activeRate);
+                fareCalculator2.reloadTariff(priceMode == 20, airPortValue, activeRate);
             } catch (Exception e) {
 
             }
@@ -7888,7 +7942,7 @@ public QuarotecMainActivity() {
 
         //zoom back
 
-        centerMap(lastLocation, true);
+        setNavigationVisible(true);
         try {
             if (mapView != null) {
                 IMapController mapController = mapView.getController();
@@ -8030,7 +8084,7 @@ public QuarotecMainActivity() {
         }
 
 
-        fareCalculator2.showTariff(nightMode, airPortValue, activeRate);
+        fareCalculator2.reloadTariff(nightMode, airPortValue, activeRate);
         TariffState.store(preferences,this, airPortValue);
      }
 
@@ -8114,14 +8168,14 @@ public QuarotecMainActivity() {
             ((LinearLayout) findViewById(R.id.driveData)).setVisibility(View.GONE);
         }
 
-        restoreMainView();
+        clearOverlays();
 
         popAllFragments();
 
 
-        refreshDriveState();
+        updateTaxiLayout();
 
-        toggleFragmentView(false);
+        setNavigationVisible(false);
 
 
 
@@ -8268,7 +8322,7 @@ public QuarotecMainActivity() {
 
                 // Minutes to milliseconds, e.g. 15 gives 900000.
                 long waitInMilliSeconds = TimeUnit.MINUTES.toMillis(zoomLevel);
-                startShiftBreak(waitInMilliSeconds);
+                startBreakTimer(waitInMilliSeconds);
 
 
 
@@ -8345,7 +8399,7 @@ public QuarotecMainActivity() {
                 String smsPhone = preferences.getStringOr("smsphone", "");
                 String onlineState = preferences.getStringOr("onlinestate", "0");
                 preferences.getStringValue("taxicoinfo", false);
-                Map<String,String> partnerInfo = PartnerInfo.values;
+                Map<String,String> partnerInfo = ServerValue.TIMESTAMP;
 
                     String tempId = preferences.getStringOr("temptrack", "");
                     String permanentLoc = preferences.getStringOr("permanenfollow", "");
@@ -8404,8 +8458,8 @@ public QuarotecMainActivity() {
     }
 
     /**
-     * Re-reads every setting after the settings screen closes. loadActiveRate must run before
-     * configure, because configure is given the freshly loaded activeRate. The fare calculator is
+     * Re-reads every setting after the settings screen closes. loadRates must run before
+     * updateGui, because updateGui is given the freshly loaded activeRate. The fare calculator is
      * reset first so that no state from the old tariff carries over.
      */
     @Override
@@ -8413,14 +8467,14 @@ public QuarotecMainActivity() {
         sendLocationPost();
         onShiftRefresh();
         fragmentOpen = false;
-        applyScreenSettings();
-        refreshViews();
+        updateLayoutVisibility();
+        updateTaxiLayout();
         priceMode = preferences.getIntPref("taxipricemode");
         quanetroDisabled = preferences.hasTrueValue("taximeterdisabled");
-        fareCalculator2.reset();
-        loadActiveRate();
+        fareCalculator2.refreshPriceMode();
+        loadRates();
         // The second argument is true only when taxipricemode is 20.
-        fareCalculator2.configure(preferences, priceMode == 20, activeRate);
+        fareCalculator2.updateGui(preferences, priceMode == 20, activeRate);
         new StringBuilder().append("RATE8:").append(activeRate);
         // The old orientation flag is captured before it is overwritten, so that a change can be
         // detected further down.
@@ -8435,7 +8489,7 @@ public QuarotecMainActivity() {
             startTrackerIfNeeded();
         }
         if (preferences.getStringOr("onlinestate", "0").equals("0")) {
-            stopTracker();
+            stopTracking();
         }
         boolean dayNight = preferences.hasTrueValue("daynight");
         new StringBuilder().append("CURRENTNIGHTMODE:").append(nightMode).append(" NEW:").append(dayNight);
@@ -8446,7 +8500,7 @@ public QuarotecMainActivity() {
             if (active != preferences.hasTrueValue("daynight")) {
                 AppUtils.showToast("REBOOT TO NEW THEME, PLEASE WAIT!", this);
                 restarting = true;
-                rebootActivity();
+                restartApp();
             } else {
                 restarting = false;
             }
@@ -8456,7 +8510,7 @@ public QuarotecMainActivity() {
         try {
             if (nightMode != preferences.hasTrueValue("daynight")) {
                 restarting = true;
-                rebootActivity();
+                restartApp();
             }
         } catch (Exception e) {
             Log.e("REBOOT", e.toString());
@@ -8476,13 +8530,13 @@ public QuarotecMainActivity() {
             try {
                 new StringBuilder().append("REINIT VIEWS FOR TAXIMODE,").append(taxiMode);
                 if (preferences.hasTrueValue("taximode") != taxiMode) {
-                    rebootActivity();
+                    restartApp();
                 }
                 if (taxiMode != wasTaxiMode) {
-                    rebootActivity();
+                    restartApp();
                 }
                 if (wasLandscape != landscapeMode) {
-                    rebootActivity();
+                    restartApp();
                 }
             } catch (Exception e) {
 
@@ -8560,7 +8614,7 @@ public QuarotecMainActivity() {
         if (preferences.getBooleanFromStore("shiftlogin") && stopped) {
             preferences.setBooleanAsString("shiftlogin", false);
             AppUtils.showToast(getString(R.string.logged_out), this);
-            rebootActivity();
+            restartApp();
         }
     }
 
@@ -8579,7 +8633,7 @@ public QuarotecMainActivity() {
             // 1000 * 60 * 1 = 60000 ms between updates, and at least 10000 m of movement.
             int minTimeToUpdate = 1000 * 60 * 1;
             int minDistanceToUpdate = 10000;
-            if (locationListener == null) locationListener = new LocationUpdateListener();
+            if (locationListener == null) locationListener = new GpsLocationListener();
             if (isNetworkEnabled) {
                 try {
                     // Drops an earlier registration of the same listener before registering again.
@@ -8692,7 +8746,7 @@ public QuarotecMainActivity() {
                 String phone = preferences.getStringOr("smsphone", "");
                 String onlinestate = preferences.getStringOr("onlinestate", "0");
                 String taxiCoInfo = preferences.getStringValue("taxicoinfo", false);
-                Map<String, String> priceMap = PriceTable.prices;
+                Map<String, String> priceMap = ServerValue.TIMESTAMP;
                 String tempTrack = preferences.getStringOr("temptrack", "");
                 String permanenFollow = preferences.getStringOr("permanenfollow", "");
                 // A follow id of 5 characters or fewer is replaced with a random 15-character one.
@@ -8840,7 +8894,7 @@ public QuarotecMainActivity() {
             Log.e("LocationPOST", "LOCAITON OK!");
 
             if (firebaseAuth != null) {
-                firebaseAuth.a(true);
+                firebaseAuth.getAccessToken(true);
 
             }
             new StringBuilder().append("TOKEN3:").append(pendingTag);
@@ -8855,7 +8909,7 @@ public QuarotecMainActivity() {
             String phone = preferences.getStringOr("smsphone", "");
             String onlinestate = preferences.getStringOr("onlinestate", "0");
             String taxiCoInfo = preferences.getStringValue("taxicoinfo", false);
-            Map<String, String> priceMap = PriceTable.prices;
+            Map<String, String> priceMap = ServerValue.TIMESTAMP;
             String tempTrack = preferences.getStringOr("temptrack", "");
             String permanenFollow = preferences.getStringOr("permanenfollow", "");
             String msgToken = preferences.getStringOr("msgtoken", "");
@@ -9074,13 +9128,13 @@ public QuarotecMainActivity() {
     }
 
     /**
-     * openPayment runs unless both isSoundOn and isTollRoad are set. The split dialog is shown in
-     * every case.
+     * The drive is paused (togglePause) unless both isSoundOn and isTollRoad are set. The split
+     * dialog is shown in every case.
      */
     public void showSplitPaymentDialog() {
         Log.e("TAXI", "SPLITPAYMENT");
         if (!isSoundOn || !isTollRoad) {
-            openPayment();
+            togglePause();
 
         }
 
@@ -9108,9 +9162,9 @@ public QuarotecMainActivity() {
      * Chooses the screen for the main action. The checks run in order and the first match wins. In
      * taxi mode, a missing default tariff, mock locations, or disabled network time each block
      * driving with a prompt. With a shift running, an idle meter starts a drive, or opens the
-     * contract choice first when start_with_contract is set. A running meter goes to payment,
-     * depending on isVibrate, isSoundOn and isTollRoad. Without a shift, the shift prompt is
-     * shown.
+     * contract choice first when start_with_contract is set. A running meter goes to payment or
+     * stops; a paused one (isTollRoad) is resumed and a waiting one (isSoundOn) leaves waiting.
+     * Without a shift, the shift prompt is shown.
      */
     public void routeToStartScreen() {
         if (taxiMode && !preferences.hasTrueValue("defaulchoosed")) {
@@ -9133,12 +9187,12 @@ public QuarotecMainActivity() {
                 if (preferences.isTrueDefault("showpaymenu")) showSplitPaymentDialog();
                 else toggleDrive(true, false);
 
-            } else if (running && isTollRoad) openPayment();
+            } else if (running && isTollRoad) togglePause();
             else if (isSoundOn) {
-                showCardPayment();
+                sendWaiting();
             }
         } else {
-            showShiftPrompt();
+            showShiftRequiredDialog();
         }
     }
 
@@ -9148,7 +9202,7 @@ public QuarotecMainActivity() {
     @Override
     public void onDone(String key, String value) {
         new StringBuilder().append("Call update 8 ").append(key);
-        refreshTaxiInfo();
+        updateNavigationMenu();
 
     }
 
@@ -9482,7 +9536,7 @@ public QuarotecMainActivity() {
             } catch (Exception e) {
             }
             if (taxiMode) {
-                setFareMode(Tariff.FareMode.NORMAL);
+                updateBottomNav(FareMode.NORMAL);
             }
         } else {
             Log.e("cannotdo", "cannotdo 6");
@@ -9675,7 +9729,7 @@ public QuarotecMainActivity() {
     }
 
 	public void showTariffDialog() {
-        TariffDialogs.show(preferences, this);
+        DefaultTariffDialog.show(this);
     }
 
 	@Override
@@ -9695,7 +9749,7 @@ public QuarotecMainActivity() {
 						&& ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
 					// Ask for location permission only once
 					if (!preferences.getBooleanRaw("bglocqdone")) {
-						PermissionHelper.requestLocationPermission(false, this);
+						PermissionHelper.requestBackgroundLocation(false, this);
 					}
 					return;
 				}
@@ -9731,8 +9785,8 @@ public QuarotecMainActivity() {
 			if (preferences.hasTrueValue("taximode")) {
 				taxiState.setText(R.string.taxi_on_hold);
 			}
-			updateBottomNav(TariffStates.FareMode.WAITING);
-			pauseTimers();
+			updateBottomNav(FareMode.WAITING);
+			setNormalPowerMode();
 			Intent pause = new Intent();
 			// The broadcast goes to the OBD or GPS service, matching whichever source the ride
 			// uses. The "state" extra carries the command.
@@ -9743,12 +9797,12 @@ public QuarotecMainActivity() {
 			LocalBroadcastManager.getInstance(this).sendBroadcast(pause);
 		} else {
 			isTollRoad = false;
-			updateBottomNav(TariffStates.FareMode.RUNNING);
+			updateBottomNav(FareMode.RUNNING);
 			TextView taxiState = (TextView) findViewById(R.id.taxistate);
 			if (preferences.hasTrueValue("taximode")) {
 				taxiState.setText(R.string.taxi_on_reserver);
 			}
-			resumeTimers();
+			keepScreenOn();
 			Intent resume = new Intent();
 			if (preferences.isOdb()) resume.setAction("com.syrazo.taximetter.obdservice.quarotec");
 			else
@@ -9763,7 +9817,7 @@ public QuarotecMainActivity() {
 		detailViewOpen = false;
 		// The main view is reset before the history fragment is pushed, so it opens over a clean
 		// screen.
-		resetMainView();
+		removeRouteOverlays();
 		pushFragment(fragmentForTag("HISTORY"), true, "HISTORY");
 	}
 
@@ -9786,10 +9840,10 @@ public QuarotecMainActivity() {
 		}
 	}
 
-	public void updateBottomNav(TariffStates.FareMode state) {
+	public void updateBottomNav(FareMode state) {
         // The bottom bar is only relabelled in taxi mode.
         if (!taxiMode) return;
-		if (state == TariffStates.FareMode.NORMAL) {
+		if (state == FareMode.NORMAL) {
             BottomNavigationView navigation = findViewById(R.id.BottomnavigationView);
             if (navigation != null) {
 				final Menu menu1 = navigation.getMenu();
@@ -9798,7 +9852,7 @@ public QuarotecMainActivity() {
 				tintMenuIcon(this, menu1.findItem(R.id.navigation_start), R.color.White);
 				menu1.findItem(R.id.navigation_payment).setTitle(getString(R.string.payment));
 			}
-		} else if (state == TariffStates.FareMode.WAITING) {
+		} else if (state == FareMode.WAITING) {
 			BottomNavigationView navigation = findViewById(R.id.BottomnavigationView);
             if (navigation != null)  {
 				final Menu menu2 = navigation.getMenu();
@@ -9808,7 +9862,7 @@ public QuarotecMainActivity() {
 			}
         // dialogShown is set on WAITING even when the navigation view is missing.
         dialogShown = true;
-		} else if (state == TariffStates.FareMode.RUNNING) {
+		} else if (state == FareMode.RUNNING) {
 		BottomNavigationView navigation = findViewById(R.id.BottomnavigationView);
 		if (navigation != null) {
 			final Menu menu3 = navigation.getMenu();
@@ -9841,7 +9895,7 @@ public QuarotecMainActivity() {
             AppUtils.showToast(getResources().getString(R.string.cannotdo),this);
             return;
         } else {
-			resetCustomFees(false);
+			resetMeterDisplay(false);
             // Mode 10 and 20 swap. Any other stored value becomes 10.
             if (priceMode == 10) {
                 preferences.setIntPref("taxipricemode",20);
@@ -9888,7 +9942,7 @@ public QuarotecMainActivity() {
 		 if (onChange) {
 				 applyFareSettings(type,useFare,enable);
 		} else if (!running) {
-			 resetCustomFees(off);
+			 resetMeterDisplay(off);
 			 Log.e("EXTARS","RESET");
 			 coordinates = preferences.getTariffs();
 			 coordinates2 = preferences.getNightTariffs();
@@ -9980,7 +10034,7 @@ public QuarotecMainActivity() {
 		try {
                 if (obdClient == null) {
                     obdClient = null;
-                    obdClient = new ObdClient(QuarotecMainActivity.this);
+                    obdClient = new BluetoothService(QuarotecMainActivity.this);
                 }
                 if (obdClient.getAdapter() == null) {
                     AppUtils.showToast("Bluetooth is not available on this device", QuarotecMainActivity.this);
@@ -10113,8 +10167,8 @@ public QuarotecMainActivity() {
 										// This client, built on the application context, replaces
 										// the one used to list devices. The MAC is looked up from
 										// the chosen name and saved with it.
-										obdClient = new ObdClient(QuarotecMainActivity.this.getApplication().getApplicationContext());
-										String mac = obdClient.findAddress(btspin.getSelectedItem().toString());
+										obdClient = new BluetoothService(QuarotecMainActivity.this.getApplication().getApplicationContext());
+										String mac = obdClient.findAddressByName(btspin.getSelectedItem().toString());
 										QuarotecMainActivity.this.saveObdDevice(btspin.getSelectedItem().toString(), mac);
 										QuarotecMainActivity.this.startObdService(btspin.getSelectedItem().toString());
 										QuarotecMainActivity.this.obdConnecting = true;
@@ -10223,7 +10277,7 @@ public QuarotecMainActivity() {
                 apiClientB.clear();
 
             if (firebaseAuth != null)
-                firebaseAuth.n();
+                firebaseAuth.signOut();
         } catch (java.lang.Exception e) {
             Log.e("FLEET", e.toString());
         }
@@ -10254,14 +10308,14 @@ public QuarotecMainActivity() {
                 auth = FirebaseAuth.getInstance();
                 String packageName = getApplicationContext().getPackageName();
                 if (firebaseAuth != null)
-                    firebaseAuth.l()
+                    firebaseAuth.signInAnonymously()
                             .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                                 @Override
                                 public void onComplete(@NonNull Task<AuthResult> task) {
                                     if (task.isSuccessful()) {
                                         // Sign in success, send the last known location
                                         Log.e("FLEET", "signInAnonymously:success");
-                                        firebaseAuth.e();
+                                        firebaseAuth.getCurrentUser();
                                         // lastLocation is null until a first fix arrives and is
                                         // passed on as is.
                                         sendLocationToFirebase(lastLocation);
@@ -10450,7 +10504,7 @@ public QuarotecMainActivity() {
                         "com.izettle.android"));
                 // The paid amount is narrowed to float for postReceipt.
                 postReceipt("IZETLE-UNKNOW", lastReceiptId, (float) paidCash);
-                updateElapsedTime(elapsedTime2);
+                persistReceipt(elapsedTime2);
             } else {
                 // Use the Builder class for convenient dialog construction
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog);
@@ -10473,7 +10527,7 @@ public QuarotecMainActivity() {
                                     startActivity(getPackageManager().getLaunchIntentForPackage(
                                             "com.izettle.android"));
                                     postReceipt("IZETLE-UNKNOW", lastReceiptId, (float) paidCash);
-                                    updateElapsedTime(elapsedTime2);
+                                    persistReceipt(elapsedTime2);
                                     receiptDialog.cancel();
                                 } catch (java.lang.Exception e) {
                                     AppUtils.showToast("Sorry, unable to open payment GUI!",
@@ -10590,18 +10644,18 @@ public QuarotecMainActivity() {
             }
         }
         if (requestCode == 9999) {
-            onRequestDone();
+            updateNavigationMenu();
         }
         if (requestCode == 3030 || requestCode == 3032) {
             // Setup counts as complete only with RESULT_OK.
             if (resultCode == RESULT_OK) {
-                onSetupCompleted();
+                startObdDrive();
             }
         }
         if (requestCode == 3033) {
             StringPairHelper.handleFirst("TaxiMEtter", "GPS IS NOW ENABLED");
             // GPS is treated as ready whatever resultCode is.
-            onGpsReady();
+            updateGpsTracking();
         }
         if (requestCode == 3040) {
             StringPairHelper.handleFirst("TaxiMEtter", "HISTORY SEND:" + resultCode);
@@ -10646,7 +10700,7 @@ public QuarotecMainActivity() {
                 super.onBackPressed();
             } else if (routeMode) {
                 toggleDriveData();
-                RouteRenderer.clear(mapView, pointsOverlay, routeLines);
+                RouteRenderer.clearRoutes(mapView, pointsOverlay, routeLines);
                 autoFollow = true;
                 reinitLocationOverlay();
                 AppUtils.showToast(getString(R.string.locatemeon), this);
@@ -10788,7 +10842,7 @@ public QuarotecMainActivity() {
         } catch (Exception e) {
         }
 
-        restoreSavedState();
+        initMap();
         // The online_drivers store exists only in taxi mode and stays null otherwise. The
         // track_drivers store is created in every mode.
         if (taxiMode) {
@@ -11000,7 +11054,7 @@ public QuarotecMainActivity() {
                                 preferences.saveString("taxidstate", "RESERVED");
                                 // lastLocation may still be null here if no fix has arrived yet,
                                 // and it is passed on as it is.
-                                sendLocationUpdate(lastLocation, true);
+                                onLocationUpdate(lastLocation, true);
                             }
                             keepScreenOn();
                             final Intent intent = new Intent();
@@ -11040,13 +11094,13 @@ public QuarotecMainActivity() {
 
 
         // The layout may not contain a drawer. In that case the toggle is never attached and
-        // handleMissingDrawer takes over.
+        // setupDrawer sets up the action bar and the menu without it.
         drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
-                refreshDrawerState();
+                refreshDisplay();
             }
         };
 
@@ -11054,7 +11108,7 @@ public QuarotecMainActivity() {
             drawerLayout.addDrawerListener(toggle);
         }
         if (drawerLayout == null)
-            handleMissingDrawer();
+            setupDrawer();
 
 
         try {
@@ -11145,7 +11199,7 @@ public QuarotecMainActivity() {
 
         // The warning is shown only when OBD mode is on and another OBD app is detected.
         // Dismissing it changes nothing.
-        if ((preferences.isOdb()) && hasAnotherObdApp(this)) {
+        if ((preferences.isOdb()) && isTorqueServiceRunning(this)) {
             AlertDialog alertDialog = new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.another_obd_app))
                     .setMessage(getString(R.string.clode_another_obd_app))
@@ -11243,6 +11297,11 @@ public QuarotecMainActivity() {
         EventLogger.logEvent(this, p);
 
 
+    }
+
+    // The tilt icon follows the stored "maptilt" setting, which the tilt item keeps up to date.
+    private void initMenuState() {
+        isLoaded = preferences.isTrueDefault("maptilt");
     }
 
     /**
@@ -11404,7 +11463,7 @@ public QuarotecMainActivity() {
                 // In taxi mode the checks run in this order: a mock location app leads to
                 // showMockLocationWarning, then network time being off leads to
                 // showNetworkTimeWarning. After those, a running shift opens openNavigate and
-                // anything else opens openDefaultNavigation. Outside taxi mode openNavigate is
+                // anything else asks for a shift (showShiftRequiredDialog). Outside taxi mode openNavigate is
                 // always used.
                 if (taxiMode && AppUtils2.isMockLocationEnabled(getApplicationContext())) {
                     showMockLocationWarning();
@@ -11415,7 +11474,7 @@ public QuarotecMainActivity() {
                 } else if (!taxiMode) {
                     openNavigate();
                 } else {
-                    openDefaultNavigation();
+                    showShiftRequiredDialog();
                 }
                 break;
             case R.id.nav_taximode:
@@ -11527,7 +11586,7 @@ public QuarotecMainActivity() {
                 if (!running) {
                     // No new settings panel is pushed while another panel is open, so panels do
                     // not stack.
-                    if (!isAnyPanelOpen()) {
+                    if (!fragmentOpen) {
                         // An existing settings fragment is reused, so its state survives when the
                         // panel is reopened.
                         if (currentFragment != null) {
@@ -11586,7 +11645,7 @@ public QuarotecMainActivity() {
                 } else {
                     activityHelper.showStoreDialog();
                     FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-                    mFirebaseAnalytics.a("open_skuview", null);
+                    mFirebaseAnalytics.logEvent("open_skuview", null);
                     Analytics.getInstance().logEvent("open_skuview");
                 }
                 break;
@@ -11764,7 +11823,9 @@ public QuarotecMainActivity() {
         isPaused = true;
         StringPairHelper.handleFirst("BLUETOOTH-SERVICE", "onPause MAIN");
         try {
-            stopBluetoothService();
+            if (obdClient != null) {
+                obdClient.disconnect();
+            }
         } catch (Exception e) {
         }
 
@@ -11798,7 +11859,7 @@ public QuarotecMainActivity() {
             }
         }
         // The tariff is applied on every pause, not only when a ride ends.
-        TariffHelper.applyTariff(preferences, this);
+        fareCalculator2.sendActiveFareBroadcast();
         activityHelper.endConnection();
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(bluetoothReceiver);
@@ -11878,11 +11939,11 @@ public QuarotecMainActivity() {
                     Toast.makeText(this, "Bluetoot permission is required for OBD use", Toast.LENGTH_SHORT).show();
                 if (locationAccepted && writeAccepted && bluetoothAccepted) {
                     setNavigationVisible(true);
-                    onLocationGranted(true);
+                    moveToLastLocation(true);
 
                 } else if (locationAccepted) {
                     setNavigationVisible(true);
-                    onLocationGranted(true);
+                    moveToLastLocation(true);
                 } else if (!writeAccepted) {
 
                     Toast.makeText(this, "Storage permission is required to store map tiles to reduce data usage and for offline usage." +
@@ -11896,7 +11957,7 @@ public QuarotecMainActivity() {
                 final Boolean bgLocationAccepted = perms.get(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
                 if (bgLocationAccepted) {
                     setNavigationVisible(true);
-                    onLocationGranted(true);
+                    moveToLastLocation(true);
                 }
                 // The startup step is advanced before checkPermissions runs again, so the next
                 // pass moves on to the following step instead of asking again.
@@ -11913,7 +11974,7 @@ public QuarotecMainActivity() {
                 final Boolean bgLocationAccepted = perms.get(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
                 if (bgLocationAccepted) {
                     setNavigationVisible(true);
-                    onLocationGranted(true);
+                    moveToLastLocation(true);
                     AppState.getInstance().setState(AppState.StartupStep.BGLOCATION_DONE);
                 }
                 checkPermissions();
@@ -11961,7 +12022,7 @@ public QuarotecMainActivity() {
         }
         // A failure here is ignored so the rest of resume still runs.
         try {
-            refreshTaxiState();
+            updateShiftButton();
         } catch (Exception ex) {
 
         }
@@ -12012,7 +12073,7 @@ public QuarotecMainActivity() {
                 // Waiting pricing is reapplied when a ride is running with waiting on, or whenever
                 // isTollRoad is set.
                 if ((running && isSoundOn) || isTollRoad) {
-                    applyFareMode(TariffModes.FareMode.WAITING);
+                    updateBottomNav(FareMode.WAITING);
                 }
             } catch (Exception e) {
                 Log.e("STATE", e.toString());
@@ -12057,7 +12118,7 @@ public QuarotecMainActivity() {
         // While the GPS service runs, the screen stays on and the UI resumes. The active service,
         // OBD or GPS as chosen by settings.isOdb, is asked to resend its data with "resumedata".
         // If only the OBD service runs, neither branch is taken.
-        if (isGpsServiceRunning(this)) {
+        if (isFusedGpsRunning(this)) {
             Log.e("TaxiMetter", "onResume GET");
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             startProcedure2(false, true);
@@ -12071,7 +12132,7 @@ public QuarotecMainActivity() {
             }
             intent.putExtra("state", "resumedata");
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-        } else if (!isGpsServiceRunning(this) && !isObdServiceRunning(this)) {
+        } else if (!isFusedGpsRunning(this) && !isTrackingServiceRunning(this)) {
             StringPairHelper.handleFirst("BLUETOOTH-SERVICE", "return stop state");
             stopRide(false);
         }
@@ -12114,7 +12175,7 @@ public QuarotecMainActivity() {
         try {
             if (preferences.hasTrueValue("newmessage")) {
                 final String message = preferences.getStringOr("smsmessage", "-");
-                showNewMessage(getString(R.string.message), message, false);
+                showMessageDialog(getString(R.string.message), message, false);
             }
         } catch (Exception ex) {
 
@@ -12152,7 +12213,7 @@ public QuarotecMainActivity() {
         }
         // The billing connection is started again on every resume.
         activityHelper.startConnection();
-        refreshStatus();
+        refreshStatusIcon();
     }
 
     @Override
@@ -12224,7 +12285,7 @@ public QuarotecMainActivity() {
     public void setAddressLabel(final String label, final boolean show_name) {
         preferences.setBthSaved(show_name);
         preferences.setOdb(true);
-        reloadSettings();
+        onSettingsChanged();
     }
 
     public void showWaitScreen() {
@@ -12340,7 +12401,6 @@ public QuarotecMainActivity() {
         }
     }
 
-    @Override
     public void openSettings() {
         // The back stack is cleared first, so settings sits alone on it.
         popAllFragments();
@@ -12395,7 +12455,7 @@ public QuarotecMainActivity() {
             );
         }
         // The active fare is broadcast only after the fee info has been updated.
-        TariffBroadcaster.sendActiveFare(preferences, this);
+        fareCalculator2.sendActiveFareBroadcast();
     }
 
     public void checkTaxiLock() {
@@ -12416,6 +12476,21 @@ public QuarotecMainActivity() {
                 disableTaxiMode();
             countryCode = AppUtils2.getCountryCode(this);
             new StringBuilder().append("DISABLE TAXI result:").append(disable);
+        }
+    }
+
+    /**
+     * Leaves taxi mode on a build where the taxi meter is locked: the settings the drawer's
+     * normal-mode item writes, and a restart when the screen is in taxi mode now, as the layout is
+     * chosen at start.
+     */
+    private void disableTaxiMode() {
+        preferences.setWorkDrive(false);
+        preferences.setBooleanAsString("taximode", false);
+        preferences.setBooleanAsString("timebased", false);
+        preferences.setBooleanAsString("timeanddistance", false);
+        if (taxiMode) {
+            restartApp();
         }
     }
 
@@ -12478,7 +12553,7 @@ public QuarotecMainActivity() {
         AppCompatButton startButton22 = (AppCompatButton) findViewById( com.syrazo.trippi.quarotec.R.id.startPrivateDrive);
         AppCompatButton startButton2 =  (AppCompatButton) findViewById( com.syrazo.trippi.quarotec.R.id.bigStartButton);
 
-        setFareMode(FareMode.NORMAL);
+        updateBottomNav(FareMode.NORMAL);
         this.fixedPriceValue = 0;
         ((TextView) findViewById(com.syrazo.trippi.quarotec.R.id.exrainfo)).setText("");
         ((TextView) findViewById(com.syrazo.trippi.quarotec.R.id.daynight)).setText(getString(com.syrazo.trippi.quarotec.R.string.zerofee));
@@ -12571,7 +12646,7 @@ public QuarotecMainActivity() {
                 }
             });
             // The countdown starts before the dialog is shown.
-            startBreakCountdown(elapsedTime);
+            startBreakTimer(elapsedTime);
             breakDialog.show();
         }
     }
@@ -12760,11 +12835,11 @@ public QuarotecMainActivity() {
     }
 
     /**
-     * Called on resume. A running drive is re-applied with toggleDrive(true, false) and nothing is
-     * done otherwise.
+     * The split dialog's "stop here": a running drive is stopped with toggleDrive(true, false) and
+     * nothing is done otherwise.
      */
     @Override
-    public void onResumeCheck() {
+    public void onStopRequested() {
         if(running)
         {
             toggleDrive(true,false);
@@ -12964,7 +13039,7 @@ public QuarotecMainActivity() {
                             toggleDrive(false, false);
                             StringPairHelper.handleFirst("TaxiMetter", "Call LocateMe StartNavigate");
                             setNavigationVisible(true);
-                            refreshNavigation();
+                            reinitLocationOverlay();
                             preferences.setBooleanAsString("showheadwidget", false);
                         } else {
 
@@ -12972,7 +13047,7 @@ public QuarotecMainActivity() {
                             toggleDrive(false, false);
                             StringPairHelper.handleFirst("TaxiMetter", "Call LocateMe StartNavigate");
                             setNavigationVisible(true);
-                            refreshNavigation();
+                            reinitLocationOverlay();
                             if (!waze) {
                                 Uri gmmIntentUri = Uri.parse("google.navigation:" + location);
                                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
@@ -13087,17 +13162,17 @@ public QuarotecMainActivity() {
   }
 
   /**
-   * A closed dialog ends a drive only while one is running. Toll-road drives are saved, and other
-   * drives are dropped unsaved only when isSoundOn is set.
+   * Closing the split dialog lets a running drive go on: a paused drive (isTollRoad) is resumed,
+   * or else a waiting one (isSoundOn) leaves waiting.
    */
   @Override
   public void onDialogClosed() {
     if (running) {
       if (isTollRoad) {
-        stopWithSave();
+        togglePause();
       } else {
         if (isSoundOn) {
-          stopWithoutSave();
+          sendWaiting();
         }
       }
     }
@@ -13162,7 +13237,7 @@ public QuarotecMainActivity() {
       button.setVisibility(View.GONE);
     }
     // Every toggle clears the toll-road flag and the map overlay items. Because of this,
-    // onDialogClosed saves only if isTollRoad is set again after the toggle.
+    // onDialogClosed resumes only if isTollRoad is set again after the toggle.
     isTollRoad = false;
     if (overlayItems != null) {
       overlayItems.getItems().clear();
@@ -13181,11 +13256,10 @@ public QuarotecMainActivity() {
       // running is set before the start procedure, so a second call during startup takes the stop
       // branch.
       running = true;
-      // Without OBD, the start procedure runs only after checkTaxiOnline passes. Otherwise only
-      // the GPS check is shown. The OBD path skips the online check and also opens a drive
-      // session.
+      // Without OBD, the start procedure runs only when the GPS provider is on. Otherwise only
+      // the GPS check is shown. The OBD path skips the GPS check and also starts the OBD drive.
       if (!preferences.isOdb()) {
-        boolean valid = checkTaxiOnline();
+        boolean valid = isGpsProviderEnabled();
         if (!valid) {
           checkGpsEnabled();
         } else {
@@ -13195,15 +13269,15 @@ public QuarotecMainActivity() {
         }
       } else {
         startProcedure2(true, connect);
-        startDriveSession();
+        startObdDrive();
       }
       if (taxiMode) {
-        applyFareMode(FareMode.RUNNING);
+        updateBottomNav(FareMode.RUNNING);
       }
     } else {
       StringPairHelper.handleFirst("TaxiMetter", "START STOPPING");
       if (taxiMode) {
-        applyFareMode(FareMode.NORMAL);
+        updateBottomNav(FareMode.NORMAL);
       }
       showWaitScreen();
     }
@@ -13213,11 +13287,10 @@ public QuarotecMainActivity() {
    * The driver name comes from the stored "taxidriver" id and gets the on-shift prefix while
    * "shiftrun" is true. Any failure leaves the label unchanged.
    */
-  @Override
   public void onUserChanged() {
     fragmentOpen = false;
-    refreshViews();
-    refreshStatus();
+    updateTaxiLayout();
+    refreshStatusIcon();
     try {
       String userName = new UserDatabase(this).getDisplayName(preferences.getStringValue("taxidriver", false));
       TextView currentUser = (TextView) findViewById(R.id.current_user);
@@ -13243,14 +13316,13 @@ public QuarotecMainActivity() {
   }
 
   @Override
-  public void onMessage(String message) {
+  public void setMapTheme(String theme) {
   }
 
   @Override
-  public void onFailure(String error) {
+  public void onStatusReported(String type) {
   }
 
-  @Override
   public void onPointSelected(GeoPoint point) {
   }
 
@@ -13300,7 +13372,7 @@ public QuarotecMainActivity() {
       try {
         // An already running service is left alone and keeps the extras it was started with, so
         // changed fee flags do not reach it from here.
-        if (!isGpsServiceRunning(getApplicationContext())) { // Starts service at Main activity
+        if (!isFusedGpsRunning(getApplicationContext())) { // Starts service at Main activity
           ContextCompat.startForegroundService(getBaseContext(), pollGps);
         }
       } catch (Exception e) {

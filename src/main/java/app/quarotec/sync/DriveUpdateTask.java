@@ -5,12 +5,12 @@ import android.os.AsyncTask;
 import android.util.Base64;
 import android.util.Log;
 
-import c.o_2;
-import c.p_2;
-import c.u_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import d.j_2;
-import d.m_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import app.util.StringPairHelper;
 import app.util.DeviceInfo;
@@ -24,7 +24,7 @@ import java.util.zip.GZIPOutputStream;
 import org.apache.poi.util.IOUtils;
 import org.json.JSONObject;
 
-import prefs.Settings;
+import app.prefs.Settings2;
 import app.prefs.TripDatabase;
 
 // This code runs in background thread and sends JSON contained in DRIVE pararameter      
@@ -72,14 +72,14 @@ public class DriveUpdateTask extends AsyncTask<String, Void, String> {
 
         Context context2 = context;
 
-       Settings pref = new Settings(this.context, "SyrazoQuarotec");
+       Settings2 pref = new Settings2(this.context, "SyrazoQuarotec");
        store = TripDatabase.getInstance(this.context);
 
         new DeviceInfo(context2);
 
        DeviceInfo.getDeviceId();
-       fleetId = pref.getString("fleetid", "0");
-       fleetKey = pref.getString("fleetkey", "");
+       fleetId = pref.getStringOr("fleetid", "0");
+       fleetKey = pref.getStringOr("fleetkey", "");
 
         if (fleetId.equals("0")) {
             return "NOK";
@@ -105,7 +105,7 @@ public class DriveUpdateTask extends AsyncTask<String, Void, String> {
 
         Log.d("TRIPPI DRIVE", "POST:"+this.drive.toString());
 
-        String url2 =pref.getString("fleeturl","https://lisenssit.vendor.example");
+        String url2 =pref.getStringOr("fleeturl","https://lisenssit.vendor.example");
 
         Log.d("TRIPPI DRIVE","POST:"+url2+"drives/update");
         JSONObject resp = this.postDrive(url2+"drives/update",this.drive);
@@ -124,14 +124,14 @@ public class DriveUpdateTask extends AsyncTask<String, Void, String> {
 
     public JSONObject postDrive(String URL, JSONObject jsonObject) {
 
-        o_2 requestQueue = m_2.a(context.getApplicationContext());
+        RequestQueue requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         JSONObject myResp = new JSONObject();
 
         // 1 = POST
-        j_2 ok = new j_2(1, URL, jsonObject, new p_2.b<JSONObject>() {
+        JsonObjectRequest ok = new JsonObjectRequest(1, URL, jsonObject, new Response.Listener<JSONObject>() {
 
             @Override
-            public void a(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 try {
                     Log.d("TRIPPI DRIVE","RESULT:"+jsonObject.toString());
                     if (jsonObject.getInt("result")==202) {
@@ -145,16 +145,16 @@ public class DriveUpdateTask extends AsyncTask<String, Void, String> {
                 }
             }
 
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 Log.e("DRIVEUPDATE","GENERR:"+volleyError.toString());
 
             }
         }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Content-Type", "application/json");
                 params.put("Authorization", fleetKey);
@@ -163,7 +163,7 @@ public class DriveUpdateTask extends AsyncTask<String, Void, String> {
 
         };
 
-        requestQueue.a(ok);
+        requestQueue.add(ok);
 
         return myResp;
     }

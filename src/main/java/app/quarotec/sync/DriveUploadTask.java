@@ -10,12 +10,12 @@ import app.prefs.TripDatabase;
 import app.util.DeviceInfo;
 import app.util.StringPairHelper;
 
-import net.RequestQueue;
-import net.Response;
-import net.VolleyError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import requests.JsonObjectRequest;
-import requests.RequestManager;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -133,7 +133,7 @@ public class DriveUploadTask extends AsyncTask<String, Void, String> {
 
         final JSONObject result = new JSONObject();
 
-        RequestQueue TripPostManager = RequestManager.getRequestQueue(context.getApplicationContext());
+        RequestQueue TripPostManager = Volley.newRequestQueue(context.getApplicationContext());
         JsonObjectRequest auditReportRequest = new JsonObjectRequest(1, url, jsonData, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -152,9 +152,9 @@ public class DriveUploadTask extends AsyncTask<String, Void, String> {
                     new StringBuilder().append("ERROR:").append(e.toString());
                 }
             }
-        }, new Response.ErrorCallback() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onError(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("DRIVEPOST", "ERROR VOLLE:" + error.toString());
             }
         }) {

@@ -6,12 +6,12 @@ import android.util.Log;
 
 import app.prefs.Settings2;
 
-import net.RequestQueue;
-import net.Response;
-import net.VolleyError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import requests.JsonArrayRequest;
-import requests.RequestManager;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -209,7 +209,7 @@ public class FleetMembersTask extends AsyncTask<String, Void, JSONArray> {
 
 
         try {
-            RequestQueue TripPostManager = RequestManager.getRequestQueue(context.getApplicationContext());
+            RequestQueue TripPostManager = Volley.newRequestQueue(context.getApplicationContext());
             // fleetUrl must end with a slash because the path is appended directly.
             JsonArrayRequest fleetObjectRequest = new JsonArrayRequest(0, fleetUrl + "rest/get_fleet_members?fleet=" + fleetId, null,
                     new Response.Listener<JSONArray>() {
@@ -231,9 +231,9 @@ public class FleetMembersTask extends AsyncTask<String, Void, JSONArray> {
 
                         }
                     },
-                    new Response.ErrorCallback() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void onError(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             try {
                                 error.toString();
                             } catch  (Exception e) {

@@ -9,12 +9,12 @@ import app.util.AppUtils2;
 import app.util.DeviceInfo;
 import app.util.StringPairHelper;
 
-import c.o_2;
-import c.p_2;
-import c.u_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import d.j_2;
-import d.m_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -95,13 +95,13 @@ public class LocationPostTask extends AsyncTask<String, Void, String> {
 
         public JSONObject postLocation(String url, JSONObject data) {
             try {
-                o_2 queue = m_2.a(context.getApplicationContext());
+                RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
 
                 final JSONObject[] jsonObject = {new JSONObject()};
 
-                j_2 request = new j_2(1, url, data, new p_2.b<JSONObject>() {
+                JsonObjectRequest request = new JsonObjectRequest(1, url, data, new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
                             new StringBuilder().append("RESULT:").append(response.toString());
                             int code = response.getInt("result");
@@ -115,9 +115,9 @@ public class LocationPostTask extends AsyncTask<String, Void, String> {
                             new StringBuilder().append("ERROR:").append(e.toString());
                         }
                     }
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.e("LocationPOST", "VOLER:" + error.toString());
                     }
                 }) {
@@ -126,7 +126,7 @@ public class LocationPostTask extends AsyncTask<String, Void, String> {
                      * Passing some request headers
                      */
                     @Override
-                    public Map p() {
+                    public Map getHeaders() {
                         HashMap<String, String> headers = new HashMap<String, String>();
                         headers.put("Content-Type", "application/json");
                         headers.put("Authorization", fleetKey);
@@ -136,7 +136,7 @@ public class LocationPostTask extends AsyncTask<String, Void, String> {
 
                 };
 
-                queue.a(request);
+                queue.add(request);
                 return jsonObject[0];
             } catch (Exception ex) {
             }

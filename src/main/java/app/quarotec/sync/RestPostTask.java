@@ -23,14 +23,14 @@ import app.util.StringPairHelper;
 
 import storage.DebugPrefs;
 
-import c.o_2;
-import c.p_2;
-import c.u_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.syrazo.trippi.quarotec.R;
 
-import d.j_2;
-import d.m_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import users.UserDatabase;
 
@@ -50,7 +50,7 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
 
     private final Context context;
     private final Boolean subscribe;
-    public o_2 requestQueue;
+    public RequestQueue requestQueue;
     public PostListener listener;
     private String fleetId;
     private boolean useStoredId;
@@ -68,7 +68,7 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
         this.listener = listener;
         this.useStoredId = useStoredId;
         this.fleetId = fleetId;
-        requestQueue = m_2.a(context);
+        requestQueue = Volley.newRequestQueue(context);
         this.tag = tag;
         new StringBuilder().append("RestPOST init! ").append(payload);
     }
@@ -700,13 +700,13 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
 
     public JSONObject postJson(String url, JSONObject data) {
 
-        o_2 queue = m_2.a(context.getApplicationContext());
+        RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
 
         final JSONObject[] jsonObject = {new JSONObject()};
 
-        j_2 request = new j_2(1, url, data, new p_2.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(1, url, data, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     int result = response.getInt("result");
                     if (result == 200) {
@@ -717,9 +717,9 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
                     Log.e("POST", "ERROR:" + e.toString());
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("POST", error.toString());
             }
         }) {
@@ -728,7 +728,7 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
              * Passing some request headers
              */
             @Override
-            public Map p() {
+            public Map getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json");
                 headers.put("Authorization", md5(payload));
@@ -738,7 +738,7 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
 
         };
 
-        queue.a(request);
+        queue.add(request);
         return jsonObject[0];
     }
 

@@ -8,12 +8,12 @@ import android.os.AsyncTask;
 import android.util.Base64;
 import android.util.Log;
 
-import c.o_2;
-import c.p_2;
-import c.u_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import d.j_2;
-import d.m_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import app.prefs.Settings2;
 import app.util.AppUtils2;
@@ -170,14 +170,14 @@ public class TaxiDataTask extends AsyncTask<String, Void, String> {
      */
     public JSONObject postJson(String reqUrl, final JSONObject data) {
 
-        o_2 queue = m_2.a(context.getApplicationContext());
+        RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
         JSONObject json = new JSONObject();
         final String signature2=signature;
-        j_2 json_request = new j_2(1,
+        JsonObjectRequest json_request = new JsonObjectRequest(1,
                 reqUrl, data,
-                new p_2.b<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject rsp) {
+                    public void onResponse(JSONObject rsp) {
                         try {
 
                             if(rsp.getInt("result") == 200) {
@@ -190,14 +190,14 @@ public class TaxiDataTask extends AsyncTask<String, Void, String> {
                             s.append("ERROR:").append(ex.toString());
                         }
                     }
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }
         ) {
             @Override
-            public Map p() {
+            public Map getHeaders() {
                 HashMap params = new HashMap();
                 params.put("Content-Type", "application/json");
                 String a = md5Hex(signature2);
@@ -206,7 +206,7 @@ public class TaxiDataTask extends AsyncTask<String, Void, String> {
                 return params;
             }
         };
-        queue.a(json_request);
+        queue.add(json_request);
 
         return json;
     }

@@ -8,16 +8,16 @@ import android.os.AsyncTask;
 import android.util.Base64;
 import android.util.Log;
 
-import c.o_2;
-import c.p_2;
-import c.u_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import d.j_2;
-import d.m_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import users.UserDatabase;
 
-import prefs.Settings;
+import app.prefs.Settings2;
 import app.prefs.TripDatabase;
 
 import java.security.MessageDigest;
@@ -123,12 +123,12 @@ public class TransactionPostTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         // Parse settings
 
-        Settings pref;
+        Settings2 pref;
         try {
-            pref = new Settings(this.context, "SyrazoQuarotec");
-            fleetId = pref.getString("fleetid", "0");
-            vatId = pref.getString("vatid", "");
-            Log.e("TransactionPost", pref.getString("taxidriver", "admin"));
+            pref = new Settings2(this.context, "SyrazoQuarotec");
+            fleetId = pref.getStringOr("fleetid", "0");
+            vatId = pref.getStringOr("vatid", "");
+            Log.e("TransactionPost", pref.getStringOr("taxidriver", "admin"));
             Log.e("TransactionPost", "--------");
             Log.e("TransactionPost", this.body);
             Log.e("TransactionPost", "--------");
@@ -165,7 +165,7 @@ public class TransactionPostTask extends AsyncTask<String, Void, String> {
                 }
 
                 try {
-                    transaction.put("vechileid", pref.getString("vechileid", "-"));
+                    transaction.put("vechileid", pref.getStringOr("vechileid", "-"));
                 } catch (Exception e2) {
                     transaction.put("vechileid", "-");
                 }
@@ -216,14 +216,14 @@ public class TransactionPostTask extends AsyncTask<String, Void, String> {
 
     public JSONObject postReceipt(String URL, JSONObject jsonObject) {
 
-        o_2 requestQueue = m_2.a(context.getApplicationContext());
+        RequestQueue requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         JSONObject myResp = new JSONObject();
 
         // 1 = POST
-        j_2 ok = new j_2(1, URL, jsonObject, new p_2.b<JSONObject>() {
+        JsonObjectRequest ok = new JsonObjectRequest(1, URL, jsonObject, new Response.Listener<JSONObject>() {
 
             @Override
-            public void a(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 try {
                     Log.d("TransactionPost", jsonObject.toString());
                     // Result 200: remove the stored transaction
@@ -238,15 +238,15 @@ public class TransactionPostTask extends AsyncTask<String, Void, String> {
                 }
             }
 
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                     Log.e("TransactionPost",volleyError.toString());
             }
         }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Content-Type", "application/json");
                 params.put("Authorization", md5(signatureHash));
@@ -255,7 +255,7 @@ public class TransactionPostTask extends AsyncTask<String, Void, String> {
 
         };
 
-        requestQueue.a(ok);
+        requestQueue.add(ok);
 
         return myResp;
     }

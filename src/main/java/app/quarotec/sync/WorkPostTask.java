@@ -4,12 +4,12 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import c.o_2;
-import c.p_2;
-import c.u_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import d.j_2;
-import d.m_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import app.prefs.Settings2;
 import app.prefs.TripDatabase;
@@ -93,13 +93,13 @@ public class WorkPostTask extends AsyncTask<String, Void, String> {
      */
     public JSONObject postWork(String reqUrl, final JSONObject data) {
 
-        o_2 queue = m_2.a(context.getApplicationContext());
+        RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
         JSONObject json = new JSONObject();
-        j_2 json_request = new j_2(1,
+        JsonObjectRequest json_request = new JsonObjectRequest(1,
                 reqUrl, data,
-                new p_2.b<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject rsp) {
+                    public void onResponse(JSONObject rsp) {
                         try {
                             StringBuilder s2 = new StringBuilder();
                             s2.append("RESULT:").append(rsp.toString());
@@ -115,9 +115,9 @@ public class WorkPostTask extends AsyncTask<String, Void, String> {
                             s.append("ERROR:").append(ex.toString());
                         }
                     }
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("WORKPOST", error.toString());
             }
         }
@@ -126,7 +126,7 @@ public class WorkPostTask extends AsyncTask<String, Void, String> {
              * Passing some request headers
              * */
             @Override
-            public Map p() {
+            public Map getHeaders() {
                 HashMap params = new HashMap();
                 params.put("Content-Type", "application/json");
 
@@ -137,7 +137,7 @@ public class WorkPostTask extends AsyncTask<String, Void, String> {
             }
 
         };
-        queue.a(json_request);
+        queue.add(json_request);
 
         return json;
     }

@@ -13,30 +13,30 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.syrazo.trippi.quarotec.R;
+import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.CombinedData;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
+import com.github.mikephil.charting.formatter.PercentFormatter;
+import com.github.mikephil.charting.utils.MPPointF;
 
 import app.prefs.Settings2;
 import app.prefs.TripDatabase;
 import app.prefs.TripRecord;
 import app.util.DateUtil;
-
-import f0.a_2;
-import f0.h_2;
-import f0.i_2;
-
-import g0.b;
-import g0.j_2;
-import g0.l_2;
-import g0.m_2;
-import g0.p_2;
-import g0.q_2;
-
-import h0.e_2;
-import h0.f_2;
 
 import users.UserDatabase;
 
@@ -91,42 +91,42 @@ public class StaticsFragment extends Fragment {
     // =============================================================================================
     private void initMonthChart() {
         monthChart = rootView.findViewById(R.id.chart1);
-        monthChart.getDescription().g(false);
+        monthChart.getDescription().setEnabled(false);
         monthChart.setBackgroundColor(Color.WHITE);
         monthChart.setDrawGridBackground(false);
         monthChart.setDrawBarShadow(false);
         monthChart.setHighlightFullBarEnabled(false);
 
-        CombinedChart.a_2[] chartOrder = { CombinedChart.a_2.BAR, CombinedChart.a_2.LINE };
+        CombinedChart.DrawOrder[] chartOrder = { CombinedChart.DrawOrder.BAR, CombinedChart.DrawOrder.LINE };
 
         monthChart.setDrawOrder(chartOrder);
 
-        a_2 rightAxis = monthChart.getAxisRight();
-        rightAxis.F(false);
-        rightAxis.D(0f);
+        AxisBase rightAxis = monthChart.getAxisRight();
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setAxisMinimum(0f);
 
-        a_2 leftAxis = monthChart.getAxisLeft();
-        leftAxis.F(false);
-        leftAxis.D(0f);
+        AxisBase leftAxis = monthChart.getAxisLeft();
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setAxisMinimum(0f);
 
-        h_2 xAxis = monthChart.getXAxis();
-        xAxis.O(h_2.a_2.BOTH_SIDED);
-        xAxis.D(0f);
-        xAxis.G(1f);
+        XAxis xAxis = monthChart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTH_SIDED);
+        xAxis.setAxisMinimum(0f);
+        xAxis.setGranularity(1f);
 
-        j_2 data = new j_2();
-        data.F(buildYearDistanceBars());
-        data.G(buildYearFareLine());
+        CombinedData data = new CombinedData();
+        data.setData(buildYearDistanceBars());
+        data.setData(buildYearFareLine());
 
-        monthChart.getXAxis().E(true);
+        monthChart.getXAxis().setCenterAxisLabels(true);
 
         String[] months = getResources().getStringArray(R.array.month_array);
-        monthChart.getXAxis().H(months.length);
+        monthChart.getXAxis().setLabelCount(months.length);
 
-        monthChart.getXAxis().K(new e_2(months));
-        xAxis.C(data.n() + 0.25f);
-        monthChart.V(2f, 1f);
-        monthChart.i();
+        monthChart.getXAxis().setValueFormatter(new IndexAxisValueFormatter(months));
+        xAxis.setAxisMaximum(data.getXMax() + 0.25f);
+        monthChart.setScaleMinima(2f, 1f);
+        monthChart.clear();
         monthChart.setData(data);
 
         monthChart.invalidate();
@@ -170,7 +170,7 @@ public class StaticsFragment extends Fragment {
     }
 
     // =============================================================================================
-    private g0.a_2 buildYearDistanceBars() {
+    private BarData buildYearDistanceBars() {
 
         ArrayList<BarEntry> values = new ArrayList<BarEntry>();
 
@@ -189,15 +189,15 @@ public class StaticsFragment extends Fragment {
                 ind++;
             }
 
-            b set1 = new b(values, getString(R.string.txt_distance));
+            BarDataSet set1 = new BarDataSet(values, getString(R.string.txt_distance));
 
-            set1.G0(Color.rgb(60, 220, 78));
-            set1.a0(Color.rgb(60, 220, 78));
-            set1.w(10f);
-            set1.J0(true);
+            set1.setColor(Color.rgb(60, 220, 78));
+            set1.setValueTextColor(Color.rgb(60, 220, 78));
+            set1.setValueTextSize(10f);
+            set1.setDrawValues(true);
 
-            g0.a_2 barData = new g0.a_2(set1);
-            barData.y(0.45f);
+            BarData barData = new BarData(set1);
+            barData.setBarWidth(0.45f);
 
             return barData;
         }
@@ -217,10 +217,10 @@ public class StaticsFragment extends Fragment {
     }
 
     // =============================================================================================
-    private l_2 buildYearFareLine() {
+    private LineData buildYearFareLine() {
 
         // When monthlyFares is null, this object is returned without any data set added.
-        l_2 d = new l_2();
+        LineData d = new LineData();
 
         if (monthlyFares != null) {
             ArrayList<Entry> entries = new ArrayList<Entry>();
@@ -237,26 +237,26 @@ public class StaticsFragment extends Fragment {
                 ind++;
             }
 
-            m_2 set = new m_2(entries, getString(R.string.txt_fare));
+            LineDataSet set = new LineDataSet(entries, getString(R.string.txt_fare));
 
-            set.G0(Color.rgb(240, 238, 70));
-            set.S0(2.5f);
-            set.U0(Color.rgb(240, 238, 70));
-            set.V0(5f);
-            set.R0(Color.rgb(240, 238, 70));
-            set.W0(m_2.a_2.CUBIC_BEZIER);
-            set.J0(true);
-            set.w(10f);
-            set.a0(Color.rgb(240, 238, 70));
-            set.F0(i_2.a_2.LEFT);
+            set.setColor(Color.rgb(240, 238, 70));
+            set.setLineWidth(2.5f);
+            set.setCircleColor(Color.rgb(240, 238, 70));
+            set.setCircleRadius(5f);
+            set.setFillColor(Color.rgb(240, 238, 70));
+            set.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+            set.setDrawValues(true);
+            set.setValueTextSize(10f);
+            set.setValueTextColor(Color.rgb(240, 238, 70));
+            set.setAxisDependency(YAxis.AxisDependency.LEFT);
 
-            d.a(set);
+            d.addDataSet(set);
         }
         return d;
     }
 
     // =============================================================================================
-    private g0.a_2 buildMonthDistanceBars() {
+    private BarData buildMonthDistanceBars() {
 
         ArrayList<BarEntry> values = new ArrayList<BarEntry>();
 
@@ -271,23 +271,23 @@ public class StaticsFragment extends Fragment {
             ind++;
         }
 
-        b set1 = new b(values, getString(R.string.txt_distance));
+        BarDataSet set1 = new BarDataSet(values, getString(R.string.txt_distance));
 
-        set1.G0(Color.rgb(60, 220, 78));
-        set1.a0(Color.rgb(60, 220, 78));
-        set1.w(10f);
-        set1.J0(true);
+        set1.setColor(Color.rgb(60, 220, 78));
+        set1.setValueTextColor(Color.rgb(60, 220, 78));
+        set1.setValueTextSize(10f);
+        set1.setDrawValues(true);
 
-        g0.a_2 barData = new g0.a_2(set1);
-        barData.y(0.45f);
+        BarData barData = new BarData(set1);
+        barData.setBarWidth(0.45f);
 
         return barData;
     }
 
     // =============================================================================================
-    private l_2 buildMonthFareLine() {
+    private LineData buildMonthFareLine() {
 
-        l_2 d = new l_2();
+        LineData d = new LineData();
 
         if (dailyFares != null) {
 
@@ -305,20 +305,20 @@ public class StaticsFragment extends Fragment {
                 ind++;
             }
 
-            m_2 set = new m_2(entries, getString(R.string.txt_fare));
+            LineDataSet set = new LineDataSet(entries, getString(R.string.txt_fare));
 
-            set.G0(Color.rgb(240, 238, 70));
-            set.S0(2.5f);
-            set.U0(Color.rgb(240, 238, 70));
-            set.V0(5f);
-            set.R0(Color.rgb(240, 238, 70));
-            set.W0(m_2.a_2.CUBIC_BEZIER);
-            set.J0(true);
-            set.w(10f);
-            set.a0(Color.rgb(240, 238, 70));
-            set.F0(i_2.a_2.LEFT);
+            set.setColor(Color.rgb(240, 238, 70));
+            set.setLineWidth(2.5f);
+            set.setCircleColor(Color.rgb(240, 238, 70));
+            set.setCircleRadius(5f);
+            set.setFillColor(Color.rgb(240, 238, 70));
+            set.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+            set.setDrawValues(true);
+            set.setValueTextSize(10f);
+            set.setValueTextColor(Color.rgb(240, 238, 70));
+            set.setAxisDependency(YAxis.AxisDependency.LEFT);
 
-            d.a(set);
+            d.addDataSet(set);
         }
         return d;
     }
@@ -326,44 +326,44 @@ public class StaticsFragment extends Fragment {
     // =============================================================================================
     private void initDayChart(int daysInMonth) {
         dayChart = rootView.findViewById(R.id.chart3);
-        dayChart.getDescription().g(false);
+        dayChart.getDescription().setEnabled(false);
         dayChart.setBackgroundColor(Color.WHITE);
         dayChart.setDrawGridBackground(false);
         dayChart.setDrawBarShadow(false);
         dayChart.setHighlightFullBarEnabled(false);
 
-        CombinedChart.a_2[] chartOrder = { CombinedChart.a_2.BAR, CombinedChart.a_2.LINE };
+        CombinedChart.DrawOrder[] chartOrder = { CombinedChart.DrawOrder.BAR, CombinedChart.DrawOrder.LINE };
 
         dayChart.setDrawOrder(chartOrder);
 
-        a_2 rightAxis = dayChart.getAxisRight();
-        rightAxis.F(false);
-        rightAxis.D(0f);
+        AxisBase rightAxis = dayChart.getAxisRight();
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setAxisMinimum(0f);
 
-        a_2 leftAxis = dayChart.getAxisLeft();
-        leftAxis.F(false);
-        leftAxis.D(0f);
+        AxisBase leftAxis = dayChart.getAxisLeft();
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setAxisMinimum(0f);
 
-        h_2 xAxis = dayChart.getXAxis();
-        xAxis.O(h_2.a_2.BOTH_SIDED);
-        xAxis.D(0f);
-        xAxis.G(1f);
+        XAxis xAxis = dayChart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTH_SIDED);
+        xAxis.setAxisMinimum(0f);
+        xAxis.setGranularity(1f);
 
-        j_2 data = new j_2();
-        data.F(buildMonthDistanceBars());
-        data.G(buildMonthFareLine());
+        CombinedData data = new CombinedData();
+        data.setData(buildMonthDistanceBars());
+        data.setData(buildMonthFareLine());
 
-        dayChart.getXAxis().E(true);
+        dayChart.getXAxis().setCenterAxisLabels(true);
 
         // Builds one label per day of the selected month, matching the maxDays entries in
         // dailyDistances and dailyFares.
         String[] days = buildDayLabels(daysInMonth, selectedMonth, selectedYear);
-        dayChart.getXAxis().H(days.length);
+        dayChart.getXAxis().setLabelCount(days.length);
 
-        dayChart.getXAxis().K(new e_2(days));
-        xAxis.C(data.n() + 0.25f);
-        dayChart.V(2f, 1f);
-        dayChart.i();
+        dayChart.getXAxis().setValueFormatter(new IndexAxisValueFormatter(days));
+        xAxis.setAxisMaximum(data.getXMax() + 0.25f);
+        dayChart.setScaleMinima(2f, 1f);
+        dayChart.clear();
         dayChart.setData(data);
 
         dayChart.invalidate();
@@ -375,8 +375,8 @@ public class StaticsFragment extends Fragment {
         driveTypePie = rootView.findViewById(R.id.chart2);
 
         driveTypePie.setUsePercentValues(true);
-        driveTypePie.getDescription().g(false);
-        driveTypePie.x(5, 10, 5, 5);
+        driveTypePie.getDescription().setEnabled(false);
+        driveTypePie.setExtraOffsets(5, 10, 5, 5);
 
         driveTypePie.setDragDecelerationFrictionCoef(0.95f);
 
@@ -395,7 +395,7 @@ public class StaticsFragment extends Fragment {
         driveTypePie.setRotationEnabled(true);
         driveTypePie.setHighlightPerTapEnabled(true);
 
-        driveTypePie.g(1400, d0.b.d);
+        driveTypePie.animateY(1400, Easing.EaseInOutQuad);
 
         driveTypePie.setEntryLabelColor(Color.WHITE);
         driveTypePie.setEntryLabelTextSize(12f);
@@ -420,26 +420,26 @@ public class StaticsFragment extends Fragment {
 
         new StringBuilder().append("PIE ENTRYS: work:").append(workCount).append(" hobby:").append(hobbyCount).append(" taxi:").append(taxiCount);
 
-        q_2 dataSet = new q_2(entries, "");
-        dataSet.I0(false);
-        dataSet.T0(3f);
-        dataSet.K0(new o0.e_2(0f, 40f));
-        dataSet.S0(5f);
+        PieDataSet dataSet = new PieDataSet(entries, "");
+        dataSet.setDrawIcons(false);
+        dataSet.setSliceSpace(3f);
+        dataSet.setIconsOffset(new MPPointF(0f, 40f));
+        dataSet.setSelectionShift(5f);
 
         ArrayList<Integer> colors = new ArrayList<Integer>();
         for (int c : PIE_COLORS) colors.add(c);
-        dataSet.H0(colors);
+        dataSet.setColors(colors);
 
-        g0.i_2<k0.h_2> d = new p_2(dataSet);
-        d.u(new f_2(driveTypePie));
-        d.w(11f);
-        d.v(Color.WHITE);
+        PieData d = new PieData(dataSet);
+        d.setValueFormatter(new PercentFormatter(driveTypePie));
+        d.setValueTextSize(11f);
+        d.setValueTextColor(Color.WHITE);
 
-        driveTypePie.i();
+        driveTypePie.clear();
         driveTypePie.setData(d);
-        driveTypePie.q(null);
+        driveTypePie.highlightValues(null);
         driveTypePie.invalidate();
-        driveTypePie.f(0,0);
+        driveTypePie.animateXY(0,0);
     }
 
     // =============================================================================================

@@ -1564,7 +1564,7 @@ public class FusedGPSService extends Service implements GeoLookupTask.GeoCallbac
     private void startLocationUpdatesHelper() {
         locationClient = LocationServices.getFusedLocationProviderClient(this);
 
-        locationRequest = LocationRequest.a0().i0(100).h0(1000L).g0(1000L);
+        locationRequest = LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).setInterval(1000L).setFastestInterval(1000L);
 
         locationCallback = new LocationCallback() {
             @Override

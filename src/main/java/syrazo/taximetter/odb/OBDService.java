@@ -130,7 +130,7 @@ public class OBDService extends Service implements GeoLookupTask.GeoCallback, Ob
 	
 	private BluetoothDevice btDevice=null;
 
-	private ObdConnection obdConnection=null;
+	private BluetoothService obdConnection=null;
 	
 	private boolean autoRun=false;
 	
@@ -329,8 +329,8 @@ public class OBDService extends Service implements GeoLookupTask.GeoCallback, Ob
 					priceFactor=settings.getDistanceCalObd();
 				}
 
-				obdConnection=new ObdConnection(getBaseContext());
-				btDevice=obdConnection.resolveDevice(btdevice,settings.getBthAddress());
+				obdConnection=new BluetoothService(getBaseContext());
+				btDevice=obdConnection.findDevice(btdevice,settings.getBthAddress());
 				// The stored autoconnect flag overrides any AUTORUN extra read above.
 				autoRun=settings.getBooleanFromStore("autoconnect");
 				StringPairHelper.handleFirst( TAG,"extras:"+btdevice+":auto:"+autoRun);
@@ -439,7 +439,7 @@ public class OBDService extends Service implements GeoLookupTask.GeoCallback, Ob
                 public void run() {
                 	if(obdConnection!=null)
                 	{
-                		obdConnection.startPolling();
+                		obdConnection.isConnected();
                 	}
                 }
         }, 10000);
@@ -470,7 +470,7 @@ public class OBDService extends Service implements GeoLookupTask.GeoCallback, Ob
 								// connection. A JSON error skips all three steps.
 								stageRecorder.add(jobj);
 								storage.putString("temp_stopjson", stageRecorder.getRecords().toString());
-								obdConnection.addStop(jobj);
+								obdConnection.sendJson(jobj);
 
 						} catch (Exception e) {
 							Log.e("StopQuery", e.toString());
@@ -490,7 +490,7 @@ public class OBDService extends Service implements GeoLookupTask.GeoCallback, Ob
 						if (extras.getString("state").compareTo("pause")==0)
 						{
 							paused=false;
-							obdConnection.setPaused(true);
+							obdConnection.setActive(true);
 							StringPairHelper.handleFirst("TAXI-PAUSE","RECEIVER PAUSE" );
 						}else if (extras.getString("state").compareTo("shomehead")==0)
 						{
@@ -507,7 +507,7 @@ public class OBDService extends Service implements GeoLookupTask.GeoCallback, Ob
 							}
 						}
 						else if (extras.getString("state").compareTo("split")==0)	{
-							obdConnection.split();
+							obdConnection.stopCounting();
 						}
 
 						else if (extras.getString("state").compareTo("spitbyvalue")==0)	{
@@ -519,69 +519,69 @@ public class OBDService extends Service implements GeoLookupTask.GeoCallback, Ob
 							} catch (Exception e) {
 							}
 
-							obdConnection.splitByValue(parameter,desc);
+							obdConnection.recordPoint(parameter,desc);
 
 						}else if (extras.getString("state").compareTo("addvalue")==0)	{
 							double parameter=extras.getDouble("value");
-							obdConnection.addValue(parameter);
+							obdConnection.setSpeed(parameter);
 
 						}
 						else if (extras.getString("state").compareTo("removevalue")==0)	{
 							double parameter=extras.getDouble("value");
-							obdConnection.removeValue(parameter);
+							obdConnection.setDistance(parameter);
 						}
 						else if (extras.getString("state").compareTo("waiting")==0)	{
 
-							obdConnection.onWaiting();
+							obdConnection.startCounting();
 
 						}
 						else if (extras.getString("state").compareTo("airport")==0)	{
 
-							obdConnection.onAirport();
+							obdConnection.pause();
 
 						}
 						else if (extras.getString("state").compareTo("E1")==0)	{
-							obdConnection.onExtra("E1");
+							obdConnection.setStatus("E1");
 						}
 						else if (extras.getString("state").compareTo("E2")==0)	{
-							obdConnection.onExtra("E2");
+							obdConnection.setStatus("E2");
 						}
 						else if (extras.getString("state").compareTo("E3")==0)	{
-							obdConnection.onExtra("E3");
+							obdConnection.setStatus("E3");
 						}
 						else if (extras.getString("state").compareTo("E4")==0)	{
-							obdConnection.onExtra("E4");
+							obdConnection.setStatus("E4");
 						}
 						else if (extras.getString("state").compareTo("E5")==0)	{
-							obdConnection.onExtra("E5");
+							obdConnection.setStatus("E5");
 						}
 						else if (extras.getString("state").compareTo("E6")==0)	{
-							obdConnection.onExtra("E6");
+							obdConnection.setStatus("E6");
 						}
 						else if (extras.getString("state").compareTo("E7")==0)	{
-							obdConnection.onExtra("E7");
+							obdConnection.setStatus("E7");
 						}
 						else if (extras.getString("state").compareTo("E8")==0)	{
-							obdConnection.onExtra("E8");
+							obdConnection.setStatus("E8");
 						}
 
 						else if (extras.getString("state").compareTo("resume")==0)	{
 
 							paused=true;
-							obdConnection.setStopped(false);
-							obdConnection.setPaused(false);
+							obdConnection.setRecording(false);
+							obdConnection.setActive(false);
 							StringPairHelper.handleFirst("TAXI-PAUSE","RECEIVER RESUME" );
 						}
 
 						else if (extras.getString("state").compareTo("stop")==0)	{
 
 							paused=false;
-							obdConnection.stop();
+							obdConnection.disconnect();
 
 						}
 						else if (extras.getString("state").compareTo("resumedata")==0)	{
 
-							obdConnection.resumeData();
+							obdConnection.reset();
 
 						}
 
@@ -589,11 +589,11 @@ public class OBDService extends Service implements GeoLookupTask.GeoCallback, Ob
 							// A missing CURODO reads as 0.
 							int odo=extras.getInt("CURODO");
 							StringPairHelper.handleFirst("Odometer","MESSAGE:"+odo);
-							obdConnection.setOdometer(odo);
+							obdConnection.setMode(odo);
 						}
 						else if (extras.getString("state").compareTo("activefare")==0)	{
 							StringPairHelper.handleFirst("ACTIVE-RATE","SET NEWRATE");
-							obdConnection.onActiveFare();
+							obdConnection.stopTrip();
 						}
 
 					}
@@ -634,7 +634,7 @@ public class OBDService extends Service implements GeoLookupTask.GeoCallback, Ob
 	 * stopSelf only follows when this service had put up its own notification.
 	 */
 	@Override
-	public void onServiceStop() {
+	public void onSaveReady() {
 		try {
 			stopForeground(true);
 			if (foregroundShown)
@@ -662,7 +662,7 @@ public class OBDService extends Service implements GeoLookupTask.GeoCallback, Ob
 				// lookup.
 				if (!lastStage.equals(road))
 				{
-					this.obdConnection.addStage(road);
+					this.obdConnection.setTag(road);
 				}
 				lastStage=road;
 				String[] roadname=road.split(" ");
@@ -744,7 +744,7 @@ public class OBDService extends Service implements GeoLookupTask.GeoCallback, Ob
 			StringPairHelper.handleFirst(TAG, "STOP");
 			try {
 
-				obdConnection.stop();
+				obdConnection.disconnect();
 				obdConnection=null;
 			} catch (Exception e) {
 				Log.e(TAG, "OBD SERVICE SEND FAIL 2!");
@@ -850,7 +850,7 @@ public class OBDService extends Service implements GeoLookupTask.GeoCallback, Ob
             lastLocation=loc;
             if (obdConnection!=null)
 			{
-				obdConnection.onLocation(loc);
+				obdConnection.updateLocation(loc);
 			}
 
 			// Distance only grows on fixes that report speed. Fixes without speed also leave
@@ -860,7 +860,7 @@ public class OBDService extends Service implements GeoLookupTask.GeoCallback, Ob
 				updateDistance(loc);
 				if (obdConnection!=null)
 				{
-					obdConnection.setDistance(distance);
+					obdConnection.setFare(distance);
 				}
 			}
 

@@ -1858,10 +1858,10 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
     private String runCommand(final ObdCommand cmd) {
 
         StringPairHelper.handleFirst("BLUETOOTH-LOOP", "runCommand:" + cmd.getCommand() + " State:" + cmd.getState() + " ID:" + cmd.getId());
-        cmd.setInput(this.btIn);
-        cmd.setOutput(this.btOut);
-        cmd.setExtras(this.extrasMap);
-        cmd.setListener(this);
+        cmd.setInputStream(this.btIn);
+        cmd.setOutputStream(this.btOut);
+        cmd.setValues(this.extrasMap);
+        cmd.setCallbackThread(this);
         cmd.start();
 
         while (!stopped) {
@@ -1878,7 +1878,7 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
                 break;
             }
         }
-        final String result = cmd.getResult();
+        final String result = cmd.getResponse();
         new StringBuilder().append("runCommand2:").append(cmd.getCommand()).append(" RES:").append(result);
         if (result.length() <= 0) {
             StringPairHelper.handleFirst("BLUETOOTH-LOOP", "NO RESULT! " + noResultCount);

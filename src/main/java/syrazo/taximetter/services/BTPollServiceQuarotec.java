@@ -482,8 +482,8 @@ public class BTPollServiceQuarotec extends Service {
             };
         }
         LocationRequest locationRequest = LocationRequest.create();
-        locationRequest.h0(locationInterval);
-        locationRequest.g0(5000);
+        locationRequest.setInterval(locationInterval);
+        locationRequest.setFastestInterval(5000);
         // PRIORITY_NO_POWER computes no fixes for this request. It only receives locations that
         // other clients request.
         locationRequest.setPriority(LocationRequest.PRIORITY_NO_POWER);

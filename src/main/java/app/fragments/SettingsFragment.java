@@ -61,7 +61,9 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.p_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.syrazo.trippi.quarotec.R;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -125,19 +127,19 @@ public class SettingsFragment extends Fragment implements
      * Callbacks the host activity implements so that setting changes reach the main view.
      */
     public interface SettingsListener {
-        void resetView();
+        void restartApp();
         void setAddressLabel(String label, boolean isWork);
         void setDistanceRate(double rate);
         void setMapTheme(String theme);
         void refreshDisplay();
-        void setCameraShown(boolean show);
+        void enableCameraLayer(boolean show);
         void refreshObdView();
         void setObdPolling(boolean enabled);
-        void refreshMapState();
+        void updateGpsTracking();
         void openExtras();
-        void openObdFuelView();
-        void updateFleetMode(boolean enabled);
-        void refreshAnalyticsConsent();
+        void openFuelSettings();
+        void setNavigationVisible(boolean visible);
+        void onConsentChanged();
     }
 
     private SettingsListener listener;
@@ -330,7 +332,7 @@ public class SettingsFragment extends Fragment implements
                 }
 
                 if( listener != null ){
-                    listener.resetView();
+                    listener.restartApp();
                 }
 
             }
@@ -571,7 +573,7 @@ public class SettingsFragment extends Fragment implements
         UserDatabase userDatabase = new UserDatabase(getContext());
         ArrayList<UserRecord> users = userDatabase.getUsers();
         List<String> driverKeys = new ArrayList<>();
-        Map<String, String> driverMap = new LinkedHashMap<>();
+        LinkedHashMap<String, String> driverMap = new LinkedHashMap<>();
         for (UserRecord u : users){
             // Keys are lowercased usernames. Display names are used as labels only.
             driverKeys.add(u.getUsername().toLowerCase());
@@ -1340,10 +1342,10 @@ public class SettingsFragment extends Fragment implements
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     prefs.setGpsAlwaysOn(true);
-                    listener.refreshMapState();
+                    listener.updateGpsTracking();
                 } else {
                     prefs.setGpsAlwaysOn(false);
-                    listener.refreshMapState();
+                    listener.updateGpsTracking();
                 }
 
             }
@@ -1382,7 +1384,7 @@ public class SettingsFragment extends Fragment implements
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 prefs.setBooleanAsString("eu_consents_allow_analytics", isChecked);
                 if (listener != null) {
-                    listener.refreshAnalyticsConsent();
+                    listener.onConsentChanged();
                 }
             }
         });
@@ -1507,12 +1509,12 @@ public class SettingsFragment extends Fragment implements
                     if (((CheckBox) v).isChecked()) {
                         prefs.setBooleanAsString("spcshow", true);
                         spcAlarmCheckBox.setChecked(true);
-                        listener.setCameraShown(true);
+                        listener.enableCameraLayer(true);
                     } else {
                         prefs.setBooleanAsString("spcshow", false);
                         prefs.setBooleanAsString("spcalarm", false);
                         spcAlarmCheckBox.setChecked(false);
-                        listener.setCameraShown(false);
+                        listener.enableCameraLayer(false);
                     }
 
                 }else{
@@ -1679,10 +1681,10 @@ public class SettingsFragment extends Fragment implements
 
         if (prefs.isGpsAlwaysOn()) {
             switchGpsMode.setChecked(true);
-            listener.refreshMapState();
+            listener.updateGpsTracking();
         } else {
             switchGpsMode.setChecked(false);
-            listener.refreshMapState();
+            listener.updateGpsTracking();
         }
 
         switchStageSave.setChecked(prefs.hasTrueValue("savestages"));
@@ -2066,7 +2068,7 @@ public class SettingsFragment extends Fragment implements
         // is ignored.
         try {
             gpsEnabled = prefs.isMpgLegacy();
-            listener.updateFleetMode(gpsEnabled);
+            listener.setNavigationVisible(gpsEnabled);
         } catch (Exception e) {
 
         }
@@ -2667,7 +2669,7 @@ public class SettingsFragment extends Fragment implements
         obdFuelSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.openObdFuelView();
+                listener.openFuelSettings();
                 extrasOpened = true;
             }
         });
@@ -2846,14 +2848,14 @@ public class SettingsFragment extends Fragment implements
      * when account_requred is set and the package is one of the three listed.
      */
     @Override
-    public void onPostResult(String result, String action) {
+    public void onDone(String result, String action) {
         AppUtils2.initialize(getContext());
         if (Boolean.valueOf(prefs.getBooleanFromStore("account_requred")) && action.contains("LOGOUT")) {
             String packa = getContext().getPackageName();
             if (packa.contentEquals("com.syrazo.trippilite") || packa.contentEquals("com.syrazo.trippipro")
                     || packa.contentEquals("com.ewooks.quanetro")) {
                 if (listener != null) {
-                    listener.resetView();
+                    listener.restartApp();
                 }
             }
         }
@@ -2988,7 +2990,7 @@ public class SettingsFragment extends Fragment implements
             Spinner spinneru = (Spinner) rootView.findViewById(R.id.userspinner);
 
             List<String> driverKeys =    new ArrayList<>();
-            Map<String, String> driverMap = new LinkedHashMap<>();
+            LinkedHashMap<String, String> driverMap = new LinkedHashMap<>();
 
             for (UserRecord u : users){
                 // Keys here keep the username's case, while loadEditTexts lowercases them. indexOf
@@ -3172,10 +3174,10 @@ public class SettingsFragment extends Fragment implements
 
         try {
             String url = "https://fleet.example/api/v3.1/drivers/lischeck.php?id=" + store.get("fleet").toString();
-            d.j_2 postRequest = new d.j_2(0, url, null,
-                    new p_2.b<JSONObject>() {
+            JsonObjectRequest postRequest = new JsonObjectRequest(0, url, null,
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
 
                             try {
                                 // getInt throws when count or used is missing. That lands in the
@@ -3237,10 +3239,10 @@ public class SettingsFragment extends Fragment implements
 
                         }
                     },
-                    new p_2.a_2()
+                    new Response.ErrorListener()
                     {
                         @Override
-                        public void a(c.u_2 error) {
+                        public void onErrorResponse(VolleyError error) {
                             Log.e("LISENCE","VOLLEY ERROR!");
                             currentView.setText("No Id");
                             prefs.saveString("fleetid", "");

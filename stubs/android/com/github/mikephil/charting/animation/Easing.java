@@ -1,0 +1,24 @@
+// Stand-in for MPAndroidChart's Easing (MPAndroidChart is not served): the timing curves of chart
+// animations.
+package com.github.mikephil.charting.animation;
+
+import android.animation.TimeInterpolator;
+
+public class Easing {
+
+    public interface EasingFunction extends TimeInterpolator {
+    }
+
+    /** Speeds up during the first half and slows down during the second. */
+    public static final EasingFunction EaseInOutQuad = new EasingFunction() {
+        @Override
+        public float getInterpolation(float input) {
+            float t = input * 2f;
+            if (t < 1f) {
+                return 0.5f * t * t;
+            }
+            t -= 1f;
+            return -0.5f * (t * (t - 2f) - 1f);
+        }
+    };
+}

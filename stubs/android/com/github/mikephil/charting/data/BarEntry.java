@@ -1,0 +1,10 @@
+// Stand-in for MPAndroidChart's BarEntry (MPAndroidChart is not served): the x position and height
+// of one bar.
+package com.github.mikephil.charting.data;
+
+public class BarEntry extends Entry {
+
+    public BarEntry(float x, float y) {
+        super(x, y);
+    }
+}

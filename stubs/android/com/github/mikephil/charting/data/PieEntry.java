@@ -1,0 +1,21 @@
+// Stand-in for MPAndroidChart's PieEntry (MPAndroidChart is not served): the value and label of one
+// pie slice.
+package com.github.mikephil.charting.data;
+
+public class PieEntry extends Entry {
+
+    private final String mLabel;
+
+    public PieEntry(float value, String label) {
+        super(0f, value);
+        mLabel = label;
+    }
+
+    public float getValue() {
+        return getY();
+    }
+
+    public String getLabel() {
+        return mLabel;
+    }
+}

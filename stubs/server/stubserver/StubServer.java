@@ -1,0 +1,173 @@
+package stubserver;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the servers the app talks to (backend, fleet, licence ...), which can't be reached
+ * here: one small HTTP server on this machine that stores what is posted and answers from what it
+ * stores. The licence endpoints (adddata.php, lischeck.php) always refuse.
+ *
+ * The setting {@code quarotec.hosts} (a system property, the server's base URL) points the app's
+ * hosts at it: {@link HostRedirect} then sends every https URL the app opens to this server, path
+ * and query kept. With the setting unset, the code's own URLs stand.
+ */
+public class StubServer {
+
+    public static final String HOSTS_SETTING = "quarotec.hosts";
+
+    private static StubServer running;
+
+    private final HttpServer server;
+    private final Gson gson = new Gson();
+    /** Accounts made through the sign-up page, by email. */
+    public final Map<String, JsonObject> accounts = new LinkedHashMap<>();
+    /** Emails a password reset was asked for, in order. */
+    public final List<String> resets = new ArrayList<>();
+    /** Licence check-ins as posted (refused all the same). */
+    public final List<JsonObject> checkIns = new ArrayList<>();
+
+    private StubServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** Starts the server once per process and points the app's hosts at it. */
+    public static synchronized StubServer start() throws IOException {
+        if (running == null) {
+            running = new StubServer();
+            if (System.getProperty(HOSTS_SETTING) == null) {
+                System.setProperty(HOSTS_SETTING, running.baseUrl());
+            }
+            HostRedirect.install();
+        }
+        return running;
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    private synchronized void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
+        String body = read(exchange.getRequestBody());
+        JsonObject answer;
+        int status = 200;
+        if (path.endsWith("/adddata.php")) {
+            // Licence check-in: kept, and refused
+            checkIns.add(JsonParser.parseString(body).getAsJsonObject());
+            answer = object("result", 403, "code", 403);
+            status = 403;
+        } else if (path.endsWith("/lischeck.php")) {
+            // Fleet licence check: no licences to use
+            answer = object("count", 0, "used", 0);
+        } else if (path.endsWith("/register/mobile") && "POST".equals(exchange.getRequestMethod())) {
+            answer = register(form(body), query.get("id"));
+        } else if (path.endsWith("/api_ci/login_api_ci")) {
+            answer = login(JsonParser.parseString(body).getAsJsonObject());
+        } else if (path.endsWith("/api_ci/reset_pw")) {
+            answer = reset(JsonParser.parseString(body).getAsJsonObject());
+        } else {
+            answer = object("error", "not found");
+            status = 404;
+        }
+        byte[] bytes = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** The sign-up page's form: email, password, name; the device id comes in the page's query. */
+    private JsonObject register(Map<String, String> form, String deviceId) {
+        String email = form.get("email");
+        if (email == null || email.isEmpty() || accounts.containsKey(email)) {
+            return fieldError("error_71");
+        }
+        JsonObject account = object("email", email, "password", form.get("password"),
+                "name", form.getOrDefault("name", email), "device", deviceId,
+                "fleet", "F" + (accounts.size() + 1), "api", Integer.toHexString(email.hashCode()),
+                "url", baseUrl() + "/fleet/F" + (accounts.size() + 1));
+        accounts.put(email, account);
+        return object("field_errors", 0, "success", 1);
+    }
+
+    private JsonObject login(JsonObject request) {
+        JsonObject account = accounts.get(string(request, "email"));
+        if (account == null) {
+            return fieldError("error_71");
+        }
+        if (!string(account, "password").equals(string(request, "password"))) {
+            return fieldError("error_29");
+        }
+        return object("field_errors", 0, "success", 1, "api", string(account, "api"),
+                "fleet", string(account, "fleet"), "url", string(account, "url"),
+                "name", string(account, "name"));
+    }
+
+    private JsonObject reset(JsonObject request) {
+        String email = string(request, "email");
+        if (!accounts.containsKey(email)) {
+            return fieldError("error_71");
+        }
+        resets.add(email);
+        return object("field_errors", 0, "success", 1);
+    }
+
+    private JsonObject fieldError(String code) {
+        return object("field_errors", 1, "success", 0, "fieldErrors", gson.toJson(object("error", code)));
+    }
+
+    private static String string(JsonObject json, String key) {
+        return json.has(key) && !json.get(key).isJsonNull() ? json.get(key).getAsString() : "";
+    }
+
+    private JsonObject object(Object... keysAndValues) {
+        JsonObject json = new JsonObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            json.add((String) keysAndValues[i], gson.toJsonTree(keysAndValues[i + 1]));
+        }
+        return json;
+    }
+
+    private static Map<String, String> form(String encoded) throws IOException {
+        Map<String, String> values = new LinkedHashMap<>();
+        if (encoded == null || encoded.isEmpty()) {
+            return values;
+        }
+        for (String pair : encoded.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            values.put(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+        }
+        return values;
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        return bytes.toString("UTF-8");
+    }
+}
