@@ -34,7 +34,8 @@ public class StartUpActivityTest {
         Net.until(() -> server.checkIns.size() > checkIns);
         Settings2 settings = new Settings2(RuntimeEnvironment.getApplication(), "SyrazoQuarotec");
         assertFalse(settings.hasTrueValue("unlimit"));
-        // The remote-config values are stored for the account screens.
-        assertEquals(false, settings.hasTrueValue("account_requred"));
+        // The remote-config values (here the defaults) are stored for the account screens.
+        assertEquals("false", settings.getStringOr("register_active", "unset"));
+        assertEquals("false", settings.getStringOr("shitlogin_required", "unset"));
     }
 }
