@@ -1,6 +1,6 @@
 package dranoto;
 
-import app.charset.BitRow;
+import com.google.zxing.common.BitArray;
 import java.util.List;
 
 /**
@@ -25,7 +25,7 @@ final class MaskBuilder
      * @param steps the step chain (the last step may be open)
      * @return the filled bit row
      */
-    static BitRow buildMask(final List<Step> steps)
+    static BitArray buildMask(final List<Step> steps)
     {
         int bits = 12;                             // 12 bits per value
         // The first step gives one value and every later step gives two, so n steps need 2n - 1
@@ -41,7 +41,7 @@ final class MaskBuilder
         }
 
         int counter = 0;
-        final BitRow mask = new BitRow(locations * bits);
+        final BitArray mask = new BitArray(locations * bits);
 
         // First step: only its destination.
         int location = steps.get(0).getTo().getValue();

@@ -1,18 +1,21 @@
 package u7;
 
-import e7.BarcodeFormat;
-import e7.BinaryBitmap;
-import e7.DecodeHintType;
-import e7.NotFoundException;
-import e7.Reader;
-import e7.Result;
-import e7.ResultMetadataType;
-import e7.ResultPoint;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
 
-import app.charset.DecoderResult;
-import v7.PDF417ScanningDecoder;
-import x7.Detector;
-import x7.PDF417DetectorResult;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.pdf417.PDF417ResultMetadata;
+import com.google.zxing.pdf417.decoder.PDF417ScanningDecoder;
+import com.google.zxing.pdf417.detector.Detector;
+import com.google.zxing.pdf417.detector.PDF417DetectorResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,16 +27,17 @@ import java.util.Map;
 public final class b implements Reader {
 
   // Detects the PDF417 codes in the image and decodes each of them.
-  private static Result[] b(BinaryBitmap image, Map<DecodeHintType,?> hints, boolean multiple)  {
+  private static Result[] b(BinaryBitmap image, Map<DecodeHintType,?> hints, boolean multiple)
+      throws NotFoundException, FormatException, ChecksumException {
     List<Result> results = new ArrayList<Result>();
     PDF417DetectorResult detectorResult = Detector.detect(image, hints, multiple);
-    for (ResultPoint[] points : detectorResult.b()) {
+    for (ResultPoint[] points : detectorResult.getPoints()) {
       // Corners 4 to 7 are the code's outer corners; e and c give the narrowest and widest
       // codeword estimates the scanning decoder is allowed.
-      DecoderResult decoderResult = PDF417ScanningDecoder.decode(detectorResult.a(), points[4], points[5], points[6], points[7], e(points), c(points));
-      Result result = new Result(decoderResult.h(), decoderResult.e(), points, BarcodeFormat.PDF_417);
-      result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.b());
-      PDF417ResultMetadata metadata = (PDF417ResultMetadata) decoderResult.d();
+      DecoderResult decoderResult = PDF417ScanningDecoder.decode(detectorResult.getBits(), points[4], points[5], points[6], points[7], e(points), c(points));
+      Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points, BarcodeFormat.PDF_417);
+      result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.getECLevel());
+      PDF417ResultMetadata metadata = (PDF417ResultMetadata) decoderResult.getOther();
       if (metadata != null) {
         result.putMetadata(ResultMetadataType.PDF417_EXTRA_METADATA, metadata);
       }
@@ -57,8 +61,8 @@ public final class b implements Reader {
     if (a == null || b == null) {
       return 0;
     }
-    // Only the c() values are compared, and the difference is truncated toward zero.
-    return (int) Math.abs(a.c() - b.c());
+    // Only the x values are compared, and the difference is truncated toward zero.
+    return (int) Math.abs(a.getX() - b.getX());
   }
 
   // Smallest codeword width estimated from the corner points.
@@ -73,7 +77,13 @@ public final class b implements Reader {
     if (a == null || b == null) {
       return Integer.MAX_VALUE;
     }
-    return (int) Math.abs(a.c() - b.c());
+    return (int) Math.abs(a.getX() - b.getX());
+  }
+
+  // Decodes without hints.
+  @Override
+  public Result decode(BinaryBitmap image) throws NotFoundException, FormatException, ChecksumException {
+    return decode(image, null);
   }
 
   /**
@@ -83,12 +93,13 @@ public final class b implements Reader {
    * @throws NotFoundException if no PDF417 code can be found
    */
   @Override
-  public Result decode(BinaryBitmap image, Map<DecodeHintType,?> hints) throws NotFoundException {
+  public Result decode(BinaryBitmap image, Map<DecodeHintType,?> hints)
+      throws NotFoundException, FormatException, ChecksumException {
     Result[] results = b(image, hints,false);
     // Only one code is looked for, and the first result is returned; an empty array is reported as
     // not found.
     if (results == null || results.length == 0 || results[0] == null) {
-      throw NotFoundException.a();
+      throw NotFoundException.getNotFoundInstance();
     }
 
     return results[0];

@@ -1,8 +1,8 @@
 package app.aztec;
 
-import app.barcode.ResultPoint;
-import app.charset.BitMatrix;
-import app.charset.DetectorResult;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
 
 /**
  * Detector output that also carries the symbol layout: whether it is the compact form, the number

@@ -1,6 +1,6 @@
 package app.charset;
 
-import app.prefs.DecodeHintKey;
+import com.google.zxing.DecodeHintType;
 import java.nio.charset.Charset;
 import java.util.Map;
 
@@ -14,10 +14,10 @@ public final class CharsetDetector {
     private static final boolean sjisOrEucJp = "SJIS".equalsIgnoreCase(DEFAULT_CHARSET) ||
 "EUC_JP".equalsIgnoreCase(DEFAULT_CHARSET);
 
-    public static String guessCharset(byte[] bytes, Map<DecodeHintKey, ?> hints) {
+    public static String guessCharset(byte[] bytes, Map<DecodeHintType, ?> hints) {
         if (hints != null) {
-            if (hints.containsKey(DecodeHintKey.CHARACTER_SET)) {
-                return hints.get(DecodeHintKey.CHARACTER_SET).toString();
+            if (hints.containsKey(DecodeHintType.CHARACTER_SET)) {
+                return hints.get(DecodeHintType.CHARACTER_SET).toString();
             }
         }
         boolean canBeISO88591 = true;

@@ -1,8 +1,9 @@
 package app.disposable;
 
-import disposables.EmptyDisposable;
-import functions.Functions;
-import functions.ObjectHelper;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.EmptyDisposable;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.internal.functions.ObjectHelper;
 
 public final class Disposables
 {

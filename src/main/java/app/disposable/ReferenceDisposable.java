@@ -2,7 +2,8 @@ package app.disposable;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import functions.ObjectHelper;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.functions.ObjectHelper;
 
 /**
  * A Disposable container that can hold onto a single reference and provide

@@ -1,6 +1,7 @@
 package app.http;
 
-import io.grpc.okhttp.internal.e_2;
+import io.grpc.okhttp.internal.Headers;
+import io.grpc.okhttp.internal.proxy.HttpUrl;
 
 /**
  * An HTTP request.
@@ -9,20 +10,20 @@ public final class Request {
     /**
      * This is never null, because build() refuses to construct a Request without a url.
      */
-    private final RequestUrl url;
-    private final e_2 headers;
+    private final HttpUrl url;
+    private final Headers headers;
 
     /**
      * A URL intended to be requested.
      */
-    public RequestUrl getUrl() {
+    public HttpUrl getUrl() {
         return url;
     }
 
     /**
      * Returns the headers for this request.
      */
-    public e_2 getHeaders() {
+    public Headers getHeaders() {
         return headers;
     }
 
@@ -37,7 +38,7 @@ public final class Request {
     private Request(Builder builder) {
         this.url = builder.url;
 
-        this.headers = builder.headersBuilder.c();
+        this.headers = builder.headersBuilder.build();
     }
 
     /**
@@ -45,13 +46,13 @@ public final class Request {
      * objects for http requests.
      */
     public static class Builder {
-        private RequestUrl url;
+        private HttpUrl url;
 
-        private e_2.b headersBuilder;
+        private Headers.Builder headersBuilder;
 
         public Builder() {
             // Each builder gets its own header builder instance, not shared with other builders.
-            this.headersBuilder = new e_2.b();
+            this.headersBuilder = new Headers.Builder();
         }
 
         /**
@@ -61,7 +62,7 @@ public final class Request {
          * @return This builder.
          */
         public Builder addHeader(String name, String value) {
-            headersBuilder.f(name, value);
+            headersBuilder.set(name, value);
             return this;
         }
 
@@ -70,7 +71,7 @@ public final class Request {
          * @param url - The url of the http request.
          * @return This builder with the specified url set.
          */
-        public Builder url(RequestUrl url) {
+        public Builder url(HttpUrl url) {
             // Rejects null right away, so the error points at the caller that passed it.
             if (url == null) throw new IllegalArgumentException("url == null");
             this.url = url;

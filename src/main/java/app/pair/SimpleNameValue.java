@@ -1,9 +1,8 @@
 package app.pair;
 
-import app.http.NameValuePair;
-
-import app.http.util.Args;
-import app.http.util.LangUtils;
+import org.apache.http.NameValuePair;
+import org.apache.http.util.Args;
+import org.apache.http.util.LangUtils;
 
 import java.io.Serializable;
 
@@ -66,9 +65,9 @@ public class SimpleNameValue implements NameValuePair, Cloneable, Serializable {
             return true;
         }
         if (object instanceof NameValuePair) {
-            final SimpleNameValue that = (SimpleNameValue) object;
-            return this.name.equals(that.name)
-                    && LangUtils.equals(this.value, that.value);
+            final NameValuePair that = (NameValuePair) object;
+            return this.name.equals(that.getName())
+                    && LangUtils.equals(this.value, that.getValue());
         } else {
             return false;
         }

@@ -1,8 +1,9 @@
 package barcode.ean;
 
-import app.charset.BitRow;
-import barcode.core.BarcodeType;
-import barcode.core.NotFoundFailure;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitArray;
 
 /**
  * <p>Implements decoding of the UPC-E format.</p>
@@ -71,9 +72,10 @@ public final class UpcEReader extends UpcEanReader {
     /**
      * The six-bit parity mask is looked up in the table, where the row gives number system 0 or 1
      * and the column gives the check digit. Both are added to the result, making eight characters.
-     * A mask that is not in the table throws NotFoundFailure.
+     * A mask that is not in the table throws NotFoundException.
      */
-    private static void determineNumSysAndCheck(StringBuilder resultString, int lgPatternFound) {
+    private static void determineNumSysAndCheck(StringBuilder resultString, int lgPatternFound)
+            throws NotFoundException {
 
 
         for (int numSys = 0; numSys <= 1; numSys++) {
@@ -85,25 +87,25 @@ public final class UpcEReader extends UpcEanReader {
                 }
             }
         }
-        throw NotFoundFailure.getInstance();
+        throw NotFoundException.getNotFoundInstance();
     }
 
     @Override
-    protected boolean isValidResult(String result) {
+    protected boolean isValidResult(String result) throws FormatException {
         // The check digit is verified against the expanded form, not against the eight raw
         // characters.
         return super.isValidResult(expandUpcE(result));
     }
 
     @Override
-    protected int[] findEndGuard(BitRow row, int rowOffset) {
+    protected int[] findEndGuard(BitArray row, int rowOffset) throws NotFoundException {
         return findGuardPattern(row, rowOffset, true, upceEndPattern);
     }
 
     @Override
-    protected int decodeMiddle(BitRow row,
+    protected int decodeMiddle(BitArray row,
                                int[] startRange,
-                               StringBuilder result) {
+                               StringBuilder result) throws NotFoundException {
 
         int[] counters = this.counters;
         counters[0] = 0;
@@ -136,8 +138,8 @@ public final class UpcEReader extends UpcEanReader {
     }
 
     @Override
-    BarcodeType getBarcodeFormat() {
-        return BarcodeType.UPC_E;
+    BarcodeFormat getBarcodeFormat() {
+        return BarcodeFormat.UPC_E;
     }
 
 }

@@ -1,16 +1,17 @@
 package barcode.ean;
 
-import app.charset.BitRow;
-import barcode.core.BarcodeType;
-import barcode.core.ChecksumFailure;
-import barcode.core.DecodeHintKey;
-import barcode.core.FormatFailure;
-import barcode.core.NotFoundFailure;
-import barcode.core.ReaderFailure;
-import barcode.core.ResultExtra;
-import barcode.core.ResultPoint;
-import barcode.core.ResultPointListener;
-import barcode.core.ScanResult;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
+import com.google.zxing.common.BitArray;
+import com.google.zxing.oned.OneDReader;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -18,7 +19,7 @@ import java.util.Map;
 /**
  * The base class for UPC/EAN line of symbologies
  */
-public abstract class UpcEanReader extends LinearReader {
+public abstract class UpcEanReader extends OneDReader {
 
     /**
      * All guard elements are one module wide; the patterns differ only in how many bars and spaces
@@ -83,9 +84,9 @@ public abstract class UpcEanReader extends LinearReader {
     /**
      * An empty string returns false. A non-digit last character gives -1 from Character.digit,
      * which never equals a computed checksum, so it also returns false. A non-digit anywhere else
-     * throws FormatFailure.
+     * throws FormatException.
      */
-    static boolean isValidCheckDigit(CharSequence s) {
+    static boolean isValidCheckDigit(CharSequence s) throws FormatException {
         int length = s.length();
         if (length == 0) return false;
 
@@ -96,9 +97,10 @@ public abstract class UpcEanReader extends LinearReader {
     /**
      * counters is overwritten with the widths read at rowOffset. A match must score below .48, and
      * the comparison is strict, so on a tie the lower index wins, which is the L pattern. If no
-     * pattern scores under that cap, NotFoundFailure is thrown.
+     * pattern scores under that cap, NotFoundException is thrown.
      */
-    static int decodeDigit(BitRow row, int[] counters, int rowOffset, int[][] patterns)  {
+    static int decodeDigit(BitArray row, int[] counters, int rowOffset, int[][] patterns)
+            throws NotFoundException {
 
         recordPattern(row, rowOffset, counters);
 
@@ -116,12 +118,12 @@ public abstract class UpcEanReader extends LinearReader {
         if (bestMatch >= 0) {
             return bestMatch;
         } else {
-            throw NotFoundFailure.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
     }
 
-    static int[] findGuardPattern(BitRow row, int rowOffset, boolean whiteFirst, int[] pattern)
-    {
+    static int[] findGuardPattern(BitArray row, int rowOffset, boolean whiteFirst, int[] pattern)
+            throws NotFoundException {
 
         return findGuardPatternWithCounts(row, rowOffset, whiteFirst, pattern, new int[pattern.length]);
     }
@@ -130,10 +132,11 @@ public abstract class UpcEanReader extends LinearReader {
      * counters must be zeroed on entry and must be as long as pattern. Returns {start, end}, where
      * end is the first pixel past the pattern.
      */
-    private static int[] findGuardPatternWithCounts(BitRow row, int rowOffset, boolean whiteFirst,
-                                                    int[] pattern, int[] counters) {
+    private static int[] findGuardPatternWithCounts(BitArray row, int rowOffset, boolean whiteFirst,
+                                                    int[] pattern, int[] counters)
+            throws NotFoundException {
         int width = row.getSize();
-        rowOffset = whiteFirst ? row.getNextSet(rowOffset) : row.getNextUnset(rowOffset);
+        rowOffset = whiteFirst ? row.getNextUnset(rowOffset) : row.getNextSet(rowOffset);
         int counterPosition = 0;
         int patternStart = rowOffset;
         int patternLength = pattern.length;
@@ -160,16 +163,16 @@ public abstract class UpcEanReader extends LinearReader {
                 isWhite = !isWhite;
             }
         }
-        throw NotFoundFailure.getInstance();
+        throw NotFoundException.getNotFoundInstance();
     }
 
     /**
      * @param row row of 1-D barcode image to scan
      * @return start and end offsets of the start guard pattern
      */
-    static int[] findStartGuardPattern(BitRow row) {
+    static int[] findStartGuardPattern(BitArray row) throws NotFoundException {
         // Each rejected candidate resumes the search at its own end. The loop ends only on success
-        // or when the guard search throws NotFoundFailure at the end of the row.
+        // or when the guard search throws NotFoundException at the end of the row.
         boolean foundStart = false;
         int[] startRange = null;
         int nextStart = 0;
@@ -198,13 +201,13 @@ public abstract class UpcEanReader extends LinearReader {
      * from 1000 keeps the value non-negative while the sum stays at or below 1000, so the result
      * is always 0-9.
      */
-    static int calculateChecksumDigit(CharSequence s) {
+    static int calculateChecksumDigit(CharSequence s) throws FormatException {
         int length = s.length();
         int sum = 0;
         for (int i = length - 1; i >= 0; i -= 2) {
             int digit = (int) s.charAt(i) - (int) '0';
             if (digit < 0 || digit > 9) {
-                throw FormatFailure.getInstance();
+                throw FormatException.getFormatInstance();
             }
             sum += digit;
         }
@@ -212,7 +215,7 @@ public abstract class UpcEanReader extends LinearReader {
         for (int i = length - 2; i >= 0; i -= 2) {
             int digit = (int) s.charAt(i) - (int) '0';
             if (digit < 0 || digit > 9) {
-                throw FormatFailure.getInstance();
+                throw FormatException.getFormatInstance();
             }
             sum += digit;
         }
@@ -220,29 +223,31 @@ public abstract class UpcEanReader extends LinearReader {
     }
 
     @Override
-    public ScanResult decodeRow(int rowNumber,
-                                                BitRow row,
-                                                Map<DecodeHintKey,?> hints) {
+    public Result decodeRow(int rowNumber,
+                                                BitArray row,
+                                                Map<DecodeHintType,?> hints)
+            throws NotFoundException, ChecksumException, FormatException {
 
         // If no start guard with a quiet zone exists in the row, the guard search throws
-        // NotFoundFailure.
+        // NotFoundException.
         return decodeBarcode(rowNumber, row, findStartGuardPattern(row), hints);
     }
 
 
-    protected abstract int decodeMiddle(BitRow row,
+    protected abstract int decodeMiddle(BitArray row,
                                         int[] startRange,
-                                        StringBuilder resultString);
+                                        StringBuilder resultString)
+            throws NotFoundException;
 
-    abstract BarcodeType getBarcodeFormat();
+    abstract BarcodeFormat getBarcodeFormat();
 
 
-    boolean isValidResult(String result) {
+    boolean isValidResult(String result) throws FormatException {
         return isValidCheckDigit(result);
 
     }
 
-    int[] findEndGuard(BitRow row, int rowOffset) {
+    int[] findEndGuard(BitArray row, int rowOffset) throws NotFoundException {
         return findGuardPattern(row, rowOffset, false, startPattern);
     }
 
@@ -251,13 +256,14 @@ public abstract class UpcEanReader extends LinearReader {
      * search, and the end guard's right edge drives both the quiet-zone check and the extension
      * search. Points already reported to the callback stay reported even if a later step throws.
      */
-    public ScanResult decodeBarcode(int rowNumber,
-                                                 BitRow row,
+    public Result decodeBarcode(int rowNumber,
+                                                 BitArray row,
                                  int[] startRange,
-                                 Map<DecodeHintKey,?> hints) {
-        ResultPointListener resultPointCallback = hints ==
+                                 Map<DecodeHintType,?> hints)
+            throws NotFoundException, ChecksumException, FormatException {
+        ResultPointCallback resultPointCallback = hints ==
                 null ? null :
-                (ResultPointListener) hints.get(DecodeHintKey.NEED_RESULT_POINT_CALLBACK);
+                (ResultPointCallback) hints.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK);
 
         if (resultPointCallback != null) {
             resultPointCallback.foundPossibleResultPoint(new ResultPoint(
@@ -289,17 +295,17 @@ public abstract class UpcEanReader extends LinearReader {
         // must lie inside the row.
         int quietEnd = end + (end - endRange[0]);
         if (quietEnd >= row.getSize() || !row.isRange(end, quietEnd, false)) {
-            throw NotFoundFailure.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         String resultString = result.toString();
-        // Fewer than eight characters throws FormatFailure before the checksum is tried.
+        // Fewer than eight characters throws FormatException before the checksum is tried.
         if (resultString.length() < 8) {
-            throw FormatFailure.getInstance();
+            throw FormatException.getFormatInstance();
         }
 
         if (!isValidResult(resultString)) {
-            throw ChecksumFailure.getInstance();
+            throw ChecksumException.getChecksumInstance();
         }
 
 
@@ -307,9 +313,9 @@ public abstract class UpcEanReader extends LinearReader {
         // = 13.
         float left = (float) (startRange[1] + startRange[0]) / 2.0f;
         float right = (float) (endRange[1] + endRange[0]) / 2.0f;
-        BarcodeType format = getBarcodeFormat();
-        ScanResult
-        decodeResult = new ScanResult(resultString,
+        BarcodeFormat format = getBarcodeFormat();
+        Result
+        decodeResult = new Result(resultString,
                                                     null, // no natural byte representation for these barcodes
                                                     new ResultPoint[]{
                                                             new ResultPoint(left, (float) rowNumber),
@@ -320,18 +326,18 @@ public abstract class UpcEanReader extends LinearReader {
 
         // A missing or unreadable extension is not an error here; extensionLength simply stays 0.
         try {
-            ScanResult extensionResult =
+            Result extensionResult =
                     extensionReader.decode(rowNumber, row, endRange[1]);
-            decodeResult.putMetadata(ResultExtra.UPC_EAN_EXTENSION, extensionResult.getText());
+            decodeResult.putMetadata(ResultMetadataType.UPC_EAN_EXTENSION, extensionResult.getText());
             decodeResult.addResultPoints(extensionResult.getResultPoints());
             decodeResult.putAllMetadata(extensionResult.getResultMetadata());
             extensionLength = extensionResult.getText().length();
-        } catch (ReaderFailure ignored) {
+        } catch (ReaderException ignored) {
         }
 
 
         int[] allowedExtensions =
-                hints == null ? null : (int[]) hints.get(DecodeHintKey.ALLOWED_EAN_EXTENSIONS);
+                hints == null ? null : (int[]) hints.get(DecodeHintType.ALLOWED_EAN_EXTENSIONS);
         // When this hint is present, a barcode without an extension is accepted only if 0 is in
         // the list.
         if (allowedExtensions != null) {
@@ -343,15 +349,15 @@ public abstract class UpcEanReader extends LinearReader {
                 }
             }
             if (!valid) {
-                throw NotFoundFailure.getInstance();
+                throw NotFoundException.getNotFoundInstance();
             }
         }
 
         // Country metadata is looked up only for EAN-13 and UPC-A results.
-        if (format == BarcodeType.EAN_13 || format == BarcodeType.UPC_A) {
+        if (format == BarcodeFormat.EAN_13 || format == BarcodeFormat.UPC_A) {
             String countryID = countryLookup.lookup(resultString);
             if (countryID != null) {
-                decodeResult.putMetadata(ResultExtra.POSSIBLE_COUNTRY, countryID);
+                decodeResult.putMetadata(ResultMetadataType.POSSIBLE_COUNTRY, countryID);
             }
         }
 

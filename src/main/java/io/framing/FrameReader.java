@@ -3,6 +3,10 @@ package io.framing;
 import java.io.Closeable;
 import java.util.List;
 
+import io.grpc.okhttp.internal.framed.ErrorCode;
+import io.grpc.okhttp.internal.framed.Header;
+import io.grpc.okhttp.internal.framed.HeadersMode;
+import io.grpc.okhttp.internal.framed.Settings;
 import okio.BufferedSource;
 import okio.ByteString;
 

@@ -3,6 +3,9 @@ package io.framing;
 import java.io.Closeable;
 import java.util.List;
 
+import io.grpc.okhttp.internal.framed.ErrorCode;
+import io.grpc.okhttp.internal.framed.Header;
+import io.grpc.okhttp.internal.framed.Settings;
 import okio.Buffer;
 
 /** Writes transport frames for streams of different types. */

@@ -1,11 +1,11 @@
 package rx.core;
 
-import q9.i_2;
+import io.reactivex.FlowableSubscriber;
 
 /**
- * Extends i_2 with tryOnNext, which returns a boolean per value.
+ * Extends FlowableSubscriber with tryOnNext, which returns a boolean per value.
  */
-public interface ConditionalSubscriber<T> extends i_2<T> {
+public interface ConditionalSubscriber<T> extends FlowableSubscriber<T> {
 
     boolean tryOnNext(T value);
 }

@@ -1,10 +1,11 @@
 package rx.core;
 
-import app.disposable.b;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.fuseable.QueueFuseable;
 
 /**
- * Combines Flow with b and declares no members of its own.
+ * Combines QueueFuseable with Disposable and declares no members of its own.
  */
-public interface FlowProcessor<T> extends Flow<T>, b {
+public interface FlowProcessor<T> extends QueueFuseable<T>, Disposable {
 
 }

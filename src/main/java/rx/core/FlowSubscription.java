@@ -2,9 +2,11 @@ package rx.core;
 
 import org.reactivestreams.Subscription;
 
+import io.reactivex.internal.fuseable.QueueFuseable;
+
 /**
- * A Flow that is also a Reactive Streams Subscription, with request and cancel.
+ * A QueueFuseable that is also a Reactive Streams Subscription, with request and cancel.
  */
-public interface FlowSubscription<T> extends Flow<T>, Subscription {
+public interface FlowSubscription<T> extends QueueFuseable<T>, Subscription {
 
 }

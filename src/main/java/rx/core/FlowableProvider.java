@@ -1,11 +1,11 @@
 package rx.core;
 
-import q9.f_2;
+import io.reactivex.Flowable;
 
 /**
- * Exposes an f_2 of the same element type through flowable().
+ * Exposes a Flowable of the same element type through flowable().
  */
 public interface FlowableProvider<T> {
 
-    f_2<T> flowable();
+    Flowable<T> flowable();
 }

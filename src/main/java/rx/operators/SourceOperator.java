@@ -1,16 +1,16 @@
 package rx.operators;
 
-import q9.f_2;
-import y9.b;
+import io.reactivex.Flowable;
+import io.reactivex.internal.functions.ObjectHelper;
 
-abstract class SourceOperator<T, R> extends f_2<R> {
+abstract class SourceOperator<T, R> extends Flowable<R> {
 
     /**
      * The upstream this operator reads from, fixed at construction.
      */
-    protected final f_2<T> source;
+    protected final Flowable<T> source;
 
-    SourceOperator(f_2<T> source) {
-        this.source = b.d(source, "source is null");
+    SourceOperator(Flowable<T> source) {
+        this.source = ObjectHelper.requireNonNull(source, "source is null");
     }
 }

@@ -4104,7 +4104,7 @@ public QuarotecMainActivity() {
                                     } else {
 
                                         // Without an open shift ("shiftrun"), the menu and payment
-                                        // items both fall back to the main screen.
+                                        // items both show the shift-required dialog.
                                         if (preferences.hasTrueValue("shiftrun")) {
                                             showTariff();
                                         } else {
@@ -5198,7 +5198,7 @@ public QuarotecMainActivity() {
             // fee-type test. Every later branch therefore sees only fares with onlyStartFee false,
             // even where it tests for that again.
             if (fareSettings.onlyStartFee == true) {
-                showFixedMode();
+                toggleEventFlag(fare);
             }
             else if ((fareSettings.startFeeType == FareSettings.StartFeeType.NORMAL) &&
                     (fareSettings.distanceFeeType == FareSettings.DistanceFeeType.NORMAL) && (timeFare == false) && (fareSettings.onlyStartFee != true)) {
@@ -6223,7 +6223,7 @@ public QuarotecMainActivity() {
     /**
      * In taxi mode the checks run in order: mocked location first, then network time. Either
      * warning stops the flow. With a shift running, taxi mode opens navigation as private mode
-     * does; otherwise it shows the main screen.
+     * does; otherwise it shows the shift-required dialog.
      */
     public void chooseNextScreen()
     {
@@ -7942,7 +7942,7 @@ public QuarotecMainActivity() {
 
         //zoom back
 
-        setNavigationVisible(true);
+        onLocationUpdate(lastLocation, true);
         try {
             if (mapView != null) {
                 IMapController mapController = mapView.getController();

@@ -1,7 +1,7 @@
 package web.encoding;
 
-import d8.a_2;
-import d8.b;
+import org.apache.http.Consts;
+import org.apache.http.NameValuePair;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
@@ -102,7 +102,7 @@ public class UrlEncoder
     }
 
     /**
-     * Form-encodes one name or value. Null input gives null. A null charset name selects a_2.a.
+     * Form-encodes one name or value. Null input gives null. A null charset name selects UTF-8.
      */
     private static String encodeComponent(final String s, String charset)
     {
@@ -114,7 +114,7 @@ public class UrlEncoder
         {
             // Charset.forName throws for an unknown or illegal name; it does not fall back to the
             // default.
-            Charset cs = charset != null ? Charset.forName(charset) : a_2.a;
+            Charset cs = charset != null ? Charset.forName(charset) : Consts.UTF_8;
 
             return percentEncode(s, cs, formSafeChars, true);
         }
@@ -130,13 +130,13 @@ public class UrlEncoder
      * @param charset
      *            The encoding to use.
      */
-    public static String joinPairs(final List< ? extends b> parameters, final char sep, String charset)
+    public static String joinPairs(final List< ? extends NameValuePair> parameters, final char sep, String charset)
     {
         // An empty list gives "". Example with '&': [("a b", "x&y"), ("k", null)] gives
         // "a+b=x%26y&k". A null value drops the '=', while an empty value keeps it ("k=").
         StringBuilder result = new StringBuilder();
 
-        for (b parameter : parameters)
+        for (NameValuePair parameter : parameters)
         {
             String encodedName = encodeComponent(parameter.getName(), charset);
             String encodedValue = encodeComponent(parameter.getValue(), charset);
@@ -158,7 +158,7 @@ public class UrlEncoder
     /**
      * Always uses '&'. The ';' in separators is reachable only through joinPairs.
      */
-    public static String toQueryString(final List< ? extends b> parameters, String charset)
+    public static String toQueryString(final List< ? extends NameValuePair> parameters, String charset)
     {
         return joinPairs(parameters, '&', charset);
     }
