@@ -17,7 +17,12 @@ final class HostRedirect extends URLStreamHandler {
 
     static synchronized void install() {
         if (!installed) {
-            URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new HostRedirect() : null);
+            try {
+                URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new HostRedirect() : null);
+            } catch (Error alreadySet) {
+                // Set by this class as loaded by another Robolectric sandbox; it reads the same
+                // setting.
+            }
             installed = true;
         }
     }

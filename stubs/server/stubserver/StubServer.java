@@ -1,6 +1,8 @@
 package stubserver;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -17,6 +19,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Stand-in for the servers the app talks to (backend, fleet, licence ...), which can't be reached
@@ -41,6 +44,10 @@ public class StubServer {
     public final List<String> resets = new ArrayList<>();
     /** Licence check-ins as posted (refused all the same). */
     public final List<JsonObject> checkIns = new ArrayList<>();
+    /** Files put by a fleet's web side (or a test), by path: KML layers, ride lists, receipts ... */
+    public final Map<String, byte[]> files = new LinkedHashMap<>();
+    /** Bodies posted to the other endpoints (fleet sync, POIs, ride status ...), by path, in order. */
+    public final Map<String, List<String>> posts = new LinkedHashMap<>();
 
     private StubServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -52,10 +59,15 @@ public class StubServer {
     public static synchronized StubServer start() throws IOException {
         if (running == null) {
             running = new StubServer();
-            if (System.getProperty(HOSTS_SETTING) == null) {
-                System.setProperty(HOSTS_SETTING, running.baseUrl());
-            }
             HostRedirect.install();
+        }
+        // Each Robolectric sandbox loads this class anew and starts its own server, while the
+        // setting is one for the JVM: the server of the sandbox now running takes it (unless the
+        // setting was given from outside).
+        String current = System.getProperty(HOSTS_SETTING);
+        if (current == null || current.equals(System.getProperty(HOSTS_SETTING + ".stub"))) {
+            System.setProperty(HOSTS_SETTING, running.baseUrl());
+            System.setProperty(HOSTS_SETTING + ".stub", running.baseUrl());
         }
         return running;
     }
@@ -84,6 +96,28 @@ public class StubServer {
             answer = login(JsonParser.parseString(body).getAsJsonObject());
         } else if (path.endsWith("/api_ci/reset_pw")) {
             answer = reset(JsonParser.parseString(body).getAsJsonObject());
+        } else if (path.endsWith("/drivers/login.php")) {
+            answer = cloudLogin(form(body));
+        } else if (path.endsWith("/rest/rides_for_user/")) {
+            answer = ridesWithStatus(query.get("status"));
+        } else if (path.endsWith("/rest/rides_status_gcm")) {
+            answer = setRideStatus(JsonParser.parseString(body).getAsJsonObject());
+        } else if ("PUT".equals(exchange.getRequestMethod())) {
+            // A fleet's web side puts a file: later GETs of the path answer it
+            files.put(path, body.getBytes(StandardCharsets.UTF_8));
+            answer = object("result", 200, "code", 200, "success", 1);
+        } else if ("GET".equals(exchange.getRequestMethod()) && files.containsKey(path)) {
+            byte[] file = files.get(path);
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".kml") ? "application/vnd.google-earth.kml+xml" : "application/json");
+            exchange.sendResponseHeaders(200, file.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(file);
+            }
+            return;
+        } else if ("POST".equals(exchange.getRequestMethod())) {
+            // Fleet sync, POIs, ride status ...: kept, and acknowledged
+            posts.computeIfAbsent(path, p -> new ArrayList<>()).add(body);
+            answer = object("result", 200, "code", 200, "success", 1, "status", statusOf(body));
         } else {
             answer = object("error", "not found");
             status = 404;
@@ -123,6 +157,56 @@ public class StubServer {
                 "name", string(account, "name"));
     }
 
+    /** The fleet's rides, as its web side put them under /rest/rides, with the given status. */
+    private JsonObject ridesWithStatus(String status) {
+        JsonArray data = new JsonArray();
+        for (JsonElement ride : rides()) {
+            if (string(ride.getAsJsonObject(), "status").equalsIgnoreCase(status)) {
+                data.add(ride);
+            }
+        }
+        return object("status", "success", "data", data);
+    }
+
+    /** A driver accepts, completes or cancels a ride (by its message id): the stored ride changes. */
+    private JsonObject setRideStatus(JsonObject update) {
+        JsonArray rides = rides();
+        for (JsonElement ride : rides) {
+            JsonObject stored = ride.getAsJsonObject();
+            if (string(stored, "cmsgid").equals(string(update, "cmsgid"))) {
+                stored.addProperty("status", string(update, "status"));
+                if (update.has("driver")) {
+                    stored.addProperty("driver", string(update, "driver"));
+                }
+                files.put("/rest/rides", gson.toJson(rides).getBytes(StandardCharsets.UTF_8));
+                return object("result", 200, "status", string(update, "status"));
+            }
+        }
+        return object("result", 404, "status", "");
+    }
+
+    private JsonArray rides() {
+        byte[] stored = files.get("/rest/rides");
+        return stored == null ? new JsonArray() : JsonParser.parseString(new String(stored, StandardCharsets.UTF_8)).getAsJsonArray();
+    }
+
+    /** The trip service's cloud login (form: email, password, fun = login or logout, token). */
+    private JsonObject cloudLogin(Map<String, String> form) {
+        String fun = form.getOrDefault("fun", "");
+        JsonObject account = accounts.get(form.get("email"));
+        if ("logout".equals(fun)) {
+            if (account != null && string(account, "token").equals(form.get("token"))) {
+                account.remove("token");
+            }
+            return object("code", 200, "fun", fun, "token", "0", "uid", "");
+        }
+        if (account == null || !string(account, "password").equals(form.get("password"))) {
+            return object("code", 401, "fun", fun);
+        }
+        account.addProperty("token", UUID.randomUUID().toString());
+        return object("code", 200, "fun", fun, "token", string(account, "token"), "uid", string(account, "api"));
+    }
+
     private JsonObject reset(JsonObject request) {
         String email = string(request, "email");
         if (!accounts.containsKey(email)) {
@@ -130,6 +214,14 @@ public class StubServer {
         }
         resets.add(email);
         return object("field_errors", 0, "success", 1);
+    }
+
+    /** The status a post sets (a ride's, a driver's), from a JSON or form body. */
+    private static String statusOf(String body) throws IOException {
+        if (body.trim().startsWith("{")) {
+            return string(JsonParser.parseString(body).getAsJsonObject(), "status");
+        }
+        return form(body).getOrDefault("status", "");
     }
 
     private JsonObject fieldError(String code) {

@@ -1,7 +1,6 @@
 package app.export;
 
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
@@ -48,8 +47,9 @@ public class BackupTask extends AsyncTask<Boolean, Void, String> {
 
     @Override
     protected String doInBackground(Boolean... backup) {
-        // The same path DriveBackupManager writes a downloaded backup to.
-        File dbFile = new File(Environment.getDataDirectory(), "data/" + packageName + "/databases/" + databaseName);
+        // The app's database file (/data/data/<package>/databases/ on a device, where
+        // DriveBackupManager writes a downloaded backup to).
+        File dbFile = activity.getDatabasePath(databaseName);
         File backupFile = activity.getBackupFile(backupFileName);
         if (backupFile == null) {
             return "NOK";

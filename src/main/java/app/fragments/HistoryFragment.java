@@ -46,7 +46,7 @@ import users.UserDatabase;
 
 /**
  * The list of saved drives. A drive can be shown on the map, its stops edited, its taxi receipt
- * opened again, or it can be deleted. The whole list exports to Excel or PDF, which needs a
+ * opened again, or it can be deleted. The whole list exports to Excel, or to PDF, which needs a
  * subscription or an unlimited licence ("issubs", "unlimit" in the arguments). Administrators and
  * drives outside taxi mode see every driver's drives; other taxi drivers see their own.
  */
@@ -230,7 +230,7 @@ public class HistoryFragment extends Fragment {
     }
 
     private void export(boolean licensed, boolean pdf) {
-        if (!licensed) {
+        if (pdf && !licensed) {
             Toast.makeText(requireContext(), "Export needs a subscription", Toast.LENGTH_LONG).show();
             return;
         }

@@ -321,7 +321,7 @@ public class PointListFragment extends Fragment {
                 // Failing to remember recent entries does not stop the stop from being saved.
                 try {
                     AutoCompleteOnPreferences.saveRecentEntry(dialog.getContext(), addressField.getText().toString(), "Quarotec_Preference_for_keys", "LOCATIONS_KEYS");
-                    AutoCompleteOnPreferences.saveRecentEntry(dialog.getContext(), descField.getText().toString(), "DESC_KEYS", "LOCATIONS_KEYS");
+                    AutoCompleteOnPreferences.saveRecentEntry(dialog.getContext(), descField.getText().toString(), "Quarotec_Preference_for_keys", "DESC_KEYS");
 
                 } catch (Exception e) {}
 

@@ -527,7 +527,7 @@ public class SaveDriveTask extends AsyncTask<String, Void, String> {
 
             }
             // The returned row id is stored as tempdbid and used to link the upload to this trip.
-            id = dbhelper.saveTrip(temp.getString("temp_starttime"), temp.getDouble("temp_distance_num"), temp.getInt("temp_totalsec"), miles, temp.getString("temp_disp_distance"), temp.getString("temp_disptime"), temp.getString("temp_dispfare"), temp.getString("temp_desc"), workDrive, startOdo, endOdo, "0", temp.getString("temp_start_addr"), temp.getString("temp_stop_addr"), temp.getString("temp_route"), temp.getString("temp_start_date"), temp.getString("temp_end_date"), String.valueOf(temp.getInt("temp_totalsec")), temp.getString("temp_start_gps"), temp.getString("temp_end_gps"), stage, "[]", temp.getString("temp_lastreceipe_obj"), driver, wt, false);
+            id = dbhelper.saveTrip(temp.getString("temp_starttime"), temp.getDouble("temp_distance_num"), temp.getInt("temp_totalsec"), miles, temp.getString("temp_disp_distance"), temp.getString("temp_disptime"), temp.getString("temp_dispfare"), temp.getString("temp_desc"), workDrive, startOdo, endOdo, "0", temp.getString("temp_start_addr"), temp.getString("temp_stop_addr"), temp.getString("temp_route"), temp.getString("temp_start_date"), temp.getString("temp_end_date"), String.valueOf(temp.getInt("temp_totalsec")), temp.getString("temp_start_gps"), temp.getString("temp_end_gps"), stage, stopjson, temp.getString("temp_lastreceipe_obj"), driver, wt, false);
             try {
                 ExportPlaceholders.notifyExport("SAVE" + "temp_distance_num", this.context);
             } catch (Exception e) {

@@ -590,10 +590,10 @@ public class WorkTimeDialogs {
         startDateText.setText(StartIsoDate);
         new StringBuilder().append("ORGINAL DATE:").append(StartIsoDate);
 
-        DateUtil.parseDate(current.getStartTime(),false);
+        Calendar EndHelper=DateUtil.parseDate(current.getEndTime(),false);
         new StringBuilder().append("RAW DATE:").append(current.getEndTime());
 
-        endDateText.setText(DateUtil.formatDate(StartHelper));
+        endDateText.setText(DateUtil.formatDate(EndHelper));
         new StringBuilder().append("END TIME:").append(current.getEndTime());
         Calendar calendarFrom = DateUtil.parseDate(current.getStartTime(), true);
         Calendar calendarTo = DateUtil.parseDate(current.getEndTime(), true);
@@ -693,7 +693,7 @@ public class WorkTimeDialogs {
                     String newDateString = myCalendarX.get(Calendar.YEAR)+"-"+DateUtil.formatMonth(myCalendarX.get(Calendar.MONTH))+"-"+myCalendarX.get(Calendar.DAY_OF_MONTH);
                     StartTimeString=DateUtil.normalizeDate(newDateString)+" "+startTimeText.getText().toString();
                     new StringBuilder().append("NEW DATE:").append(StartTimeString);
-                    DateUtil.parseDate(newStartDateString,false);
+                    myCalendarX = DateUtil.parseDate(endDateText.getText().toString(),false);
                     String newDateString2 = myCalendarX.get(Calendar.YEAR)+"-"+DateUtil.formatMonth(myCalendarX.get(Calendar.MONTH))+"-"+myCalendarX.get(Calendar.DAY_OF_MONTH);
                     EndTimeString=DateUtil.normalizeDate(newDateString2)+" "+endTimeText.getText().toString();
                     startTimeText.getText().toString();

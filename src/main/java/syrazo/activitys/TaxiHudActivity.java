@@ -241,7 +241,7 @@ public class TaxiHudActivity extends AppCompatActivity {
             } else if (msg.containsKey("obdfare")) {
                 try {
                     // Kept in obdFare and shown with two decimals.
-                    obdFare = msg.getFloat("obdfare");
+                    obdFare = msg.getDouble("obdfare");
 
                     TextView fareBtxt = (TextView) findViewById(R.id.fareBtxt);
                     fareBtxt.setText(String.format("%.2f", obdFare));
@@ -366,7 +366,6 @@ public class TaxiHudActivity extends AppCompatActivity {
             Settings2 prefs = new Settings2(getApplicationContext(), "SyrazoQuarotec");
             activeRate = prefs.getDoublePref("activerate");
             pricingMode = prefs.getIntPref("taxipricemode");
-            ((TextView) findViewById(R.id.tarifheadertext)).setText(savedInstanceState.getString("activerate"));
 
         } catch (Exception ex) {
 
@@ -377,6 +376,8 @@ public class TaxiHudActivity extends AppCompatActivity {
         // handling messages looks up views.
         setContentView(R.layout.taxihud);
         initViews();
+        // The tariff label the main screen shows comes with the intent.
+        ((TextView) findViewById(R.id.tarifheadertext)).setText(getIntent().getStringExtra("activerate"));
 
         try {
             IntentFilter filter = new IntentFilter("com.syrazo.taximetter.quarotec.front");

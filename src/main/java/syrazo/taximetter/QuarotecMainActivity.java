@@ -1026,8 +1026,9 @@ public QuarotecMainActivity() {
                     }
                     // When no ride is running, OBD is resumed with the stored OBD preference and
                     // the poll status and spinner are hidden. If resuming throws, the views stay
-                    // as they were.
-                    if (!running ) {
+                    // as they were. A tick still on its way after the driver pressed stop (the save
+                    // in progress) does not resume the finished ride.
+                    if (!running && !saveInProgress) {
                             StringPairHelper.handleFirst("START", "call resume OBD");
                         try {
                             resumeOnObd(preferences.isOdb());
@@ -4814,7 +4815,7 @@ public QuarotecMainActivity() {
             // drawable resource id of the taxi or the standard location icon
             int resourceId;
 
-            if (taximode) {
+            if (taxiMode) {
                 resourceId = 2131230880;
             } else {
                 resourceId = 2131230881;
@@ -5124,7 +5125,7 @@ public QuarotecMainActivity() {
         Fragment fragment = new NavigationFragment();
         Bundle args = new Bundle();
         args.putBoolean("picup", false);
-        args.putBoolean("taximode", taximode);
+        args.putBoolean("taximode", taxiMode);
         args.putString("preset", "");
         args.putParcelable("location", lastLocation);
         fragment.setArguments(args);
@@ -9456,6 +9457,11 @@ public QuarotecMainActivity() {
             driveCount = preferences.getIntPref("drivecount");
         } catch (Exception ex) {
             Log.e("POST", ex.toString());
+        }
+        // The layout is chosen at start, so a mode changed in the drawer or in settings restarts
+        // the screen, as onSettingsChanged does.
+        if (preferences.hasTrueValue("taximode") != taxiMode) {
+            restartApp();
         }
     }
 

@@ -102,6 +102,9 @@ public class ShiftDialog {
         SimpleDateFormat sdf= new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         String currentDate= sdf.format(new Date());
 
+        // shiftend gets the current date-time as soon as the dialog opens, before the driver
+        // confirms and before it is read below; Cancel leaves it in place.
+        settings.saveString("shiftend", startDate);
         Calendar calEndTime = DateUtil.parseDate(settings.getStringValue("shiftend", false),false);
         String endDateText = DateUtil.normalizeDate(calEndTime.get(Calendar.YEAR)+"-"+ DateUtil.formatMonth(calEndTime.get(Calendar.MONTH))+"-"+calEndTime.get(Calendar.DAY_OF_MONTH));
 
@@ -132,9 +135,6 @@ public class ShiftDialog {
             }
             staticEdit.setText(staticsStr);
 
-            // shiftend gets the current date-time as soon as the dialog opens, before the driver
-            // confirms; Cancel leaves it in place.
-            settings.saveString("shiftend", startDate);
             EditText username = dialog.findViewById(R.id.username);
             Spinner spinner = dialog.findViewById(R.id.userspinner);
             UserDatabase db = new UserDatabase(context);
@@ -222,6 +222,8 @@ public class ShiftDialog {
                     String dateFormattedBreak = formatter.format(startTimeBreak);
                     if(!settings.hasTrueValue( "shiftbreak")) {
                         settings.setBooleanAsString( "shiftbreak", true);
+                        // The break timer counts the break from this date.
+                        settings.saveString("shiftbreak_startdate", DateUtil.getCurrentDateTime(context));
                         String breakText = settings.getStringOr("shift_breaks", "");
                         // The ", " separator is added only when breaks are already recorded.
                         if (breakText.length() > 1)

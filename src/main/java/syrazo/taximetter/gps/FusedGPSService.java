@@ -1160,7 +1160,7 @@ public class FusedGPSService extends Service implements GeoLookupTask.GeoCallbac
         BigDecimal fee5 = new BigDecimal(0.0);
         if (fee5Enabled) {
             fee5 = loadPaymentFee(5);
-            fee5Value = fee4.doubleValue();
+            fee5Value = fee5.doubleValue();
         }
         BigDecimal fee6 = new BigDecimal(0.0);
         if (fee6Enabled) {
@@ -1216,6 +1216,10 @@ public class FusedGPSService extends Service implements GeoLookupTask.GeoCallbac
             meter.extraTwo = fee2.doubleValue();
             meter.extraThree = fee3.doubleValue();
             meter.extraFour = fee4.doubleValue();
+            meter.extraFive = fee5.doubleValue();
+            meter.extraSix = fee6.doubleValue();
+            meter.extraSeven = fee7.doubleValue();
+            meter.extraEight = fee8.doubleValue();
         }
 
         running = true;

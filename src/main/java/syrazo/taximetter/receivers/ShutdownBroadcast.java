@@ -14,7 +14,8 @@ import syrazo.taximetter.gps.FusedGPSService;
 import syrazo.taximetter.odb.OBDService;
 
 /**
- * On device power-off, tells the UI that a running trip service is about to lose power.
+ * On device power-off, tells a running trip service that power is about to go, so it saves the
+ * trip.
  */
 public class ShutdownBroadcast extends BroadcastReceiver {
 
@@ -47,7 +48,7 @@ public class ShutdownBroadcast extends BroadcastReceiver {
                 // nothing is sent.
                 if (isTaxiServiceRunning(context)) {
                     Intent guiIntent = new Intent();
-                    guiIntent.setAction("com.syrazo.taximetter.odb.quarotec");
+                    guiIntent.setAction("com.syrazo.taximetter.gpsservice.quarotec");
                     guiIntent.putExtra("state", "powerfail");
                     LocalBroadcastManager.getInstance(context).sendBroadcast(guiIntent);
                 }

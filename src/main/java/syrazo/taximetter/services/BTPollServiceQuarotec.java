@@ -19,6 +19,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.syrazo.trippi.quarotec.R;
 import com.google.android.gms.location.ActivityRecognition;
@@ -369,7 +370,7 @@ public class BTPollServiceQuarotec extends Service {
         }
 
         intent.putExtra(key, data);
-        getApplicationContext().sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     // Prevent the system from

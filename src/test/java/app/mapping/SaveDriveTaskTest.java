@@ -1,0 +1,59 @@
+package app.mapping;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.prefs.Settings2;
+import app.prefs.TripDatabase;
+import storage.DebugPrefs;
+import testing.Net;
+
+@RunWith(RobolectricTestRunner.class)
+public class SaveDriveTaskTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final Settings2 settings = new Settings2(app, "SyrazoQuarotec");
+
+    /** Saves a finished drive as the GPS service does: the trip figures in the trip store, then the task. */
+    private String save(double km) throws InterruptedException {
+        DebugPrefs trip = new DebugPrefs(app);
+        trip.putString("temp_starttime", "10:00");
+        trip.putDouble("temp_distance_num", km);
+        trip.putString("temp_disp_distance", String.valueOf(km));
+        trip.putInt("temp_totalsec", 600);
+        trip.putString("temp_disptime", "00:10:00");
+        final String[] result = new String[1];
+        new SaveDriveTask(app, 0, false, d -> result[0] = d, "D" + km).execute("0", "0", "0");
+        Net.until(() -> result[0] != null);
+        return result[0];
+    }
+
+    @Test
+    public void unlicensedDrivesUseUpTheFreeQuota() throws Exception {
+        settings.setIntPref("drivecount", 1);
+
+        assertEquals("ok", save(12.4));
+        assertEquals(1, TripDatabase.getInstance(app).getTripCount());
+        assertEquals(0, settings.getIntPref("drivecount"));
+
+        // At the limit the trip is still saved as coded; the count stays at 0.
+        assertEquals("ok", save(3.0));
+        assertEquals(2, TripDatabase.getInstance(app).getTripCount());
+        assertEquals(0, settings.getIntPref("drivecount"));
+    }
+
+    @Test
+    public void aSubscriptionKeepsTheQuota() throws Exception {
+        settings.setIntPref("drivecount", 2);
+        settings.setBooleanAsString("subs", true);
+
+        assertEquals("ok", save(5.0));
+        assertEquals(2, settings.getIntPref("drivecount"));
+    }
+}

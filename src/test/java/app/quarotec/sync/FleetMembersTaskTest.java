@@ -1,0 +1,55 @@
+package app.quarotec.sync;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import app.prefs.Settings2;
+import stubserver.StubServer;
+import syrazo.taximetter.QuarotecMainActivity;
+import testing.Net;
+import users.UserDatabase;
+import users.UserRecord;
+
+@RunWith(RobolectricTestRunner.class)
+public class FleetMembersTaskTest {
+
+    @Test
+    public void fleetAdminsStartCopiesTheFleetsDriversIntoTheLocalUsers() throws Exception {
+        StubServer server = StubServer.start();
+        // The fleet's web side lists its members
+        HttpURLConnection put = (HttpURLConnection) new URL(server.baseUrl() + "/rest/get_fleet_members").openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write(("[{\"username\":\"admin\",\"ID\":\"1\",\"first_name\":\"A\",\"last_name\":\"B\",\"identid\":\"\",\"pin\":\"0\"},"
+                + "{\"username\":\"mika\",\"ID\":\"7\",\"first_name\":\"Mika\",\"last_name\":\"Hakala\",\"identid\":\"D-7\",\"pin\":\"4321\"}]")
+                .getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, put.getResponseCode());
+        Settings2 settings = new Settings2(RuntimeEnvironment.getApplication(), "SyrazoQuarotec");
+        settings.setBooleanAsString("clouduseradmin", true);
+        settings.saveString("fleetid", "F100");
+
+        QuarotecMainActivity activity = Robolectric.buildActivity(QuarotecMainActivity.class).setup().get();
+
+        Net.until(() -> new UserDatabase(activity).hasUser("mika"));
+        UserDatabase users = new UserDatabase(activity);
+        users.load();
+        UserRecord mika = null;
+        for (UserRecord user : users.getUsers()) {
+            if (user.getUsername().equals("mika")) {
+                mika = user;
+            }
+        }
+        assertEquals("Mika Hakala", mika.getFullName());
+        assertEquals("4321", mika.getPin());
+        assertEquals("D-7", mika.getIdentId());
+    }
+}
