@@ -117,9 +117,9 @@ public class SaveDriveTask extends AsyncTask<String, Void, String> {
             tempName = TextUtils.htmlEncode(tempName);
             String tempNameStart = temp_settings.getString("temp_start_addr");
             tempNameStart = TextUtils.htmlEncode(tempNameStart);
-            jsonobject.put("startAddress", tempName);
+            jsonobject.put("startAddress", tempNameStart);
 
-            jsonobject.put("endAddress", tempNameStart);
+            jsonobject.put("endAddress", tempName);
 
 
             try {
