@@ -9,8 +9,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
-import android.view.ViewConfiguration;
 
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
@@ -39,16 +37,6 @@ public class PieChart extends Chart<PieData> {
     private int mEntryLabelColor = Color.WHITE;
     private float mEntryLabelTextSize = 13f;
     private Highlight[] mIndicesToHighlight;
-
-    // touch state
-    private float mTouchStartX;
-    private float mTouchStartY;
-    private float mTouchStartAngle;
-    private float mRotationAtTouch;
-    private boolean mDragging;
-    private long mLastMoveTime;
-    private float mLastMoveRotation;
-    private float mAngularVelocity;
 
     private final Paint mSlicePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -115,22 +103,17 @@ public class PieChart extends Chart<PieData> {
         invalidate();
     }
 
-    /** Lets a drag turn the pie. */
+    /** Touch isn't handled by this stand-in: the next three settings are only kept. */
     public void setRotationEnabled(boolean enabled) {
         mRotationEnabled = enabled;
     }
 
-    /** Lets a tap highlight the slice under it. */
     public void setHighlightPerTapEnabled(boolean enabled) {
         mHighlightPerTap = enabled;
     }
 
-    /**
-     * How much of its speed a released pie keeps from one frame to the next, 0 (stops at once)
-     * to below 1.
-     */
     public void setDragDecelerationFrictionCoef(float coef) {
-        mDragDecelerationFrictionCoef = Math.max(0f, Math.min(coef, 0.999f));
+        mDragDecelerationFrictionCoef = coef;
     }
 
     public void setEntryLabelColor(int color) {
@@ -245,105 +228,5 @@ public class PieChart extends Chart<PieData> {
                 canvas.drawText(entry.getLabel(), x, y, mLabelPaint);
             }
         }
-    }
-
-    /** The angle of a point around the pie's centre, clockwise from three o'clock. */
-    private float angleAt(float x, float y) {
-        RectF circle = pieCircle();
-        double angle = Math.toDegrees(Math.atan2(y - circle.centerY(), x - circle.centerX()));
-        return (float) ((angle + 360.0) % 360.0);
-    }
-
-    /** The index of the slice at a point, or -1 off the pie and in its hole. */
-    private int sliceAt(float x, float y) {
-        RectF circle = pieCircle();
-        float radius = circle.width() / 2f;
-        float distance = (float) Math.hypot(x - circle.centerX(), y - circle.centerY());
-        if (distance > radius || (mDrawHole && distance < radius * mHoleRadius / 100f)) {
-            return -1;
-        }
-        List<PieEntry> entries = mData.getDataSet().getValues();
-        float total = total(entries);
-        float angle = ((angleAt(x, y) - mRotationAngle) % 360f + 360f) % 360f;
-        float end = 0f;
-        for (int i = 0; i < entries.size(); i++) {
-            end += Math.abs(entries.get(i).getValue()) / total * 360f;
-            if (angle < end) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (mData == null || mData.getDataSets().isEmpty()) {
-            return super.onTouchEvent(event);
-        }
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                mAngularVelocity = 0f;
-                mTouchStartX = event.getX();
-                mTouchStartY = event.getY();
-                mTouchStartAngle = angleAt(event.getX(), event.getY());
-                mRotationAtTouch = mRotationAngle;
-                mDragging = false;
-                mLastMoveTime = event.getEventTime();
-                mLastMoveRotation = mRotationAngle;
-                return true;
-            case MotionEvent.ACTION_MOVE:
-                int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
-                if (!mDragging && Math.hypot(event.getX() - mTouchStartX, event.getY() - mTouchStartY) > slop) {
-                    mDragging = mRotationEnabled;
-                    if (mDragging && getParent() != null) {
-                        getParent().requestDisallowInterceptTouchEvent(true);
-                    }
-                }
-                if (mDragging) {
-                    setRotationAngle(mRotationAtTouch + angleAt(event.getX(), event.getY()) - mTouchStartAngle);
-                    long elapsed = event.getEventTime() - mLastMoveTime;
-                    if (elapsed > 0) {
-                        float turned = ((mRotationAngle - mLastMoveRotation + 540f) % 360f) - 180f;
-                        mAngularVelocity = turned / elapsed;
-                        mLastMoveTime = event.getEventTime();
-                        mLastMoveRotation = mRotationAngle;
-                    }
-                }
-                return true;
-            case MotionEvent.ACTION_UP:
-                if (mDragging) {
-                    if (mDragDecelerationFrictionCoef > 0f && mAngularVelocity != 0f) {
-                        postOnAnimation(this::decelerate);
-                    }
-                } else if (mHighlightPerTap) {
-                    int index = sliceAt(event.getX(), event.getY());
-                    if (index < 0 || isHighlighted(index)) {
-                        highlightValues(null);
-                    } else {
-                        highlightValues(new Highlight[] { new Highlight(index) });
-                    }
-                    performClick();
-                }
-                return true;
-            default:
-                return true;
-        }
-    }
-
-    @Override
-    public boolean performClick() {
-        return super.performClick();
-    }
-
-    /** Keeps a released pie turning, slower every frame, until it has all but stopped. */
-    private void decelerate() {
-        mAngularVelocity *= mDragDecelerationFrictionCoef;
-        if (Math.abs(mAngularVelocity) < 0.001f) {
-            mAngularVelocity = 0f;
-            return;
-        }
-        // about one frame (16 ms) of turning
-        setRotationAngle(mRotationAngle + mAngularVelocity * 16f);
-        postOnAnimation(this::decelerate);
     }
 }
