@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -37,6 +36,7 @@ import app.prefs.Settings2;
 import app.prefs.TripDatabase;
 import syrazo.taximetter.gps.FusedGPSService;
 import testing.Fresh;
+import testing.Gps;
 import testing.Net;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,14 +48,7 @@ public class OdometerTest {
     }
 
     private static Location fix(double lat, double lon) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setSpeed(12f);
-        l.setAccuracy(5f);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return l;
+        return Gps.fix(lat, lon, 12f);
     }
 
     // Turns a digit wheel to the value, as a swipe on the picker ends (with its change listener told).

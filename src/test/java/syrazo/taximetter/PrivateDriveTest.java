@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.syrazo.trippi.quarotec.R;
@@ -31,20 +30,14 @@ import org.robolectric.shadows.ShadowLooper;
 import app.prefs.Settings2;
 import app.prefs.TripDatabase;
 import syrazo.taximetter.gps.FusedGPSService;
+import testing.Gps;
 import testing.Net;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrivateDriveTest {
 
     private static Location fix(double lat, double lon) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setSpeed(25f);
-        l.setAccuracy(5f);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return l;
+        return Gps.fix(lat, lon, 25f);
     }
 
     private static String text(QuarotecMainActivity activity, int id) {

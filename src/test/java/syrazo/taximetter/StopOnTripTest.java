@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,6 +39,7 @@ import storage.DebugPrefs;
 import app.prefs.TripDatabase;
 import syrazo.taximetter.gps.FusedGPSService;
 import testing.Fresh;
+import testing.Gps;
 import testing.Net;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,14 +51,7 @@ public class StopOnTripTest {
     }
 
     private static Location fix(double lat, double lon) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setSpeed(12f);
-        l.setAccuracy(5f);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return l;
+        return Gps.fix(lat, lon, 12f);
     }
 
     private static String firstTrip(String column) {

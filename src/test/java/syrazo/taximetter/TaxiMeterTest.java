@@ -17,7 +17,6 @@ import android.database.Cursor;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -63,20 +62,14 @@ import app.util.FareCalculator;
 import syrazo.taximetter.gps.FusedGPSService;
 import syrazo.thermalprinter.PrinterList;
 import storage.DebugPrefs;
+import testing.Gps;
 import testing.Net;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaxiMeterTest {
 
     private static Location fix(double lat, double lon) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setSpeed(12f);
-        l.setAccuracy(5f);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return l;
+        return Gps.fix(lat, lon, 12f);
     }
 
     private Application app;

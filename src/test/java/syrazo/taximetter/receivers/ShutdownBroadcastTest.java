@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
@@ -29,20 +28,14 @@ import org.robolectric.shadows.ShadowLooper;
 import app.prefs.Settings2;
 import app.prefs.TripDatabase;
 import syrazo.taximetter.gps.FusedGPSService;
+import testing.Gps;
 import testing.Net;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShutdownBroadcastTest {
 
     private static Location fix(double lat, double lon) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setSpeed(25f);
-        l.setAccuracy(5f);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return l;
+        return Gps.fix(lat, lon, 25f);
     }
 
     private ServiceController<FusedGPSService> service;
