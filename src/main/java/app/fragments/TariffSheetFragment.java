@@ -427,7 +427,7 @@ public class TariffSheetFragment extends Fragment {
     private void dismiss() {
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.remove(this).commit();
-        ((QuarotecMainActivity)getActivity()).onQueryFinished();
+        ((QuarotecMainActivity)getActivity()).hideSheet();
     }
 
     /**

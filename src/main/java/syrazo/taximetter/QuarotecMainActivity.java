@@ -3741,7 +3741,7 @@ public QuarotecMainActivity() {
             bottombar.setVisibility(View.GONE);
 
             fab.hide();
-            fab3.hide();
+            appendPointButton.hide();
 
             dashboardActive = false;
         } else {
@@ -3750,7 +3750,7 @@ public QuarotecMainActivity() {
             bottombar.setVisibility(View.VISIBLE);
             if (running) {
                 fab.show();
-                fab3.show();
+                appendPointButton.show();
             }
             dashboardActive = true;
 
@@ -3821,7 +3821,7 @@ public QuarotecMainActivity() {
         driveData.setVisibility(View.GONE);
         bottombar.setVisibility(View.GONE);
         fab.hide();
-        fab3.hide();
+        appendPointButton.hide();
 
         dashboardActive = false;
 
@@ -3982,6 +3982,7 @@ public QuarotecMainActivity() {
                         try {
 
                             toggleDrive(true, false);
+                            showOdometer();
                             if (taxiMode)
                                 ;
 
@@ -4017,6 +4018,7 @@ public QuarotecMainActivity() {
 
                         preferences.setWorkDrive(true);
                         toggleDrive(true, false);
+                        showOdometer();
 
                         try {
                             if (taxiMode)
@@ -4074,6 +4076,7 @@ public QuarotecMainActivity() {
                             case R.id.navigation_start: {
 
                                 boolean unlimit = preferences.getBooleanFromStore("unlimit");
+                                driveCount = preferences.getIntPref("drivecount");
 
                                 // Starting a drive needs a license, a positive driveCount or the
                                 // "unlimit" flag. A zero or negative count without either of the
@@ -4833,12 +4836,30 @@ public QuarotecMainActivity() {
 
             loadCameras(false);
 
-
+            // The hub's own alert listener, paused while a ride runs, warns of cameras near a fix.
+            locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            dbHelper = new CameraAlertListener(this, locationManager);
+            try {
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, dbHelper);
+            } catch (SecurityException ex) {
+                Log.e("LOCA", ex.toString());
+            }
 
         }
 
         database = TripDatabase.getInstance(mapView.getContext());
 
+    }
+
+    /**
+     * The stored licence answer is read before the map is set up, so that its camera layer loads
+     * for a licensed user.
+     */
+    private void restoreSavedState() {
+        if (preferences.getBooleanFromStore("unlimit")) {
+            unlimited = true;
+        }
+        initMap();
     }
 
     /**
@@ -6136,6 +6157,14 @@ public QuarotecMainActivity() {
 		// Written unconditionally so the stored flag always matches the field after this call.
 		preferences.setBooleanAsString("customfeesonuse", customFeesOnUse);
 		new StringBuilder().append("17:").append(customFeesOnUse);
+	}
+
+	/**
+	 * The tariff sheet has removed itself. A fragment counts as open only when the sheet's action
+	 * pushed another one after it (fixed price opens navigation).
+	 */
+	public void hideSheet() {
+		fragmentOpen = fragmentStack.peek() != previousFragment;
 	}
 
 	private void showTariff () {
@@ -7616,6 +7645,8 @@ public QuarotecMainActivity() {
                                     .foreignTransactionId(UUID.randomUUID().toString())
                                     .build();
 
+                            // The payment result rereads the ride's stored receipt.
+                            persistReceipt(elapsedTime2);
                             //PAY
                             SumUpAPI.checkout(QuarotecMainActivity.this, request, AUTHENTICATE_REQUEST_CODE);
 
@@ -7716,6 +7747,7 @@ public QuarotecMainActivity() {
                 Intent i = packageManager.getLaunchIntentForPackage("com.kaching.merchant");
                 if (i != null) {
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    persistReceipt(elapsedTime2);
                     startActivityForResult(i, 4002);
                 } else {
                     try {
@@ -7750,6 +7782,8 @@ public QuarotecMainActivity() {
                     startActivity(intent);
                 } else {
                     AppUtils.showToast(getString(R.string.nosumupreceipt), getApplicationContext());
+                    // Without a card receipt the ride's own receipt goes to the ESC/POS printer.
+                    startActivityForResult(new Intent(QuarotecMainActivity.this, PrinterList.class), 5300);
                 }
 
 
@@ -9448,6 +9482,8 @@ public QuarotecMainActivity() {
 
     public void refreshDisplay() {
         Log.e("POST", "UPDATE TO SERVER!");
+        // Settings closes through this call, so the hub counts no fragment open afterwards.
+        fragmentOpen = false;
         try {
             final RestPostTask rpt = new RestPostTask(this, subscribed, AppUtils2.buildRequestData(getApplicationContext()),
                     this, false, "", "LOGIN");
@@ -10848,7 +10884,7 @@ public QuarotecMainActivity() {
         } catch (Exception e) {
         }
 
-        initMap();
+        restoreSavedState();
         // The online_drivers store exists only in taxi mode and stays null otherwise. The
         // track_drivers store is created in every mode.
         if (taxiMode) {
@@ -11106,7 +11142,7 @@ public QuarotecMainActivity() {
             @Override
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
-                refreshDisplay();
+                updateNavigationMenu();
             }
         };
 
@@ -12144,6 +12180,8 @@ public QuarotecMainActivity() {
         }
         try {
             final IntentFilter filter = new IntentFilter("com.syrazo.taximetter.quarotec.front");
+            // setupActivity may have registered it already; LocalBroadcastManager would keep both.
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(frontReceiver);
             LocalBroadcastManager.getInstance(this).registerReceiver(frontReceiver, filter);
         } catch (Exception ex) {
 
@@ -12973,6 +13011,7 @@ public QuarotecMainActivity() {
         // This local value shadows the unlimited field and is read fresh from preferences on every
         // call.
         boolean unlimited = preferences.getBooleanFromStore("unlimit");
+        driveCount = preferences.getIntPref("drivecount");
         // Without a subscription, with no drives left (driveCount zero or negative) and without
         // the "unlimit" preference, only the store dialog is shown and no navigation or drive
         // starts.

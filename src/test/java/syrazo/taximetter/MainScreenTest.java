@@ -12,16 +12,25 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.syrazo.trippi.quarotec.R;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,13 +42,21 @@ import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import app.fragments.SettingsFragment;
+import app.fragments.TrafficQueryFragment;
 import app.prefs.Settings2;
 import stubserver.StubServer;
+import syrazo.activitys.QuarotecHudActivity;
+import testing.Gps;
+import testing.Net;
 import syrazo.activitys.StartUpActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,5 +146,116 @@ public class MainScreenTest {
         pickFromDrawer(taxi, R.id.nav_normalmode);
         assertFalse(new Settings2(app, "SyrazoQuarotec").hasTrueValue("taximode"));
         assertRestarted(taxi);
+    }
+
+    @Test
+    public void drawerSettingsDashboardAndPushDialogOnALaterStart() throws Exception {
+        StubServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Robolectric.buildActivity(QuarotecMainActivity.class).setup().pause().stop().destroy();
+        ActivityController<QuarotecMainActivity> screen = Robolectric.buildActivity(QuarotecMainActivity.class).setup();
+        QuarotecMainActivity hub = screen.get();
+        ShadowLooper.idleMainLooper();
+
+        // The opened drawer shows normal mode's groups: no shift items, no taxi mode here.
+        ((DrawerLayout) hub.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        ShadowLooper.idleMainLooper();
+        Menu menu = ((NavigationView) hub.findViewById(R.id.nav_view)).getMenu();
+        assertFalse(menu.findItem(R.id.nav_start_shift).isVisible());
+        assertFalse(menu.findItem(R.id.nav_taximode).isVisible());
+        assertTrue(menu.findItem(R.id.nav_settings).isVisible());
+
+        // Settings closed with the home button opens again from the drawer.
+        pickFromDrawer(hub, R.id.nav_settings);
+        Fragment settings = hub.getSupportFragmentManager().findFragmentById(R.id.fullscreen_fragment_container);
+        settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        ShadowLooper.idleMainLooper();
+        assertFalse(settings.isAdded());
+        pickFromDrawer(hub, R.id.nav_settings);
+        Fragment reopened = hub.getSupportFragmentManager().findFragmentById(R.id.fullscreen_fragment_container);
+        assertTrue(reopened instanceof SettingsFragment && reopened.isAdded());
+        hub.onBackPressed();
+        ShadowLooper.idleMainLooper();
+
+        // One push message shows one dialog, also after the screen was paused and resumed.
+        screen.pause().resume();
+        int shown = ShadowDialog.getShownDialogs().size();
+        LocalBroadcastManager.getInstance(hub).sendBroadcast(new Intent("com.syrazo.taximetter.quarotec.front")
+                .putExtra("state", "new-sms").putExtra("message", "Call the office"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+
+        // During a drive the dashboard item hides and shows the drive data with the traffic report.
+        hub.findViewById(R.id.startPrivateDrive).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(hub.running);
+        hub.onOptionsItemSelected(new RoboMenuItem(R.id.action_dasboard));
+        assertEquals(View.GONE, hub.findViewById(R.id.driveData).getVisibility());
+        hub.onOptionsItemSelected(new RoboMenuItem(R.id.action_dasboard));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, hub.findViewById(R.id.sendwarning).getVisibility());
+        hub.findViewById(R.id.sendwarning).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(hub.getSupportFragmentManager().findFragmentById(R.id.fullscreen_fragment_container) instanceof TrafficQueryFragment);
+    }
+
+    private static byte[] kml(double lat, double lon) {
+        return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><Placemark>"
+                + "<name>P</name><Point><coordinates>" + lon + "," + lat + ",0</coordinates></Point></Placemark></Document></kml>")
+                .getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** Ticks the camera alarm in Settings, opened from the drawer, and closes Settings. */
+    private static void tickCameraAlarm(QuarotecMainActivity hub) {
+        pickFromDrawer(hub, R.id.nav_settings);
+        Fragment settings = hub.getSupportFragmentManager().findFragmentById(R.id.fullscreen_fragment_container);
+        settings.getView().findViewById(R.id.checkBoxSPcamAlarm).performClick();
+        settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void cameraAlarmFromSettingsWarnsOfACameraAheadAndTheHudShowsTheSpeed() throws Exception {
+        StubServer server = StubServer.start();
+        server.files.put("/api/drivers/speedcameras.kml", kml(60.1700, 24.9400));
+        server.files.put("/api/drivers/animals.kml", kml(60.5, 25.5));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Settings2 stored = new Settings2(app, "SyrazoQuarotec");
+        stored.setMetric(true);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.warning),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+
+        // Without a licence the alarm can't be switched on.
+        ActivityController<QuarotecMainActivity> unlicensed = Robolectric.buildActivity(QuarotecMainActivity.class).setup();
+        tickCameraAlarm(unlicensed.get());
+        assertEquals(app.getString(R.string.request_subs_camera), ShadowToast.getTextOfLatestToast());
+        assertFalse(stored.getBooleanFromStore("spcalarm"));
+        unlicensed.pause().stop().destroy();
+
+        // With the licence answer stored the camera layer loads and the prompt offers to show it.
+        stored.setBooleanAsString("unlimit", true);
+        QuarotecMainActivity hub = Robolectric.buildActivity(QuarotecMainActivity.class).setup().get();
+        Net.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && app.getString(R.string.layout_speed_camera).equals(((TextView) ShadowDialog.getLatestDialog()
+                        .findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(stored.getBooleanFromStore("spcshow"));
+        tickCameraAlarm(hub);
+        assertTrue(stored.getBooleanFromStore("spcalarm"));
+        QuarotecHudActivity hud = Robolectric.buildActivity(QuarotecHudActivity.class).setup().get();
+
+        // Fixes towards the camera, outside a drive: the HUD shows their speed, the hub warns.
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Net.until(() -> {
+            ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+            shadowOf(lm).simulateLocation(Gps.fix(60.1705, 24.9400, 10f));
+            return players.stream().anyMatch(played -> played.getSourceResId() == R.raw.warning);
+        });
+        assertEquals("36", ((TextView) hud.findViewById(R.id.hudspeed)).getText().toString());
     }
 }

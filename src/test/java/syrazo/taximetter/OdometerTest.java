@@ -59,25 +59,18 @@ public class OdometerTest {
     }
 
     @Test
-    public void odometerSetDuringADriveStartsTheTripsReadings() throws Exception {
+    public void odometerAskedAtTheStartOfADriveStartsTheTripsReadings() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Settings2 settings = new Settings2(app, "SyrazoQuarotec");
+        settings.setBooleanAsString("odoenable", true);
         QuarotecMainActivity activity = Robolectric.buildActivity(QuarotecMainActivity.class).setup().get();
         activity.findViewById(R.id.startPrivateDrive).performClick();
         Net.until(() -> shadowOf(app).peekNextStartedService() != null);
         Intent started = shadowOf(app).getNextStartedService();
         ServiceController<FusedGPSService> service = Robolectric.buildService(FusedGPSService.class, started).create().startCommand(0, 1);
 
-        // Some way into the drive, the driver sets the odometer.
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        for (int i = 0; i < 8; i++) {
-            // about 300 m north each time
-            shadowOf(lm).simulateLocation(fix(60.1700 + i * 0.0027, 24.9400));
-            ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
-        }
-        // Set 001030 on the six digit wheels: thousands wheel to 1, tens wheel to 3.
-        activity.showOdometer();
-        ShadowLooper.idleMainLooper();
+        // The started drive asks for the odometer: 001030 on the six digit wheels (thousands 1, tens 3).
         Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.fullscreen_fragment_container);
         assertTrue(String.valueOf(screen), screen instanceof OdometerFragment);
         View root = screen.getView();
@@ -86,8 +79,13 @@ public class OdometerTest {
         assertEquals("001030", ((TextView) root.findViewById(R.id.textView)).getText().toString());
         root.findViewById(R.id.cont_button).performClick();
         ShadowLooper.idleMainLooper();
-        Settings2 settings = new Settings2(app, "SyrazoQuarotec");
         assertEquals(1030, settings.getIntPref("currentodometer"));
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < 8; i++) {
+            // about 300 m north each time
+            shadowOf(lm).simulateLocation(fix(60.1700 + i * 0.0027, 24.9400));
+            ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        }
 
         // The drive's distance is added to the reading when the trip is saved.
         activity.findViewById(R.id.bigStopButton).performLongClick();

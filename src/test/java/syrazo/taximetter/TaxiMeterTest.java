@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothDevice;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.content.Intent;
 import android.location.Location;
@@ -24,9 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.view.GravityCompat;
 import androidx.fragment.app.DialogFragment;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.Gson;
@@ -50,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -63,6 +63,7 @@ import syrazo.taximetter.gps.FusedGPSService;
 import syrazo.thermalprinter.PrinterList;
 import storage.DebugPrefs;
 import testing.Gps;
+import stubserver.StubServer;
 import testing.Net;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +87,7 @@ public class TaxiMeterTest {
         }
     }
 
-    /** Taxi mode with a running shift; terms accepted; the drawer reads the drive quota as stored. */
+    /** Taxi mode with a running shift, drives left as the licence check stores them; terms accepted. */
     private void openTaxiMeter() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -106,7 +107,6 @@ public class TaxiMeterTest {
         settings.setMetric(true);
         nav = activity.findViewById(R.id.BottomnavigationView);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         ShadowLooper.idleMainLooper();
     }
 
@@ -259,6 +259,25 @@ public class TaxiMeterTest {
     }
 
     @Test
+    public void fixedPriceOnTheTariffSheetStaysOnTheContractScreen() throws Exception {
+        openTaxiMeter();
+        pressOnTariffSheet(R.id.fixed);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("NAVIGATE").isAdded());
+    }
+
+    @Test
+    public void startNeedsADriveLeftAsStored() throws Exception {
+        openTaxiMeter();
+        settings.setBooleanAsString("defaulchoosed", true);
+        // The licence check has stored that no drives are left.
+        settings.setIntPref("drivecount", 0);
+        nav.setSelectedItemId(R.id.navigation_start);
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.running);
+        assertTrue(QuarotecMainActivity.infoDialog.isShowing());
+    }
+
+    @Test
     public void correctionsAddToAndTakeFromTheRunningFare() throws Exception {
         openTaxiMeter();
         settings.setBooleanAsString("defaulchoosed", true);
@@ -332,7 +351,11 @@ public class TaxiMeterTest {
         BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(printer).setName("Printer");
         shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
-        PrinterList list = Robolectric.buildActivity(PrinterList.class).setup().get();
+        // A cash ride has no card receipt: the print button opens the printer list.
+        receipt.findViewById(R.id.printe_btn).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(5300, picker.requestCode);
+        PrinterList list = Robolectric.buildActivity(PrinterList.class, picker.intent).setup().get();
         ListView devices = (ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
         devices.performItemClick(null, 0, 0);
         Net.until(list::isFinishing);
@@ -352,9 +375,40 @@ public class TaxiMeterTest {
         reader.start();
 
         // The printer list hands its socket back to the main screen, which prints the receipt.
-        activity.onActivityResult(5300, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, null);
 
         Net.until(() -> new String(printed.toByteArray(), StandardCharsets.ISO_8859_1).contains(shown));
         assertTrue(new String(printed.toByteArray(), StandardCharsets.ISO_8859_1).contains(activity.getString(R.string.taxireceipe)));
+    }
+
+    @Test
+    public void cardPaymentInTheSumUpAppKeepsTheRidesReceiptAndPostsTheResult() throws Exception {
+        StubServer server = StubServer.start();
+        openTaxiMeter();
+        settings.setBooleanAsString("defaulchoosed", true);
+        settings.saveString("merchantid", "M12345");
+        settings.saveString("fleetid", "F100");
+        PackageInfo sumUpApp = new PackageInfo();
+        sumUpApp.packageName = "com.kaching.merchant";
+        shadowOf(app.getPackageManager()).installPackage(sumUpApp);
+        startMeter();
+        Dialog receipt = stopMeter();
+        String shown = ((TextView) receipt.findViewById(R.id.summa)).getText().toString();
+
+        receipt.findViewById(R.id.button_charge).performClick();
+        ShadowActivity.IntentForResult payment = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(4002, payment.requestCode);
+        // The SumUp app charged the card; its receipt service knows the transaction.
+        server.files.put("/v0.1/receipts/TX77", ("{\"transaction_data\":{\"status\":\"SUCCESSFUL\",\"amount\":\"" + shown
+                + "\",\"payment_type\":\"POS\",\"receipt_no\":\"R1\",\"transaction_code\":\"TX77\",\"transaction_id\":\"T-1\"}}")
+                .getBytes(StandardCharsets.UTF_8));
+        shadowOf(activity).receiveResult(payment.intent, Activity.RESULT_OK,
+                new Intent().putExtra("smp-result-code", 1).putExtra("smp-tx-code", "TX77"));
+
+        assertEquals("TX77", activity.currentTrip.paymentCode);
+        assertEquals(Double.parseDouble(shown), activity.currentTrip.getTotalPrice(), 0.001);
+        Net.until(() -> server.posts.containsKey("/transactions/create"));
+        String posted = server.posts.get("/transactions/create").get(0);
+        assertTrue(posted, posted.contains("\"payment_state\":\"success\"") && posted.contains("\"receipe_no\":\"R1\""));
     }
 }
