@@ -52,6 +52,7 @@ public class StubServer {
     private StubServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        DriveHandler.serve(server);
         server.start();
     }
 

@@ -114,7 +114,7 @@ public class DriveBackupManager {
     private String downloadFile(String fileId) throws IOException {
         String reply = "";
         String value = "FILE" + fileId;
-        String path = "/data/data/"+context.getPackageName()+"/databases/syrazoQuarotec";
+        String path = context.getDatabasePath("syrazoQuarotec").getPath();
         String loc = "INFILE " + path;
         // Opening this stream truncates the existing file before the request runs, so a failed
         // download leaves it empty or partly written.

@@ -2,12 +2,15 @@ package syrazo.activitys;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.syrazo.trippi.quarotec.R;
 
@@ -15,42 +18,72 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import app.prefs.TripDatabase;
 import stubserver.StubServer;
 import syrazo.taximetter.QuarotecMainActivity;
 import testing.Net;
+import users.UserDatabase;
+import users.UserRecord;
 
+/** Job 23: backup to the stand-in's Google Drive behind the driver's PIN, the list, a restore. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupActivityTest {
 
     @Test
-    public void drawerHeaderOpensBackupWhichStopsAtGoogleSignInAndCopiesTheDatabaseLocally() throws Exception {
+    public void backupWithThePinUploadsSnapshotsListsThemAndRestoresOne() throws Exception {
         StubServer.start();
+        new UserDatabase(RuntimeEnvironment.getApplication()).addUser(new UserRecord(0, "admin", "", "2468", "", UserDatabase.ROLE_ADMIN, "Admin", false, ""));
         QuarotecMainActivity main = Robolectric.buildActivity(QuarotecMainActivity.class).setup().get();
-        main.mapRootView.performClick();
-        Intent opened = shadowOf(main).getNextStartedActivity();
-        assertEquals(BackupActivity.class.getName(), opened.getComponent().getClassName());
         new TripDatabase(main).getWritableDatabase().close();
 
-        ActivityController<BackupActivity> controller = Robolectric.buildActivity(BackupActivity.class, opened).setup();
-        BackupActivity backup = controller.get();
-        // onStart asks Google to sign in; the stand-in's sign-in screen comes back without an account
-        ShadowActivity.IntentForResult signIn = shadowOf(backup).getNextStartedActivityForResult();
-        assertEquals(0, signIn.requestCode);
-        shadowOf(backup).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(View.VISIBLE, backup.findViewById(R.id.sign_in_button).getVisibility());
+        enterPin(main, "1111");
+        assertEquals("No access", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        enterPin(main, "2468");
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(BackupActivity.class.getName(), opened.getComponent().getClassName());
 
+        BackupActivity backup = Robolectric.buildActivity(BackupActivity.class, opened).setup().get();
+        // onStart opens Google's sign-in screen; the user picks the account there
+        ShadowActivity.IntentForResult signIn = shadowOf(backup).getNextStartedActivityForResult();
+        shadowOf(backup).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
+        TextView folder = backup.findViewById(R.id.activity_backup_drive_textview_folder);
+        Net.until(() -> folder.getText().toString().startsWith("Quarotec-backups-"));
+
+        ListView list = backup.findViewById(R.id.activity_backup_drive_listview_restore);
         backup.findViewById(R.id.activity_backup_drive_button_backup).performClick();
-        File folder = backup.getBackupFile("x").getParentFile();
-        Net.until(() -> folder.list().length > 0);
-        File copy = folder.listFiles()[0];
-        assertTrue(copy.getName(), copy.getName().startsWith("quarotec-backup_snapshot_"));
-        assertArrayEquals(Files.readAllBytes(backup.getDatabasePath("syrazoQuarotec").toPath()), Files.readAllBytes(copy.toPath()));
+        Net.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        Thread.sleep(1000); // a snapshot is named by the second it is taken
+        backup.findViewById(R.id.activity_backup_drive_button_backup).performClick();
+        Net.until(() -> list.getAdapter().getCount() == 2);
+
+        // The database is lost; restoring the second snapshot writes it back before the app restarts
+        File database = backup.getDatabasePath("syrazoQuarotec");
+        byte[] snapshot = Files.readAllBytes(database.toPath());
+        backup.deleteDatabase("syrazoQuarotec");
+        list.getAdapter().getView(1, null, list).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_backup_restore_button_restore).performClick();
+        // The download runs off the main thread; the main looper, where the restart (an exit) waits, is not run
+        for (int i = 0; i < 200 && !(database.exists() && Arrays.equals(snapshot, Files.readAllBytes(database.toPath()))); i++) {
+            Thread.sleep(50);
+        }
+        assertArrayEquals(snapshot, Files.readAllBytes(database.toPath()));
+    }
+
+    private static void enterPin(QuarotecMainActivity main, String pin) {
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_backup));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.EditText_Pwd1)).setText(pin);
+        dialog.findViewById(R.id.okbutton).performClick();
     }
 }

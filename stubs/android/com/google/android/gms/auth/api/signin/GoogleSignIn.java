@@ -1,7 +1,9 @@
 // Stand-in for Google Play services' GoogleSignIn entry point (play-services-auth is left out of
-// the build): no Google account is ever signed in here, and a sign-in screen's result carries none.
+// the build): there is one Google account here, a fixed local test account; the sign-in screen's
+// answer (no activity here shows it) signs it in, and it stays signed in until signed out.
 package com.google.android.gms.auth.api.signin;
 
+import android.accounts.Account;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +16,12 @@ import com.google.android.gms.tasks.Tasks;
 
 public final class GoogleSignIn {
 
+    /** The account the sign-in screen offers. */
+    static final String TEST_ACCOUNT = "driver@example.com";
+
+    /** The account signed in, or null. */
+    static GoogleSignInAccount signedIn;
+
     private GoogleSignIn() {
     }
 
@@ -21,13 +29,19 @@ public final class GoogleSignIn {
         return new GoogleSignInClient(activity);
     }
 
-    /** Always null: no account has signed in. */
     public static GoogleSignInAccount getLastSignedInAccount(Context context) {
-        return null;
+        return signedIn;
     }
 
-    /** The sign-in screen returns no account, so the task fails as for an unfinished sign-in. */
+    /**
+     * The sign-in screen's answer: with one (the user picked the account) the test account is
+     * signed in; without, the task fails as for an unfinished sign-in.
+     */
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
-        return Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED)));
+        if (data == null) {
+            return Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED)));
+        }
+        signedIn = GoogleSignInAccount.fromAccount(new Account(TEST_ACCOUNT, "com.google"));
+        return Tasks.forResult(signedIn);
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Google Play services' sign-in client (play-services-auth is left out of the build;
-// the options and account classes come from the served play-services-base): there is no Google
-// account service here, so the sign-in screen signs nobody in and there is never an account to
-// sign out or revoke.
+// the options and account classes come from the served play-services-base): the sign-in screen
+// offers the one local test account (see GoogleSignIn); signing out or revoking access signs it out.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;
@@ -12,7 +11,7 @@ import com.google.android.gms.tasks.Tasks;
 
 public class GoogleSignInClient {
 
-    /** The action of the sign-in screen's intent; no activity here handles it. */
+    /** The action of the sign-in screen's intent; no activity here shows it. */
     static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
 
     private final Context context;
@@ -28,13 +27,13 @@ public class GoogleSignInClient {
         return intent;
     }
 
-    /** Nobody is signed in, so the sign-out is done at once. */
     public Task<Void> signOut() {
+        GoogleSignIn.signedIn = null;
         return Tasks.forResult(null);
     }
 
-    /** Nobody is signed in, so no access is left to revoke. */
     public Task<Void> revokeAccess() {
+        GoogleSignIn.signedIn = null;
         return Tasks.forResult(null);
     }
 }
