@@ -22,8 +22,8 @@ import java.util.zip.GZIPInputStream;
 /**
  * Part of the stand-in server: stands in for the Google Drive v3 REST API (www.googleapis.com),
  * for the calls the app's DriveBackupManager makes through the google-api-services-drive client:
- * create a folder or a file (metadata, or a resumable upload of its content), list files by a
- * query of {@code field=value} terms joined by "and", and download a file's content
+ * create a folder or a file (metadata, or a resumable upload of its content in one piece), list
+ * files by a query of {@code field=value} terms joined by "and", and download a file's content
  * ({@code alt=media}, with a byte range). Files live in memory, by id.
  */
 final class DriveHandler {
