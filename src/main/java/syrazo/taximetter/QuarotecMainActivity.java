@@ -9480,6 +9480,12 @@ public QuarotecMainActivity() {
         }
     }
 
+    /** The opened drawer checks in (refreshDisplay) and shows the groups for the current mode. */
+    private void refreshDrawerState() {
+        refreshDisplay();
+        updateNavigationMenu();
+    }
+
     public void refreshDisplay() {
         Log.e("POST", "UPDATE TO SERVER!");
         // Settings closes through this call, so the hub counts no fragment open afterwards.
@@ -11142,7 +11148,7 @@ public QuarotecMainActivity() {
             @Override
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
-                updateNavigationMenu();
+                refreshDrawerState();
             }
         };
 

@@ -94,8 +94,8 @@ public class StopOnTripTest {
 
         activity.findViewById(R.id.bigStopButton).performLongClick();
         service.destroy();
-        TripDatabase db = TripDatabase.getInstance(app);
-        Net.until(() -> db.getTripCount() > 0);
+        // The save closes the database when it is done, after the row id is known.
+        Net.until(() -> new DebugPrefs(app).getLong("tempdbid") > 0);
         JSONArray stops = new JSONArray(firstTrip("jsondata"));
         assertEquals(1, stops.length());
         assertEquals("Parcel pick-up", stops.getJSONObject(0).getString("desc"));
