@@ -604,9 +604,10 @@ public boolean getBooleanDefaultTrue(String key) {
     public void setBtDevice(String btnane, String btadd)
     {
         // Both values go to the key-value store; getBtName reads "btname" back with "-" when
-        // absent.
+        // absent. An empty address (the name alone saved) keeps the stored one.
         saveString("btname", btnane);
-        saveString("bthadd", btadd);
+        if (!btadd.isEmpty())
+            saveString("bthadd", btadd);
     }
 
     public String getBtName()

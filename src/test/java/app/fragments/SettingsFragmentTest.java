@@ -172,6 +172,8 @@ public class SettingsFragmentTest {
 
     @Test
     public void tariffsTypedInAreSavedOnBack() {
+        // As the paired-devices chooser stores the OBD adapter.
+        settings.setBtDevice("OBDII", "00:1D:A5:68:98:8B");
         ((EditText) screen().findViewById(R.id.editText1)).setText("1.25");
         ((EditText) screen().findViewById(R.id.editBasePrice)).setText("6.9");
 
@@ -180,5 +182,6 @@ public class SettingsFragmentTest {
 
         assertEquals(1.25, settings.getTariffs()[0], 0.0001);
         assertEquals(6.9, settings.getDoublePref("taxibaseprice"), 0.0001);
+        assertEquals("00:1D:A5:68:98:8B", settings.getBthAddress());
     }
 }
