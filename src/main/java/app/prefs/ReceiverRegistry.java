@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import app.util.StringPairHelper;
@@ -36,7 +37,11 @@ public class ReceiverRegistry {
                 // Added before registering, so the receiver stays listed even if registerReceiver
                 // throws. Adding it twice lists it twice.
                 registeredReceivers.add(receiver);
-                Intent rec = this.context.registerReceiver(receiver, intentFilter);
+                // Not exported: the app's own actions come from the app, and Android 14 refuses
+                // a registration for them without the flag.
+                Intent rec = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                        ? this.context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
+                        : this.context.registerReceiver(receiver, intentFilter);
                 Log.e("POLLREG","REGISTERED RECEIVER: "+receiver+"  with filter: "+intentFilter);
                 StringPairHelper.handleThird(this.getClass().getSimpleName(),"receiver Intent: "+rec);
             }catch (Exception ex)

@@ -345,8 +345,8 @@ public class BTPollServiceQuarotec extends Service {
         if (!receiverRegistrar.isRegistered(quarotecReceiver))
             receiverRegistrar.register(quarotecReceiver, broadcastFilter);
 
-        // The Bluetooth discovery receiver is only registered in OBD mode. Discovery itself is not
-        // started here.
+        // The Bluetooth discovery receiver is only registered in OBD mode. Discovery itself starts
+        // in startAutoConnect, behind the licence check.
         if (settings.isOdb()) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(BluetoothDevice.ACTION_FOUND);
@@ -563,6 +563,11 @@ public class BTPollServiceQuarotec extends Service {
                         showStatusNotification(getString(R.string.obd_found) + " " + settings2.getBtName());
                     }
 
+                } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())
+                        && AppUtils2.isLicenseValid(new Settings2(context, "SyrazoQuarotec"))
+                        && !isObdServiceRunning(context)) {
+                    // The next search starts, until an OBD drive has the adapter.
+                    bluetoothAdapter.startDiscovery();
                 }
             } catch (Exception ex) {
                 Log.e("POLL", "ERROR in receiver:" + ex.toString());
@@ -587,6 +592,8 @@ public class BTPollServiceQuarotec extends Service {
                 if (settings.isOdb()) {
                     if (!settings.isRunning() && !isObdServiceRunning(getBaseContext())) {
                         startLocationUpdates();
+                        // Searches for the stored adapter; bluetoothReceiver hears what it finds.
+                        bluetoothAdapter.startDiscovery();
                         // Android R and above use the transitions API. Older versions poll through
                         // the fallback.
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {

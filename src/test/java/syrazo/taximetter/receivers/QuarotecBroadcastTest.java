@@ -10,11 +10,13 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.prefs.Settings2;
 import syrazo.taximetter.gps.FusedGPSService;
+import syrazo.taximetter.services.BTPollServiceQuarotec;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuarotecBroadcastTest {
@@ -27,6 +29,8 @@ public class QuarotecBroadcastTest {
         settings.setBooleanAsString("autoconnect", true);
         settings.setOdb(false);
 
+        // The poll service registers the receiver while it runs.
+        Robolectric.buildService(BTPollServiceQuarotec.class).create();
         app.sendBroadcast(new Intent("syrazo.taximetter.TaxiBroadcast.Quarotec.start"));
         shadowOf(Looper.getMainLooper()).idle();
         Intent gps = shadowOf(app).getNextStartedService();

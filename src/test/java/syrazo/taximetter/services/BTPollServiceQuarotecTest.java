@@ -1,6 +1,7 @@
 package syrazo.taximetter.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,8 +47,10 @@ public class BTPollServiceQuarotecTest {
         ServiceController<BTPollServiceQuarotec> service = Robolectric.buildService(BTPollServiceQuarotec.class, poll)
                 .create().startCommand(0, 1);
 
-        // No licence was granted (the licence server refuses): the service stops itself.
+        // No licence was granted (the licence server refuses): the service stops itself without
+        // searching for the adapter.
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
         service.destroy();
 
         // The car's adapter shows up and the car drives off at 72 km/h: no trip starts.
