@@ -21,6 +21,8 @@ for aar in "$target"/aars/*.aar; do
         # the framework-res.apk that aapt links against is Android 10 (API 29): resources that
         # only newer platforms read (-v30 and up) name attributes it lacks, so they are left out
         [ -d "$dir/res" ] && find "$dir/res" -maxdepth 1 -type d -regex '.*-v\(3[0-9]\|[4-9][0-9]\)' -exec rm -rf {} +
+        # likewise android:lStar (API 31), which core 1.7's ColorStateListItem names
+        find "$dir/res" -path '*/values*/*.xml' -exec sed -i '/<attr name="android:lStar"\/>/d' {} + 2>/dev/null || true
         # aapt 1 reads <item type="id"> but not the newer <id> tag
         find "$dir/res" -path '*/values*/*.xml' -exec sed -i 's|<id name="\([^"]*\)"[^>]*/>|<item type="id" name="\1"/>|g' {} + 2>/dev/null || true
         if [ -f "$dir/classes.jar" ]; then

@@ -1,17 +1,22 @@
 package syrazo.car;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.location.Location;
 
+import androidx.car.app.CarContext;
 import androidx.car.app.FailureResponse;
 import androidx.car.app.HandshakeInfo;
 import androidx.car.app.ICarApp;
+import androidx.car.app.IAppHost;
 import androidx.car.app.ICarHost;
 import androidx.car.app.IOnDoneCallback;
+import androidx.car.app.ISurfaceCallback;
 import androidx.car.app.OnDoneCallback;
 import androidx.car.app.ScreenManager;
 import androidx.car.app.model.Action;
@@ -24,6 +29,7 @@ import androidx.car.app.versioning.CarAppApiLevels;
 
 import com.syrazo.trippi.quarotec.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -56,7 +62,43 @@ public class TaxiScreenTest {
         }
     };
 
-    /** A car host with no host services of its own. */
+    /** The toasts the car host was asked to show. */
+    private static final List<CharSequence> TOASTS = new ArrayList<>();
+
+    /** A car host's app service: it shows toasts and redraws on request. */
+    private static final IAppHost APP_HOST = new IAppHost.Stub() {
+        @Override
+        public void invalidate() {
+        }
+
+        @Override
+        public void showToast(CharSequence text, int duration) {
+            TOASTS.add(text);
+        }
+
+        @Override
+        public void setSurfaceCallback(ISurfaceCallback callback) {
+        }
+
+        @Override
+        public void sendLocation(Location location) {
+        }
+
+        @Override
+        public void showAlert(Bundleable alert) {
+        }
+
+        @Override
+        public void dismissAlert(int id) {
+        }
+
+        @Override
+        public Bundleable openMicrophone(Bundleable request) {
+            return null;
+        }
+    };
+
+    /** A car host with the app service only. */
     private static final ICarHost HOST = new ICarHost.Stub() {
         @Override
         public void startCarApp(Intent intent) {
@@ -64,7 +106,7 @@ public class TaxiScreenTest {
 
         @Override
         public android.os.IBinder getHost(String type) {
-            return null;
+            return CarContext.APP_SERVICE.equals(type) ? APP_HOST.asBinder() : null;
         }
 
         @Override
@@ -74,10 +116,7 @@ public class TaxiScreenTest {
 
     private CarAppService service;
 
-    /**
-     * Connects as a car host does: bind, handshake, create the app. (Not started: a started app's
-     * screen pushes go to the host through AppManager, which needs androidx.core 1.7.)
-     */
+    /** Connects as a car host does: bind, handshake, create, start and resume the app. */
     private GridTemplate connect() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // a debug build lets any host in
@@ -87,6 +126,8 @@ public class TaxiScreenTest {
         car.onHandshakeCompleted(Bundleable.create(new HandshakeInfo("com.google.android.projection.gearhead",
                 CarAppApiLevels.getLatest())), DONE);
         car.onAppCreate(HOST, new Intent(), app.getResources().getConfiguration(), DONE);
+        car.onAppStart(DONE);
+        car.onAppResume(DONE);
         ShadowLooper.idleMainLooper();
         return top();
     }
@@ -135,5 +176,11 @@ public class TaxiScreenTest {
         click(top());
         assertEquals(FusedGPSService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals("Start", top().getActionStrip().getActions().get(0).getTitle().toString());
+
+        // With no shift running, start only tells the driver so.
+        settings.setBooleanAsString("shiftrun", false);
+        click(top());
+        assertEquals(List.of(app.getString(R.string.noshift)), TOASTS);
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }
