@@ -371,7 +371,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 								
 								newData.putExtra("START_VIEW", "messages");
 								if(messageJSON!=null)
-									newData.putExtra(messageJSON.toString(),"ride");
+									newData.putExtra("ride",messageJSON.toString());
 								
 								new StringBuilder().append("CONTX:").append(getBaseContext().getPackageName());
 								getBaseContext().startActivity(newData);

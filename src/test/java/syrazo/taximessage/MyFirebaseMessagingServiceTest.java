@@ -14,12 +14,18 @@ import android.content.IntentFilter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.syrazo.trippi.quarotec.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,9 +33,42 @@ import java.util.List;
 import app.prefs.Settings2;
 import app.prefs.TripDatabase;
 import app.taxi.DriverInfo;
+import syrazo.taximetter.QuarotecMainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
+
+    @Test
+    public void refreshedTokenIsStored() {
+        Context app = RuntimeEnvironment.getApplication();
+        // Robolectric installs no content providers: start Firebase's, as Android does at launch.
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.syrazo.trippi.quarotec.firebaseinitprovider");
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+
+        service.onNewToken("fleet-token-1");
+
+        assertEquals("fleet-token-1", new Settings2(app, "SyrazoQuarotec").getStringOr("msgtoken", ""));
+    }
+
+    @Test
+    public void ridesButtonOfARidePushOpensTheRideListWithThatRide() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowSettings.setCanDrawOverlays(true);
+        new Settings2(app, "SyrazoQuarotec").setBooleanAsString("taximsgcenter", true);
+        JSONObject ride = new JSONObject().put("id", "R-42").put("from", "Station Road 1");
+        String data = new JSONObject().put("action", "new-ride").put("title", "ride-message")
+                .put("msg", ride.toString()).toString();
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+
+        service.onMessageReceived(new RemoteMessage.Builder("fleet@fcm.googleapis.com").addData("data", data).build());
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rides).performClick();
+
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(QuarotecMainActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("messages", opened.getStringExtra("START_VIEW"));
+        assertEquals(ride.toString(), opened.getStringExtra("ride"));
+    }
 
     @Test
     public void fleetMessageIsBroadcastStoredAndNotified() {
@@ -47,7 +86,7 @@ public class MyFirebaseMessagingServiceTest {
 
         service.onMessageReceived(new RemoteMessage.Builder("fleet@fcm.googleapis.com")
                 .addData("data", "{\"action\":\"new-sms\",\"msg\":\"Pick up at gate 3\"}").build());
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
 
         assertEquals(List.of("Pick up at gate 3"), shown);
         List<DriverInfo> inbox = TripDatabase.getInstance(app).getMessages();
