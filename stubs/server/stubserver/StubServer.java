@@ -44,6 +44,10 @@ public class StubServer {
     public final List<String> resets = new ArrayList<>();
     /** Licence check-ins as posted (refused all the same). */
     public final List<JsonObject> checkIns = new ArrayList<>();
+    /** Drives uploaded by the fleet's cars, by drive id. */
+    public final Map<String, JsonObject> drives = new LinkedHashMap<>();
+    /** Drivers registered with the fleet's message centre, by email. */
+    public final Map<String, JsonObject> drivers = new LinkedHashMap<>();
     /** Files put by a fleet's web side (or a test), by path: KML layers, ride lists, receipts ... */
     public final Map<String, byte[]> files = new LinkedHashMap<>();
     /** Bodies posted to the other endpoints (fleet sync, POIs, ride status ...), by path, in order. */
@@ -83,10 +87,11 @@ public class StubServer {
         JsonObject answer;
         int status = 200;
         if (path.endsWith("/adddata.php")) {
-            // Licence check-in: kept, and refused
+            // Licence check-in: kept, and refused in the answer the app reads: no licence, not
+            // unlimited, no free drives
             checkIns.add(JsonParser.parseString(body).getAsJsonObject());
-            answer = object("result", 403, "code", 403);
-            status = 403;
+            answer = object("result", 200, "code", 200, "license", "", "unlimited", "false",
+                    "forced", "true", "drives", "0", "scver", "");
         } else if (path.endsWith("/lischeck.php")) {
             // Fleet licence check: no licences to use
             answer = object("count", 0, "used", 0);
@@ -98,8 +103,24 @@ public class StubServer {
             answer = reset(JsonParser.parseString(body).getAsJsonObject());
         } else if (path.endsWith("/drivers/login.php")) {
             answer = cloudLogin(form(body));
+        } else if (path.endsWith("/user/register/format/json")) {
+            answer = registerDriver(form(body));
+        } else if (path.endsWith("/user/login/format/json")) {
+            answer = loginDriver(form(body));
+        } else if (path.endsWith("/api/user/update/format/json")) {
+            answer = setOnline(form(body), exchange.getRequestHeaders().getFirst("X-API-KEY"));
+        } else if (path.endsWith("/drives/create")) {
+            answer = addDrive(JsonParser.parseString(body).getAsJsonObject());
+        } else if (path.endsWith("/rest/setlocatio") || path.endsWith("/transactions/create")) {
+            // A car's position, a card payment: kept, and added
+            posts.computeIfAbsent(path, p -> new ArrayList<>()).add(body);
+            answer = object("result", 202, "message", "transactionAdded");
+        } else if (path.endsWith("/works/create")) {
+            // A work-time record: kept, and added (the app reads the drives' message here too)
+            posts.computeIfAbsent(path, p -> new ArrayList<>()).add(body);
+            answer = object("result", 202, "message", "DriveAdded");
         } else if (path.endsWith("/rest/rides_for_user/")) {
-            answer = ridesWithStatus(query.get("status"));
+            answer = ridesFor(query.get("fleetid"), query.get("driver"), query.get("status"));
         } else if (path.endsWith("/rest/rides_status_gcm")) {
             answer = setRideStatus(JsonParser.parseString(body).getAsJsonObject());
         } else if ("PUT".equals(exchange.getRequestMethod())) {
@@ -115,9 +136,9 @@ public class StubServer {
             }
             return;
         } else if ("POST".equals(exchange.getRequestMethod())) {
-            // Fleet sync, POIs, ride status ...: kept, and acknowledged
+            // Taxi totals, POIs, receipts: kept, and acknowledged (their tasks read no more)
             posts.computeIfAbsent(path, p -> new ArrayList<>()).add(body);
-            answer = object("result", 200, "code", 200, "success", 1, "status", statusOf(body));
+            answer = object("result", 200, "code", 200);
         } else {
             answer = object("error", "not found");
             status = 404;
@@ -157,15 +178,70 @@ public class StubServer {
                 "name", string(account, "name"));
     }
 
-    /** The fleet's rides, as its web side put them under /rest/rides, with the given status. */
-    private JsonObject ridesWithStatus(String status) {
+    /**
+     * The rides of one fleet and driver, as the fleet's web side put them under /rest/rides, with
+     * the given status; a ride no driver has taken yet is offered to each driver of its fleet.
+     */
+    private JsonObject ridesFor(String fleetId, String driver, String status) {
         JsonArray data = new JsonArray();
         for (JsonElement ride : rides()) {
-            if (string(ride.getAsJsonObject(), "status").equalsIgnoreCase(status)) {
+            JsonObject stored = ride.getAsJsonObject();
+            String rideDriver = string(stored, "driver");
+            if (string(stored, "fleetid").equals(fleetId) && (rideDriver.isEmpty() || rideDriver.equals(driver))
+                    && string(stored, "status").equalsIgnoreCase(status)) {
                 data.add(ride);
             }
         }
         return object("status", "success", "data", data);
+    }
+
+    /** A car uploads a drive: stored under its drive id (a new one if it has none yet). */
+    private JsonObject addDrive(JsonObject drive) {
+        String id = string(drive, "duid");
+        if (id.isEmpty() || id.equals("0")) {
+            id = "D" + (drives.size() + 1);
+            drive.addProperty("duid", id);
+        }
+        drives.put(id, drive);
+        return object("result", 202, "message", "DriveAdded", "duid", id);
+    }
+
+    /** The message centre's sign-up of a driver (form: email, password = the device's key, ...). */
+    private JsonObject registerDriver(Map<String, String> form) {
+        String email = form.getOrDefault("email", "");
+        if (drivers.containsKey(email)) {
+            return object("status", "fail", "data", "User already registered");
+        }
+        JsonObject driver = object("email", email, "password", form.get("password"), "name", form.get("name"),
+                "gcm_token", form.get("gcm_token"), "user_id", String.valueOf(100 + drivers.size()),
+                "key", UUID.randomUUID().toString().replace("-", ""), "is_online", "0");
+        drivers.put(email, driver);
+        return object("status", "success", "data", driverData(driver));
+    }
+
+    private JsonObject loginDriver(Map<String, String> form) {
+        JsonObject driver = drivers.get(form.getOrDefault("email", ""));
+        if (driver == null || !string(driver, "password").equals(form.get("password"))) {
+            return object("status", "fail", "data", "Invalid email or password");
+        }
+        driver.addProperty("gcm_token", form.get("gcm_token"));
+        return object("status", "success", "data", driverData(driver));
+    }
+
+    /** A driver goes on- or offline; the driver's key comes in the X-API-KEY header. */
+    private JsonObject setOnline(Map<String, String> form, String key) {
+        for (JsonObject driver : drivers.values()) {
+            if (string(driver, "user_id").equals(form.get("user_id")) && string(driver, "key").equals(key)) {
+                driver.addProperty("is_online", form.getOrDefault("is_online", "0"));
+                return object("status", "success", "data", driverData(driver));
+            }
+        }
+        return object("status", "fail", "data", "Invalid API key");
+    }
+
+    private JsonObject driverData(JsonObject driver) {
+        return object("key", string(driver, "key"), "user_id", string(driver, "user_id"),
+                "is_online", string(driver, "is_online"));
     }
 
     /** A driver accepts, completes or cancels a ride (by its message id): the stored ride changes. */
@@ -214,14 +290,6 @@ public class StubServer {
         }
         resets.add(email);
         return object("field_errors", 0, "success", 1);
-    }
-
-    /** The status a post sets (a ride's, a driver's), from a JSON or form body. */
-    private static String statusOf(String body) throws IOException {
-        if (body.trim().startsWith("{")) {
-            return string(JsonParser.parseString(body).getAsJsonObject(), "status");
-        }
-        return form(body).getOrDefault("status", "");
     }
 
     private JsonObject fieldError(String code) {

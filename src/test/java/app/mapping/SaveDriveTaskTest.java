@@ -1,9 +1,11 @@
 package app.mapping;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,7 +13,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.prefs.Settings2;
 import app.prefs.TripDatabase;
+import app.prefs.TripRecord;
 import storage.DebugPrefs;
+import stubserver.StubServer;
+import testing.Fresh;
 import testing.Net;
 
 @RunWith(RobolectricTestRunner.class)
@@ -19,6 +24,11 @@ public class SaveDriveTaskTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final Settings2 settings = new Settings2(app, "SyrazoQuarotec");
+
+    @Before
+    public void freshTripStore() {
+        Fresh.singletons();
+    }
 
     /** Saves a finished drive as the GPS service does: the trip figures in the trip store, then the task. */
     private String save(double km) throws InterruptedException {
@@ -55,5 +65,21 @@ public class SaveDriveTaskTest {
 
         assertEquals("ok", save(5.0));
         assertEquals(2, settings.getIntPref("drivecount"));
+    }
+
+    @Test
+    public void aFleetCarsSavedDriveIsUploadedAndMarkedInCloud() throws Exception {
+        StubServer server = StubServer.start();
+        settings.saveString("fleetid", "F7");
+        settings.saveString("fleetkey", "K7");
+
+        assertEquals("ok", save(8.2));
+
+        Net.until(() -> TripDatabase.getInstance(app).getTrips("0", "0", true, "").get(0).isMetric());
+        TripRecord trip = TripDatabase.getInstance(app).getTrips("0", "0", true, "").get(0);
+        // the drive id the fleet stored the drive under (read back from the duid column)
+        assertEquals("D8.2", trip.getEndOdo());
+        assertEquals("F7", server.drives.get("D8.2").get("fleetid").getAsString());
+        assertTrue(server.drives.get("D8.2").get("distance").getAsDouble() > 8);
     }
 }

@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
+import android.content.Intent;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
 import com.syrazo.trippi.quarotec.R;
 
@@ -15,11 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.prefs.Settings2;
 import app.util.AppUtils2;
 import stubserver.StubServer;
+import syrazo.activitys.StartUpActivity;
 import syrazo.taximetter.QuarotecMainActivity;
 import testing.Net;
 
@@ -27,28 +31,34 @@ import testing.Net;
 public class RestPostTaskTest {
 
     @Test
-    public void refusedCheckInKeepsTheAppUnlicensedAndGated() throws Exception {
+    public void refusedCheckInClearsAStoredLicenceAndStartOpensTheStore() throws Exception {
         StubServer server = StubServer.start();
-        QuarotecMainActivity main = Robolectric.buildActivity(QuarotecMainActivity.class).setup().get();
+        Settings2 settings = new Settings2(RuntimeEnvironment.getApplication(), "SyrazoQuarotec");
+        // A licence an earlier check-in stored; taxi mode with a running shift.
+        settings.setBooleanAsString("unlimit", true);
+        settings.saveString("licence", "FLEET-2024");
+        settings.setBooleanAsString("taximode", true);
+        settings.setBooleanAsString("shiftrun", true);
+        assertTrue(AppUtils2.isLicenseValid(settings));
         int before = server.checkIns.size();
 
-        // Opening the drawer checks in with the licence server.
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        Net.until(() -> server.checkIns.size() > before);
+        StartUpActivity start = Robolectric.setupActivity(StartUpActivity.class);
+        Net.until(() -> server.checkIns.size() > before && !settings.hasTrueValue("unlimit"));
         JsonObject checkIn = server.checkIns.get(server.checkIns.size() - 1);
-        assertEquals(main.getPackageName(), checkIn.get("package").getAsString());
-        assertFalse(checkIn.get("subscribe").getAsBoolean());
-        // let the refusal come back and be handled
-        long asked = System.currentTimeMillis();
-        Net.until(() -> System.currentTimeMillis() - asked > 500);
-
-        Settings2 settings = new Settings2(main, "SyrazoQuarotec");
+        assertEquals(start.getPackageName(), checkIn.get("package").getAsString());
+        assertEquals("FLEET-2024", checkIn.get("registered").getAsString());
         assertFalse(AppUtils2.isLicenseValid(settings));
-        assertEquals(0, QuarotecMainActivity.driveCount);
+        assertTrue(settings.getStringOr("licence", "").isEmpty());
+        assertEquals(0, settings.getIntPref("drivecount"));
 
-        // No licence, subscription or drives left: a navigation start only opens the store.
-        main.startNavigation(false, "60.17,24.94", false, 0);
+        // No licence, subscription or drives left: Start only opens the store.
+        Net.until(() -> shadowOf(start).peekNextStartedActivity() != null);
+        Intent next = shadowOf(start).getNextStartedActivity();
+        QuarotecMainActivity main = Robolectric.buildActivity(QuarotecMainActivity.class, next).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.BottomnavigationView)).setSelectedItemId(R.id.navigation_start);
+        ShadowLooper.idleMainLooper();
         assertSame(QuarotecMainActivity.infoDialog, ShadowDialog.getLatestDialog());
         assertTrue(QuarotecMainActivity.infoDialog.isShowing());
+        assertFalse(main.running);
     }
 }
