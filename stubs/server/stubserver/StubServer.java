@@ -50,7 +50,7 @@ public class StubServer {
     public final Map<String, JsonObject> drivers = new LinkedHashMap<>();
     /** Files put by a fleet's web side (or a test), by path: KML layers, ride lists, receipts ... */
     public final Map<String, byte[]> files = new LinkedHashMap<>();
-    /** Bodies posted to the other endpoints (fleet sync, POIs, ride status ...), by path, in order. */
+    /** Bodies posted to the other endpoints (locations, work records, POIs, receipts ...), by path, in order. */
     public final Map<String, List<String>> posts = new LinkedHashMap<>();
 
     private StubServer() throws IOException {

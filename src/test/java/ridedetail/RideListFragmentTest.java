@@ -60,18 +60,24 @@ public class RideListFragmentTest {
     }
 
     @Test
-    public void pendingRequestsListTheFleetsPendingRides() throws Exception {
+    public void pendingRequestsListOnlyThisDriversFleetsPendingRides() throws Exception {
         StubServer server = StubServer.start();
-        // The fleet's web side holds two rides, one of them still pending
+        // The web side holds rides of this fleet (one pending for this driver, one for another
+        // driver, one completed) and a pending ride of another fleet
         HttpURLConnection put = (HttpURLConnection) new URL(server.baseUrl() + "/rest/rides").openConnection();
         put.setRequestMethod("PUT");
         put.setDoOutput(true);
         put.getOutputStream().write(("[{\"ride_id\":\"r1\",\"customer\":\"Ana\",\"status\":\"PENDING\",\"cmsgid\":\"m1\","
-                + "\"pickup_adress\":\"Asema 1\",\"ride_type\":\"1\"},"
-                + "{\"ride_id\":\"r2\",\"customer\":\"Leo\",\"status\":\"COMPLETED\",\"cmsgid\":\"m2\",\"ride_type\":\"1\"}]")
+                + "\"pickup_adress\":\"Asema 1\",\"ride_type\":\"1\",\"fleetid\":\"F5\",\"driver\":\"admin\"},"
+                + "{\"ride_id\":\"r2\",\"customer\":\"Leo\",\"status\":\"COMPLETED\",\"cmsgid\":\"m2\",\"ride_type\":\"1\",\"fleetid\":\"F5\"},"
+                + "{\"ride_id\":\"r3\",\"customer\":\"Eva\",\"status\":\"PENDING\",\"cmsgid\":\"m3\",\"ride_type\":\"1\",\"fleetid\":\"F5\",\"driver\":\"mika\"},"
+                + "{\"ride_id\":\"r4\",\"customer\":\"Ola\",\"status\":\"PENDING\",\"cmsgid\":\"m4\",\"ride_type\":\"1\",\"fleetid\":\"F6\"}]")
                 .getBytes(StandardCharsets.UTF_8));
         assertEquals(200, put.getResponseCode());
-        new Settings2(RuntimeEnvironment.getApplication(), "SyrazoQuarotec").setBooleanAsString("taximsgcenter", true);
+        Settings2 settings = new Settings2(RuntimeEnvironment.getApplication(), "SyrazoQuarotec");
+        settings.setBooleanAsString("taximsgcenter", true);
+        settings.saveString("fleetid", "F5");
+        settings.saveString("taxidriver", "admin");
         QuarotecMainActivity activity = Robolectric.buildActivity(QuarotecMainActivity.class).setup().get();
 
         activity.onNavigationItemSelected(new RoboMenuItem(R.id.pending_requests));

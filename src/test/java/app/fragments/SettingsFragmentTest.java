@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -17,6 +18,7 @@ import android.widget.Switch;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.syrazo.trippi.quarotec.R;
 
 import org.junit.AfterClass;
@@ -41,6 +43,7 @@ import app.util.AppUtils2;
 import stubserver.StubServer;
 import testing.Net;
 import syrazo.taximetter.QuarotecMainActivity;
+import taxi.account.RegisterTask;
 import users.UserDatabase;
 
 /** Job 18: the drawer's settings screen, its users, tariff lock and online tabs, and the extra fees. */
@@ -159,15 +162,46 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void messageCentreRegisterPostsTheDriver() throws Exception {
+    public void messageCentreRegistersGoesOffAndLogsInOnASecondRegister() throws Exception {
         StubServer server = StubServer.start();
+        Button register = screen().findViewById(R.id.testreg);
 
-        screen().findViewById(R.id.testreg).performClick();
+        register.performClick();
+        Net.until(() -> settings.getStringOr("taxikey", "").length() > 0);
+        JsonObject driver = server.drivers.get(settings.getStringValue("deviceuid", false) + "@fleet.example");
+        assertEquals("admin", driver.get("name").getAsString());
+        assertEquals(driver.get("key").getAsString(), settings.getStringOr("taxikey", ""));
+        assertEquals(driver.get("user_id").getAsString(), settings.getStringOr("taxiuid", ""));
+        assertEquals(main.getString(R.string.deactivemsgcenter), register.getText().toString());
 
-        Net.until(() -> server.posts.containsKey("/user/register/format/json"));
-        String form = server.posts.get("/user/register/format/json").get(0);
-        assertTrue(form, form.contains("name=admin"));
-        assertTrue(form, form.contains("vehicle_info=" + settings.getStringOr("deviceuid", "")));
+        // Pressed again: the driver's offline status goes to the server under the driver's key,
+        // and the device drops its registration.
+        driver.addProperty("is_online", "1");
+        register.performClick();
+        Net.until(() -> settings.getStringOr("taxikey", "").isEmpty());
+        assertEquals("0", driver.get("is_online").getAsString());
+        assertEquals(main.getString(R.string.activemsgcenter), register.getText().toString());
+
+        // Registered again, the server refuses the known driver as RegisterTask checks (EXIST),
+        // which leads the screen to log in with the messaging token. (The token itself needs
+        // Firebase Messaging, which doesn't load under the tests: the screen's login is called.)
+        String[] again = new String[1];
+        new RegisterTask(main, 0, 0, type -> again[0] = type, "").execute();
+        Net.until(() -> again[0] != null);
+        assertEquals("EXIST", again[0]);
+        SettingsFragment screen = (SettingsFragment) main.getSupportFragmentManager().findFragmentById(R.id.fullscreen_fragment_container);
+        screen.loginWithToken("token-2");
+        Net.until(() -> settings.getStringOr("taxikey", "").length() > 0);
+        assertEquals(driver.get("key").getAsString(), settings.getStringOr("taxikey", ""));
+        assertEquals(main.getString(R.string.deactivemsgcenter), register.getText().toString());
+
+        // A login with another device's key shows the server's error.
+        driver.addProperty("password", "another-device");
+        settings.saveString("taxikey", "");
+        screen.loginWithToken("token-2");
+        Net.until(() -> ShadowToast.getLatestToast() != null && !"success".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Invalid email or password", ShadowToast.getTextOfLatestToast());
+        assertTrue(settings.getStringOr("taxikey", "").isEmpty());
     }
 
     @Test
