@@ -4836,13 +4836,16 @@ public QuarotecMainActivity() {
 
             loadCameras(false);
 
-            // The hub's own alert listener, paused while a ride runs, warns of cameras near a fix.
+            // The hub's own alert listener, paused while a ride runs, warns of cameras near a fix;
+            // like the camera layer, only with the licence.
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            dbHelper = new CameraAlertListener(this, locationManager);
-            try {
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, dbHelper);
-            } catch (SecurityException ex) {
-                Log.e("LOCA", ex.toString());
+            if (unlimited) {
+                dbHelper = new CameraAlertListener(this, locationManager);
+                try {
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, dbHelper);
+                } catch (SecurityException ex) {
+                    Log.e("LOCA", ex.toString());
+                }
             }
 
         }
@@ -6964,7 +6967,7 @@ public QuarotecMainActivity() {
         DebugPrefs debugPrefs = new DebugPrefs(getApplicationContext());
         currentTrip = debugPrefs.loadReceipt();
 
-        // Stored id kept for persistReceipt, which both the save and discard buttons call.
+        // Stored id kept for finishTrip, which both the save and discard buttons call.
         elapsedTime2 = debugPrefs.getLong("tempdbid");
 
         if (currentTrip != null) {
@@ -7411,7 +7414,7 @@ public QuarotecMainActivity() {
                     postReceipt("saved", lastReceiptId, 0);
                 }
 
-                persistReceipt(elapsedTime2);
+                finishTrip(elapsedTime2);
                 receiptDialog.cancel();
 
             }
@@ -7431,7 +7434,7 @@ public QuarotecMainActivity() {
                 }
 
 
-                persistReceipt(elapsedTime2);
+                finishTrip(elapsedTime2);
                 receiptDialog.cancel();
 
 
@@ -7646,7 +7649,7 @@ public QuarotecMainActivity() {
                                     .build();
 
                             // The payment result rereads the ride's stored receipt.
-                            persistReceipt(elapsedTime2);
+                            finishTrip(elapsedTime2);
                             //PAY
                             SumUpAPI.checkout(QuarotecMainActivity.this, request, AUTHENTICATE_REQUEST_CODE);
 
@@ -7747,7 +7750,7 @@ public QuarotecMainActivity() {
                 Intent i = packageManager.getLaunchIntentForPackage("com.kaching.merchant");
                 if (i != null) {
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    persistReceipt(elapsedTime2);
+                    finishTrip(elapsedTime2);
                     startActivityForResult(i, 4002);
                 } else {
                     try {
@@ -8357,7 +8360,7 @@ public QuarotecMainActivity() {
 
                 // Minutes to milliseconds, e.g. 15 gives 900000.
                 long waitInMilliSeconds = TimeUnit.MINUTES.toMillis(zoomLevel);
-                startBreakTimer(waitInMilliSeconds);
+                showBreakDialog(waitInMilliSeconds);
 
 
 
@@ -9488,8 +9491,8 @@ public QuarotecMainActivity() {
 
     public void refreshDisplay() {
         Log.e("POST", "UPDATE TO SERVER!");
-        // Settings closes through this call, so the hub counts no fragment open afterwards.
-        fragmentOpen = false;
+        // Settings closes through this call: no fragment counts as open, and the chosen driver shows.
+        onUserChanged();
         try {
             final RestPostTask rpt = new RestPostTask(this, subscribed, AppUtils2.buildRequestData(getApplicationContext()),
                     this, false, "", "LOGIN");
@@ -9735,6 +9738,16 @@ public QuarotecMainActivity() {
         }
     }
 
+	/**
+	 * A receipt goes into its trip's row once the meter has stopped: while it runs, the receipt
+	 * is a split part and the stored id still names the previous trip.
+	 */
+	public void finishTrip(long tripId) {
+		if (!running) {
+			persistReceipt(tripId);
+		}
+	}
+
 	public void persistReceipt(long tripId) {
 
 		try {
@@ -9943,7 +9956,7 @@ public QuarotecMainActivity() {
             AppUtils.showToast(getResources().getString(R.string.cannotdo),this);
             return;
         } else {
-			resetMeterDisplay(false);
+			resetExtraFees();
             // Mode 10 and 20 swap. Any other stored value becomes 10.
             if (priceMode == 10) {
                 preferences.setIntPref("taxipricemode",20);
@@ -9990,7 +10003,7 @@ public QuarotecMainActivity() {
 		 if (onChange) {
 				 applyFareSettings(type,useFare,enable);
 		} else if (!running) {
-			 resetMeterDisplay(off);
+			 resetExtraFees();
 			 Log.e("EXTARS","RESET");
 			 coordinates = preferences.getTariffs();
 			 coordinates2 = preferences.getNightTariffs();
@@ -10552,7 +10565,7 @@ public QuarotecMainActivity() {
                         "com.izettle.android"));
                 // The paid amount is narrowed to float for postReceipt.
                 postReceipt("IZETLE-UNKNOW", lastReceiptId, (float) paidCash);
-                persistReceipt(elapsedTime2);
+                finishTrip(elapsedTime2);
             } else {
                 // Use the Builder class for convenient dialog construction
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog);
@@ -10575,7 +10588,7 @@ public QuarotecMainActivity() {
                                     startActivity(getPackageManager().getLaunchIntentForPackage(
                                             "com.izettle.android"));
                                     postReceipt("IZETLE-UNKNOW", lastReceiptId, (float) paidCash);
-                                    persistReceipt(elapsedTime2);
+                                    finishTrip(elapsedTime2);
                                     receiptDialog.cancel();
                                 } catch (java.lang.Exception e) {
                                     AppUtils.showToast("Sorry, unable to open payment GUI!",

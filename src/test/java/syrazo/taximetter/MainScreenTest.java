@@ -12,11 +12,14 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -33,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +59,10 @@ import app.fragments.TrafficQueryFragment;
 import app.prefs.Settings2;
 import stubserver.StubServer;
 import syrazo.activitys.QuarotecHudActivity;
+import testing.Fresh;
 import testing.Gps;
+import users.UserDatabase;
+import users.UserRecord;
 import testing.Net;
 import syrazo.activitys.StartUpActivity;
 
@@ -71,6 +78,11 @@ public class MainScreenTest {
     @AfterClass
     public static void spinnersAsBefore() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    @Before
+    public void freshSingletons() {
+        Fresh.singletons();
     }
 
     private static MyLocationNewOverlay myLocation(MapView map) {
@@ -200,6 +212,29 @@ public class MainScreenTest {
         assertTrue(hub.getSupportFragmentManager().findFragmentById(R.id.fullscreen_fragment_container) instanceof TrafficQueryFragment);
     }
 
+    @Test
+    public void driverChosenWithPinInSettingsShowsOnTheMainScreen() throws Exception {
+        StubServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        UserDatabase users = new UserDatabase(app);
+        users.addUser(new UserRecord(0, "admin", "", "", "", UserDatabase.ROLE_ADMIN, "Admin", false, ""));
+        users.addUser(new UserRecord(0, "mia", "", "4321", "", UserDatabase.ROLE_USER, "Mia Driver", false, ""));
+        QuarotecMainActivity hub = Robolectric.buildActivity(QuarotecMainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        pickFromDrawer(hub, R.id.nav_settings);
+        Fragment settings = hub.getSupportFragmentManager().findFragmentById(R.id.fullscreen_fragment_container);
+        ((Spinner) settings.getView().findViewById(R.id.userspinner)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        Dialog pin = ShadowDialog.getLatestDialog();
+        ((EditText) pin.findViewById(R.id.EditText_Pwd1)).setText("4321");
+        pin.findViewById(R.id.okbutton).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(settings.isAdded());
+        assertEquals("Mia Driver", ((TextView) hub.findViewById(R.id.current_user)).getText().toString());
+    }
+
     private static byte[] kml(double lat, double lon) {
         return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><Placemark>"
                 + "<name>P</name><Point><coordinates>" + lon + "," + lat + ",0</coordinates></Point></Placemark></Document></kml>")
@@ -238,7 +273,8 @@ public class MainScreenTest {
 
         // With the licence answer stored the camera layer loads and the prompt offers to show it.
         stored.setBooleanAsString("unlimit", true);
-        QuarotecMainActivity hub = Robolectric.buildActivity(QuarotecMainActivity.class).setup().get();
+        ActivityController<QuarotecMainActivity> licensed = Robolectric.buildActivity(QuarotecMainActivity.class).setup();
+        QuarotecMainActivity hub = licensed.get();
         Net.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && app.getString(R.string.layout_speed_camera).equals(((TextView) ShadowDialog.getLatestDialog()
                         .findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString()));
@@ -257,5 +293,18 @@ public class MainScreenTest {
             return players.stream().anyMatch(played -> played.getSourceResId() == R.raw.warning);
         });
         assertEquals("36", ((TextView) hud.findViewById(R.id.hudspeed)).getText().toString());
+
+        // The check-in on closing Settings was refused and cleared the licence: started again, the
+        // app gives no warning at the same place.
+        Net.until(() -> !stored.getBooleanFromStore("unlimit"));
+        licensed.pause().stop().destroy();
+        players.clear();
+        Robolectric.buildActivity(QuarotecMainActivity.class).setup();
+        for (int i = 0; i < 5; i++) {
+            ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+            shadowOf(lm).simulateLocation(Gps.fix(60.1705, 24.9400, 10f));
+            Thread.sleep(100);
+        }
+        assertFalse(players.stream().anyMatch(played -> played.getSourceResId() == R.raw.warning));
     }
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.prefs.Settings2;
 import app.prefs.TripDatabase;
@@ -79,20 +81,39 @@ public class ShiftTest {
         assertTrue(settings.hasTrueValue("shiftrun"));
         assertEquals("mia", settings.getStringValue("taxidriver", false));
 
-        // A 15-minute break: the break timer counts down and records the break when it ends.
+        // A 2-minute break: the break screen counts it down; End break closes it and stops the timer,
+        // which records the break once.
         activity.onNavigationItemSelected(new RoboMenuItem(R.id.nav_start_break));
         AlertDialog length = (AlertDialog) ShadowDialog.getLatestDialog();
+        // The wheel scrolled to 2, which reports the change as a user's scroll does.
+        ReflectionHelpers.callInstanceMethod(length.findViewById(R.id.dialog_number_picker), "setValueInternal",
+                ReflectionHelpers.ClassParameter.from(int.class, 2), ReflectionHelpers.ClassParameter.from(boolean.class, true));
         length.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+        Dialog breakScreen = ShadowDialog.getLatestDialog();
+        assertTrue(breakScreen.isShowing());
         Intent timer = shadowOf(app).getNextStartedService();
         assertEquals(ShiftBreakTimer.class.getName(), timer.getComponent().getClassName());
-        assertEquals(TimeUnit.MINUTES.toMillis(15), timer.getLongExtra("ms", 0));
         ServiceController<ShiftBreakTimer> service = Robolectric.buildService(ShiftBreakTimer.class, timer).create().startCommand(0, 1);
-        ShadowLooper.idleMainLooper(15, TimeUnit.MINUTES);
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        String left = ((TextView) breakScreen.findViewById(R.id.breakTimer)).getText().toString();
+        assertTrue(left, left.matches("0 : 1 : [23]\\d"));
+        // The wall clock has gone on for the two minutes too.
+        settings.saveString("shiftbreak_startdate", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
+                .format(new java.util.Date(System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(2))));
+        breakScreen.findViewById(R.id.endbreakbutton).performClick();
+        assertFalse(breakScreen.isShowing());
+        Intent stopped;
+        do {
+            stopped = shadowOf(app).getNextStoppedService();
+            assertTrue("break timer not stopped", stopped != null);
+        } while (!ShiftBreakTimer.class.getName().equals(stopped.getComponent().getClassName()));
         service.destroy();
+        ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
         assertFalse(settings.hasTrueValue("shiftbreak"));
         String breaks = settings.getStringOr("shift_breaks", "");
-        assertTrue(breaks, breaks.startsWith(activity.getString(R.string.shiftpause) + " "));
+        assertEquals(120, ShiftStore.getBreakSeconds(settings), 5);
+        assertTrue(breaks, breaks.matches(activity.getString(R.string.shiftpause) + " \\d\\d:\\d\\d - \\d\\d:\\d\\d"));
 
         // End the shift at 1080 km and save the record the end-of-shift dialog offers.
         activity.onNavigationItemSelected(new RoboMenuItem(R.id.nav_end_shift));

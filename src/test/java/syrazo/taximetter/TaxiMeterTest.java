@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -164,43 +165,64 @@ public class TaxiMeterTest {
         assertEquals(String.format(Locale.US, "%.2f", same.finishFare()), shown);
     }
 
-    @Test
-    public void savedReceiptIsStoredOnTheTrip() throws Exception {
-        openTaxiMeter();
-        settings.setBooleanAsString("defaulchoosed", true);
-        startMeter();
-        Dialog receipt = stopMeter();
-        String shown = ((TextView) receipt.findViewById(R.id.summa)).getText().toString();
-
-        receipt.findViewById(R.id.BSaveReceipt).performClick();
-
-        assertFalse(receipt.isShowing());
+    /** The fare and receipt stored in a trip's row. */
+    private String storedTrip(long id) {
         try (Cursor row = TripDatabase.getInstance(app).getReadableDatabase().rawQuery("SELECT fare, receipe FROM mytrips WHERE _id = ?",
-                new String[] {String.valueOf(new DebugPrefs(app).getLong("tempdbid"))})) {
+                new String[] {String.valueOf(id)})) {
             assertTrue(row.moveToFirst());
-            assertEquals(Double.parseDouble(shown), Double.parseDouble(row.getString(0)), 0.001);
-            assertEquals(Double.parseDouble(shown), new Gson().fromJson(row.getString(1), TaxiReceipt.class).getTotalPrice(), 0.001);
+            return row.getString(0) + " " + row.getString(1);
         }
     }
 
-    @Test
-    public void splitByValueBillsThePartAndTheMeterGoesOn() throws Exception {
-        openTaxiMeter();
-        settings.setBooleanAsString("defaulchoosed", true);
-        startMeter();
-        TextView fare = activity.findViewById(R.id.fareBtxt);
-
+    /** Opens the split dialog from the bottom bar during a ride, presses one of its buttons and returns the part's receipt. */
+    private Dialog splitPart(int button, String value) throws Exception {
         nav.setSelectedItemId(R.id.navigation_payment);
         ShadowLooper.idleMainLooper();
         Dialog split = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("split_price_dialog")).getDialog();
-        ((EditText) split.findViewById(R.id.value)).setText("2,00");
-        split.findViewById(R.id.splitgivevalue).performClick();
-        Net.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.summa) != null);
+        ((EditText) split.findViewById(R.id.value)).setText(value);
+        split.findViewById(button).performClick();
+        Net.until(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.summa) != null);
+        return ShadowDialog.getLatestDialog();
+    }
 
-        Dialog receipt = ShadowDialog.getLatestDialog();
+    @Test
+    public void splitPartsAreBilledWhileTheMeterGoesOnAndLeaveTheLastRideAlone() throws Exception {
+        openTaxiMeter();
+        settings.setBooleanAsString("defaulchoosed", true);
+        settings.saveString("merchantid", "M12345");
+        PackageInfo sumUpApp = new PackageInfo();
+        sumUpApp.packageName = "com.kaching.merchant";
+        shadowOf(app.getPackageManager()).installPackage(sumUpApp);
+        // Ride A ends and its receipt is saved on its trip.
+        startMeter();
+        Dialog receipt = stopMeter();
+        String shown = ((TextView) receipt.findViewById(R.id.summa)).getText().toString();
+        receipt.findViewById(R.id.BSaveReceipt).performClick();
+        assertFalse(receipt.isShowing());
+        long rideA = new DebugPrefs(app).getLong("tempdbid");
+        String storedA = storedTrip(rideA);
+        assertEquals(Double.parseDouble(shown), Double.parseDouble(storedA.split(" ")[0]), 0.001);
+        assertEquals(Double.parseDouble(shown), new Gson().fromJson(storedA.substring(storedA.indexOf(' ') + 1), TaxiReceipt.class).getTotalPrice(), 0.001);
+
+        // Ride B: a part of 2.00 is split off and saved as cash; the meter goes on with the rest.
+        // Starting waits until the stop's save is over.
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        startMeter();
+        TextView fare = activity.findViewById(R.id.fareBtxt);
+        receipt = splitPart(R.id.splitgivevalue, "2,00");
         assertEquals("2.00", ((TextView) receipt.findViewById(R.id.summa)).getText().toString());
         assertTrue(activity.running);
         assertEquals("3.00", fare.getText().toString());
+        ((Spinner) receipt.findViewById(R.id.pspinner)).setSelection(0);
+        receipt.findViewById(R.id.BSaveReceipt).performClick();
+
+        // The next part is paid here, by card in the payment app.
+        receipt = splitPart(R.id.payhere, "");
+        receipt.findViewById(R.id.button_charge).performClick();
+        assertEquals(4002, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        assertTrue(activity.running);
+
+        assertEquals(storedA, storedTrip(rideA));
     }
 
     /** Opens the tariff sheet from the bottom bar and presses one of its buttons. */
@@ -234,6 +256,30 @@ public class TaxiMeterTest {
         assertEquals(String.format(Locale.US, "%.2f", same.finishFare()),
                 ((TextView) receipt.findViewById(R.id.summa)).getText().toString());
         assertEquals(" 2.0", new DebugPrefs(app).loadReceipt().extra5);
+    }
+
+    @Test
+    public void choosingATariffOrDayNightClearsTheChosenExtras() throws Exception {
+        openTaxiMeter();
+        settings.setBooleanAsString("defaulchoosed", true);
+        settings.setDoublePref("taxiairport", 4.0);
+        TextView extras = activity.findViewById(R.id.exrainfo);
+        pressOnTariffSheet(R.id.btairport);
+        assertTrue(extras.getText().toString().contains(activity.getString(R.string.airport)));
+        pressOnTariffSheet(R.id.t1);
+        assertEquals("", extras.getText().toString());
+        pressOnTariffSheet(R.id.btairport);
+        // Night and back to day.
+        pressOnTariffSheet(R.id.nb);
+        pressOnTariffSheet(R.id.nb);
+        assertEquals("", extras.getText().toString());
+        startMeter();
+        Dialog receipt = stopMeter();
+
+        FareCalculator same = new FareCalculator(5.0, 0.1, true, false, 0, false, app,
+                0, 0, 0, 0, 0, 0, 0, 0, 0, false, 0, false, true, false, 0, false, 0, 1440);
+        assertEquals(String.format(Locale.US, "%.2f", same.finishFare()),
+                ((TextView) receipt.findViewById(R.id.summa)).getText().toString());
     }
 
     @Test

@@ -2421,7 +2421,7 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
 
     /**
      * After the drive is saved, the poll service is started again if autoconnect is on, OBD is in
-     * use and the service is not already running.
+     * use and the service is not already running; a running one searches again, behind the licence.
      */
     @Override
     public void onSaved(String s) {
@@ -2437,6 +2437,9 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
                     Intent intent = new Intent(this.context, BTPollServiceQuarotec.class);
                     ContextCompat.startForegroundService(context, intent);
                 }
+            } else if (pollOn && settings2.isOdb() && AppUtils2.isLicenseValid(settings2)) {
+                // The running poll searches for the car's adapter again now that this drive is over.
+                BluetoothAdapter.getDefaultAdapter().startDiscovery();
             }
         } catch (Exception poll) {
             Log.e("POLL", poll.toString());
