@@ -225,7 +225,9 @@ public class StubServer {
         if (driver == null || !string(driver, "password").equals(form.get("password"))) {
             return object("status", "fail", "data", "Invalid email or password");
         }
+        // A driver who logs in is online, reachable under the push token sent
         driver.addProperty("gcm_token", form.get("gcm_token"));
+        driver.addProperty("is_online", "1");
         return object("status", "success", "data", driverData(driver));
     }
 

@@ -17,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
+import testing.ProcessStart;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: opens the manifest's launcher activity under Robolectric as a user opens it, follows
  * the activities it starts, prints the screen each shows (visible views and their texts) and writes
- * a PNG of the last one to target/start-screen.png, with the stand-in server (stubs/server) running. Run: see README.md. Not a test (its name does
+ * a PNG of the last one to target/start-screen.png, with the stand-in server (stubs/server) running
+ * and the manifest's FirebaseInitProvider started as at a process start. Run: see README.md. Not a test (its name does
  * not match Surefire's test patterns, so the test run leaves it out).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +42,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         System.out.println("== stand-in server at " + StubServer.start().baseUrl());
+        ProcessStart.firebase();
         String manifest = new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), "UTF-8");
         Matcher m = Pattern.compile("<activity\\s+android:name=\"([^\"]+)\"(?:(?!</activity>).)*android.intent.category.LAUNCHER",
                 Pattern.DOTALL).matcher(manifest);

@@ -42,8 +42,8 @@ import app.prefs.Settings2;
 import app.util.AppUtils2;
 import stubserver.StubServer;
 import testing.Net;
+import testing.ProcessStart;
 import syrazo.taximetter.QuarotecMainActivity;
-import taxi.account.RegisterTask;
 import users.UserDatabase;
 
 /** Job 18: the drawer's settings screen, its users, tariff lock and online tabs, and the extra fees. */
@@ -164,6 +164,7 @@ public class SettingsFragmentTest {
     @Test
     public void messageCentreRegistersGoesOffAndLogsInOnASecondRegister() throws Exception {
         StubServer server = StubServer.start();
+        ProcessStart.firebase();
         Button register = screen().findViewById(R.id.testreg);
 
         register.performClick();
@@ -182,23 +183,19 @@ public class SettingsFragmentTest {
         assertEquals("0", driver.get("is_online").getAsString());
         assertEquals(main.getString(R.string.activemsgcenter), register.getText().toString());
 
-        // Registered again, the server refuses the known driver as RegisterTask checks (EXIST),
-        // which leads the screen to log in with the messaging token. (The token itself needs
-        // Firebase Messaging, which doesn't load under the tests: the screen's login is called.)
-        String[] again = new String[1];
-        new RegisterTask(main, 0, 0, type -> again[0] = type, "").execute();
-        Net.until(() -> again[0] != null);
-        assertEquals("EXIST", again[0]);
-        SettingsFragment screen = (SettingsFragment) main.getSupportFragmentManager().findFragmentById(R.id.fullscreen_fragment_container);
-        screen.loginWithToken("token-2");
+        // Pressed once more, the server refuses the known driver as RegisterTask checks (EXIST),
+        // which leads the screen to log in with the device's push token: the driver is online.
+        register.performClick();
         Net.until(() -> settings.getStringOr("taxikey", "").length() > 0);
         assertEquals(driver.get("key").getAsString(), settings.getStringOr("taxikey", ""));
+        assertEquals(settings.getStringOr("msgtoken", ""), driver.get("gcm_token").getAsString());
+        assertEquals("1", driver.get("is_online").getAsString());
         assertEquals(main.getString(R.string.deactivemsgcenter), register.getText().toString());
 
         // A login with another device's key shows the server's error.
         driver.addProperty("password", "another-device");
         settings.saveString("taxikey", "");
-        screen.loginWithToken("token-2");
+        register.performClick();
         Net.until(() -> ShadowToast.getLatestToast() != null && !"success".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Invalid email or password", ShadowToast.getTextOfLatestToast());
         assertTrue(settings.getStringOr("taxikey", "").isEmpty());

@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.firebase.provider.FirebaseInitProvider;
 import com.syrazo.trippi.quarotec.R;
 
 import org.json.JSONObject;
@@ -33,21 +32,24 @@ import java.util.List;
 import app.prefs.Settings2;
 import app.prefs.TripDatabase;
 import app.taxi.DriverInfo;
+import stubserver.StubServer;
+import syrazo.activitys.StartUpActivity;
 import syrazo.taximetter.QuarotecMainActivity;
+import testing.Net;
+import testing.ProcessStart;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
 
     @Test
-    public void refreshedTokenIsStored() {
-        Context app = RuntimeEnvironment.getApplication();
-        // Robolectric installs no content providers: start Firebase's, as Android does at launch.
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.syrazo.trippi.quarotec.firebaseinitprovider");
-        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+    public void pushTokenIsStoredAtStart() throws Exception {
+        StubServer.start();
+        ProcessStart.firebase();
+        Robolectric.setupActivity(StartUpActivity.class);
 
-        service.onNewToken("fleet-token-1");
-
-        assertEquals("fleet-token-1", new Settings2(app, "SyrazoQuarotec").getStringOr("msgtoken", ""));
+        // Firebase Messaging fetches the token at start and hands it to the app's service
+        Settings2 settings = new Settings2(RuntimeEnvironment.getApplication(), "SyrazoQuarotec");
+        Net.until(() -> settings.getStringOr("msgtoken", "").length() > 0);
     }
 
     @Test
