@@ -24,7 +24,7 @@ import java.util.zip.GZIPInputStream;
  * for the calls the app's DriveBackupManager makes through the google-api-services-drive client:
  * create a folder or a file (metadata, or a resumable upload of its content in one piece), list
  * files by a query of {@code field=value} terms joined by "and", and download a file's content
- * ({@code alt=media}, with a byte range). Files live in memory, by id.
+ * ({@code alt=media}, with a byte range), delete a file. Files live in memory, by id.
  */
 final class DriveHandler {
 
@@ -71,6 +71,10 @@ final class DriveHandler {
             answer(exchange, 200, create(uploads.remove(uploadId), body));
         } else if (path.startsWith("/drive/v3/files/") && "media".equals(param(query, "alt")) && files.containsKey(fileId)) {
             download(exchange, contents.get(fileId));
+        } else if (path.startsWith("/drive/v3/files/") && "DELETE".equals(method) && files.containsKey(fileId)) {
+            files.remove(fileId);
+            contents.remove(fileId);
+            send(exchange, 204, new byte[0]);
         } else {
             answer(exchange, 404, error(404, "File not found: " + path));
         }

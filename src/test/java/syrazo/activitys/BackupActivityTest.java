@@ -35,12 +35,12 @@ import testing.Net;
 import users.UserDatabase;
 import users.UserRecord;
 
-/** Job 23: backup to the stand-in's Google Drive behind the driver's PIN, the list, a restore. */
+/** Job 23: backup to the stand-in's Google Drive behind the driver's PIN, the list, a delete, a restore. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupActivityTest {
 
     @Test
-    public void backupWithThePinUploadsSnapshotsListsThemAndRestoresOne() throws Exception {
+    public void backupWithThePinUploadsSnapshotsListsThemDeletesOneAndRestoresOne() throws Exception {
         StubServer.start();
         new UserDatabase(RuntimeEnvironment.getApplication()).addUser(new UserRecord(0, "admin", "", "2468", "", UserDatabase.ROLE_ADMIN, "Admin", false, ""));
         QuarotecMainActivity main = Robolectric.buildActivity(QuarotecMainActivity.class).setup().get();
@@ -67,11 +67,17 @@ public class BackupActivityTest {
         backup.findViewById(R.id.activity_backup_drive_button_backup).performClick();
         Net.until(() -> list.getAdapter().getCount() == 2);
 
+        // The first snapshot is deleted; the list, fetched again from Drive, holds the second only
+        list.getAdapter().getView(0, null, list).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_backup_restore_button_delete).performClick();
+        Net.until(() -> list.getAdapter().getCount() == 1);
+        assertEquals(backup.getString(R.string.file_deleted), ShadowToast.getTextOfLatestToast());
+
         // The database is lost; restoring the second snapshot writes it back before the app restarts
         File database = backup.getDatabasePath("syrazoQuarotec");
         byte[] snapshot = Files.readAllBytes(database.toPath());
         backup.deleteDatabase("syrazoQuarotec");
-        list.getAdapter().getView(1, null, list).performClick();
+        list.getAdapter().getView(0, null, list).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_backup_restore_button_restore).performClick();
         // The download runs off the main thread; the main looper, where the restart (an exit) waits, is not run
         for (int i = 0; i < 200 && !(database.exists() && Arrays.equals(snapshot, Files.readAllBytes(database.toPath()))); i++) {
