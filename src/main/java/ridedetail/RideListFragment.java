@@ -570,12 +570,8 @@ public class RideListFragment extends Fragment implements FleetStatusTask.Result
 
     @Override
     public void onPause() {
-        // Each call creates and registers a new receiver and replaces the field. closeFragment
-        // unregisters only the one held last.
-        receiver = new MessageReceiver();
-        IntentFilter intentFilter = new IntentFilter( "com.syrazo.taximetter.message.quarotec" );
         try {
-            LocalBroadcastManager.getInstance(rootView.getContext()).registerReceiver(receiver, intentFilter);
+            LocalBroadcastManager.getInstance(rootView.getContext()).unregisterReceiver(receiver);
         }catch(Exception e){
             Log.e("GCM", ""+e.toString());
         }
@@ -596,7 +592,8 @@ public class RideListFragment extends Fragment implements FleetStatusTask.Result
     @Override
     public void onResume() {
         super.onResume();
-        // This matches onPause: a fresh receiver is registered on every resume.
+        // The receiver held so far (onCreateView's) goes first; onPause unregisters the new one.
+        LocalBroadcastManager.getInstance(rootView.getContext()).unregisterReceiver(receiver);
         receiver = new MessageReceiver();
         IntentFilter intentFilter = new IntentFilter( "com.syrazo.taximetter.message.quarotec" );
         try {

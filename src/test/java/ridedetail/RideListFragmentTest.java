@@ -5,9 +5,12 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.widget.TabHost;
 import android.widget.TabWidget;
+import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.syrazo.trippi.quarotec.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +21,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.util.reflector.Direct;
@@ -30,7 +34,9 @@ import java.nio.charset.StandardCharsets;
 import app.fare.RideInfo;
 import app.prefs.Settings2;
 import stubserver.StubServer;
+import syrazo.taximessage.MyFirebaseMessagingService;
 import syrazo.taximetter.QuarotecMainActivity;
+import testing.Fresh;
 import testing.Net;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,16 +70,57 @@ public class RideListFragmentTest {
         StubServer server = StubServer.start();
         // The web side holds rides of this fleet (one pending for this driver, one for another
         // driver, one completed) and a pending ride of another fleet
-        HttpURLConnection put = (HttpURLConnection) new URL(server.baseUrl() + "/rest/rides").openConnection();
-        put.setRequestMethod("PUT");
-        put.setDoOutput(true);
-        put.getOutputStream().write(("[{\"ride_id\":\"r1\",\"customer\":\"Ana\",\"status\":\"PENDING\",\"cmsgid\":\"m1\","
+        putRides(server, "[{\"ride_id\":\"r1\",\"customer\":\"Ana\",\"status\":\"PENDING\",\"cmsgid\":\"m1\","
                 + "\"pickup_adress\":\"Asema 1\",\"ride_type\":\"1\",\"fleetid\":\"F5\",\"driver\":\"admin\"},"
                 + "{\"ride_id\":\"r2\",\"customer\":\"Leo\",\"status\":\"COMPLETED\",\"cmsgid\":\"m2\",\"ride_type\":\"1\",\"fleetid\":\"F5\"},"
                 + "{\"ride_id\":\"r3\",\"customer\":\"Eva\",\"status\":\"PENDING\",\"cmsgid\":\"m3\",\"ride_type\":\"1\",\"fleetid\":\"F5\",\"driver\":\"mika\"},"
-                + "{\"ride_id\":\"r4\",\"customer\":\"Ola\",\"status\":\"PENDING\",\"cmsgid\":\"m4\",\"ride_type\":\"1\",\"fleetid\":\"F6\"}]")
-                .getBytes(StandardCharsets.UTF_8));
+                + "{\"ride_id\":\"r4\",\"customer\":\"Ola\",\"status\":\"PENDING\",\"cmsgid\":\"m4\",\"ride_type\":\"1\",\"fleetid\":\"F6\"}]");
+        RideListFragment rides = openRideList();
+
+        assertEquals(1, rides.pendingList.getAdapter().getCount());
+        assertEquals("r1", ((RideInfo) rides.pendingList.getAdapter().getItem(0)).getRideId());
+    }
+
+    @Test
+    public void newRidePushRefreshesTheOpenListAndShowsItsDialogAfterTheListIsClosed() throws Exception {
+        Fresh.singletons();
+        StubServer server = StubServer.start();
+        putRides(server, "[" + RIDE_1 + "]");
+        RideListFragment rides = openRideList();
+        QuarotecMainActivity activity = (QuarotecMainActivity) rides.requireActivity();
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        RemoteMessage push = new RemoteMessage.Builder("fleet@fcm.googleapis.com").addData("data", new JSONObject()
+                .put("action", "new-ride").put("title", "ride-message").put("msg", new JSONObject().put("id", "r5").toString()).toString()).build();
+
+        // A ride comes in while the list is open: its pending tab is fetched again
+        putRides(server, "[" + RIDE_1 + "," + RIDE_1.replace("r1", "r5") + "]");
+        service.onMessageReceived(push);
+        Net.until(() -> rides.pendingList.getAdapter().getCount() == 2);
+
+        // Closed with Back, the list hears no more pushes; the hub shows the next one
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        int shown = ShadowDialog.getShownDialogs().size();
+        service.onMessageReceived(push);
+        ShadowLooper.idleMainLooper();
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.new_ride), message.getText().toString());
+    }
+
+    private static final String RIDE_1 = "{\"ride_id\":\"r1\",\"customer\":\"Ana\",\"status\":\"PENDING\",\"cmsgid\":\"m1\",\"ride_type\":\"1\",\"fleetid\":\"F5\"}";
+
+    /** The fleet's web side puts its rides on the stand-in server. */
+    private static void putRides(StubServer server, String rides) throws Exception {
+        HttpURLConnection put = (HttpURLConnection) new URL(server.baseUrl() + "/rest/rides").openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write(rides.getBytes(StandardCharsets.UTF_8));
         assertEquals(200, put.getResponseCode());
+    }
+
+    /** Driver admin of fleet F5 with the message centre on opens the pending requests from the drawer. */
+    private static RideListFragment openRideList() throws Exception {
         Settings2 settings = new Settings2(RuntimeEnvironment.getApplication(), "SyrazoQuarotec");
         settings.setBooleanAsString("taximsgcenter", true);
         settings.saveString("fleetid", "F5");
@@ -84,8 +131,6 @@ public class RideListFragmentTest {
         ShadowLooper.idleMainLooper();
         RideListFragment rides = (RideListFragment) activity.getSupportFragmentManager().findFragmentByTag("MESSAGES");
         Net.until(() -> rides.pendingList.getAdapter() != null && rides.pendingList.getAdapter().getCount() > 0);
-
-        assertEquals(1, rides.pendingList.getAdapter().getCount());
-        assertEquals("r1", ((RideInfo) rides.pendingList.getAdapter().getItem(0)).getRideId());
+        return rides;
     }
 }
