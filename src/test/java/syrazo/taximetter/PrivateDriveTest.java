@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.prefs.Settings2;
 import app.prefs.TripDatabase;
+import storage.DebugPrefs;
 import syrazo.taximetter.gps.FusedGPSService;
 import testing.Gps;
 import testing.Net;
@@ -84,7 +85,8 @@ public class PrivateDriveTest {
         assertEquals(FusedGPSService.class.getName(), stopped[0].getComponent().getClassName());
         service.destroy();
         TripDatabase db = TripDatabase.getInstance(app);
-        Net.until(() -> db.getTripCount() > 0);
+        // The save closes the database when it is done, after the row id is known.
+        Net.until(() -> new DebugPrefs(app).getLong("tempdbid") > 0);
         try (Cursor row = db.getReadableDatabase().rawQuery("SELECT distance, workdrive FROM mytrips", null)) {
             assertTrue(row.moveToFirst());
             assertEquals("0.40km", row.getString(0));
