@@ -38,6 +38,7 @@ import java.io.PipedInputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -166,12 +167,20 @@ public class TaxiMeterTest {
     }
 
     /** The fare and receipt stored in a trip's row. */
-    private String storedTrip(long id) {
+    private List<String> storedTrip(long id) {
         try (Cursor row = TripDatabase.getInstance(app).getReadableDatabase().rawQuery("SELECT fare, receipe FROM mytrips WHERE _id = ?",
                 new String[] {String.valueOf(id)})) {
             assertTrue(row.moveToFirst());
-            return row.getString(0) + " " + row.getString(1);
+            return Arrays.asList(row.getString(0), row.getString(1));
         }
+    }
+
+    /** The SumUp payment app is installed and the merchant's id set. */
+    private void installSumUpApp() {
+        settings.saveString("merchantid", "M12345");
+        PackageInfo sumUpApp = new PackageInfo();
+        sumUpApp.packageName = "com.kaching.merchant";
+        shadowOf(app.getPackageManager()).installPackage(sumUpApp);
     }
 
     /** Opens the split dialog from the bottom bar during a ride, presses one of its buttons and returns the part's receipt. */
@@ -189,10 +198,7 @@ public class TaxiMeterTest {
     public void splitPartsAreBilledWhileTheMeterGoesOnAndLeaveTheLastRideAlone() throws Exception {
         openTaxiMeter();
         settings.setBooleanAsString("defaulchoosed", true);
-        settings.saveString("merchantid", "M12345");
-        PackageInfo sumUpApp = new PackageInfo();
-        sumUpApp.packageName = "com.kaching.merchant";
-        shadowOf(app.getPackageManager()).installPackage(sumUpApp);
+        installSumUpApp();
         // Ride A ends and its receipt is saved on its trip.
         startMeter();
         Dialog receipt = stopMeter();
@@ -200,9 +206,9 @@ public class TaxiMeterTest {
         receipt.findViewById(R.id.BSaveReceipt).performClick();
         assertFalse(receipt.isShowing());
         long rideA = new DebugPrefs(app).getLong("tempdbid");
-        String storedA = storedTrip(rideA);
-        assertEquals(Double.parseDouble(shown), Double.parseDouble(storedA.split(" ")[0]), 0.001);
-        assertEquals(Double.parseDouble(shown), new Gson().fromJson(storedA.substring(storedA.indexOf(' ') + 1), TaxiReceipt.class).getTotalPrice(), 0.001);
+        List<String> storedA = storedTrip(rideA);
+        assertEquals(Double.parseDouble(shown), Double.parseDouble(storedA.get(0)), 0.001);
+        assertEquals(Double.parseDouble(shown), new Gson().fromJson(storedA.get(1), TaxiReceipt.class).getTotalPrice(), 0.001);
 
         // Ride B: a part of 2.00 is split off and saved as cash; the meter goes on with the rest.
         // Starting waits until the stop's save is over.
@@ -432,11 +438,8 @@ public class TaxiMeterTest {
         StubServer server = StubServer.start();
         openTaxiMeter();
         settings.setBooleanAsString("defaulchoosed", true);
-        settings.saveString("merchantid", "M12345");
         settings.saveString("fleetid", "F100");
-        PackageInfo sumUpApp = new PackageInfo();
-        sumUpApp.packageName = "com.kaching.merchant";
-        shadowOf(app.getPackageManager()).installPackage(sumUpApp);
+        installSumUpApp();
         startMeter();
         Dialog receipt = stopMeter();
         String shown = ((TextView) receipt.findViewById(R.id.summa)).getText().toString();
