@@ -131,13 +131,14 @@ public class UserListAdapter extends ArrayAdapter<UserRecord> {
                 UserRecord updated;
                 updated = new UserRecord(id, txt.getText().toString(), "", txtpass.getText().toString(), "", role, name, false, indet.getText().toString());
 
-                if (db.updateUser(id, updated)) {
+                boolean ok = db.updateUser(id, updated);
+                if (ok) {
                     showToast("User updated!");
                 } else {
                     showToast("User NOT udpated!");
                 }
                 if (listener != null) {
-                    listener.onUserUpdated(true);
+                    listener.onUserUpdated(ok);
                 }
                 d.dismiss();
             }
@@ -216,6 +217,7 @@ public class UserListAdapter extends ArrayAdapter<UserRecord> {
             editb.setVisibility(View.GONE);
             incloud.setVisibility(View.VISIBLE);
         } else {
+            editb.setVisibility(View.VISIBLE);
             incloud.setVisibility(View.GONE);
         }
         return view;
