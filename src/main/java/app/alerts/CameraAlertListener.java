@@ -261,9 +261,9 @@ public class CameraAlertListener implements LocationListener, KmlReadyListener, 
                 } catch(Exception e) {
 
                 }
-                // Only points with both coordinates strictly above zero are kept. A parse failure
+                // Points with both coordinates at exactly 0.0 are skipped. A parse failure
                 // leaves both at 0.0, so that feature is skipped as well.
-                if(lat > 0 && lng > 0) {
+                if(lat != 0 || lng != 0) {
                     cameras.add(new LatLonPoint(lat, lng));
                 }
             }
@@ -305,7 +305,7 @@ public class CameraAlertListener implements LocationListener, KmlReadyListener, 
                 } catch(Exception e) {
 
                 }
-                if(lat > 0 && lng > 0) {
+                if(lat != 0 || lng != 0) {
                     animals.add(new LatLonPoint(lat, lng));
                 }
             }
@@ -370,14 +370,16 @@ public class CameraAlertListener implements LocationListener, KmlReadyListener, 
             //ROLL A NEW SET OF POINTS IF CAMERA COUNTER IS TRIGGERED
             if(distanceTravelled >= distanceThreshold) {
                 // Every distanceThreshold kilometres the animal subset is recentred on the current
-                // fix. This also resets distanceTravelled to 0 and clears needsCameraRefresh.
+                // fix. This also resets distanceTravelled to 0, and needsCameraRefresh is set again
+                // so the camera subset is recentred once both lists are loaded.
                 rebuildAnimalsNear(location);
+                needsCameraRefresh = true;
             }
             //LOAD A SET OF VISIBLE CAMERAS
             if (needsCameraRefresh) {
                 // Both lists must be parsed first. needsCameraRefresh starts true, both rebuild
-                // methods clear it, and nothing here sets it back, so the camera subset is rebuilt
-                // at most once.
+                // methods clear it, and the threshold check above sets it again, so the camera
+                // subset is rebuilt every distanceThreshold kilometres.
                 if (camerasLoaded && animalsLoaded) {
                     rebuildCamerasNear(location);
                     rebuildAnimalsNear(location);
