@@ -11,8 +11,8 @@ public final class CharsetDetector {
     private static final String DEFAULT_CHARSET = Charset.defaultCharset().name();
 
     // True when the platform default is already a Japanese encoding
-    private static final boolean sjisOrEucJp = "SJIS".equalsIgnoreCase(DEFAULT_CHARSET) ||
-"EUC_JP".equalsIgnoreCase(DEFAULT_CHARSET);
+    private static final boolean sjisOrEucJp = "Shift_JIS".equalsIgnoreCase(DEFAULT_CHARSET) ||
+"EUC-JP".equalsIgnoreCase(DEFAULT_CHARSET);
 
     public static String guessCharset(byte[] bytes, Map<DecodeHintType, ?> hints) {
         if (hints != null) {
