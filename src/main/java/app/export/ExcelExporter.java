@@ -426,13 +426,14 @@ public class ExcelExporter {
             fileName = cx.getString(R.string.app_name) + "-" + timeLog + ".xls";
             pdfName = cx.getString(R.string.app_name) + "-" + timeLog + ".pdf";
             wb.write(fileOut);
-            // The PDF report is made from the same trips. A failed report is only logged, and the
-            // PDF name is still returned.
+            // The PDF report is made from the same trips. A failed report is logged, and an empty
+            // string is returned instead of the PDF name.
             if (ispdf) {
                 try {
                     PdfReportWriter.createPdfReport(cx, tripRecords, pdfName, where);
                 } catch (Exception e) {
                     Log.e("PDF", e.toString());
+                    pdfName = "";
                 }
             }
 
@@ -440,6 +441,8 @@ public class ExcelExporter {
 
         } catch (IOException e) {
             e.printStackTrace();
+            fileName = "";
+            pdfName = "";
         } finally {
             if (fileOut != null) {
                 try {
@@ -451,7 +454,7 @@ public class ExcelExporter {
             }
         }
 
-        // If opening the stream failed, both names are still empty strings here.
+        // If opening or writing the stream failed, both names are empty strings here.
         if (ispdf)
             return pdfName;
         return fileName;
