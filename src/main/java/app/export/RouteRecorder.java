@@ -65,7 +65,8 @@ public class RouteRecorder {
         return records;
     }
 
-    // Shifts the size down by 1024 per unit step and prints it divided by 1024 with the matching unit prefix
+    // Shifts the size down by 1024 per unit step and prints it divided by 1024 with the matching unit prefix;
+    // 1024 bytes or less are printed as bytes
     public static String formatSize(long size) {
         int unit = 0;
         // Example: 3,000,000 bytes shifts once to 2929 (unit 1). 2929 > 1024 selects index 2,
@@ -74,7 +75,7 @@ public class RouteRecorder {
             unit++;
         }
         int unitIndex = size > 1024L ? unit + 1 : unit;
-        return String.format("%.1f %cB", size / 1024.0F, " kMGTPE".charAt(unitIndex));
+        return String.format("%.1f %cB", size > 1024L ? size / 1024.0F : (float) size, " kMGTPE".charAt(unitIndex));
     }
 
     public JSONArray getAddresses(){
