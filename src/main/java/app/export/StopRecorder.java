@@ -44,7 +44,7 @@ public class StopRecorder {
         for (; size > 1048576L; size >>= 10) {
             unit++;
         }
-        int unitIndex = size > 1024L ? unit + 1 : unit;
+        int unitIndex = unit + 1;
         return String.format("%.1f %cB", size / 1024.0F, " kMGTPE".charAt(unitIndex));
     }
 
@@ -61,6 +61,7 @@ public class StopRecorder {
 
     public JSONArray getRecords(){
         StringPairHelper.handleFirst("JSON", "GET FULL");
+        if(records == null) records = new JSONArray();
         try {
             int size = records.toString().getBytes("UTF-8").length;
             StringPairHelper.handleFirst("JSON", "SIZE:" + formatSize(size));
@@ -69,8 +70,6 @@ public class StopRecorder {
             Log.e("JSON","Get ARRAY"+ e.toString());
         }
 
-
-        if(records == null) records = new JSONArray();
 
         return records;
     }
