@@ -126,7 +126,9 @@ public class AboutFragment extends Fragment {
                 StringPairHelper.handleThird("TaxiMetter", "keyCode: " + keyCode);
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     StringPairHelper.handleThird("TaxiMetter", "onKey Back listener is working!!!");
-                    dismiss();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        dismiss();
+                    }
                     return true;
                 } else {
                     return false;
