@@ -49,6 +49,10 @@ public class DatePickers {
         private final TextView dateText;
         private final boolean onlyMonth;
 
+        public DatePickerDialogFragment() {
+            this(null, false);
+        }
+
         public DatePickerDialogFragment(TextView dateText, boolean onlyMonth) {
             this.dateText = dateText;
             this.onlyMonth = onlyMonth;
@@ -100,6 +104,10 @@ public class DatePickers {
         private final int minute;
         private final boolean is24Hour;
         private final EditText field;
+
+        public TimePickerFragment() {
+            this(0, 0, true, null);
+        }
 
         public TimePickerFragment(int hour, int minute, boolean is24Hour, EditText field) {
             this.hour = hour;
