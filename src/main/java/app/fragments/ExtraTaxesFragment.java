@@ -1452,9 +1452,11 @@ public class ExtraTaxesFragment extends Fragment  {
 				// other key returns false and passes through.
 				if( keyCode == KeyEvent.KEYCODE_BACK )
 				{
-					StringPairHelper.handleThird("FUEL", "onKey Back listener is working!!!");
-					saveSettings();
-					saveAndClose();
+					if( event.getAction() == KeyEvent.ACTION_DOWN ) {
+						StringPairHelper.handleThird("FUEL", "onKey Back listener is working!!!");
+						saveSettings();
+						saveAndClose();
+					}
 					return true;
 				} else {
 					return false;
@@ -1472,11 +1474,19 @@ public class ExtraTaxesFragment extends Fragment  {
 	}
 	/**
 	 * Copies each row's widgets into its FareSettings and writes it as JSON under E1 to E8, in row
-	 * order. Every settingsN is written to directly, so each row must have been loaded from a
-	 * stored record first. byTime is always written false, and the three fee types come from the
+	 * order. A row that had no stored record gets a new empty FareSettings before it is filled.
+	 * byTime is always written false, and the three fee types come from the
 	 * spinner positions.
 	 */
 	private void saveSettings(){
+		if(settings1 == null) settings1 = new FareSettings();
+		if(settings2 == null) settings2 = new FareSettings();
+		if(settings3 == null) settings3 = new FareSettings();
+		if(settings4 == null) settings4 = new FareSettings();
+		if(settings5 == null) settings5 = new FareSettings();
+		if(settings6 == null) settings6 = new FareSettings();
+		if(settings7 == null) settings7 = new FareSettings();
+		if(settings8 == null) settings8 = new FareSettings();
 		settings1.name = nameView1.getText().toString();
 
 		// Empty text and a lone "." are saved as 0. Any other text goes to the BigDecimal
