@@ -62,9 +62,11 @@ public class FuelSettingsFragment extends Fragment  {
 
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-                    StringPairHelper.handleThird("FUEL", "onKey Back listener is working!!!");
-                    saveSettings();
-                    close();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        StringPairHelper.handleThird("FUEL", "onKey Back listener is working!!!");
+                        saveSettings();
+                        close();
+                    }
 
                     return true;
 
