@@ -230,7 +230,7 @@ public class HudFragment extends ImmersiveFragment {
 
                 double TYT2 = 0;
 
-                if (mSettings.isMetric() && !bundle.getString("speed").contains("0,0") || !bundle.getString("speed").contains("0,00")) {
+                if (mSettings.isMetric() && (!bundle.getString("speed").contains("0,0") || !bundle.getString("speed").contains("0,00"))) {
 
                     // Scales by 3.6, the m/s to km/h factor, so 10 becomes 36. Double.valueOf
                     // rejects comma decimals, and that exception lands in the outer catch.
@@ -245,7 +245,7 @@ public class HudFragment extends ImmersiveFragment {
                 } else if (!bundle.getString("speed").contains("0,0") || !bundle.getString("speed").contains("0,00")) {
 
                     TYT2 = Double.valueOf(bundle.getString("speed"));
-                    TYT2 = TYT2 * 1.609;
+                    TYT2 = TYT2 * 3.6 * 0.621371192;
                     String out = String.format("%.0f", TYT2);
                     setSpeed(out, "mph");
 
@@ -304,7 +304,7 @@ public class HudFragment extends ImmersiveFragment {
                     String.valueOf(modeBundleValue);
                     getString(R.string.celsius);
                 }else{
-                    double TYT= 1 *modeBundleValue;
+                    double TYT= 1.8 *modeBundleValue;
 
                     TYT=TYT+32;
 
@@ -408,7 +408,7 @@ public class HudFragment extends ImmersiveFragment {
                 setEcoGlow(true);
                 setEcoColor(StatusColor.GREEN);
                 // Yellow
-            } else if (speed >= (3000 + 100) - warnInt && speed <= (5000 - warnInt)) {
+            } else if (speed > (3000 - warnInt) && speed <= (5000 - warnInt)) {
                 setEcoColor(StatusColor.YELLOW);
                 //Red
             } else {
@@ -464,6 +464,8 @@ public class HudFragment extends ImmersiveFragment {
             int hour = currCal.get(Calendar.HOUR);
             if (DateFormat.is24HourFormat(rootView.getContext()))
                 hour = currCal.get(Calendar.HOUR_OF_DAY);
+            else if (hour == 0)
+                hour = 12;
 
 
             if (clockText != null) {
@@ -557,8 +559,8 @@ public class HudFragment extends ImmersiveFragment {
         try {
             IntentFilter filter = new IntentFilter(broadcastAction);
 
-            // Registered on every onCreateView and unregistered in onPause. Nothing here registers
-            // it again in onResume.
+            // Registered on every onCreateView, unregistered in onPause and registered again in
+            // onResume.
             LocalBroadcastManager.getInstance(rootView.getContext()).registerReceiver(hudReceiver, filter);
         } catch (Exception bug) {
 
@@ -571,7 +573,6 @@ public class HudFragment extends ImmersiveFragment {
     public void onDestroyView() {
         super.onDestroyView();
         StringPairHelper.handleFirst("HUD", "onDestroyView");
-        rootView = null;
         if (refreshThread != null) {
             try {
                 refreshThread.interrupt();
@@ -585,6 +586,7 @@ public class HudFragment extends ImmersiveFragment {
         } catch (Exception bug) {
 
         }
+        rootView = null;
     }
 
     @Override
@@ -599,6 +601,18 @@ public class HudFragment extends ImmersiveFragment {
         try {
             // Stops HUD updates while the fragment is paused.
             LocalBroadcastManager.getInstance(rootView.getContext()).unregisterReceiver(hudReceiver);
+        } catch (Exception bug) {
+
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        try {
+            LocalBroadcastManager manager = LocalBroadcastManager.getInstance(rootView.getContext());
+            manager.unregisterReceiver(hudReceiver);
+            manager.registerReceiver(hudReceiver, new IntentFilter(broadcastAction));
         } catch (Exception bug) {
 
         }
