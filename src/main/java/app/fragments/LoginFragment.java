@@ -78,7 +78,9 @@ public class LoginFragment extends Fragment implements LoginTask.LoginCallback {
                 StringPairHelper.handleThird("TaxiMEtter", "keyCode: " + keyCode);
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     StringPairHelper.handleThird("TaxiMEtter", "onKey Back listener is working!!!");
-                    dismiss();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        dismiss();
+                    }
                     return true;
                 } else {
                     return false;
@@ -106,6 +108,7 @@ public class LoginFragment extends Fragment implements LoginTask.LoginCallback {
                         passwordInput.setInputType(InputType.TYPE_CLASS_TEXT);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         // PASSWORD HIDDEN
                         passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         break;
@@ -244,6 +247,9 @@ public class LoginFragment extends Fragment implements LoginTask.LoginCallback {
             root = new JSONObject(result);
             if (root.getInt("code") == 200) {
                 StringPairHelper.handleFirst("POST", "200ok");
+                if (root.getString("fun").contentEquals("logout")) {
+                    return;
+                }
                 prefs.saveString("token",root.getString("token"));
                 prefs.saveString("uname",emailInput.getText().toString());
                 prefs.saveString("passwd",passwordInput.getText().toString());
@@ -268,6 +274,9 @@ public class LoginFragment extends Fragment implements LoginTask.LoginCallback {
                 showLoginError();
             }
         } catch (Exception e) {
+            if (rootView != null) {
+                showLoginError();
+            }
         }
 
 
