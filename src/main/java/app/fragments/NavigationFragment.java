@@ -1,5 +1,6 @@
 package app.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.location.Address;
 import android.location.Location;
@@ -190,10 +191,11 @@ public class NavigationFragment extends Fragment {
                     StringPairHelper.handleFirst("NAVIGATION", "No address: " + e);
                 }
                 final String from = line;
-                if (getActivity() == null) {
+                final Activity activity = getActivity();
+                if (activity == null) {
                     return;
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (listener != null && loading) {
