@@ -86,7 +86,9 @@ public class OdometerFragment extends Fragment {
                 StringPairHelper.handleThird( "TaxiMEtter","keyCode: "+keyCode);
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     StringPairHelper.handleThird("TaxiMEtter","onKey Back listener is working!!!");
-                    onLoggedIn();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        onLoggedIn();
+                    }
                     // Consumes back so only this fragment closes, not the whole activity.
                     return true;
                 } else {
