@@ -114,7 +114,9 @@ public class PointListFragment extends Fragment {
                 if( keyCode == KeyEvent.KEYCODE_BACK ) {
 
                     StringPairHelper.handleThird("TaxiMEtter", "onKey Back listener is working!!!");
-                    close();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        close();
+                    }
 
                     return true;
 
