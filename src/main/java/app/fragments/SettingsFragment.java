@@ -752,7 +752,7 @@ public class SettingsFragment extends Fragment implements
         switchObdCheck = (Switch) rootView.findViewById(R.id.obdCheckEnabled);
         switchAnalytics = (Switch) rootView.findViewById(R.id.analyticsenabled);
 
-        boolean analyticsOn = prefs.hasTrueValue("eu_consent_query_done") ;
+        boolean analyticsOn = prefs.hasTrueValue("eu_consents_allow_analytics") ;
         switchAnalytics.setChecked(analyticsOn);
 
         boolean isStageTimeSave = prefs.isTrueDefault("stagetime") ;
@@ -779,7 +779,7 @@ public class SettingsFragment extends Fragment implements
         bthDevText = (TextView) rootView.findViewById(R.id.bth_dev_text);
 
         String bthDevName = prefs.getBtName();
-        if( bthDevName != null && bthDevName != "" && bthDevName != "-" ) {
+        if( bthDevName != null && !bthDevName.equals("") && !bthDevName.equals("-") ) {
             bthDevText.setText(bthDevName);
         }
         else{
@@ -1713,7 +1713,7 @@ public class SettingsFragment extends Fragment implements
         if (prefs.getBooleanPref("TEMPDisp")) {
             checkTemp.setChecked(true);
         }
-        if (prefs.getBooleanPref("TEMPINDisp")) {
+        if (prefs.getBooleanPref("INTEMPDisp")) {
             checkIntemp.setChecked(true);
         }
         if (prefs.getBooleanPref("RPMDisp")) {
@@ -2825,7 +2825,7 @@ public class SettingsFragment extends Fragment implements
                     }
                 }
                 // the admin user may also log in with the panic password
-                else if ( passuser.equals("admin") && pwdEntered.equals(panicPass)){
+                else if ( passuser.equals("admin") && panicPass.length() > 0 && pwdEntered.equals(panicPass)){
                     uid.setText(passuser);
                     pr.saveString("taxidriver", passuser);
                     dialog.dismiss();
