@@ -55,7 +55,7 @@ public class SplitPriceDialog extends DialogFragment {
         final Settings2 settings = new Settings2(getActivity().getBaseContext(), "SyrazoQuarotec");
 
         EditText value = view.findViewById(R.id.value);
-        value.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        TextView.OnEditorActionListener hideKeyboard = new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Done or Enter only hides the keyboard and consumes the event. Nothing is
@@ -68,7 +68,12 @@ public class SplitPriceDialog extends DialogFragment {
                 }
                 return false;
             }
-        });
+        };
+        value.setOnEditorActionListener(hideKeyboard);
+        EditText descField = view.findViewById(R.id.editText5);
+        if (descField != null) {
+            descField.setOnEditorActionListener(hideKeyboard);
+        }
         Button splitPayhere = view.findViewById(R.id.payhere);
         splitPayhere.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -105,23 +110,15 @@ public class SplitPriceDialog extends DialogFragment {
                 if (value.getText().toString().equals("") || value.getText().length() <= 0 || value.getText().toString().equals(".")) {
                     intent.putExtra("value", Double.valueOf("0.0").toString());
                 } else {
-                    intent.putExtra("value", Double.valueOf(value.getText().toString().replace(",", ".")));
+                    try {
+                        intent.putExtra("value", Double.valueOf(value.getText().toString().replace(",", ".")));
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                 }
 
                 try {
                     EditText paymentDesc = view.findViewById(R.id.editText5);
-                    paymentDesc.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-                        @Override
-                        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                            if (actionId == EditorInfo.IME_ACTION_DONE ||
-                                    (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                                if (imm != null) imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-                                return true;
-                            }
-                            return false;
-                        }
-                    });
                     // The description is optional. If reading it fails, the extra is left out and
                     // the split still goes out.
                     intent.putExtra("paymentdesc", paymentDesc.getText().toString());
