@@ -174,8 +174,8 @@ public class TariffSheetFragment extends Fragment {
         if(!prefs.isTrueDefault("showt2")) {
             t2Button.setVisibility(View.GONE);
         }
-        // This highlight depends on activeRate2 alone. customFeesOnUse is not consulted here.
-        if(((QuarotecMainActivity)getActivity()).activeRate2 == 2) {
+        // Green only when rate 2 is active and custom fees are not in use.
+        if(((QuarotecMainActivity)getActivity()).activeRate2 == 2 && !((QuarotecMainActivity) getActivity()).customFeesOnUse) {
             t2Button.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.staticGreen));
         }
         else {
