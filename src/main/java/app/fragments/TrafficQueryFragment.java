@@ -49,7 +49,7 @@ public class TrafficQueryFragment extends Fragment {
                 StringPairHelper.handleThird("TaxiMEtter", "keyCode: " + keyCode);
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     StringPairHelper.handleThird("TaxiMEtter", "onKey Back listener is working!!!");
-                    closeFragment();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) closeFragment();
                     return true;
                 } else {
                     return false;
@@ -137,6 +137,7 @@ public class TrafficQueryFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (countDownTimer != null) countDownTimer.cancel();
         rootView = null;
     }
 
