@@ -9,6 +9,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -42,8 +43,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
         StringPairHelper.handleFirst("Login", "START LOGIN " + params[2]);
-        try {
-            HttpClient httpClient = HttpClientBuilder.create().build();
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             HttpPost httppost = new HttpPost(baseUrl + "login.php");
             new DeviceInfo(this.context);
 
