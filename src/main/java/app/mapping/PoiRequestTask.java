@@ -6,6 +6,7 @@ import android.util.Log;
 
 import app.util.StringPairHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -18,6 +19,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
@@ -45,25 +47,24 @@ public class PoiRequestTask extends AsyncTask<String, Void, String> {
     }
 
     /**
-     * Reads the body in 4096-byte chunks until read returns -1, decoding each chunk with the
-     * default charset.
+     * Reads the body in 4096-byte chunks until read returns -1, then decodes the whole body with
+     * the default charset.
      */
     private String readBody(HttpEntity entity) throws IOException {
         InputStream is;
         try {
             is = entity.getContent();
 
-            StringBuffer sb = new StringBuffer();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             int bufferLen = 1;
             while (bufferLen > 0) {
                 byte[] d = new byte[4096];
                 bufferLen = is.read(d);
                 if (bufferLen > 0) {
-                    String chunk = new String(d, 0, bufferLen);
-                    sb.append(chunk);
+                    bos.write(d, 0, bufferLen);
                 }
             }
-            String stuff = sb.toString();
+            String stuff = new String(bos.toByteArray());
             return stuff;
         } catch (Throwable th) {
             throw th;
@@ -73,7 +74,7 @@ public class PoiRequestTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
         StringPairHelper.handleFirst("Login", "START PROCESS");
-        HttpClient httpClient = null;
+        CloseableHttpClient httpClient = null;
         HttpPost httppost = null;
         String ckey = "";
         try {
@@ -117,13 +118,15 @@ public class PoiRequestTask extends AsyncTask<String, Void, String> {
 
         } catch (ClientProtocolException e) {
             Log.e("Login", "1:" + e.toString());
-            if (this.listener != null) {
-                this.listener.onResult("err");
-            }
         } catch (IOException e) {
             Log.e("Login", "2" + e.toString());
-            if (this.listener != null) {
-                this.listener.onResult("err");
+        } finally {
+            if (httpClient != null) {
+                try {
+                    httpClient.close();
+                } catch (IOException e) {
+                    Log.e("Login", "3" + e.toString());
+                }
             }
         }
         StringPairHelper.handleFirst("POSTPOI", "REQEUST SEND " + ckey);
