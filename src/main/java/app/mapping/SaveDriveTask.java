@@ -47,6 +47,7 @@ public class SaveDriveTask extends AsyncTask<String, Void, String> {
     public OnSaveListener listener;
     private boolean useGpsOdo;
     private String driveId;
+    private boolean autoStart;
     private final String version = "1.0";
 
     /**
@@ -94,7 +95,7 @@ public class SaveDriveTask extends AsyncTask<String, Void, String> {
                 Log.e("SAVE", e.toString());
             }
             try {
-                if (settings.hasTrueValue("AUTOSTART")) {
+                if (autoStart || settings.hasTrueValue("AUTOSTART")) {
                     wt = "[AUTO] " + wt;
                     settings.setBooleanAsString("AUTOSTART", false);
                 }
@@ -176,7 +177,7 @@ public class SaveDriveTask extends AsyncTask<String, Void, String> {
             //Lopetus koordinaatit
             jsonobject.put("endGps", temp_settings.getString("temp_end_gps"));
             //Kulutus
-            if (Double.isNaN(co)) {
+            if (Double.isNaN(co) || Double.isInfinite(co)) {
                 jsonobject.put("mpg", 0);
             } else {
                 jsonobject.put("mpg", roundTwoDecimals(co));
@@ -212,7 +213,7 @@ public class SaveDriveTask extends AsyncTask<String, Void, String> {
             } catch (Exception e) {
                 Log.e("SYNC", "CO2 ERR:" + e.toString());
             }
-            if (Double.isNaN(CO2)) {
+            if (Double.isNaN(CO2) || Double.isInfinite(CO2)) {
                 jsonobject.put("co", 0.0);
             } else {
                 jsonobject.put("co", CO2);
@@ -316,7 +317,7 @@ public class SaveDriveTask extends AsyncTask<String, Void, String> {
         double temp = 0d;
         try {
             DecimalFormat numberFormat = new DecimalFormat("0.00");
-            temp = (Double) (numberFormat.parse(numberFormat.format(d)));
+            temp = numberFormat.parse(numberFormat.format(d)).doubleValue();
         } catch (Exception e) {
 
         }
@@ -521,6 +522,7 @@ public class SaveDriveTask extends AsyncTask<String, Void, String> {
             try {
                 if (settings.hasTrueValue("AUTOSTART")) {
                     wt = "[AUTO] " + wt;
+                    autoStart = true;
                     settings.setBooleanAsString("AUTOSTART", false);
                 }
             } catch (Exception e) {
