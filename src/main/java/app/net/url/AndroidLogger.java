@@ -45,7 +45,8 @@ public class AndroidLogger implements Logger {
                 case Log.ERROR:
                     Log.e(tag, msg, throwable);
                     break;
-                // 8 is the wtf level; Log.wtf is only used above SDK 8
+                // Log.ASSERT and 8 are the wtf level; Log.wtf is only used above SDK 8
+                case Log.ASSERT:
                 case 8:
                     if(Integer.valueOf(Build.VERSION.SDK) > 8) {
                         logWtf(tag, msg, throwable);
