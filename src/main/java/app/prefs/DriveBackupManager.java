@@ -116,12 +116,17 @@ public class DriveBackupManager {
         String value = "FILE" + fileId;
         String path = context.getDatabasePath("syrazoQuarotec").getPath();
         String loc = "INFILE " + path;
-        // Opening this stream truncates the existing file before the request runs, so a failed
-        // download leaves it empty or partly written.
-        OutputStream outputStream = new FileOutputStream(path);
+        // The download goes to a temporary file first and replaces the database file only after
+        // it completes, so a failed download leaves the existing file untouched.
+        java.io.File tempFile = new java.io.File(path + ".download");
+        OutputStream outputStream = new FileOutputStream(tempFile);
         try {
 
             driveService.files().get(fileId).executeMediaAndDownloadTo(outputStream);
+            outputStream.close();
+            if (!tempFile.renameTo(new java.io.File(path))) {
+                throw new IOException("Could not replace database file.");
+            }
             reply = "OK";
         } catch (Exception e) {
             Log.e(logTag, e.toString());
@@ -129,6 +134,7 @@ public class DriveBackupManager {
         } finally {
             // The stream is closed on success and on failure.
             outputStream.close();
+            tempFile.delete();
         }
         return reply;
     }
