@@ -71,10 +71,10 @@ public class FilterableMapAdapter<K, V> extends BaseAdapter implements Filterabl
         }
 
         Map.Entry<K, V> item = getItem(position);
-        // The value is shown through toString. A null entry or value throws inside the try and
-        // shows "-".
+        // A CharSequence value is shown as is, any other value through toString. A null entry or
+        // value throws inside the try and shows "-".
         try {
-            if (item instanceof CharSequence) {
+            if (item.getValue() instanceof CharSequence) {
                 text.setText((CharSequence) item.getValue());
             } else {
                 text.setText(item.getValue().toString());
