@@ -100,7 +100,7 @@ private static LayoutInflater inflater = null;
 
         String distance = (String) drivinfo.get("distance");
         // A distance that is only a unit, "km" or "M", is shown as 0.0.
-        if (distance.equals("km") || distance.equals("M") ||distance.length()<0)
+        if (distance == null || distance.equals("km") || distance.equals("M") ||distance.length()==0)
         {
             distance = "0.0";
         }
@@ -121,6 +121,7 @@ private static LayoutInflater inflater = null;
         }else {
 
 
+        typeText.setText("-");
         String workflag = drivinfo.get("workdrive");
             try {
 
