@@ -10,14 +10,17 @@ import android.util.Log;
 import app.util.StringPairHelper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class ReceiverRegistry {
 
     /**
-     * Static, so all instances share one list, but each unregisters through its own context.
+     * Static, so all instances share one list; each receiver is unregistered through the context it was registered on.
      */
     private static final List<BroadcastReceiver> registeredReceivers = new ArrayList<>();
+    private static final Map<BroadcastReceiver, Context> receiverContexts = new HashMap<>();
     private final Context context;
 
     public ReceiverRegistry(Context context) {
@@ -34,14 +37,15 @@ public class ReceiverRegistry {
         if (receiver != null) {
             try
             {
-                // Added before registering, so the receiver stays listed even if registerReceiver
-                // throws. Adding it twice lists it twice.
-                registeredReceivers.add(receiver);
+                // Added after registering, so the receiver is listed only if registerReceiver
+                // succeeds. Adding it twice lists it twice.
                 // Not exported: the app's own actions come from the app, and Android 14 refuses
                 // a registration for them without the flag.
                 Intent rec = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         ? this.context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
                         : this.context.registerReceiver(receiver, intentFilter);
+                registeredReceivers.add(receiver);
+                receiverContexts.put(receiver, this.context);
                 Log.e("POLLREG","REGISTERED RECEIVER: "+receiver+"  with filter: "+intentFilter);
                 StringPairHelper.handleThird(this.getClass().getSimpleName(),"receiver Intent: "+rec);
             }catch (Exception ex)
@@ -70,8 +74,12 @@ public class ReceiverRegistry {
             try {
                 String d = "Unregistered receiver: " + receiver;
                 registeredReceivers.remove(receiver);
-                // Receivers are registered on the context, so they are unregistered there too
-                this.context.unregisterReceiver(receiver);
+                Context owner = receiverContexts.get(receiver);
+                if (!registeredReceivers.contains(receiver)) {
+                    receiverContexts.remove(receiver);
+                }
+                // Receivers are unregistered on the context they were registered on
+                owner.unregisterReceiver(receiver);
             } catch (Exception ex)
             {
                 Log.e("POLL",ex.toString());
