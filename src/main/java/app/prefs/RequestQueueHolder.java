@@ -8,7 +8,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 
 /**
- * One instance per process. The first caller's context is kept, and later context arguments are
+ * One instance per process. The first caller's application context is kept, and later context arguments are
  * ignored.
  */
 public class RequestQueueHolder {
@@ -17,7 +17,7 @@ public class RequestQueueHolder {
     private static RequestQueueHolder instance;
 
     private RequestQueueHolder(Context context) {
-        appContext = context;
+        appContext = context.getApplicationContext();
         requestQueue = getRequestQueue();
     }
 
