@@ -10,8 +10,10 @@ import app.util.AppUtils2;
 import app.util.StringPairHelper;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -69,7 +71,7 @@ public class Settings2 {
         try{
             // Missing key parses as 0.0; text that fails to parse leaves 0.0.
             d = Double.valueOf(prefs.getString(key, String.valueOf(0.00)));
-            DecimalFormat df = new DecimalFormat("#.###");
+            DecimalFormat df = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
             // Rounds to three decimals, e.g. 1.23456 becomes 1.235. If the formatted text does not
             // parse back, the unrounded value already in d is returned.
             d = Double.valueOf(df.format(d));
@@ -88,7 +90,7 @@ public class Settings2 {
             // Same rounding as getDoublePref, but a missing key or unparsable text gives the
             // fallback.
             d = Double.valueOf(prefs.getString(key, String.valueOf(fallback)));
-            DecimalFormat df = new DecimalFormat("#.###");
+            DecimalFormat df = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
             d = Double.valueOf(df.format(d));
 
         } catch (Exception e) {
