@@ -2,6 +2,7 @@ package app.quarotec.sync;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 
@@ -19,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.poi.util.IOUtils;
@@ -38,6 +40,7 @@ public class DriveUpdateTask extends AsyncTask<String, Void, String> {
     private String fleetKey="";
     private TripDatabase store;
     private String route;
+    private static RequestQueue queue;
 
     public DriveUpdateTask(Context mContext, JSONObject mDrive, String mTag,
                              String mDriveId, String fullRoute) {
@@ -47,6 +50,13 @@ public class DriveUpdateTask extends AsyncTask<String, Void, String> {
         driveId=mDriveId;
         route=fullRoute;
 
+    }
+
+    private static synchronized RequestQueue sharedQueue(Context c) {
+        if (queue == null) {
+            queue = Volley.newRequestQueue(c.getApplicationContext());
+        }
+        return queue;
     }
 
    // Some trivial compressing
@@ -124,8 +134,9 @@ public class DriveUpdateTask extends AsyncTask<String, Void, String> {
 
     public JSONObject postDrive(String URL, JSONObject jsonObject) {
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context.getApplicationContext());
-        JSONObject myResp = new JSONObject();
+        RequestQueue requestQueue = sharedQueue(context);
+        final JSONObject[] myResp = {new JSONObject()};
+        final CountDownLatch done = new CountDownLatch(1);
 
         // 1 = POST
         JsonObjectRequest ok = new JsonObjectRequest(1, URL, jsonObject, new Response.Listener<JSONObject>() {
@@ -133,6 +144,7 @@ public class DriveUpdateTask extends AsyncTask<String, Void, String> {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 try {
+                    myResp[0] = jsonObject;
                     Log.d("TRIPPI DRIVE","RESULT:"+jsonObject.toString());
                     if (jsonObject.getInt("result")==202) {
                         logJson(jsonObject);
@@ -142,6 +154,8 @@ public class DriveUpdateTask extends AsyncTask<String, Void, String> {
 
                 } catch (Exception e) {
                     Log.d("TRIPPI DRIVE","ERROR:"+e.toString());
+                } finally {
+                    done.countDown();
                 }
             }
 
@@ -149,6 +163,7 @@ public class DriveUpdateTask extends AsyncTask<String, Void, String> {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.e("DRIVEUPDATE","GENERR:"+volleyError.toString());
+                done.countDown();
 
             }
         }
@@ -164,8 +179,15 @@ public class DriveUpdateTask extends AsyncTask<String, Void, String> {
         };
 
         requestQueue.add(ok);
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            try {
+                done.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
 
-        return myResp;
+        return myResp[0];
     }
 
 }
