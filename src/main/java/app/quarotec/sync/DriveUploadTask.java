@@ -133,7 +133,7 @@ public class DriveUploadTask extends AsyncTask<String, Void, String> {
 
         final JSONObject result = new JSONObject();
 
-        RequestQueue TripPostManager = Volley.newRequestQueue(context.getApplicationContext());
+        final RequestQueue TripPostManager = Volley.newRequestQueue(context.getApplicationContext());
         JsonObjectRequest auditReportRequest = new JsonObjectRequest(1, url, jsonData, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -149,13 +149,15 @@ public class DriveUploadTask extends AsyncTask<String, Void, String> {
 
                     response.getInt("result");
                 } catch (Exception e) {
-                    new StringBuilder().append("ERROR:").append(e.toString());
+                    Log.e("DRIVEPOST", "ERROR:" + e.toString(), e);
                 }
+                TripPostManager.stop();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("DRIVEPOST", "ERROR VOLLE:" + error.toString());
+                TripPostManager.stop();
             }
         }) {
             @Override
