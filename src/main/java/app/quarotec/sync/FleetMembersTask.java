@@ -34,6 +34,14 @@ public class FleetMembersTask extends AsyncTask<String, Void, JSONArray> {
     String fleetId;
     private Context context;
     JSONArray members;
+    private static RequestQueue requestQueue;
+
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
     public interface OnMembersListener {
         void onMembersReceived(JSONArray members);
     }
@@ -125,7 +133,7 @@ public class FleetMembersTask extends AsyncTask<String, Void, JSONArray> {
 
 
                 SimpleDateFormat format =
-                        new SimpleDateFormat("dd.MM.yyyy hh:mm");
+                        new SimpleDateFormat("dd.MM.yyyy HH:mm");
                 // The created date is the time of this sync, so existing users get a new date on
                 // every update.
                 String createdDate = format.format(now);
@@ -136,7 +144,7 @@ public class FleetMembersTask extends AsyncTask<String, Void, JSONArray> {
                 String ident = "";
                 String username = info.getString("username");
 
-                if (udb.hasUser(info.getString("username"))) {
+                if (udb.hasUser(info.getString("username")) && !username.equals("admin")) {
                     new StringBuilder().append("USERNAME EXIST:").append(info.getString("username")).append(" ").append(info.getString("ID")).append(" ").append(info.getString("identid"));
                     fullname = info.getString("first_name") + " " + info.getString("last_name");
                     ident = info.getString("identid");
@@ -209,7 +217,7 @@ public class FleetMembersTask extends AsyncTask<String, Void, JSONArray> {
 
 
         try {
-            RequestQueue TripPostManager = Volley.newRequestQueue(context.getApplicationContext());
+            RequestQueue TripPostManager = getRequestQueue(context);
             // fleetUrl must end with a slash because the path is appended directly.
             JsonArrayRequest fleetObjectRequest = new JsonArrayRequest(0, fleetUrl + "rest/get_fleet_members?fleet=" + fleetId, null,
                     new Response.Listener<JSONArray>() {
@@ -235,7 +243,7 @@ public class FleetMembersTask extends AsyncTask<String, Void, JSONArray> {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             try {
-                                error.toString();
+                                Log.e("TAXIREG", error.toString());
                             } catch  (Exception e) {
 
                             }
