@@ -95,13 +95,14 @@ public class LocationPostTask extends AsyncTask<String, Void, String> {
 
         public JSONObject postLocation(String url, JSONObject data) {
             try {
-                RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
+                final RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
 
                 final JSONObject[] jsonObject = {new JSONObject()};
 
                 JsonObjectRequest request = new JsonObjectRequest(1, url, data, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        queue.stop();
                         try {
                             new StringBuilder().append("RESULT:").append(response.toString());
                             int code = response.getInt("result");
@@ -112,12 +113,13 @@ public class LocationPostTask extends AsyncTask<String, Void, String> {
 
                             int result = response.getInt("result");
                         } catch (Exception e) {
-                            new StringBuilder().append("ERROR:").append(e.toString());
+                            Log.e("LocationPOST", "ERROR:" + e.toString());
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         Log.e("LocationPOST", "VOLER:" + error.toString());
                     }
                 }) {
