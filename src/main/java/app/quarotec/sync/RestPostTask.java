@@ -58,6 +58,14 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
     private String tag = "";
     private final float alertInterval = 24f * 60f * 60f * 1000f;
     private long lastAlertTime = 0;
+    private static RequestQueue sharedQueue;
+
+    private static synchronized RequestQueue getSharedQueue(Context context) {
+        if (sharedQueue == null) {
+            sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sharedQueue;
+    }
 
 
         // Alustetaan Constructor
@@ -68,7 +76,7 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
         this.listener = listener;
         this.useStoredId = useStoredId;
         this.fleetId = fleetId;
-        requestQueue = Volley.newRequestQueue(context);
+        requestQueue = getSharedQueue(context);
         this.tag = tag;
         new StringBuilder().append("RestPOST init! ").append(payload);
     }
@@ -700,7 +708,7 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
 
     public JSONObject postJson(String url, JSONObject data) {
 
-        RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
+        RequestQueue queue = getSharedQueue(context);
 
         final JSONObject[] jsonObject = {new JSONObject()};
 
