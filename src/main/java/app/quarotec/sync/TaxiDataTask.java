@@ -170,7 +170,7 @@ public class TaxiDataTask extends AsyncTask<String, Void, String> {
      */
     public JSONObject postJson(String reqUrl, final JSONObject data) {
 
-        RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
+        final RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
         JSONObject json = new JSONObject();
         final String signature2=signature;
         JsonObjectRequest json_request = new JsonObjectRequest(1,
@@ -178,6 +178,7 @@ public class TaxiDataTask extends AsyncTask<String, Void, String> {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject rsp) {
+                        queue.stop();
                         try {
 
                             if(rsp.getInt("result") == 200) {
@@ -193,6 +194,7 @@ public class TaxiDataTask extends AsyncTask<String, Void, String> {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
             }
         }
         ) {
