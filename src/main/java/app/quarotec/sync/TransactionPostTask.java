@@ -40,6 +40,14 @@ public class TransactionPostTask extends AsyncTask<String, Void, String> {
     private String vatId="";
     private Boolean save;
     private String merchantCode;
+    private static RequestQueue sRequestQueue;
+
+    private static synchronized RequestQueue getRequestQueue(Context c) {
+        if (sRequestQueue == null) {
+            sRequestQueue = Volley.newRequestQueue(c.getApplicationContext());
+        }
+        return sRequestQueue;
+    }
 
     public TransactionPostTask(Context mContext,
                                String mBody,
@@ -130,7 +138,7 @@ public class TransactionPostTask extends AsyncTask<String, Void, String> {
             vatId = pref.getStringOr("vatid", "");
             Log.e("TransactionPost", pref.getStringOr("taxidriver", "admin"));
             Log.e("TransactionPost", "--------");
-            Log.e("TransactionPost", this.body);
+            Log.e("TransactionPost", "transaction:" + this.transactionId);
             Log.e("TransactionPost", "--------");
             String driverId="";
 
@@ -155,10 +163,10 @@ public class TransactionPostTask extends AsyncTask<String, Void, String> {
 
                 UserDatabase db = new UserDatabase(this.context);
                 try {
-                    Log.d("TRIPPI TRANSACTION", "DIVERID:" + transaction.get("driverId").toString());
+                    Log.d("TRIPPI TRANSACTION", "DIVERID lookup");
                     String ssn=db.getSsn(transaction.get("driverId").toString());
                     transaction.put("ssn",ssn);
-                    Log.d("TRIPPI TRANSACTION", "identid:" + ssn);
+                    Log.d("TRIPPI TRANSACTION", "identid set");
                 } catch (JSONException e2) {
                     e2.printStackTrace();
 
@@ -180,13 +188,13 @@ public class TransactionPostTask extends AsyncTask<String, Void, String> {
 
                 data.put("Result", transaction);
                 transaction.put("type",this.type);
-                Log.d("TRANSACTION:",transaction.toString());
+                Log.d("TRANSACTION:", "type:" + this.type);
                 JSONObject myResp = this.postReceipt("https://app.fleetservice.example/api/v3.1/drivers/receipe.php", transaction);
 
 
                 try {
                     TripDatabase t = TripDatabase.getInstance(this.context);
-                    t.insertTransaction(transaction, this.transactionId, false);
+                    if (this.save) t.insertTransaction(transaction, this.transactionId, false);
 
 
 
@@ -194,7 +202,7 @@ public class TransactionPostTask extends AsyncTask<String, Void, String> {
 
                 }
 
-                Log.e("TransactionPost", data.toString());
+                Log.e("TransactionPost", "transaction:" + this.transactionId);
 
                 return data.toString();
             } else {
@@ -216,7 +224,7 @@ public class TransactionPostTask extends AsyncTask<String, Void, String> {
 
     public JSONObject postReceipt(String URL, JSONObject jsonObject) {
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        RequestQueue requestQueue = getRequestQueue(context);
         JSONObject myResp = new JSONObject();
 
         // 1 = POST
