@@ -43,6 +43,14 @@ public class TransactionPostTask2 extends AsyncTask<String, Void, String> {
     private TripDatabase store;
     private final JSONObject transaction;
     private String vatId = "";
+    private static RequestQueue requestQueue;
+
+    private static synchronized RequestQueue getRequestQueue(Context ctx) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(ctx.getApplicationContext());
+        }
+        return requestQueue;
+    }
 
     public TransactionPostTask2(Context ctx, JSONObject transaction2, long t) {
         context = ctx;
@@ -117,17 +125,17 @@ public class TransactionPostTask2 extends AsyncTask<String, Void, String> {
         }
         catch (Exception e) {}
         try {
-            dataJson.put("receipe_no", transaction.get("receipe_no"));
-            dataJson.put("deviceid", transaction.get("deviceId"));
-            dataJson.put("driverId", transaction.get("driverId"));
+            dataJson.put("receipe_no", transaction.opt("receipe_no"));
+            dataJson.put("deviceid", transaction.opt("deviceId"));
+            dataJson.put("driverId", transaction.opt("driverId"));
             dataJson.put("ssn", ssn);
-            dataJson.put("totalprice", transaction.get("TotalPrice"));
-            dataJson.put("date", transaction.get("end_date"));
-            dataJson.put("payment_state", transaction.get("payment_status"));
-            dataJson.put("comppany", transaction.get("comppany"));
-            dataJson.put("tax", transaction.get("line5"));
-            dataJson.put("vat", transaction.get("vat"));
-            dataJson.put("vatfromprice", transaction.get("vatfromprice"));
+            dataJson.put("totalprice", transaction.opt("TotalPrice"));
+            dataJson.put("date", transaction.opt("end_date"));
+            dataJson.put("payment_state", transaction.opt("payment_status"));
+            dataJson.put("comppany", transaction.opt("comppany"));
+            dataJson.put("tax", transaction.opt("line5"));
+            dataJson.put("vat", transaction.opt("vat"));
+            dataJson.put("vatfromprice", transaction.opt("vatfromprice"));
             dataJson.put("json", gzipBase64(transaction.toString()));
             dataJson.put("vatid", vatId);
             dataJson.put("drivernum", drivernum);
@@ -172,7 +180,7 @@ public class TransactionPostTask2 extends AsyncTask<String, Void, String> {
      */
     public JSONObject postTransaction(String reqUrl, final JSONObject data) {
 
-        RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
+        RequestQueue queue = getRequestQueue(context);
         JSONObject json = new JSONObject();
         JsonObjectRequest json_request = new JsonObjectRequest(1,
                 reqUrl, data,
