@@ -93,13 +93,14 @@ public class WorkPostTask extends AsyncTask<String, Void, String> {
      */
     public JSONObject postWork(String reqUrl, final JSONObject data) {
 
-        RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
+        final RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
         JSONObject json = new JSONObject();
         JsonObjectRequest json_request = new JsonObjectRequest(1,
                 reqUrl, data,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject rsp) {
+                        queue.stop();
                         try {
                             StringBuilder s2 = new StringBuilder();
                             s2.append("RESULT:").append(rsp.toString());
@@ -113,11 +114,13 @@ public class WorkPostTask extends AsyncTask<String, Void, String> {
                         } catch (Exception ex) {
                             StringBuilder s = new StringBuilder();
                             s.append("ERROR:").append(ex.toString());
+                            Log.e("WORKPOST", s.toString());
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 Log.e("WORKPOST", error.toString());
             }
         }
