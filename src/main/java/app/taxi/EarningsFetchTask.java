@@ -9,13 +9,17 @@ import com.google.gson.Gson;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.io.IOException;
 
 import app.fare.RideInfo;
 import app.net.url.FormParams;
@@ -50,13 +54,13 @@ public class EarningsFetchTask extends AsyncTask<String, Void, String> {
             params.add("driver_id", taxiuid);
         } catch (Exception noe) {
         }
-        HttpClient httpclient = HttpClientBuilder.create().build();
+        CloseableHttpClient httpclient = HttpClientBuilder.create().build();
 
         HttpContext localcontext = new BasicHttpContext();
         String query = UrlUtils.withQueryString(true, "https://taxiapp.fleetserver.example/api/driver/earn/format/json", params);
 
         HttpGet httpost = new HttpGet(query);
-        HttpResponse response;
+        CloseableHttpResponse response = null;
         String responseString = "";
         try {
             httpost.setHeader("X-API-KEY", taxikey);
@@ -67,6 +71,19 @@ public class EarningsFetchTask extends AsyncTask<String, Void, String> {
         } catch (Exception e) {
             responseString = e.toString();
             Log.e("TAXIREG", e.toString());
+        } finally {
+            if (response != null) {
+                try {
+                    response.close();
+                } catch (IOException ioe) {
+                    Log.e("TAXIREG", ioe.toString());
+                }
+            }
+            try {
+                httpclient.close();
+            } catch (IOException ioe) {
+                Log.e("TAXIREG", ioe.toString());
+            }
         }
         return responseString;
     }
