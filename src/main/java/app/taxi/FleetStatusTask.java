@@ -14,6 +14,8 @@ import com.android.volley.toolbox.Volley;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 import app.prefs.Settings2;
 import app.util.DeviceInfo;
 
@@ -60,14 +62,15 @@ public class FleetStatusTask extends AsyncTask<String, Void, JSONObject> {
 
         try {
             Context context = this.context.getApplicationContext();
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
-            String url = "https://app.fleetserver.example" + endpoint+"/?fleetid=" + this.fleetId + "&status=" + status + "&driver=" +driver;
+            final RequestQueue requestQueue = Volley.newRequestQueue(context);
+            String url = "https://app.fleetserver.example" + endpoint+"/?fleetid=" + URLEncoder.encode(String.valueOf(this.fleetId), "UTF-8") + "&status=" + URLEncoder.encode(String.valueOf(status), "UTF-8") + "&driver=" + URLEncoder.encode(String.valueOf(driver), "UTF-8");
 
             JsonObjectRequest jsonArrayRequest = new JsonObjectRequest
                     (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
                         @Override
                         public void onResponse(JSONObject response) {
+                            requestQueue.stop();
                             if (listener != null) {
                                 listener.onResult(response);
                             }
@@ -75,7 +78,7 @@ public class FleetStatusTask extends AsyncTask<String, Void, JSONObject> {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-
+                            requestQueue.stop();
                         }
                     });
             requestQueue.add(jsonArrayRequest);
