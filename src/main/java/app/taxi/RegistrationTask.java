@@ -132,13 +132,14 @@ public class RegistrationTask extends AsyncTask<String, Void, String> {
 
     public JSONObject postJson(String url, JSONObject jsonObject){
         Context context = this.context.getApplicationContext();
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        final RequestQueue requestQueue = Volley.newRequestQueue(context);
         JSONObject creds = new JSONObject();
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        requestQueue.stop();
                         try {
                             if (response.getInt("result") == 200) {
                                 String status = "";
@@ -161,6 +162,7 @@ public class RegistrationTask extends AsyncTask<String, Void, String> {
             @Override
             public void onErrorResponse(VolleyError error) {
 
+                requestQueue.stop();
                 Log.e("TAXIREG", error.toString());
 
             }
