@@ -295,17 +295,16 @@ public class AppUtils {
             file.delete();
             file = new File(fpath, filename + ".png");
         }
-        try {
-            OutputStream fOutputStream = new FileOutputStream(file);
+        try (OutputStream fOutputStream = new FileOutputStream(file)) {
             // The quality argument has no effect for lossless PNG.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100,
                     fOutputStream);
             fOutputStream.flush();
-            fOutputStream.close();
 
             return file;
         } catch (Exception e) {
             e.printStackTrace();
+            file.delete();
         }
         return null;
     }
