@@ -147,6 +147,9 @@ public class GeoLookupTask extends AsyncTask<Double, Void, List<Address>> {
             try {
                 Geocoder geocoder = new Geocoder(context, Locale.getDefault());
                 addresses = geocoder.getFromLocation(latitude, longitude, 1);
+                if (addresses == null) {
+                    addresses = new ArrayList<Address>();
+                }
 
 
             } catch (Exception e) {
