@@ -26,12 +26,15 @@ public class NumberRangeFilter implements InputFilter {
                                Spanned dest,
                                int dstart,
                                int dend) {
-        // The candidate is dest followed by source, regardless of dstart and dend. For example,
+        // The candidate is dest with the range dstart..dend replaced by source. For example,
         // dest "5" plus a typed "0" is checked as 50. Rejected input is replaced by an empty
         // string, which drops the keystroke.
         try {
             // Return null if the current entry is valid, "" if it isn't.
-            int current = Integer.parseInt(dest.toString() + source.toString());
+            String candidate = dest.subSequence(0, dstart).toString()
+                    + source.subSequence(start, end).toString()
+                    + dest.subSequence(dend, dest.length()).toString();
+            int current = Integer.parseInt(candidate);
             if (inRange(min, max, current)) {
                 return null;
             } else {
