@@ -194,6 +194,8 @@ public class PermissionHelper {
 
             AppUtils.showToast("Unable to access settings, please try manually!",
                     b);
+            AppState.getInstance().setState(AppState.StartupStep.BATTERY_QUERY_DONE);
+            mActi.checkPermissions();
 
         }
     }
