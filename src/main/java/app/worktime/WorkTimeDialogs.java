@@ -117,7 +117,9 @@ public class WorkTimeDialogs {
                     // shadows it. Closing it follows a successful delete.
                     WorkTimeDialogs.this.dialog.cancel();
 
-                } catch (Exception ignored) {
+                } catch (Exception ex) {
+                    Log.e("DELETE",ex.toString());
+                    showToast("DELETE FAILS! try again!");
                 }
 
             }
@@ -252,7 +254,7 @@ public class WorkTimeDialogs {
         dateButton1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DatePickers.DatePickerDialogFragment dialog= new DatePickers.DatePickerDialogFragment(startDateText,false);
+                DatePickerFragment dialog= new DatePickerFragment(startDateText,false,startTimeText,endTimeText,startDateText,endDateText,hour,minute);
                 dialog.show(activity.getSupportFragmentManager(),"datePicker");
             }
         });
@@ -371,8 +373,8 @@ public class WorkTimeDialogs {
 
 
                         Date lastDate = new Date();
-                        // hh is the 12-hour field (01 to 12), and the pattern has no AM/PM marker.
-                        @SuppressLint("SimpleDateFormat") SimpleDateFormat formatDate = new SimpleDateFormat("dd.MM.yyyy hh:mm");
+                        // HH is the 24-hour field (00 to 23), so no AM/PM marker is needed.
+                        @SuppressLint("SimpleDateFormat") SimpleDateFormat formatDate = new SimpleDateFormat("dd.MM.yyyy HH:mm");
                         String rDate = formatDate.format(lastDate);
                         String dayallowance="none";
                         switch(allowanceGroup.getCheckedRadioButtonId()) {
@@ -736,7 +738,7 @@ public class WorkTimeDialogs {
 
 
                         Date lastDate = new Date();
-                        @SuppressLint("SimpleDateFormat") SimpleDateFormat formatDate = new SimpleDateFormat("dd.MM.yyyy hh:mm");
+                        @SuppressLint("SimpleDateFormat") SimpleDateFormat formatDate = new SimpleDateFormat("dd.MM.yyyy HH:mm");
                         String rDate = formatDate.format(lastDate);
 
                         new StringBuilder().append("DATE NOW:").append(rDate);
@@ -802,7 +804,7 @@ public class WorkTimeDialogs {
                                     Gson postGson = new Gson();
                                     String recordJson = postGson.toJson(srecord);
                                     JSONObject dataX = new JSONObject(recordJson);
-                                    WorkPostTask task = new WorkPostTask(activity, dataX, current.getId());
+                                    WorkPostTask task = new WorkPostTask(activity, dataX, last_item);
                                     task.execute();
                                 }
                             } catch (Exception ignored) {
@@ -1075,6 +1077,9 @@ public class WorkTimeDialogs {
         private TextView startText;
         private EditText endEdit;
         private TextView endText;
+        public TimePickerFragment() {
+            targetEdit=null;
+        }
         public TimePickerFragment(int type, int defMinutes, boolean isStart, EditText field, TextView hoursEdit, TextView minutesEdit, int currentStartHour, int currentStartMinutes, EditText startTimeEdit, EditText endTimeEdit, TextView startDateText, TextView endDateText) {
             startEdit=startTimeEdit;
             endEdit=endTimeEdit;
@@ -1133,6 +1138,7 @@ public class WorkTimeDialogs {
         @Override
         public void onTimeSet(TimePicker view, int hour, int minute)
         {
+            if(targetEdit==null)return;
             String hourString=String.valueOf(hour);
             String minuteString=String.valueOf(minute);
 
@@ -1171,6 +1177,8 @@ public class WorkTimeDialogs {
         private EditText endEdit;
         private TextView endText;
         private TextView hours,minutes;
+        public DatePickerFragment() {
+        }
         public DatePickerFragment(TextView date, boolean onlyMonth, EditText startTimeEdit, EditText endTimeEdit, TextView startDateText, TextView endDateText, TextView hoursEdit, TextView minutesEdit) {
             this.onlyMonth=onlyMonth;
             this.dateText=date;
@@ -1283,7 +1291,7 @@ public class WorkTimeDialogs {
 
             // Recompute runs after the date text is written, so the new date counts in the
             // duration.
-            updateDuration(startText,endText,startEdit,endEdit,hours,minutes);
+            if(startText!=null)updateDuration(startText,endText,startEdit,endEdit,hours,minutes);
 
         }
     }
