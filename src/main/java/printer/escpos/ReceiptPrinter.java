@@ -18,12 +18,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 /**
- * Writes one taxi receipt as ESC/POS bytes. socket and stream are static, so all instances share
- * them.
+ * Writes one taxi receipt as ESC/POS bytes. Each instance keeps its own socket; stream is static,
+ * so all instances share it.
  */
 public class ReceiptPrinter
 {
-    private static BluetoothSocket socket;
+    private BluetoothSocket socket;
     private static OutputStream stream;
     static final Charset charset = StandardCharsets.UTF_8;
     private TaxiReceipt receipt;
@@ -34,9 +34,8 @@ public class ReceiptPrinter
     public ReceiptPrinter(Context m, BluetoothSocket socket)
     {
         this.context = m;
-        // This overwrites the shared static socket, so every instance prints through the socket of
-        // the most recently constructed one.
-        ReceiptPrinter.socket = socket;
+        // Each instance prints through the socket it was constructed with.
+        this.socket = socket;
     }
 
     /**
@@ -457,7 +456,6 @@ public class ReceiptPrinter
 
             // getBytes() uses the platform default charset, not the charset field.
             stream.write(stripped.getBytes());
-            stream.write(0x1D);
             feedLine();
         }
         catch (IOException e)
