@@ -385,7 +385,7 @@ public class TariffDisplay {
                     teksti = "<font color='" + rateColor + "'>" + activity.getString(R.string.tarif_1) + " " + activity.activeRate + currency2 + "/M</font>";
                 }
                 if(waitPriceMode == true){
-                    teksti = teksti + " | "+ "<font color='" + firstColor + "'>" + waitPrice + "/min" + "</font>";
+                    teksti = teksti + " | "+ "<font color='" + waitColor + "'>" + waitPrice + "/min" + "</font>";
                 }
                 return teksti;
             case 2:
@@ -396,7 +396,7 @@ public class TariffDisplay {
                     teksti = "<font color='" + rateColor + "'>" + activity.getString(R.string.tarif_2) + " " + activity.activeRate + currency2 + "/M</font>";
                 }
                 if(waitPriceMode == true){
-                    teksti = teksti + " | "+ "<font color='" + firstColor + "'>" + waitPrice + "/min" + "</font>";
+                    teksti = teksti + " | "+ "<font color='" + waitColor + "'>" + waitPrice + "/min" + "</font>";
                 }
                 return teksti;
             case 3:
@@ -406,7 +406,7 @@ public class TariffDisplay {
                     teksti = "<font color='" + rateColor + "'>" + activity.getString(R.string.tarif_3) + " " + activity.activeRate + currency2 + "/M</font>";
                 }
                 if(waitPriceMode == true){
-                    teksti = teksti + " | "+ "<font color='" + firstColor + "'>" + waitPrice + "/min" + "</font>";
+                    teksti = teksti + " | "+ "<font color='" + waitColor + "'>" + waitPrice + "/min" + "</font>";
                 }
                 return teksti;
             case 4:
@@ -416,7 +416,7 @@ public class TariffDisplay {
                     teksti = "<font color='" + rateColor + "'>" + activity.getString(R.string.tarif_4) + " " + activity.activeRate + currency2 + "/M</font>";
                 }
                 if(waitPriceMode == true){
-                    teksti = teksti + " | "+ "<font color='" + firstColor + "'>" + waitPrice + "/min" + "</font>";
+                    teksti = teksti + " | "+ "<font color='" + waitColor + "'>" + waitPrice + "/min" + "</font>";
                 }
                 return teksti;
             default:
@@ -667,7 +667,7 @@ public class TariffDisplay {
         //Update time tariff
         if(activity.taxiMode == true) {
             refreshPriceMode();
-            updateGui(QuarotecMainActivity.preferences, reloadUsed, newfee2);
+            updateGui(QuarotecMainActivity.preferences, activity.priceMode == 20, newfee2);
         }
         //Refresh extra fee list if enabled
         if(activity.taxiMode == true) {
