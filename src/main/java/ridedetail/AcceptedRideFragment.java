@@ -99,7 +99,7 @@ public class AcceptedRideFragment extends PermissionFragment implements Registra
         this.mapView = (MapView)this.rootView.findViewById(R.id.map);
         try {
             this.mapView.setUseDataConnection(true);
-            this.mapView.setDestroyMode(false);
+            this.mapView.setDestroyMode(true);
             CopyrightOverlay copyrightOverlay = new CopyrightOverlay(this.getContext());
             this.mapView.getOverlays().add(copyrightOverlay);
         }
@@ -541,7 +541,7 @@ public class AcceptedRideFragment extends PermissionFragment implements Registra
     public void addMarker(GeoPoint track, String title, boolean end) {
         Drawable newIcon;
         StringPairHelper.handleFirst("TaxiMetter", "APPEND POINT ICON");
-        if (this.pointOverlay != null) {
+        if (this.pointOverlay != null && !end) {
             this.pointOverlay.getItems().clear();
         }
         if (end) {
@@ -557,13 +557,14 @@ public class AcceptedRideFragment extends PermissionFragment implements Registra
         origin.setPosition(track);
         origin.setIcon(newIcon);
 
-        this.pointOverlay = new FolderOverlay();
-        this.mapView.getOverlays().add(1, this.pointOverlay);
+        if (this.pointOverlay == null) {
+            this.pointOverlay = new FolderOverlay();
+        }
         if (this.pointOverlay != null) {
             this.pointOverlay.add(origin);
         }
 
-        if (this.pointOverlay != null) {
+        if (this.pointOverlay != null && !this.mapView.getOverlays().contains(this.pointOverlay)) {
             this.mapView.getOverlays().add(1,pointOverlay);
         }
 
