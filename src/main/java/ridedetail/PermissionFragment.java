@@ -33,7 +33,7 @@ public class PermissionFragment extends Fragment {
         // Results for other request codes are ignored.
         if (requestCode == this.requestCode) {
             List<String> deniedPermissions = new LinkedList<>();
-            boolean allPermissionsGranted = true;
+            boolean allPermissionsGranted = grantResults.length > 0;
 
             for (int i = 0; i < grantResults.length; i++) {
 
