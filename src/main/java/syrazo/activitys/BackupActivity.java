@@ -222,7 +222,7 @@ public class BackupActivity extends AppCompatActivity implements BackupTask.List
     }
 
     private void loadFolderId() {
-        if (prefs == null) {
+        if (prefs != null) {
             folderName = prefs.getString(folderKey, "");
         }
         if (driveManager != null) {
@@ -369,6 +369,9 @@ public class BackupActivity extends AppCompatActivity implements BackupTask.List
 
     private void onUploadFailed(Exception e) {
         Log.e(tag, "Couldn't upload file.", e);
+        showDriveFailed();
+        progressBar2.setVisibility(View.GONE);
+        backupButton.setVisibility(View.VISIBLE);
     }
 
     private void onRemoteUploaded(String result) {
@@ -921,6 +924,8 @@ public class BackupActivity extends AppCompatActivity implements BackupTask.List
                             .addOnSuccessListener(this::onRemoteUploaded)
                             .addOnFailureListener(this::onRemoteUploadFailed);
                 }
+            } else if (!useDrive) {
+                onUploadFailed(null);
             }
         } catch (Exception ee) {
             // Errors are shown to the user only in the interactive flow. The automatic flow stays
