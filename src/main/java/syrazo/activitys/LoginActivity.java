@@ -92,6 +92,7 @@ public class LoginActivity extends AppCompatActivity implements RestPostTask.Pos
                         if(error_code.contains("error_71")){error = getString(R.string.username_invalid);}
                         else if(error_code.contains("error_74")){error = getString(R.string.account_not_actived);}
                         else if(error_code.contains("error_29")){error = getString(R.string.password_error);}
+                        else {error = getString(R.string.error_login);}
 
 
                         if(error.length() > 1) {
@@ -115,7 +116,8 @@ public class LoginActivity extends AppCompatActivity implements RestPostTask.Pos
 
                 } catch (Exception e)
                 {
-                    e.toString();
+                    Log.e("LOGIN", e.toString());
+                    showToast(getString(R.string.error_login));
                 }
 
 
@@ -142,7 +144,7 @@ public class LoginActivity extends AppCompatActivity implements RestPostTask.Pos
     };
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1f));
 
-        Volley.newRequestQueue(getApplicationContext()).add(jsObjRequest);
+        RequestQueueHolder.getInstance(this).addToRequestQueue(jsObjRequest);
 
     }
 
