@@ -129,7 +129,7 @@ public class QuarotecHudActivity extends AppCompatActivity {
 
             } else if (data.containsKey("speed")) {
                 StringPairHelper.handleFirst("HUD", "Got message SPEED");
-                if (settings.isMetric() && !data.getString("speed").contains("0,0") || !data.getString("speed").contains("0,00")) {
+                if (settings.isMetric() && (!data.getString("speed").contains("0,0") || !data.getString("speed").contains("0,00"))) {
                     // Double.valueOf throws on text it cannot parse. The outer catch then logs it
                     // and the speed is left unchanged.
                     double speedDouble = Double.valueOf(data.getString("speed"));
@@ -139,7 +139,7 @@ public class QuarotecHudActivity extends AppCompatActivity {
                     setSpeed(formattedSpeed, "km/h");
                 } else if (!data.getString("speed").contains("0,0") || !data.getString("speed").contains("0,00")) {
                     double speedDouble = Double.valueOf(data.getString("speed"));
-                    double mph = speedDouble * 1.609;
+                    double mph = speedDouble * 3.6 * 0.621371192;
                     String formattedSpeed = String.format("%.0f", mph);
                     setSpeed(formattedSpeed, "mph");
                 }
@@ -338,11 +338,14 @@ public class QuarotecHudActivity extends AppCompatActivity {
         int minute = cal.get(Calendar.MINUTE);
         String minuteStr = String.valueOf(minute);
         // Minutes are zero-padded and hours are not, giving "9:05". In 12-hour mode Calendar.HOUR
-        // shows noon and midnight as 0.
+        // gives 0 for noon and midnight, which is shown as 12.
         if (minute < 10) {
             minuteStr = "0" + String.valueOf(minute);
         }
         int hour = cal.get(Calendar.HOUR);
+        if (hour == 0) {
+            hour = 12;
+        }
         if (DateFormat.is24HourFormat(this)) {
             hour = cal.get(Calendar.HOUR_OF_DAY);
         }
@@ -431,6 +434,7 @@ public class QuarotecHudActivity extends AppCompatActivity {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        break;
                     }
                 }
             }

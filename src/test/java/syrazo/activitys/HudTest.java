@@ -58,7 +58,9 @@ public class HudTest {
         BroadcastHelper.sendString("speed", "10.0", activity);
         ShadowLooper.idleMainLooper();
 
-        assertEquals("36", ((TextView) activity.findViewById(R.id.hudspeed)).getText().toString());
+        // The test locale is en-US, so the app starts in miles: 10 m/s is 22 mph.
+        assertEquals("22", ((TextView) activity.findViewById(R.id.hudspeed)).getText().toString());
+        assertEquals("mph", ((TextView) activity.findViewById(R.id.speedUnit)).getText().toString());
     }
 
     @Test

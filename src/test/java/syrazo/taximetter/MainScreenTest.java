@@ -292,7 +292,8 @@ public class MainScreenTest {
             shadowOf(lm).simulateLocation(Gps.fix(60.1705, 24.9400, 10f));
             return players.stream().anyMatch(played -> played.getSourceResId() == R.raw.warning);
         });
-        assertEquals("36", ((TextView) hud.findViewById(R.id.hudspeed)).getText().toString());
+        // 10 m/s in miles, the en-US test locale's unit.
+        assertEquals("22", ((TextView) hud.findViewById(R.id.hudspeed)).getText().toString());
 
         // The check-in on closing Settings was refused and cleared the licence: started again, the
         // app gives no warning at the same place.
