@@ -23,6 +23,7 @@ import androidx.core.content.FileProvider;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -35,6 +36,7 @@ import app.util.AppUtils;
 import app.util.ProgressHelper;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -53,6 +55,7 @@ public class ReceiptActivity extends AppCompatActivity {
 
     private ImageView logoImageView;
     ProgressHelper progressHelper;
+    private RequestQueue requestQueue;
 
     public static Bitmap captureView( View v) {
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
@@ -111,6 +114,7 @@ public class ReceiptActivity extends AppCompatActivity {
                                 // Display receipt details
 
                                 StringBuilder receiptDetailsText = new StringBuilder();
+                                BigDecimal total = BigDecimal.ZERO;
                                 for (int i = 0; i < products.length(); i++) {
                                     JSONObject product = products.getJSONObject(i);
                                     String[] parts = product.getString("name").replace("TAXI:","").split(",");
@@ -118,7 +122,8 @@ public class ReceiptActivity extends AppCompatActivity {
                                         receiptDetailsText.append(part.trim()).append("\n");
                                     }
                                     String price = product.getString("price");
-                                    totalText.setText(getString(R.string.total) + " "+price+ " " + currency);
+                                    total = total.add(new BigDecimal(price));
+                                    totalText.setText(getString(R.string.total) + " "+total.toPlainString()+ " " + currency);
                                 }
                                 receiptDetails.setText(receiptDetailsText.toString());
 
@@ -128,7 +133,11 @@ public class ReceiptActivity extends AppCompatActivity {
                                 } else {
                                     paymentType.setText(getString(R.string.payment_type) + ": "  + paymentTypeText);
                                     JSONObject cardApplicationData = response.optJSONObject("card_application_data");
-                                    String cardTypeText = transactionData.optJSONObject("card").optString("type", "");
+                                    JSONObject card = transactionData.optJSONObject("card");
+                                    if (card == null) {
+                                        card = new JSONObject();
+                                    }
+                                    String cardTypeText = card.optString("type", "");
                                     if (cardApplicationData != null) {
                                         String name = cardApplicationData.optString("name", "");
                                         if (name.length() > 0) {
@@ -139,8 +148,8 @@ public class ReceiptActivity extends AppCompatActivity {
                                             cardTypeText +="\n"+aid;
                                         }
                                     }
-                                    paymentType.setText(paymentTypeText);
-                                    String last4 = transactionData.optJSONObject("card").optString("last_4_digits", "");
+                                    paymentType.setText(getString(R.string.payment_type) + ": "  + paymentTypeText);
+                                    String last4 = card.optString("last_4_digits", "");
                                     cardType.setText(cardTypeText);
                                     last4Digits.setText("***" + last4);
                                 }
@@ -186,8 +195,9 @@ public class ReceiptActivity extends AppCompatActivity {
                                         "\n" + merchantData.getJSONObject("merchant_profile").getString("vat_id") + "\n" +
                                         merchantData.getJSONObject("merchant_profile").getString("merchant_code");
                                 footerText.setText(merchantProfileDetails);
-                            } catch (JSONException e) {
+                            } catch (JSONException | NumberFormatException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getApplicationContext(),getString(R.string.nosumupreceipt),Toast.LENGTH_SHORT).show();
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -198,7 +208,8 @@ public class ReceiptActivity extends AppCompatActivity {
                            Toast.makeText(getApplicationContext(),getString(R.string.nosumupreceipt),Toast.LENGTH_SHORT).show();
                         }
                     });
-            Volley.newRequestQueue(this).add(jsonArrayRequest);
+            requestQueue = Volley.newRequestQueue(this);
+            requestQueue.add(jsonArrayRequest);
         }catch (Exception e){
            e.printStackTrace();
         }
@@ -277,5 +288,13 @@ public class ReceiptActivity extends AppCompatActivity {
         progressHelper = new ProgressHelper();
         progressHelper.show(this);
                  fetchReceipt(merchantId, receiptCode);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 }
