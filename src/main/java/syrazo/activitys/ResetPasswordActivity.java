@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -36,6 +37,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
     private ProgressBar progressBar;
     private TextView errorMessage;
     private String authToken = "YOUR_AUTH_TOKEN";
+    private RequestQueue requestQueue;
 
     private void requestPasswordReset(String useremail) {
         Settings2 settings = new Settings2(getBaseContext(),"SyrazoQuarotec");
@@ -80,6 +82,8 @@ public class ResetPasswordActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     postTxt = e.toString();
+                    Log.e("STARTUP", postTxt, e);
+                    showError("", postTxt);
 
                 }
 
@@ -104,7 +108,10 @@ public class ResetPasswordActivity extends AppCompatActivity {
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(5000,
                 1, 1));
 
-        Volley.newRequestQueue(getApplicationContext()).add(jsObjRequest);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
+        requestQueue.add(jsObjRequest);
 
     }
 
@@ -151,5 +158,14 @@ public class ResetPasswordActivity extends AppCompatActivity {
                  progressBar.setVisibility(View.VISIBLE);
              }
          });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
     }
 }
