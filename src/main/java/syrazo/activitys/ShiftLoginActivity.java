@@ -78,6 +78,7 @@ public class ShiftLoginActivity extends AppCompatActivity implements RestPostTas
 
         if(hasShift){
         showToast(getString(R.string.shiftrunning));
+        progressBar.setVisibility(View.GONE);
         }else {
             settings.saveString("shiftstart","");
             settings.saveString("shiftend","");
