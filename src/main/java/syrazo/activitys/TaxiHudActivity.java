@@ -312,6 +312,9 @@ public class TaxiHudActivity extends AppCompatActivity {
 
         // HOUR runs 0 to 11. The 24-hour setting switches to HOUR_OF_DAY, which runs 0 to 23.
         int hours = cal.get(Calendar.HOUR);
+        if (hours == 0) {
+            hours = 12;
+        }
         if (DateFormat.is24HourFormat(this)) {
             hours = cal.get(Calendar.HOUR_OF_DAY);
         }
