@@ -118,8 +118,8 @@ public class URLResponseActivity extends AppCompatActivity {
         try {
             AppUtils2 appu=new AppUtils2(getApplicationContext());
             if (appu.isSyncEnabled()) {
-                float nAmount=0.0f;
-                if (response!=null) {
+                float nAmount=(float) receipt.getTotalPrice();
+                if (response!=null && response.has("transaction_data")) {
                     nAmount = Float.valueOf(response.getJSONObject("transaction_data").getString("amount"));
                 }
                 receipt.setTotalPriceRounded( nAmount);
