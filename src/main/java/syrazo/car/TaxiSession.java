@@ -10,6 +10,8 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.car.app.Screen;
 import androidx.car.app.Session;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.prefs.Settings2;
@@ -111,6 +113,12 @@ public final class TaxiSession extends Session {
         try {
             IntentFilter filter = new IntentFilter("com.syrazo.taximetter.quarotec.front");
             LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+            getLifecycle().addObserver(new DefaultLifecycleObserver() {
+                @Override
+                public void onDestroy(@NonNull LifecycleOwner owner) {
+                    LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+                }
+            });
         } catch(Exception ex)
         {
 
