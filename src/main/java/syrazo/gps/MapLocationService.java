@@ -38,8 +38,14 @@ public class MapLocationService extends Service
 			}
 			
 			// Both providers feed one listener every 5 seconds with no minimum distance. If the
-			// network request throws, the GPS request is skipped and only the log remains.
-			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 0, locationListener);
+			// network request throws, it is logged and the GPS request still goes ahead.
+			try
+			{
+				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 0, locationListener);
+			} catch(Exception e)
+			{
+				Log.e("OSMListener",e.toString());
+			}
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, locationListener);
 		} catch(Exception e)
 		{
