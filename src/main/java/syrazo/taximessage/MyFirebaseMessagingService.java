@@ -705,7 +705,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 			// Request code 0 means every notification shares one PendingIntent to the main
 			// activity.
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-					new Intent(this, QuarotecMainActivity.class), 0);
+					new Intent(this, QuarotecMainActivity.class), PendingIntent.FLAG_IMMUTABLE);
 
 			// On API 26 and later this shows only if a channel with this id exists.
 			NotificationCompat.Builder notification = new NotificationCompat.Builder(this,"19483219292")
