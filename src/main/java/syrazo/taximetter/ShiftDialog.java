@@ -474,7 +474,13 @@ public class ShiftDialog {
 
                     // A PIN is asked only when one is stored and shiftlogin is off.
                     if (pinCode.length() >= 1 && !settings.getBooleanFromStore("shiftlogin")) {
-                        showPinDialog(pinCode,context,settings,user,selectedDriver, Integer.valueOf(odometer.getText().toString()));
+                        int odometerValue;
+                        try {
+                            odometerValue = Integer.valueOf(odometer.getText().toString());
+                        } catch (Exception ex) {
+                            odometerValue = settings.getIntPref("currentodometer");
+                        }
+                        showPinDialog(pinCode,context,settings,user,selectedDriver, odometerValue);
 
                     }else {
                         // taxidriver is read from the field before the field is set to
