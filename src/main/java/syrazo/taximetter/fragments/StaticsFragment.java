@@ -149,6 +149,7 @@ public class StaticsFragment extends Fragment {
             if (selectedMonth <= 0) {
                 selectedMonth = 12;
                 selectedYear -= 1;
+                loadYearData();
             }
         }
         if (!bDec) {
@@ -156,6 +157,7 @@ public class StaticsFragment extends Fragment {
             if (selectedMonth >= 13) {
                 selectedMonth = 1;
                 selectedYear += 1;
+                loadYearData();
             }
         }
 
@@ -486,9 +488,11 @@ public class StaticsFragment extends Fragment {
         // treats selectedMonth as 1..12.
         selectedMonth = DateUtil.toMonthNumber(month);
         selectedYear = year;
+        totalDistance = 0;
+        totalCost = 0;
 
         // selectedYear and selectedMonth must be set before this call, because the year loop
-        // queries selectedYear. The year chart is built only here.
+        // queries selectedYear. The year chart is built here and again when the year changes.
         loadYearData();
         refreshData();
 
@@ -526,8 +530,10 @@ public class StaticsFragment extends Fragment {
         dateTextView.setText(sLabel + " " + selectedYear);
 
         month = DateUtil.toMonthNumber(month);
-        // The query range starts on day 1 of the selected month and ends on maxDays, which comes
-        // from the current calendar month computed above.
+        // The query range starts on day 1 of the selected month and ends on maxDays, which is
+        // the length of the selected month.
+        calendar.set(selectedYear, selectedMonth - 1, 1);
+        maxDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
         String sDateFrom = DateUtil.normalizeDate("1." + selectedMonth + "." + selectedYear);
         String sDateTo = DateUtil.normalizeDate(maxDays + "." + selectedMonth + "." + selectedYear);
         Settings2 settings2 = new Settings2(getActivity().getApplicationContext(), "SyrazoQuarotec");
@@ -553,7 +559,8 @@ public class StaticsFragment extends Fragment {
             try {
                 // A fare that fails to parse is skipped without being counted.
                 double val = Double.valueOf(r.getEndAddress().replaceAll(",", "."));
-                totalCost += val;
+                if (!Double.isNaN(val))
+                    totalCost += val;
 
             } catch (Exception e) {
             }
