@@ -481,6 +481,7 @@ public class FusedGPSService extends Service implements GeoLookupTask.GeoCallbac
     private double fee3Value = 0;
     private double fee4Value = 0;
     private double fee5Value = 0;
+    private double fee6Value = 0;
     private final double fixedFeeUnused = 0;
     private final double extraFeeUnused = 0;
     private double fee8Value = 0;
@@ -883,7 +884,7 @@ public class FusedGPSService extends Service implements GeoLookupTask.GeoCallbac
         NotificationChannel chan = new NotificationChannel(channelId,
                 channelName, NotificationManager.IMPORTANCE_HIGH);
         chan.setShowBadge(false);
-        chan.setImportance(NotificationManager.IMPORTANCE_NONE);
+        chan.setImportance(NotificationManager.IMPORTANCE_HIGH);
         chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         notificationManager.createNotificationChannel(chan);
         return channelId;
@@ -1165,7 +1166,7 @@ public class FusedGPSService extends Service implements GeoLookupTask.GeoCallbac
         BigDecimal fee6 = new BigDecimal(0.0);
         if (fee6Enabled) {
             fee6 = loadPaymentFee(6);
-            fee4Value = fee6.doubleValue();
+            fee6Value = fee6.doubleValue();
         }
         BigDecimal fee7 = new BigDecimal(0.0);
         if (fee7Enabled) {
@@ -1447,11 +1448,12 @@ public class FusedGPSService extends Service implements GeoLookupTask.GeoCallbac
         if (mLoc != null) {
             double lat = mLoc.getLatitude();
             double lon = mLoc.getLongitude();
+            // The coordinates are stored under temp_start_gps at the start and temp_end_gps at the
+            // end, before the lookup, which may save the trip at once.
+            tripStore.putString(isBeg ? "temp_start_gps" : "temp_end_gps", lat + "," + lon);
             // The callee's isEnd parameter receives this method's isBeg, and its forceSave
             // receives isEnd, so over there true means the trip start.
             requestEndAddress(isBeg, isEnd, lat, lon, forceToGoogle, wasRunning);
-            // The coordinates are stored under temp_start_gps whichever phase asked for them.
-            tripStore.putString("temp_start_gps", lat + "," + lon);
             addressRequested = true;
         } else {
             Log.e("GetLocation", "Location is null");
