@@ -124,7 +124,7 @@ public class GPSService extends Service
     private double fee3;
     private double fee4;
     private double fee5;
-    private final double fee6;
+    private double fee6;
     private final double fee7;
     private double fee8;
     public long timestamp;
@@ -591,34 +591,46 @@ public class GPSService extends Service
                         if (GPSService.this.fee5Enabled) {
                             if (GPSService.this.fareCalculator != null) {
                                 GPSService.this.fareCalculator.extraFive = 0.0;
+                                GPSService.this.fee5Enabled = false;
                             }
                         } else if (GPSService.this.fareCalculator != null) {
                             GPSService.this.fareCalculator.extraFive = GPSService.this.loadFareRate(5).doubleValue();
+                            GPSService.this.fee5Enabled = true;
                         }
+                        GPSService.this.receipt.e5Mode = GPSService.this.fee5Enabled;
                     } else if (data.getString("state").compareTo("E6") == 0) {
                         if (GPSService.this.fee6Enabled) {
                             if (GPSService.this.fareCalculator != null) {
                                 GPSService.this.fareCalculator.extraSix = 0.0;
+                                GPSService.this.fee6Enabled = false;
                             }
                         } else if (GPSService.this.fareCalculator != null) {
                             GPSService.this.fareCalculator.extraSix = GPSService.this.loadFareRate(6).doubleValue();
+                            GPSService.this.fee6Enabled = true;
                         }
+                        GPSService.this.receipt.e6Mode = GPSService.this.fee6Enabled;
                     } else if (data.getString("state").compareTo("E7") == 0) {
                         if (GPSService.this.fee7Enabled) {
                             if (GPSService.this.fareCalculator != null) {
                                 GPSService.this.fareCalculator.extraSeven = 0.0;
+                                GPSService.this.fee7Enabled = false;
                             }
                         } else if (GPSService.this.fareCalculator != null) {
                             GPSService.this.fareCalculator.extraSeven = GPSService.this.loadFareRate(7).doubleValue();
+                            GPSService.this.fee7Enabled = true;
                         }
+                        GPSService.this.receipt.e7Mode = GPSService.this.fee7Enabled;
                     } else if (data.getString("state").compareTo("E8") == 0) {
                         if (GPSService.this.fee8Enabled) {
                             if (GPSService.this.fareCalculator != null) {
                                 GPSService.this.fareCalculator.extraEight = 0.0;
+                                GPSService.this.fee8Enabled = false;
                             }
                         } else if (GPSService.this.fareCalculator != null) {
                             GPSService.this.fareCalculator.extraEight = GPSService.this.loadFareRate(8).doubleValue();
+                            GPSService.this.fee8Enabled = true;
                         }
+                        GPSService.this.receipt.e8Mode = GPSService.this.fee8Enabled;
                     } else if (data.getString("state").compareTo("resume") == 0) {
                         // Resume clears manual and speed-based waiting as well as the hold, so the
                         // meter continues in driving mode.
@@ -775,7 +787,6 @@ public class GPSService extends Service
     private String createNotificationChannel(NotificationManager notificationManager) {
         NotificationChannel channel = new NotificationChannel("19483219291", "Quarotec", 4);
         channel.setShowBadge(false);
-        channel.setImportance(0);
         channel.setLockscreenVisibility(0);
         notificationManager.createNotificationChannel(channel);
         return "19483219291";
@@ -807,7 +818,7 @@ public class GPSService extends Service
      */
     private void showNotification(String text) {
         try {
-            PendingIntent pi = PendingIntent.getActivity(this, 1, new Intent(this, QuarotecMainActivity.class), 134217728);
+            PendingIntent pi = PendingIntent.getActivity(this, 1, new Intent(this, QuarotecMainActivity.class), 134217728 | 67108864);
             Notification notification = new NotificationCompat.Builder(this, "19483219291").setSmallIcon(R.drawable.statusbar).setContentTitle(getString(R.string.statusBarTitleText)).setContentText(text).setOnlyAlertOnce(true).setContentIntent(pi).setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.gpsisonuse))).setPriority(2).build();
             ((NotificationManager) getSystemService("notification")).notify(1948321930, notification);
         } catch (Exception e) {
@@ -849,7 +860,7 @@ public class GPSService extends Service
             // Distance fare accrues only while moving on a distance tariff. Waiting, time-based,
             // fixed-price and paused trips add nothing here.
             if (!this.waiting && !this.timeBased && !this.fixedPrice && !this.mWait) {
-                this.runningFare += distKm * this.activeRate;
+                this.runningFare += distMi * this.activeRate;
             }
         } else {
             this.fareTotal = this.fareCalculator.getDistance();
@@ -1079,7 +1090,7 @@ public class GPSService extends Service
         this.receipt.setMinuteMode(this.timeBased);
         this.receipt.customDistanceFeeEnabled = this.customDistanceFeeEnabled;
         this.receipt.customTimeFeeEnabled = this.customTimeFeeEnabled;
-        this.receipt.customDistanceFee = this.mCustomTimeValue;
+        this.receipt.customDistanceFee = 0.0d;
         // Time-and-distance also switches the receipt into minute mode.
         if (this.timeAndDistance) {
             this.receipt.setMinuteMode(this.timeAndDistance);
@@ -1357,7 +1368,7 @@ public class GPSService extends Service
         BigDecimal extra6 = new BigDecimal(0.0d);
         if (this.fee6Enabled) {
             extra6 = loadFareRate(6);
-            this.fee4 = extra6.doubleValue();
+            this.fee6 = extra6.doubleValue();
         }
         BigDecimal extra7 = new BigDecimal(0.0d);
         if (this.fee7Enabled) {
@@ -1406,6 +1417,10 @@ public class GPSService extends Service
             this.fareCalculator.extraTwo = extra2.doubleValue();
             this.fareCalculator.extraThree = extra3.doubleValue();
             this.fareCalculator.extraFour = extra4.doubleValue();
+            this.fareCalculator.extraFive = extra5.doubleValue();
+            this.fareCalculator.extraSix = extra6.doubleValue();
+            this.fareCalculator.extraSeven = extra7.doubleValue();
+            this.fareCalculator.extraEight = extra8.doubleValue();
         }
         this.tripRunning = true;
         this.seconds = 0;
@@ -1573,8 +1588,8 @@ public class GPSService extends Service
             if (location != null) {
                 double latitude = location.getLatitude();
                 double longitude = location.getLongitude();
+                this.tripStore.putString(isStart ? "temp_start_gps" : "temp_end_gps", latitude + "," + longitude);
                 requestAddressLookup(isStart, teardown, latitude, longitude, startPos, isSecondSave);
-                this.tripStore.putString("temp_start_gps", latitude + "," + longitude);
                 this.addressRequested = true;
             } else {
                 Log.e("GetLocation", "Location is null");
@@ -1968,9 +1983,10 @@ public class GPSService extends Service
 
         public void handleSpeed(Location location) {
             double speed = location.getSpeed();
+            GPSService.this.speedKmh = speed;
             GPSService.this.broadcastState("speed", Double.toString(speed));
             // Example: in metric, 2 m/s becomes 7.2 km/h and is compared with lowSpeedLimit.
-            double convertedSpeed = speed * (GPSService.this.settings.isMetric() ? 3.6d : 1.609d);
+            double convertedSpeed = speed * (GPSService.this.settings.isMetric() ? 3.6d : 3.6d / 1.609d);
             if (GPSService.this.taxiMode) {
                 if (GPSService.this.fixedPrice) {
                     // On fixed-price trips auto waiting is switched off for the rest of the trip.
@@ -1995,18 +2011,20 @@ public class GPSService extends Service
 
         @Override
         public void onLocationChanged(Location location) {
-            if (isValidLocation(location)) {
-                GPSService.this.lastLocation = location;
-                if (GPSService.this.mLocationTracker != null) {
-                    GPSService.this.mLocationTracker.onLocationBearing(location);
+            synchronized (GPSService.this) {
+                if (isValidLocation(location)) {
+                    GPSService.this.lastLocation = location;
+                    if (GPSService.this.mLocationTracker != null) {
+                        GPSService.this.mLocationTracker.onLocationBearing(location);
+                    }
+                    sendSpeed(location);
+                    updateOwnLocation(location);
+                    GPSService.this.sendOwnLocation(location);
+                    if (GPSService.this.mLocationTracker != null) {
+                        GPSService.this.mLocationTracker.onLocation(location, GPSService.this.mWait, GPSService.this.tripStore);
+                    }
+                    handleSpeed(location);
                 }
-                sendSpeed(location);
-                updateOwnLocation(location);
-                GPSService.this.sendOwnLocation(location);
-                if (GPSService.this.mLocationTracker != null) {
-                    GPSService.this.mLocationTracker.onLocation(location, GPSService.this.mWait, GPSService.this.tripStore);
-                }
-                handleSpeed(location);
             }
         }
 
@@ -2030,6 +2048,7 @@ public class GPSService extends Service
     private class ClockTask extends TimerTask {
         @Override
         public void run() {
+            synchronized (GPSService.this) {
             // Only a pause stops the clock, because that is the only state with tripRunning false
             // and mWait true. After "stop" alone mWait is still false, so ticks, fare ticking and
             // broadcasts go on until teardown cancels the timer.
@@ -2159,6 +2178,7 @@ public class GPSService extends Service
                 GPSService.this.tripStore.putInt("temp_hour", GPSService.this.hours);
                 LocalBroadcastManager.getInstance(GPSService.this.getApplicationContext()).sendBroadcast(intent);
                 GPSService.this.showStatusNotification();
+            }
             }
         }
     }
