@@ -63,6 +63,7 @@ public class Driver {
         this.state = state;
         this.timestamp = timestamp;
         this.idt = idt;
+        this.device = device;
         this.fl = fl;
         this.pricetag = pricetag;
     }
