@@ -62,6 +62,7 @@ public class BluetoothService {
                 this.connection.syncOdometer(fare);
             }
         } catch (Exception e) {
+            Log.e("BLUETOOTH-SERVICE", "setFare Exception" + e.toString());
         }
     }
 
@@ -73,7 +74,7 @@ public class BluetoothService {
      */
     public synchronized void connect(BluetoothDevice device,Messenger messenger, float rate,boolean isSecure,boolean reconnect,boolean keepAlive,float reconnectInterval,int reconnectTime,boolean reconnectRand,int max_reinit,Context context,boolean testing,boolean auxMode,double costFromAux,final ObdTaxiThread.SaveListener saveListener,boolean overGPS,boolean autoPowerOff,boolean hasBluetooth,boolean autoOdo,boolean avoidApps,boolean debug,boolean realTime,boolean online,boolean shortBroadcast,boolean autoRefresh) {
         // Se verifica daca avem deja un proces rulant
-        if (this.state == 2) {
+        if (this.state == 2 || this.connection != null) {
             StringPairHelper.handleFirst("BLUETOOTH-START", "connect Connecting");
             // Trebuie eliminat thread existent
             if (this.connection != null) {
@@ -105,7 +106,7 @@ public class BluetoothService {
         if (results.size() > 0) {
 
             for (BluetoothDevice ble : results) {
-                if (ble.getName().compareTo(btName) == 0) {
+                if (ble.getName() != null && ble.getName().compareTo(btName) == 0) {
                     return ble.getAddress();
                 }
             }
@@ -122,7 +123,7 @@ public class BluetoothService {
         if (results.size() > 0) {
             for (BluetoothDevice ble : results) {
                 StringPairHelper.handleFirst("BLUETOOTH-SERVICE", "BTHD:" + ble.getName() + " ADDR:" + ble.getAddress());
-                if (ble.getName().compareTo(btName) == 0 || ble.getAddress().compareTo(btAddr) == 0) {
+                if ((ble.getName() != null && ble.getName().compareTo(btName) == 0) || ble.getAddress().compareTo(btAddr) == 0) {
                     return ble;
                 }
             }
@@ -297,7 +298,7 @@ public class BluetoothService {
         try {
             if(connection!=null)connection.setLocation(location);
         } catch (Exception e) {
-
+            Log.e("BLUETOOTH-SERVICE", "updateLocation Exception" + e.toString());
         }
     }
 
