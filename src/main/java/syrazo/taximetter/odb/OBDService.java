@@ -329,16 +329,22 @@ public class OBDService extends Service implements GeoLookupTask.GeoCallback, Ob
 					priceFactor=settings.getDistanceCalObd();
 				}
 
-				obdConnection=new BluetoothService(getBaseContext());
-				btDevice=obdConnection.findDevice(btdevice,settings.getBthAddress());
-				// The stored autoconnect flag overrides any AUTORUN extra read above.
-				autoRun=settings.getBooleanFromStore("autoconnect");
-				StringPairHelper.handleFirst( TAG,"extras:"+btdevice+":auto:"+autoRun);
-				connectObd();
+				// A connection that already runs is kept: disconnecting it would save the trip
+				// and stop this service.
+				if (obdConnection==null)
+				{
+					obdConnection=new BluetoothService(getBaseContext());
+					btDevice=obdConnection.findDevice(btdevice,settings.getBthAddress());
+					// The stored autoconnect flag overrides any AUTORUN extra read above.
+					autoRun=settings.getBooleanFromStore("autoconnect");
+					StringPairHelper.handleFirst( TAG,"extras:"+btdevice+":auto:"+autoRun);
+					connectObd();
+				}
 				IntentFilter filter = new IntentFilter ("com.syrazo.taximetter.obdservice.quarotec");
 				try {
 					// If the command receiver cannot be registered, the service stops, because it
 					// could not take pause, stop or fare commands.
+					LocalBroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
 					LocalBroadcastManager.getInstance(this).registerReceiver(commandReceiver,filter);
 				} catch (Exception e) {
 					try {
@@ -349,7 +355,7 @@ public class OBDService extends Service implements GeoLookupTask.GeoCallback, Ob
 				}
 				Intent i=new Intent(getBaseContext(),QuarotecMainActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				PendingIntent.getActivity(getBaseContext(), 10, i, 0);
+				PendingIntent.getActivity(getBaseContext(), 10, i, PendingIntent.FLAG_IMMUTABLE);
 				if (showHeadWidget)
 				{
 					this.headWidgetShown=true;
@@ -912,7 +918,7 @@ public class OBDService extends Service implements GeoLookupTask.GeoCallback, Ob
 					// Minutes since the last recorded route point. lastIntervalTime is reset
 					// whenever the interval elapses, even if no point is added, so a stationary
 					// window is skipped rather than carried over.
-					double delta_minutes=(now - lastIntervalTime)/6000.0;
+					double delta_minutes=(now - lastIntervalTime)/60000.0;
 					if (delta_minutes >= intervalMinutes) {
 						StringPairHelper.handleFirst("INTERVAL", "PUSH REDCORD");
 						if (loc.getSpeed()>0.0f)
