@@ -67,7 +67,11 @@ class ObdCommand extends Thread {
         // Cineva sa citeasca raspunsul pana se cani >
         try {
             while (true) {
-                ch = (byte) this.inputStream.read();
+                int r = this.inputStream.read();
+                if (r == -1) {
+                    break;
+                }
+                ch = (byte) r;
                 if ((char) ch == '>') {
                     break;
                 }
@@ -86,6 +90,7 @@ class ObdCommand extends Thread {
             this.outputStream.write(cmd.getBytes());
             this.outputStream.flush();
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
