@@ -119,8 +119,8 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
     private final double zeroA = 0.00;
     private final double zeroB = 0.0;
 
-    public boolean stopped = false;
-    public boolean running = false;
+    public volatile boolean stopped = false;
+    public volatile boolean running = false;
     public boolean flagJ = false;
     private final boolean flagK = false;
 
@@ -398,7 +398,7 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
         if (stopTimeout == 0) {
             taxiModeFlag = true;
         }
-        taxiModeFlag = settings.hasTrueValue("taximode");
+        taxiModeFlag = taxiModeFlag || settings.hasTrueValue("taximode");
 
         distanceValid = false;
 
@@ -765,7 +765,7 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
      * tariff 1.
      */
     private void recordDistance(double distance) {
-        this.tripRecord.setTotalDistanceRounded(distance);
+        this.tripRecord.setTotalDistanceRounded(tripKm);
         if (this.activeRateNum == 1) {
             this.tripRecord.addT1TotalDistance(distance);
         } else {
@@ -950,7 +950,7 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
             }
             if (!waiting && !timeBased && !fixedPrice && !paused) {
                 double rateVal = this.activeRate;
-                rateVal = rateVal * distance;
+                rateVal = rateVal * kmTOM;
                 tripFare = tripFare + rateVal;
                 if (tripFare >= 99999) {
                     tripFare = 0;
@@ -2115,6 +2115,8 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
                         feeSlot5Enabled = true;
                     }
                 }
+                this.tripRecord.e5Mode = feeSlot5Enabled;
+                slot5Amount = new BigDecimal(meter.extraFive);
                 break;
             case "E6":
                 if (feeSlot6Enabled) {
@@ -2128,6 +2130,8 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
                         feeSlot6Enabled = true;
                     }
                 }
+                this.tripRecord.e6Mode = feeSlot6Enabled;
+                slot6Amount = new BigDecimal(meter.extraSix);
                 break;
             case "E7":
                 if (feeSlot7Enabled) {
@@ -2141,6 +2145,8 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
                         feeSlot7Enabled = true;
                     }
                 }
+                this.tripRecord.e7Mode = feeSlot7Enabled;
+                slot7Amount = new BigDecimal(meter.extraSeven);
                 break;
             case "E8":
                 if (feeSlot8Enabled) {
@@ -2154,6 +2160,8 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
                         feeSlot8Enabled = true;
                     }
                 }
+                this.tripRecord.e8Mode = feeSlot8Enabled;
+                slot8Amount = new BigDecimal(meter.extraEight);
                 break;
         }
     }
@@ -2246,7 +2254,7 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
 
             this.tripRecord.setStartAddress(startAddress);
             this.tripRecord.setEndAddress(endAddress);
-            this.tripRecord.setTotalPriceRounded(tripFare);
+            this.tripRecord.setTotalPriceRounded(meter.getRoundedTotal());
             if (taxiMode) {
                 plcDebug.saveReceipt(this.tripRecord);
             }
@@ -2375,7 +2383,7 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
     /**
      * An empty list gives the start the placeholder name. A list with a road name sets the start
      * address only when stopStart is true. A non-empty list without a road name counts as the end
-     * lookup: endAddress takes roadName and the trip is saved.
+     * lookup only when stopStart is false: endAddress takes roadName and the trip is saved.
      */
     @Override
     public void onResult(List<Address> addressList, boolean stopStart, String roadName) {
@@ -2395,7 +2403,7 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
                 plcDebug.putString("temp_desc", fullAddress);
 
             }
-        } else {
+        } else if (!stopStart) {
             Log.e("OBDGEO", "GET NEW ENDING ADDRESS");
             endAddress = roadName;
 
