@@ -1,11 +1,13 @@
 package syrazo.taximetter.receivers;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -27,12 +29,21 @@ public class ProximityBroadcast extends BroadcastReceiver {
         long when = System.currentTimeMillis();
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Intent notificationIntent = new Intent();
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Intent notificationIntent = launchIntent != null ? launchIntent : new Intent();
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Apps targeting Android 12 and later must give PendingIntents a mutability flag.
         PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent,PendingIntent.FLAG_IMMUTABLE);
 
-        Notification notification = new Notification.Builder(context)
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("proximity_alerts", "Proximity alerts", NotificationManager.IMPORTANCE_HIGH);
+            notificationManager.createNotificationChannel(channel);
+            builder = new Notification.Builder(context, "proximity_alerts");
+        } else {
+            builder = new Notification.Builder(context);
+        }
+        Notification notification = builder
         .setContentText("You are near of driver pickup area.")
         .setContentTitle("Proximity Alert!")
         .setSmallIcon(R.drawable.ic_arrived)
