@@ -69,7 +69,7 @@ public class QuarotecBroadcast extends BroadcastReceiver {
                 ContextCompat.startForegroundService(context,service);
             }
             catch (Exception e) {
-
+                Log.e("TaxiBroadcast",e.toString());
             }
         }
 
