@@ -146,8 +146,8 @@ public class BTPollServiceQuarotec extends Service {
                 .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT)
                 .build());
 
-        // A new receiver object is built on every call, so the isRegistered check below tests that
-        // new instance.
+        // The receiver object is built once and reused, so the isRegistered check below sees an
+        // earlier registration.
         createActivityReceiver();
 
         try {
@@ -234,6 +234,7 @@ public class BTPollServiceQuarotec extends Service {
      * to the find-OBD status text.
      */
     private void createActivityReceiver() {
+        if (activityReceiver != null) return;
         activityReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -491,6 +492,7 @@ public class BTPollServiceQuarotec extends Service {
 
         // A null Looper delivers callbacks on the calling thread's Looper, which here is the
         // service's main thread.
+        if (locationClient == null) locationClient = LocationServices.getFusedLocationProviderClient(this);
         locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
     }
 
@@ -587,6 +589,7 @@ public class BTPollServiceQuarotec extends Service {
         }
         try {
             // Replaces the shared timer. No task is scheduled on it here.
+            if (pollTimer != null) pollTimer.cancel();
             pollTimer = new Timer();
             if (AppUtils2.isLicenseValid(settings)) {
                 if (settings.isOdb()) {
@@ -651,6 +654,15 @@ public class BTPollServiceQuarotec extends Service {
         }
         if (receiverRegistrar != null)
             receiverRegistrar.unregisterAll();
+
+        if (activityIntent != null) {
+            try {
+                ActivityRecognition.getClient(this).removeActivityTransitionUpdates(activityIntent);
+                ActivityRecognition.getClient(this).removeActivityUpdates(activityIntent);
+            } catch (Exception ex) {
+                Log.e("POLL", ex.toString());
+            }
+        }
 
         stopLocationUpdates();
         stopForeground(true);

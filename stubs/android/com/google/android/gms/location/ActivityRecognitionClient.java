@@ -21,4 +21,12 @@ public class ActivityRecognitionClient {
     public Task<Void> requestActivityTransitionUpdates(ActivityTransitionRequest request, PendingIntent callbackIntent) {
         return Tasks.forResult(null);
     }
+
+    public Task<Void> removeActivityUpdates(PendingIntent callbackIntent) {
+        return Tasks.forResult(null);
+    }
+
+    public Task<Void> removeActivityTransitionUpdates(PendingIntent callbackIntent) {
+        return Tasks.forResult(null);
+    }
 }
