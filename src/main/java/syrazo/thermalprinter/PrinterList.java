@@ -70,10 +70,13 @@ public class PrinterList extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                BluetoothSocket socket = null;
                 try {
-                    BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
+                    socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
                     socket.connect();
+                    BluetoothSocket previous = bluetoothSocket;
                     bluetoothSocket = socket;
+                    closeQuietly(previous);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -82,6 +85,7 @@ public class PrinterList extends Activity {
                         }
                     });
                 } catch (IOException | SecurityException e) {
+                    closeQuietly(socket);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -91,5 +95,15 @@ public class PrinterList extends Activity {
                 }
             }
         }).start();
+    }
+
+    private static void closeQuietly(BluetoothSocket socket) {
+        if (socket == null) {
+            return;
+        }
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
     }
 }
