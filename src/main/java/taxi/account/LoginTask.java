@@ -15,6 +15,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.protocol.BasicHttpContext;
@@ -22,6 +23,8 @@ import org.apache.http.protocol.HTTP;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
+
+import java.io.IOException;
 import org.json.JSONObject;
 
 import app.prefs.Settings2;
@@ -69,7 +72,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
 
 
 
-        HttpClient httpClient = HttpClientBuilder.create().build();
+        CloseableHttpClient httpClient = HttpClientBuilder.create().build();
         HttpContext localContext = new BasicHttpContext();
         HttpEntityEnclosingRequestBase httpPost = new HttpPost("https://backend.fleet.example/user/login/format/json");
         try {
@@ -86,6 +89,11 @@ public class LoginTask extends AsyncTask<String, Void, String> {
             // Returning the error text makes onPostExecute fail to parse it, which reports "fail"
             // through the outer catch.
             return ex.getLocalizedMessage();
+        } finally {
+            try {
+                httpClient.close();
+            } catch (IOException ignored) {
+            }
         }
 
     }
