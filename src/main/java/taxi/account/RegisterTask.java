@@ -11,6 +11,7 @@ import android.widget.Toast;
 import app.util.DeviceInfo;
 import app.util.StringPairHelper;
 
+import java.io.IOException;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
@@ -18,6 +19,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.protocol.BasicHttpContext;
@@ -105,7 +107,7 @@ public class RegisterTask extends AsyncTask<String, Void, String> {
 
 
 
-        HttpClient httpClient = HttpClientBuilder.create().build();
+        CloseableHttpClient httpClient = HttpClientBuilder.create().build();
         HttpContext localContext = new BasicHttpContext();
         HttpEntityEnclosingRequestBase httpPost = new HttpPost("https://backend.fleet.example/user/register/format/json");
         try {
@@ -122,6 +124,8 @@ public class RegisterTask extends AsyncTask<String, Void, String> {
             // The error text is returned in place of a body. onPostExecute then fails to parse it
             // and ends in the outer catch, which also handles a null message.
             return ex.getLocalizedMessage();
+        } finally {
+            try { httpClient.close(); } catch (IOException ignored) {}
         }
 
     }
@@ -156,23 +160,28 @@ public class RegisterTask extends AsyncTask<String, Void, String> {
                     json.toString();
 
                     if(json.has("status") && json.getString("status").equalsIgnoreCase("fail") ) {
-                        // Only this exact text reports EXIST. Any other failure reaches no
-                        // listener callback.
+                        // Only this exact text reports EXIST. Any other failure reports
+                        // FAIL.
                         if(json.getString("data").equals("User already registered")){
                             listener.onResult("EXIST");
+                        }
+                        else if(listener!=null){
+                            listener.onResult("FAIL");
                         }
 
                     }
                 }
             } catch (JSONException e){
-                // A malformed success or failure body shows a toast but does not call the
+                // A malformed success or failure body shows a toast and reports FAIL to the
                 // listener.
+                if(listener!=null) listener.onResult("FAIL");
                 Toast.makeText(context, "Error:", Toast.LENGTH_LONG).show();}
 
 
         }catch (Exception e)
         {
             StringPairHelper.handleFirst("POST","ERROR:"+e.toString());
+            if(listener!=null) listener.onResult("FAIL");
         }
 
     }
