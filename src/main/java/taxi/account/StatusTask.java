@@ -9,6 +9,7 @@ import android.util.Log;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicHeader;
@@ -18,6 +19,8 @@ import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.io.IOException;
 
 import app.prefs.Settings2;
 
@@ -59,7 +62,7 @@ public class StatusTask extends AsyncTask<String, Void, String> {
         new StringBuilder().append("START SEND ONLINE state ").append(onlineState).toString();
 
 
-        HttpClient httpClient = HttpClientBuilder.create().build();
+        CloseableHttpClient httpClient = HttpClientBuilder.create().build();
         HttpContext localContext = new BasicHttpContext();
         String result;
 
@@ -78,6 +81,11 @@ public class StatusTask extends AsyncTask<String, Void, String> {
             // json stays null.
             result = ex.toString();
             Log.e("TAXIREG", ex.toString());
+        } finally {
+            try {
+                httpClient.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return result;
@@ -99,13 +107,14 @@ public class StatusTask extends AsyncTask<String, Void, String> {
         try {
             if(json == null){
                 // Both an unreadable response and a transport error end up here as "fails".
-                listener.onStatusChanged("fails");
+                if(listener!=null)
+                    listener.onStatusChanged("fails");
 
             }
             else{
 
-                // Only a success status gets a callback. Any other status produces no callback at
-                // all.
+                // A success status is reported as "success". Any other status is reported as
+                // "fails".
                 if(json.has("status") && json.getString("status").equalsIgnoreCase("success")) {
                     if(listener!=null){
                         // The alternate flag only chooses which callback hears about success.
@@ -115,6 +124,8 @@ public class StatusTask extends AsyncTask<String, Void, String> {
                         else
                             listener.onStatusChanged("success");
                     }
+                } else if(listener!=null) {
+                    listener.onStatusChanged("fails");
                 }
             }
         } catch (JSONException e){
