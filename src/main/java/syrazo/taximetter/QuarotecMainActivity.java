@@ -6812,7 +6812,6 @@ public QuarotecMainActivity() {
             Log.e("RECEIPE", receiptId);
             Gson gson = new Gson();
             jsonReceipt = gson.toJson(currentTrip, TaxiReceipt.class);
-            Log.e("RECEIPE",jsonReceipt);
             // Reload a copy of the current trip and fill in the latest data
             TaxiReceipt reload = gson.fromJson(jsonReceipt,TaxiReceipt.class);
             reload.setReceiptNo(receiptId);
