@@ -1728,7 +1728,7 @@ public QuarotecMainActivity() {
             intent.putExtra("BTHADDR", preferences.getBthAddress());
             intent.putExtra("MULTI", preferences.getDistanceCalObd());
             intent.putExtra("MPGEN", preferences.isMpgMode());
-            intent.putExtra("INTEMP", preferences.getBooleanPref("TEMPINDisp"));
+            intent.putExtra("INTEMP", preferences.getBooleanPref("INTEMPDisp"));
             intent.putExtra("LEGACY", preferences.isMpgLegacy());
             intent.putExtra("LITRE", preferences.getEngineLitre());
             intent.putExtra("UPDATECYCLE", preferences.getUpdateCycle());
@@ -13409,7 +13409,7 @@ public QuarotecMainActivity() {
       pollGps.putExtra("BTHADDR", preferences.getBthAddress());
       pollGps.putExtra("MULTI", preferences.getDistanceCalObd());
       pollGps.putExtra("MPGEN", preferences.isMpgMode());
-      pollGps.putExtra("INTEMP", preferences.getBooleanPref("TEMPINDisp"));
+      pollGps.putExtra("INTEMP", preferences.getBooleanPref("INTEMPDisp"));
       pollGps.putExtra("LEGACY", preferences.isMpgLegacy());
       pollGps.putExtra("LITRE", preferences.getEngineLitre());
       pollGps.putExtra("UPDATECYCLE", preferences.getUpdateCycle());

@@ -1517,7 +1517,7 @@ public class FusedGPSService extends Service implements GeoLookupTask.GeoCallbac
             mpgEnabled = settings.isMpgMode();
             legacyMode = settings.isMpgLegacy();
             StringPairHelper.handleThird("TaxiMetterGPS", "MPG:" + mpgEnabled + " legacy:" + legacyMode);
-            tempDisplay = settings.getBooleanPref("TEMPINDisp");
+            tempDisplay = settings.getBooleanPref("INTEMPDisp");
             litre = settings.getEngineLitre();
             updateCycle = settings.getUpdateCycle();
             fasterMode = false;

@@ -747,7 +747,7 @@ public class GPSService extends Service
             this.mpgEn = this.settings.isMpgMode();
             this.legacyEn = this.settings.isMpgLegacy();
             StringPairHelper.handleThird("TaxiMetterGPS", "MPG:" + this.mpgEn + " legacy:" + this.legacyEn);
-            this.localTemp = this.settings.getBooleanPref("TEMPINDisp");
+            this.localTemp = this.settings.getBooleanPref("INTEMPDisp");
             this.litreRate = this.settings.getEngineLitre();
             this.updateCycle = this.settings.getUpdateCycle();
             this.fasterUpdates = false;

@@ -319,7 +319,7 @@ public class OBDService extends Service implements GeoLookupTask.GeoCallback, Ob
 					mpgEnabled=settings.isMpgMode();
 					legacyMode=settings.isMpgLegacy();
 					StringPairHelper.handleThird( TAG, "MPG:"+mpgEnabled+" legacy:"+legacyMode);
-					tempIndicator=settings.getBooleanPref("TEMPINDisp");
+					tempIndicator=settings.getBooleanPref("INTEMPDisp");
 					litreRate=settings.getEngineLitre();
 					updateCycle=settings.getUpdateCycle();
 					fasterUpdates=false;
