@@ -132,7 +132,7 @@ public class TaxiHudActivity extends AppCompatActivity {
             } else if (msg.containsKey("speed")) {
                 StringPairHelper.handleFirst("HUD", "Got message SPEED");
                 double speedInKmh = 0;
-                if (prefs.isMetric() && !msg.getString("speed").contains("0,0") || !msg.getString("speed").contains("0,00")) {
+                if (prefs.isMetric() && (!msg.getString("speed").contains("0,0") || !msg.getString("speed").contains("0,00"))) {
                     // Converts metres per second to km/h, so "10" becomes 36.0. A string that
                     // Double.valueOf cannot parse throws and lands in the outer catch.
                     speedInKmh = Double.valueOf(msg.getString("speed")) * 3.6;

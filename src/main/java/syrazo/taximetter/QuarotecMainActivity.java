@@ -3231,7 +3231,7 @@ public QuarotecMainActivity() {
             } else if (bundle.containsKey("speed")) {
                 StringPairHelper.handleFirst("CALL BACK MESSAGE", "Got message SPEED");
 
-                if (preferences.isMetric() && !bundle.getString("speed").contains("0,0") || !bundle.getString("speed").contains("0,00")) {
+                if (preferences.isMetric() && (!bundle.getString("speed").contains("0,0") || !bundle.getString("speed").contains("0,00"))) {
                     //km
                     double tmpValueKm = Double.valueOf(bundle.getString("speed"));
                     // Multiplying by 3.6 turns m/s into km/h: 10 m/s shows as 36.
@@ -3242,7 +3242,7 @@ public QuarotecMainActivity() {
 
                 } else if (!bundle.getString("speed").contains("0,0") || !bundle.getString("speed").contains("0,00")) {
                     double tmpValueM = Double.valueOf(bundle.getString("speed"));
-                    tmpValueM = tmpValueM * 1.609;
+                    tmpValueM = tmpValueM * 3.6 * 0.621371192;
                     String speedM = String.format("%.0f", tmpValueM);
                     sbtxt.setText(speedM);
 

@@ -918,10 +918,10 @@ public class FusedGPSService extends Service implements GeoLookupTask.GeoCallbac
             displayDistanceText = String.format("%.2f", distanceKm);
             distanceMiles = distMiles;
             if (!waiting && !timeBased && !fixedPrice && !paused) {
-                // The local total grows only while driving on a distance tariff, e.g. 0.35 km at
-                // activeRate 2.00 adds 0.70. The displayed and saved fare come from meter, not
+                // The local total grows only while driving on a distance tariff, e.g. 0.217 mi at
+                // activeRate 2.00 adds 0.43. The displayed and saved fare come from meter, not
                 // from this sum.
-                totalFare += (tempDist * activeRate);
+                totalFare += (distMiles * activeRate);
             }
         } else {
             distanceKm = meter.getDistance();
@@ -1653,7 +1653,7 @@ public class FusedGPSService extends Service implements GeoLookupTask.GeoCallbac
             // against this scaled value, so it has to be set in the same unit.
             speed = speed * 3.6;
         } else {
-            speed = speed * 1.609;
+            speed = speed * 3.6 / 1.609;
         }
         if (taxiMode) {
             if (fixedPrice) {
