@@ -320,7 +320,7 @@ public class HudFragment extends ImmersiveFragment {
                     String.valueOf(modeBundleValue);
                     getString(R.string.celsius);
                 }else{
-                    double TYT= 1 *modeBundleValue;
+                    double TYT= 1.8 *modeBundleValue;
 
                     TYT=TYT+32;
 

@@ -183,7 +183,7 @@ public class QuarotecHudActivity extends AppCompatActivity {
                     String unit = getString(R.string.celsius);
                 } else {
                     double tempDouble = Double.valueOf(temp);
-                    double fahrenheit = tempDouble * 1 + 32;
+                    double fahrenheit = tempDouble * 1.8 + 32;
                     String formattedTemp = String.format("%.0f", fahrenheit);
                     String unit = getString(R.string.farem);
                 }
@@ -195,7 +195,7 @@ public class QuarotecHudActivity extends AppCompatActivity {
                     String unit = getString(R.string.celsius);
                 } else {
                     double tempDouble = Double.valueOf(temp);
-                    double fahrenheit = tempDouble * 1 + 32;
+                    double fahrenheit = tempDouble * 1.8 + 32;
                     String formattedTemp = String.format("%.0f", fahrenheit);
                     String unit = getString(R.string.farem);
                 }
@@ -260,14 +260,14 @@ public class QuarotecHudActivity extends AppCompatActivity {
         StringPairHelper.handleFirst("ECOMETTER", "setEcho");
         Settings2 settings = new Settings2(QuarotecHudActivity.this, "SyrazoQuarotec");
         // Each step of the warn setting lowers all thresholds by 200. With a setting of 2, sens is
-        // 400: green is at or below 2600, yellow is 2700 to 4600, and red is anything else. That
-        // includes values strictly between 2600 and 2700.
+        // 400: green is at or below 2600, yellow is above 2600 up to 4600, and red is anything
+        // else.
         int sens = settings.getWarnSend() * 200;
         if (rpm <= 3000 - sens) {
             // Only the green branch changes the glow.
             setEcoGlow(true);
             setEcoColor(StatusColor.GREEN);
-        } else if (rpm >= 3100 - sens && rpm <= 5000 - sens) {
+        } else if (rpm > 3000 - sens && rpm <= 5000 - sens) {
             setEcoColor(StatusColor.YELLOW);
         } else {
             setEcoColor(StatusColor.RED);
