@@ -170,8 +170,8 @@ public class TripSyncer {
                     result = 0.0;
                 }
 
-                // NaN only arises when theMPG is NaN, and it is sent as 0.0.
-                boolean isN = Double.isNaN(result);
+                // NaN or infinity, from a NaN or infinite theMPG, is sent as 0.0.
+                boolean isN = Double.isNaN(result) || Double.isInfinite(result);
                 if (isN == true) {
                     result = 0.0;
                     postObj.put("co", result);

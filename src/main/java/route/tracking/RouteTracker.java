@@ -209,10 +209,10 @@ public class RouteTracker {
 
                         long stamp = System.currentTimeMillis();
                         long duration = stamp - this.lastRecordTime;
-                        // Elapsed milliseconds are divided by 6000, so 12000 ms gives 2.0 for the
-                        // comparison with recordInterval; lastRecordTime starts at 0, so the first
+                        // Elapsed milliseconds are divided by 60000, so 120000 ms gives 2.0 minutes for
+                        // the comparison with recordInterval; lastRecordTime starts at 0, so the first
                         // drawn fix with positive speed is recorded.
-                        double minutes = (double) duration / 6000.0;
+                        double minutes = (double) duration / 60000.0;
 
                         if (minutes >= this.recordInterval) {
 
