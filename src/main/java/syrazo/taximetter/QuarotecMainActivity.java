@@ -5034,7 +5034,7 @@ public QuarotecMainActivity() {
 
         Date myDate = new Date();
         // hh is the 12-hour field and no AM/PM marker is added, so 14:05 is stored as 02:05.
-        String timestamp = new SimpleDateFormat("dd.MM.yyyy hh:mm").format(myDate);
+        String timestamp = new SimpleDateFormat("dd.MM.yyyy HH:mm").format(myDate);
 
         if (!exists) {
             UserRecord rec = new UserRecord(0, "admin", timestamp, "", "", UserDatabase.ROLE_ADMIN, "admin", false, "");
