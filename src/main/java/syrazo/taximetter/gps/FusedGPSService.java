@@ -1549,7 +1549,7 @@ public class FusedGPSService extends Service implements GeoLookupTask.GeoCallbac
 
     private void showNotification(String description) {
         try {
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 1, new Intent(this, QuarotecMainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 1, new Intent(this, QuarotecMainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Notification notification = new NotificationCompat.Builder(this, "19483219291").setSmallIcon(R.drawable.speedometer2).setContentTitle(getString(R.string.statusBarTitleText)).setContentText(description).setOnlyAlertOnce(true).setContentIntent(contentIntent).setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.gpsisonuse))).setPriority(Notification.PRIORITY_MAX).build();
             NotificationManager mNM = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);

@@ -744,7 +744,7 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
     private void updateNotification(String message) {
         try {
             Intent notificationIntent = new Intent(context, QuarotecMainActivity.class);
-            PendingIntent intent = PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent intent = PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "19483219291");
             builder.setSmallIcon(R.drawable.ic_stat_notify);
             builder.setContentTitle(context.getString(R.string.statusBarTitleText));
@@ -1779,7 +1779,7 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
         StringPairHelper.handleThird("NOTIFICATION", "Set notification text!");
         try {
             notifyIntent = PendingIntent.getActivity(this.context, 10,
-                    new Intent(this.context, QuarotecMainActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+                    new Intent(this.context, QuarotecMainActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE);
             new Settings2(context, "SyrazoQuarotec");
             String titleNote = "";
             if (metricUnits) {

@@ -164,7 +164,7 @@ public class BTPollServiceQuarotec extends Service {
         Intent intent = new Intent(this, ActivityRegonizeService.class);
         // Request code 39392 keeps this PendingIntent apart from the one built with request code 0
         // in startActivityFallback.
-        activityIntent = PendingIntent.getService(this, 39392, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        activityIntent = PendingIntent.getService(this, 39392, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         ActivityTransitionRequest request = new ActivityTransitionRequest(transitions);
 
@@ -449,7 +449,7 @@ public class BTPollServiceQuarotec extends Service {
             // If the recognition service already runs, activityIntent keeps its earlier value.
             if (!isActivityServiceRunning(this)) {
                 Intent intent = new Intent(this, ActivityRegonizeService.class);
-                activityIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                activityIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             }
 
         } catch (Exception ignored) {
@@ -687,7 +687,7 @@ public class BTPollServiceQuarotec extends Service {
         try {
             PendingIntent pendingIntent = PendingIntent.getActivity(this,
                     1, new Intent(this, QuarotecMainActivity.class),
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Notification notification = new NotificationCompat.Builder(this, "19483219291").setSmallIcon(R.drawable.ic_stat_name)
                     .setContentTitle(getString(R.string.statusBarAutoTitleText))
