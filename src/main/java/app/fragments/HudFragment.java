@@ -92,8 +92,10 @@ public class HudFragment extends ImmersiveFragment {
 
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-                    closeHud();
-                    restoreOrientation();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        closeHud();
+                        restoreOrientation();
+                    }
                     return true;
                 } else {
 
@@ -140,8 +142,10 @@ public class HudFragment extends ImmersiveFragment {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
 
                     StringPairHelper.handleThird("HUD", "onKey Back listener is working!!!");
-                    closeHud();
-                    restoreOrientation();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        closeHud();
+                        restoreOrientation();
+                    }
                     return true;
                 } else {
                     return false;

@@ -2211,10 +2211,12 @@ public class SettingsFragment extends Fragment implements
 
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-                    saveAllSettings();
-                    saveCalibration();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        saveAllSettings();
+                        saveCalibration();
 
-                    onUserDeleted();
+                        onUserDeleted();
+                    }
 
                     return true;
                 }

@@ -91,7 +91,9 @@ public class TariffSheetFragment extends Fragment {
                 // false so it keeps its normal handling.
                 if(keyCode == KeyEvent.KEYCODE_BACK) {
                     StringPairHelper.handleThird("TaxiMetter", "onKey Back listener is working!!!");
-                    dismiss();
+                    if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                        dismiss();
+                    }
                     return true;
                 }
                 else {
