@@ -376,47 +376,57 @@ public class FusedGPSService extends Service implements GeoLookupTask.GeoCallbac
                     fareRecord.e4Mode = fee4Enabled;
                     fee4Value = meter.extraFour;
                 } else if (b.getString("state").compareTo("E5") == 0) {
-                    // E5–E8 only change the meter amount; their enabled flags keep the values set
-                    // at start.
                     if (fee5Enabled) {
                         if (meter != null) {
                             meter.extraFive = 0;
+                            fee5Enabled = false;
                         }
                     } else {
                         if (meter != null) {
                             meter.extraFive = loadPaymentFee(5).doubleValue();
+                            fee5Enabled = true;
                         }
                     }
+                    fareRecord.e5Mode = fee5Enabled;
                 } else if (b.getString("state").compareTo("E6") == 0) {
                     if (fee6Enabled) {
                         if (meter != null) {
                             meter.extraSix = 0;
+                            fee6Enabled = false;
                         }
                     } else {
                         if (meter != null) {
                             meter.extraSix = loadPaymentFee(6).doubleValue();
+                            fee6Enabled = true;
                         }
                     }
+                    fareRecord.e6Mode = fee6Enabled;
                 } else if (b.getString("state").compareTo("E7") == 0) {
                     if (fee7Enabled) {
                         if (meter != null) {
                             meter.extraSeven = 0;
+                            fee7Enabled = false;
                         }
                     } else {
                         if (meter != null) {
                             meter.extraSeven = loadPaymentFee(7).doubleValue();
+                            fee7Enabled = true;
                         }
                     }
+                    fareRecord.e7Mode = fee7Enabled;
                 } else if (b.getString("state").compareTo("E8") == 0) {
                     if (fee8Enabled) {
                         if (meter != null) {
                             meter.extraEight = 0;
+                            fee8Enabled = false;
                         }
                     } else {
                         if (meter != null) {
                             meter.extraEight = loadPaymentFee(8).doubleValue();
+                            fee8Enabled = true;
                         }
                     }
+                    fareRecord.e8Mode = fee8Enabled;
                 } else if (b.getString("state").compareTo("resume") == 0) {
                     running = true;
                     waiting = false;
@@ -789,7 +799,7 @@ public class FusedGPSService extends Service implements GeoLookupTask.GeoCallbac
         fareRecord.setMinuteMode(timeBased);
         fareRecord.customDistanceFeeEnabled = customDistanceFee;
         fareRecord.customTimeFeeEnabled = customTimeFeeEnabled;
-        fareRecord.customDistanceFee = customTimeFee;
+        fareRecord.customDistanceFee = 0;
         // Either minute mode puts the receipt into minute mode.
         if (timeAndDistance) {
             fareRecord.setMinuteMode(timeAndDistance);
