@@ -785,9 +785,9 @@ public class GPSService extends Service
 
     @RequiresApi(26)
     private String createNotificationChannel(NotificationManager notificationManager) {
-        NotificationChannel channel = new NotificationChannel("19483219291", "Quarotec", 4);
+        NotificationChannel channel = new NotificationChannel("19483219291", "Quarotec", NotificationManager.IMPORTANCE_HIGH);
         channel.setShowBadge(false);
-        channel.setLockscreenVisibility(0);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         notificationManager.createNotificationChannel(channel);
         return "19483219291";
     }
@@ -801,9 +801,9 @@ public class GPSService extends Service
             try {
                 Intent notificationIntent = new Intent(this, QuarotecMainActivity.class);
                 notificationIntent.setFlags(268468224);
-                PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 33554432);
-                String channelId = createNotificationChannel((NotificationManager) getSystemService("notification"));
-                startForeground(1948321930, new NotificationCompat.Builder(this, channelId).setSmallIcon(R.drawable.statusbar).setContentTitle(getString(R.string.statusBarTitleText)).setContentText(getString(R.string.statusBarTextFindOBD)).setOnlyAlertOnce(true).setContentIntent(contentIntent).setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.gpsisonuse))).setPriority(2).build());
+                PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE);
+                String channelId = createNotificationChannel((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
+                startForeground(1948321930, new NotificationCompat.Builder(this, channelId).setSmallIcon(R.drawable.statusbar).setContentTitle(getString(R.string.statusBarTitleText)).setContentText(getString(R.string.statusBarTextFindOBD)).setOnlyAlertOnce(true).setContentIntent(contentIntent).setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.gpsisonuse))).setPriority(NotificationCompat.PRIORITY_MAX).build());
                 this.foregroundStarted = true;
             } catch (Exception e) {
                 Log.e("GPSSERVICE", e.toString());
@@ -818,9 +818,9 @@ public class GPSService extends Service
      */
     private void showNotification(String text) {
         try {
-            PendingIntent pi = PendingIntent.getActivity(this, 1, new Intent(this, QuarotecMainActivity.class), 134217728 | 67108864);
-            Notification notification = new NotificationCompat.Builder(this, "19483219291").setSmallIcon(R.drawable.statusbar).setContentTitle(getString(R.string.statusBarTitleText)).setContentText(text).setOnlyAlertOnce(true).setContentIntent(pi).setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.gpsisonuse))).setPriority(2).build();
-            ((NotificationManager) getSystemService("notification")).notify(1948321930, notification);
+            PendingIntent pi = PendingIntent.getActivity(this, 1, new Intent(this, QuarotecMainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            Notification notification = new NotificationCompat.Builder(this, "19483219291").setSmallIcon(R.drawable.statusbar).setContentTitle(getString(R.string.statusBarTitleText)).setContentText(text).setOnlyAlertOnce(true).setContentIntent(pi).setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.gpsisonuse))).setPriority(NotificationCompat.PRIORITY_MAX).build();
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(1948321930, notification);
         } catch (Exception e) {
         }
     }
@@ -911,7 +911,7 @@ public class GPSService extends Service
      * Returns null if none has one. A failing provider is logged and skipped.
      */
     private Location getLastKnownLocation() {
-        LocationManager mLocationManager = (LocationManager) getSystemService("location");
+        LocationManager mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         Location bestLocation = null;
         for (String provider : mLocationManager.getProviders(true)) {
             try {
@@ -1010,7 +1010,7 @@ public class GPSService extends Service
     private boolean isNetworkAvailable() {
         boolean is = false;
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isAvailable() && connectivityManager.getActiveNetworkInfo().isConnected()) {
                 is = true;
             }
@@ -1116,7 +1116,7 @@ public class GPSService extends Service
                 Log.e("ErrorGPS", efe.toString());
             }
         }
-        PendingIntent.getActivity(getBaseContext(), 10, new Intent(getBaseContext(), QuarotecMainActivity.class).setFlags(536870912), 33554432);
+        PendingIntent.getActivity(getBaseContext(), 10, new Intent(getBaseContext(), QuarotecMainActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
         this.lowSpeedLimit = this.settings.getDoublePref("lowspeedlimit");
     }
 
@@ -1528,7 +1528,7 @@ public class GPSService extends Service
         } catch (Exception ee) {
             Log.e("ERROR", ee.toString());
         }
-        this.locationManager = (LocationManager) getSystemService("location");
+        this.locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         this.ownLocationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
@@ -1560,13 +1560,13 @@ public class GPSService extends Service
     }
 
     private boolean isNetworkProviderEnabled() {
-        LocationManager locationManager = (LocationManager) getSystemService("location");
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         return locationManager != null && locationManager.isProviderEnabled("network");
     }
 
     private void showStatusNotification() {
         try {
-            this.activityIntent = PendingIntent.getActivity(getApplicationContext(), 10, new Intent(getApplicationContext(), QuarotecMainActivity.class).setFlags(536870912), 33554432);
+            this.activityIntent = PendingIntent.getActivity(getApplicationContext(), 10, new Intent(getApplicationContext(), QuarotecMainActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
             if (this.settings.isMetric()) {
                 showNotification(this.fareText + "km " + this.displayTime);
             } else {
@@ -1623,7 +1623,7 @@ public class GPSService extends Service
             if (this.locationManager != null && this.gpsListener != null) {
                 StringPairHelper.handleFirst("TaxiMetterGPS", "Remove this listener");
                 // The manager is fetched again before removeUpdates.
-                this.locationManager = (LocationManager) getSystemService("location");
+                this.locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 this.locationManager.removeUpdates(this.gpsListener);
                 this.gpsListener = null;
             }
@@ -1706,7 +1706,7 @@ public class GPSService extends Service
 
     private void startLocationUpdates() {
         StringPairHelper.handleFirst("TaxiMetter", "Active Location listener");
-        this.locationManager = (LocationManager) getSystemService("location");
+        this.locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         Criteria locCriteria = new Criteria();
         locCriteria.setAccuracy(1);
         // If no provider meets the criteria, the trip runs without location updates and without
