@@ -194,8 +194,8 @@ public class HudFragment extends ImmersiveFragment {
 
             } else if (bundle.containsKey("obdspeed")) {
                 StringPairHelper.handleFirst("HUD", "OBD SPEED GET");
-                int TYT = 0;
-                double TYT2 = 0;
+                int speedSum = 0;
+                double averageSpeed = 0;
                 // Example: samples 50, 52 and 55 sum to 157, giving 52.33 and showing "52" km/h.
                 // The imperial value is 52.33 × 0.621371192 = 32.52, shown as "33".
                 double speedC = bundle.getInt("obdspeed");
@@ -206,23 +206,23 @@ public class HudFragment extends ImmersiveFragment {
                 if (speedSamples.size() == 3) {
 
                     for (int i : speedSamples) {
-                        TYT += i;
-                        StringPairHelper.handleFirst("SPEED", "loop Speed:" + TYT);
+                        speedSum += i;
+                        StringPairHelper.handleFirst("SPEED", "loop Speed:" + speedSum);
                     }
                     speedSamples.clear();
                     // Dividing by 3.0 keeps the fraction until the format rounds it.
-                    TYT2 = (TYT / 3.0);
+                    averageSpeed = (speedSum / 3.0);
                     if (mSettings.isMetric()) {
-                        String out = String.format("%.0f", TYT2);
-                        StringPairHelper.handleFirst("SPEED", "inKm:" + TYT);
+                        String out = String.format("%.0f", averageSpeed);
+                        StringPairHelper.handleFirst("SPEED", "inKm:" + speedSum);
 
                         setSpeed(out, "km/h");
 
                     } else {
-                        TYT2 = TYT2 * 0.621371192;
+                        averageSpeed = averageSpeed * 0.621371192;
 
-                        String out = String.format("%.0f", TYT2);
-                        StringPairHelper.handleFirst("SPEED", "inMiles:" + TYT);
+                        String out = String.format("%.0f", averageSpeed);
+                        StringPairHelper.handleFirst("SPEED", "inMiles:" + speedSum);
 
                         setSpeed(out, "mph");
 
@@ -232,25 +232,25 @@ public class HudFragment extends ImmersiveFragment {
             } else if (bundle.containsKey("speed")) {
                 StringPairHelper.handleFirst("HUD", "Got message SPEED");
 
-                double TYT2 = 0;
+                double speed = 0;
 
                 if (mSettings.isMetric() && (!bundle.getString("speed").contains("0,0") || !bundle.getString("speed").contains("0,00"))) {
 
                     // Scales by 3.6, the m/s to km/h factor, so 10 becomes 36. Double.valueOf
                     // rejects comma decimals, and that exception lands in the outer catch.
-                    TYT2 = Double.valueOf(bundle.getString("speed")) * 3.6;
-                    StringPairHelper.handleFirst("CALL BACK MESSAGE", "Got message SPEED:" + TYT2);
+                    speed = Double.valueOf(bundle.getString("speed")) * 3.6;
+                    StringPairHelper.handleFirst("CALL BACK MESSAGE", "Got message SPEED:" + speed);
 
-                    String out = String.format("%.0f", TYT2);
+                    String out = String.format("%.0f", speed);
 
                     setSpeed(out, "km/h");
 
 
                 } else if (!bundle.getString("speed").contains("0,0") || !bundle.getString("speed").contains("0,00")) {
 
-                    TYT2 = Double.valueOf(bundle.getString("speed"));
-                    TYT2 = TYT2 * 3.6 * 0.621371192;
-                    String out = String.format("%.0f", TYT2);
+                    speed = Double.valueOf(bundle.getString("speed"));
+                    speed = speed * 3.6 * 0.621371192;
+                    String out = String.format("%.0f", speed);
                     setSpeed(out, "mph");
 
                 }
@@ -267,17 +267,17 @@ public class HudFragment extends ImmersiveFragment {
                     mpgReadings.add(modeBundleValue);
 
                     if (mpgHistory.size() == 3) {
-                        double TYT3 = 0;
+                        double averageMpg = 0;
                         for (double i : mpgHistory) {
-                            TYT3 += i;
-                            StringPairHelper.handleFirst("ECO", "loop mpg:" + TYT3);
+                            averageMpg += i;
+                            StringPairHelper.handleFirst("ECO", "loop mpg:" + averageMpg);
                         }
 
                         mpgHistory.clear();
-                        TYT3 = TYT3 / 3.0;
+                        averageMpg = averageMpg / 3.0;
                         // The three-reading average drives the eco colour through the same
                         // thresholds used for RPM.
-                        updateRpmColor(TYT3);
+                        updateRpmColor(averageMpg);
 
                     }
 
@@ -308,11 +308,11 @@ public class HudFragment extends ImmersiveFragment {
                     String.valueOf(modeBundleValue);
                     getString(R.string.celsius);
                 }else{
-                    double TYT= 1.8 *modeBundleValue;
+                    double fahrenheit= 1.8 *modeBundleValue;
 
-                    TYT=TYT+32;
+                    fahrenheit=fahrenheit+32;
 
-                    String.format("%.0f",TYT);
+                    String.format("%.0f",fahrenheit);
                     getString(R.string.farem);
                 }
 
@@ -324,11 +324,11 @@ public class HudFragment extends ImmersiveFragment {
                     String.valueOf(modeBundleValue);
                     getString(R.string.celsius);
                 }else{
-                    double TYT= 1.8 *modeBundleValue;
+                    double fahrenheit= 1.8 *modeBundleValue;
 
-                    TYT=TYT+32;
+                    fahrenheit=fahrenheit+32;
 
-                    String.format("%.0f",TYT);
+                    String.format("%.0f",fahrenheit);
                     getString(R.string.farem);
                 }
 
