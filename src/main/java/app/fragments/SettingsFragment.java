@@ -61,6 +61,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -3176,7 +3177,7 @@ public class SettingsFragment extends Fragment implements
 
         try {
             String url = "https://fleet.example/api/v3.1/drivers/lischeck.php?id=" + store.get("fleet").toString();
-            JsonObjectRequest postRequest = new JsonObjectRequest(0, url, null,
+            JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {

@@ -180,6 +180,7 @@ import app.util.PermissionHelper;
 import app.worktime.ShiftStore;
 import com.sumup.merchant.api.SumUpAPI;
 import com.sumup.merchant.api.SumUpPayment;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -3020,7 +3021,7 @@ public QuarotecMainActivity() {
                 String getURL = "https://receipts-ng.sumup.com/v0.1/receipts/" + receiptId + "?mid=" + mid;
                 Log.e("SumUP", getURL);
                 final TaxiReceipt finalR = taxiReceipt;
-                JsonObjectRequest jsonOblect = new JsonObjectRequest(0, getURL, null, new Response.Listener<JSONObject>() {
+                JsonObjectRequest jsonOblect = new JsonObjectRequest(Request.Method.GET, getURL, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {

@@ -7,6 +7,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -138,8 +139,7 @@ public class DriveUpdateTask extends AsyncTask<String, Void, String> {
         final JSONObject[] myResp = {new JSONObject()};
         final CountDownLatch done = new CountDownLatch(1);
 
-        // 1 = POST
-        JsonObjectRequest ok = new JsonObjectRequest(1, URL, jsonObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest ok = new JsonObjectRequest(Request.Method.POST, URL, jsonObject, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject jsonObject) {

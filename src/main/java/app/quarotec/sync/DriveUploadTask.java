@@ -11,6 +11,7 @@ import app.util.DeviceInfo;
 import app.util.StringPairHelper;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -134,7 +135,7 @@ public class DriveUploadTask extends AsyncTask<String, Void, String> {
         final JSONObject result = new JSONObject();
 
         final RequestQueue TripPostManager = Volley.newRequestQueue(context.getApplicationContext());
-        JsonObjectRequest auditReportRequest = new JsonObjectRequest(1, url, jsonData, new Response.Listener<JSONObject>() {
+        JsonObjectRequest auditReportRequest = new JsonObjectRequest(Request.Method.POST, url, jsonData, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {

@@ -7,6 +7,7 @@ import android.util.Log;
 import app.prefs.Settings2;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -219,7 +220,7 @@ public class FleetMembersTask extends AsyncTask<String, Void, JSONArray> {
         try {
             RequestQueue TripPostManager = getRequestQueue(context);
             // fleetUrl must end with a slash because the path is appended directly.
-            JsonArrayRequest fleetObjectRequest = new JsonArrayRequest(0, fleetUrl + "rest/get_fleet_members?fleet=" + fleetId, null,
+            JsonArrayRequest fleetObjectRequest = new JsonArrayRequest(Request.Method.GET, fleetUrl + "rest/get_fleet_members?fleet=" + fleetId, null,
                     new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray response) {

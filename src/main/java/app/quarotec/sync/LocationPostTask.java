@@ -10,6 +10,7 @@ import app.util.DeviceInfo;
 import app.util.StringPairHelper;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -99,7 +100,7 @@ public class LocationPostTask extends AsyncTask<String, Void, String> {
 
                 final JSONObject[] jsonObject = {new JSONObject()};
 
-                JsonObjectRequest request = new JsonObjectRequest(1, url, data, new Response.Listener<JSONObject>() {
+                JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, data, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         queue.stop();

@@ -24,6 +24,7 @@ import app.util.StringPairHelper;
 import storage.DebugPrefs;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -712,7 +713,7 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
 
         final JSONObject[] jsonObject = {new JSONObject()};
 
-        JsonObjectRequest request = new JsonObjectRequest(1, url, data, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, data, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {

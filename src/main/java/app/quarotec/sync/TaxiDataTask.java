@@ -9,6 +9,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -173,7 +174,7 @@ public class TaxiDataTask extends AsyncTask<String, Void, String> {
         final RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
         JSONObject json = new JSONObject();
         final String signature2=signature;
-        JsonObjectRequest json_request = new JsonObjectRequest(1,
+        JsonObjectRequest json_request = new JsonObjectRequest(Request.Method.POST,
                 reqUrl, data,
                 new Response.Listener<JSONObject>() {
                     @Override

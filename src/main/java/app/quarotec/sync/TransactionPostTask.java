@@ -9,6 +9,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -227,8 +228,7 @@ public class TransactionPostTask extends AsyncTask<String, Void, String> {
         RequestQueue requestQueue = getRequestQueue(context);
         JSONObject myResp = new JSONObject();
 
-        // 1 = POST
-        JsonObjectRequest ok = new JsonObjectRequest(1, URL, jsonObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest ok = new JsonObjectRequest(Request.Method.POST, URL, jsonObject, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject jsonObject) {

@@ -6,6 +6,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -182,7 +183,7 @@ public class TransactionPostTask2 extends AsyncTask<String, Void, String> {
 
         RequestQueue queue = getRequestQueue(context);
         JSONObject json = new JSONObject();
-        JsonObjectRequest json_request = new JsonObjectRequest(1,
+        JsonObjectRequest json_request = new JsonObjectRequest(Request.Method.POST,
                 reqUrl, data,
                 new Response.Listener<JSONObject>() {
                     @Override

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -95,7 +96,7 @@ public class WorkPostTask extends AsyncTask<String, Void, String> {
 
         final RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
         JSONObject json = new JSONObject();
-        JsonObjectRequest json_request = new JsonObjectRequest(1,
+        JsonObjectRequest json_request = new JsonObjectRequest(Request.Method.POST,
                 reqUrl, data,
                 new Response.Listener<JSONObject>() {
                     @Override
