@@ -207,6 +207,9 @@ public class SettingsFragmentTest {
         settings.setBtDevice("OBDII", "00:1D:A5:68:98:8B");
         ((EditText) screen().findViewById(R.id.editText1)).setText("1.25");
         ((EditText) screen().findViewById(R.id.editBasePrice)).setText("6.9");
+        CheckBox insideTemp = screen().findViewById(R.id.checkBoxINTemp);
+        insideTemp.performClick();
+        assertTrue(insideTemp.isChecked());
 
         View root = screen();
         root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -214,5 +217,11 @@ public class SettingsFragmentTest {
         assertEquals(1.25, settings.getTariffs()[0], 0.0001);
         assertEquals(6.9, settings.getDoublePref("taxibaseprice"), 0.0001);
         assertEquals("00:1D:A5:68:98:8B", settings.getBthAddress());
+
+        // Settings opened again shows the inside-temperature box ticked, as it was saved.
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_settings));
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen() != root);
+        assertTrue(((CheckBox) screen().findViewById(R.id.checkBoxINTemp)).isChecked());
     }
 }

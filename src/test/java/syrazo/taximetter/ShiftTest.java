@@ -53,14 +53,19 @@ public class ShiftTest {
         Fresh.singletons();
     }
 
+    /** The hub, with the admin and Mia, whose PIN is 4321, as its users. */
+    private static QuarotecMainActivity openWithAdminAndMia(Application app) {
+        UserDatabase users = new UserDatabase(app);
+        users.addUser(new UserRecord(0, "admin", "", "", "", UserDatabase.ROLE_ADMIN, "Admin", false, ""));
+        users.addUser(new UserRecord(0, "mia", "", "4321", "", UserDatabase.ROLE_USER, "Mia Driver", false, ""));
+        return Robolectric.buildActivity(QuarotecMainActivity.class).setup().get();
+    }
+
     @Test
     public void shiftWithPinAndBreakEndsInAWorkRecord() throws Exception {
         StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        UserDatabase users = new UserDatabase(app);
-        users.addUser(new UserRecord(0, "admin", "", "", "", UserDatabase.ROLE_ADMIN, "Admin", false, ""));
-        users.addUser(new UserRecord(0, "mia", "", "4321", "", UserDatabase.ROLE_USER, "Mia Driver", false, ""));
-        QuarotecMainActivity activity = Robolectric.buildActivity(QuarotecMainActivity.class).setup().get();
+        QuarotecMainActivity activity = openWithAdminAndMia(app);
         Settings2 settings = new Settings2(app, "SyrazoQuarotec");
 
         // Start the shift as Mia with the odometer at 1000; her PIN is asked.
@@ -133,6 +138,29 @@ public class ShiftTest {
         // The record carries the shift's statistics from ShiftStore, its break time in whole minutes.
         Statics statics = new Gson().fromJson(work.getStaticjson(), Statics.class);
         assertEquals(ShiftStore.getBreakSeconds(settings) / 60 * 60, (long) statics.getBreksec());
+    }
+
+    @Test
+    public void pinShiftWithAnEmptyOdometerFieldAsksThePinAndKeepsTheStoredOdometer() throws Exception {
+        StubServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        QuarotecMainActivity activity = openWithAdminAndMia(app);
+        Settings2 settings = new Settings2(app, "SyrazoQuarotec");
+        settings.setIntPref("currentodometer", 500);
+
+        // Mia, shiftlogin off, the odometer field cleared: Start shift asks her PIN instead of crashing.
+        activity.onNavigationItemSelected(new RoboMenuItem(R.id.nav_start_shift));
+        Dialog start = ShadowDialog.getLatestDialog();
+        ((Spinner) start.findViewById(R.id.userspinner)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        ((EditText) start.findViewById(R.id.editOdometer)).setText("");
+        start.findViewById(R.id.startshiftnow).performClick();
+        Dialog pin = ShadowDialog.getLatestDialog();
+        assertTrue(pin != start && pin.isShowing());
+        ((EditText) pin.findViewById(R.id.EditText_Pwd1)).setText("4321");
+        pin.findViewById(R.id.okbutton).performClick();
+        assertTrue(settings.hasTrueValue("shiftrun"));
+        assertEquals(500, settings.getIntPref("shifstartodo"));
     }
 
     @Test
