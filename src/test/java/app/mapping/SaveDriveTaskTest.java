@@ -82,4 +82,18 @@ public class SaveDriveTaskTest {
         assertEquals("F7", server.drives.get("D8.2").get("fleetid").getAsString());
         assertTrue(server.drives.get("D8.2").get("distance").getAsDouble() > 8);
     }
+
+    @Test
+    public void anAutoStartedWholeKilometreDriveUploadsItsDistanceAndTheAutoMarker() throws Exception {
+        StubServer server = StubServer.start();
+        settings.saveString("fleetid", "F7");
+        settings.saveString("fleetkey", "K7");
+        settings.setBooleanAsString("AUTOSTART", true);
+
+        assertEquals("ok", save(9.0));
+
+        Net.until(() -> server.drives.containsKey("D9.0"));
+        assertEquals(9.0, server.drives.get("D9.0").get("distance").getAsDouble(), 0.001);
+        assertTrue(server.drives.get("D9.0").get("workid").getAsString().startsWith("[AUTO]"));
+    }
 }

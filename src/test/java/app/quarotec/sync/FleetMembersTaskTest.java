@@ -1,7 +1,9 @@
 package app.quarotec.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import app.prefs.Settings2;
 import stubserver.StubServer;
 import syrazo.taximetter.QuarotecMainActivity;
+import testing.Fresh;
 import testing.Net;
 import users.UserDatabase;
 import users.UserRecord;
@@ -22,10 +25,14 @@ import users.UserRecord;
 @RunWith(RobolectricTestRunner.class)
 public class FleetMembersTaskTest {
 
-    @Test
-    public void fleetAdminsStartCopiesTheFleetsDriversIntoTheLocalUsers() throws Exception {
+    @Before
+    public void freshUsers() {
+        Fresh.singletons();
+    }
+
+    /** The fleet's web side lists its members (its own admin among them); the device is the fleet admin's. */
+    private void fleetListsAdminAndMika() throws Exception {
         StubServer server = StubServer.start();
-        // The fleet's web side lists its members
         HttpURLConnection put = (HttpURLConnection) new URL(server.baseUrl() + "/rest/get_fleet_members").openConnection();
         put.setRequestMethod("PUT");
         put.setDoOutput(true);
@@ -36,6 +43,11 @@ public class FleetMembersTaskTest {
         Settings2 settings = new Settings2(RuntimeEnvironment.getApplication(), "SyrazoQuarotec");
         settings.setBooleanAsString("clouduseradmin", true);
         settings.saveString("fleetid", "F100");
+    }
+
+    @Test
+    public void fleetAdminsStartCopiesTheFleetsDriversIntoTheLocalUsers() throws Exception {
+        fleetListsAdminAndMika();
 
         QuarotecMainActivity activity = Robolectric.buildActivity(QuarotecMainActivity.class).setup().get();
 
@@ -51,5 +63,20 @@ public class FleetMembersTaskTest {
         assertEquals("Mika Hakala", mika.getFullName());
         assertEquals("4321", mika.getPin());
         assertEquals("D-7", mika.getIdentId());
+    }
+
+    @Test
+    public void theFleetsAdminEntryLeavesTheLocalAdminsRoleAndPin() throws Exception {
+        fleetListsAdminAndMika();
+        // The device's own admin, with a PIN set on this device
+        new UserDatabase(RuntimeEnvironment.getApplication()).addUser(
+                new UserRecord(0, "admin", "01.01.2026 10:00", "2468", "", UserDatabase.ROLE_ADMIN, "admin", false, ""));
+
+        QuarotecMainActivity activity = Robolectric.buildActivity(QuarotecMainActivity.class).setup().get();
+
+        Net.until(() -> new UserDatabase(activity).hasUser("mika"));
+        UserDatabase users = new UserDatabase(activity);
+        assertTrue(users.isAdmin("admin"));
+        assertEquals("2468", users.getPin("admin"));
     }
 }
