@@ -145,8 +145,10 @@ public class TaxiMeterTest {
         ShadowLooper.idleMainLooper();
         assertTrue(settings.hasTrueValue("defaulchoosed"));
 
-        startMeter();
+        // The taxi stands at the rank when the meter starts.
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(fix(60.1700, 24.9400));
+        startMeter();
         List<Location> fixes = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
             // about 100 m north each second
@@ -164,6 +166,10 @@ public class TaxiMeterTest {
             same.addLocationDistance(fixes.get(i - 1), fixes.get(i), 0, false, false, 2);
         }
         assertEquals(String.format(Locale.US, "%.2f", same.finishFare()), shown);
+        // The trip keeps where it started and where it ended, as the drive's save reads them.
+        Location end = fixes.get(fixes.size() - 1);
+        assertEquals(end.getLatitude() + "," + end.getLongitude(), new DebugPrefs(app).getString("temp_end_gps"));
+        assertEquals(60.17 + "," + 24.94, new DebugPrefs(app).getString("temp_start_gps"));
     }
 
     /** The fare and receipt stored in a trip's row. */
@@ -262,6 +268,22 @@ public class TaxiMeterTest {
         assertEquals(String.format(Locale.US, "%.2f", same.finishFare()),
                 ((TextView) receipt.findViewById(R.id.summa)).getText().toString());
         assertEquals(" 2.0", new DebugPrefs(app).loadReceipt().extra5);
+    }
+
+    @Test
+    public void extraFeeSwitchedOnAndOffAgainDuringTheRideIsNotBilled() throws Exception {
+        openTaxiMeter();
+        settings.setBooleanAsString("defaulchoosed", true);
+        settings.saveString("E5", surcharge("Pet", "2.00"));
+        startMeter();
+        pressOnTariffSheet(R.id.e5);
+        pressOnTariffSheet(R.id.e5);
+        Dialog receipt = stopMeter();
+
+        FareCalculator same = new FareCalculator(5.0, 0.1, true, false, 0, false, app,
+                0, 0, 0, 0, 0, 0, 0, 0, 0, false, 0, false, true, false, 0, false, 0, 1440);
+        assertEquals(String.format(Locale.US, "%.2f", same.finishFare()),
+                ((TextView) receipt.findViewById(R.id.summa)).getText().toString());
     }
 
     @Test
