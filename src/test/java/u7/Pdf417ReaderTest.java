@@ -20,7 +20,7 @@ public class Pdf417ReaderTest {
     public void decodesAWrittenPdf417Code() throws Exception {
         BitMatrix matrix = new PDF417Writer().encode("Fahrt 42: 17,50 EUR", BarcodeFormat.PDF_417, 400, 200);
 
-        Result result = new b().decode(bitmap(matrix));
+        Result result = new PDF417Reader().decode(bitmap(matrix));
 
         assertEquals("Fahrt 42: 17,50 EUR", result.getText());
         assertEquals(BarcodeFormat.PDF_417, result.getBarcodeFormat());
@@ -29,7 +29,7 @@ public class Pdf417ReaderTest {
 
     @Test(expected = NotFoundException.class)
     public void blankImageHasNoCode() throws Exception {
-        new b().decode(bitmap(new BitMatrix(300, 200)));
+        new PDF417Reader().decode(bitmap(new BitMatrix(300, 200)));
     }
 
     static BinaryBitmap bitmap(BitMatrix matrix) {

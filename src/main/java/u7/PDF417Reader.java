@@ -24,17 +24,17 @@ import java.util.Map;
 /**
  * This implementation can detect and decode PDF417 codes in an image.
  */
-public final class b implements Reader {
+public final class PDF417Reader implements Reader {
 
   // Detects the PDF417 codes in the image and decodes each of them.
-  private static Result[] b(BinaryBitmap image, Map<DecodeHintType,?> hints, boolean multiple)
+  private static Result[] decode(BinaryBitmap image, Map<DecodeHintType,?> hints, boolean multiple)
       throws NotFoundException, FormatException, ChecksumException {
     List<Result> results = new ArrayList<Result>();
     PDF417DetectorResult detectorResult = Detector.detect(image, hints, multiple);
     for (ResultPoint[] points : detectorResult.getPoints()) {
-      // Corners 4 to 7 are the code's outer corners; e and c give the narrowest and widest
-      // codeword estimates the scanning decoder is allowed.
-      DecoderResult decoderResult = PDF417ScanningDecoder.decode(detectorResult.getBits(), points[4], points[5], points[6], points[7], e(points), c(points));
+      // Corners 4 to 7 are the code's outer corners; the min and max codeword widths give the
+      // narrowest and widest codeword estimates the scanning decoder is allowed.
+      DecoderResult decoderResult = PDF417ScanningDecoder.decode(detectorResult.getBits(), points[4], points[5], points[6], points[7], getMinCodewordWidth(points), getMaxCodewordWidth(points));
       Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points, BarcodeFormat.PDF_417);
       result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.getECLevel());
       PDF417ResultMetadata metadata = (PDF417ResultMetadata) decoderResult.getOther();
@@ -47,17 +47,17 @@ public final class b implements Reader {
   }
 
   // Largest codeword width estimated from the corner points.
-  private static int c(ResultPoint[] p) {
+  private static int getMaxCodewordWidth(ResultPoint[] p) {
     // Corner pairs 6/2 and 7/3 are scaled by 17/18 in integer math, e.g. a distance of 36 counts
     // as 34.
     return Math.max(
-        Math.max(d(p[0], p[4]), d(p[6], p[2]) * 17 / 18),
-        Math.max(d(p[1], p[5]), d(p[7], p[3]) * 17 / 18));
+        Math.max(getMaxWidth(p[0], p[4]), getMaxWidth(p[6], p[2]) * 17 / 18),
+        Math.max(getMaxWidth(p[1], p[5]), getMaxWidth(p[7], p[3]) * 17 / 18));
   }
 
   // Distance between two points, 0 if either is missing.
-  private static int d(ResultPoint a, ResultPoint b) {
-    // Zero for a missing corner means that pair can never raise the maximum in c.
+  private static int getMaxWidth(ResultPoint a, ResultPoint b) {
+    // Zero for a missing corner means that pair can never raise the maximum in getMaxCodewordWidth.
     if (a == null || b == null) {
       return 0;
     }
@@ -66,14 +66,14 @@ public final class b implements Reader {
   }
 
   // Smallest codeword width estimated from the corner points.
-  private static int e(ResultPoint[] p) {
+  private static int getMinCodewordWidth(ResultPoint[] p) {
     return Math.min(
-        Math.min(f(p[0], p[4]), f(p[6], p[2]) * 17 / 18),
-        Math.min(f(p[1], p[5]), f(p[7], p[3]) * 17 / 18));
+        Math.min(getMinWidth(p[0], p[4]), getMinWidth(p[6], p[2]) * 17 / 18),
+        Math.min(getMinWidth(p[1], p[5]), getMinWidth(p[7], p[3]) * 17 / 18));
   }
 
   // Distance between two points, Integer.MAX_VALUE if either is missing.
-  private static int f(ResultPoint a, ResultPoint b) {
+  private static int getMinWidth(ResultPoint a, ResultPoint b) {
     if (a == null || b == null) {
       return Integer.MAX_VALUE;
     }
@@ -95,7 +95,7 @@ public final class b implements Reader {
   @Override
   public Result decode(BinaryBitmap image, Map<DecodeHintType,?> hints)
       throws NotFoundException, FormatException, ChecksumException {
-    Result[] results = b(image, hints,false);
+    Result[] results = decode(image, hints,false);
     // Only one code is looked for, and the first result is returned; an empty array is reported as
     // not found.
     if (results == null || results.length == 0 || results[0] == null) {
