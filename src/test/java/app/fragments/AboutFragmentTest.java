@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stubserver.StubServer;
 import syrazo.taximetter.QuarotecMainActivity;
 
-/** Job 28: the drawer's About page shows the version and, with the licence refused, the drive quota. */
+/** The drawer's About page shows the version and, with the licence refused, the drive quota. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutFragmentTest {
 

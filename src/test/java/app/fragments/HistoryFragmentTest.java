@@ -39,7 +39,7 @@ import syrazo.taximetter.QuarotecMainActivity;
 import syrazo.taximetter.fragments.StaticsFragment;
 import users.UserDatabase;
 
-/** Job 22: the drawer's history lists the saved drives, exports them and opens the statistics. */
+/** The drawer's history lists the saved drives, exports them and opens the statistics. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryFragmentTest {
 

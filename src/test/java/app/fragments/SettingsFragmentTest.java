@@ -46,7 +46,7 @@ import testing.ProcessStart;
 import syrazo.taximetter.QuarotecMainActivity;
 import users.UserDatabase;
 
-/** Job 18: the drawer's settings screen, its users, tariff lock and online tabs, and the extra fees. */
+/** The drawer's settings screen, its users, tariff lock and online tabs, and the extra fees. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 

@@ -35,7 +35,7 @@ import testing.Net;
 import users.UserDatabase;
 import users.UserRecord;
 
-/** Job 23: backup to the stand-in's Google Drive behind the driver's PIN, the list, a delete, a restore. */
+/** Backup to the stand-in's Google Drive behind the driver's PIN, the list, a delete, a restore. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupActivityTest {
 

@@ -30,7 +30,7 @@ import stubserver.StubServer;
 import syrazo.taximetter.QuarotecMainActivity;
 import syrazo.taximetter.services.HeadDisplayService;
 
-/** Job 24: the HUDs and the floating head show what the meter services broadcast. */
+/** The HUDs and the floating head show what the meter services broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class HudTest {
 
