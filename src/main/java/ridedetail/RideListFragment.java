@@ -198,6 +198,10 @@ public class RideListFragment extends Fragment implements FleetStatusTask.Result
 
     @Override
     public void onResult(JSONObject object) {
+        // A reply that arrives after the list is closed has no screen left to fill.
+        if (getActivity() == null) {
+            return;
+        }
         progressTab1.setVisibility(View.GONE);
         progressTab2.setVisibility(View.GONE);
         progressTab3.setVisibility(View.GONE);
