@@ -42,16 +42,16 @@ public class TariffDisplay {
     }
 
     /**
-     * Replaces activity.coordinates with the day or the night list; the two checks are mutually
+     * Replaces activity.tariffs with the day or the night list; the two checks are mutually
      * exclusive.
      */
     private void loadTariffs(boolean night, Settings2 preferences){
         System.out.println("RELOAD TARIFS FROM SETTINGS! NIGHT:" + night);
         if(night == false){ //Normal tariffs
-            activity.coordinates = preferences.getTariffs();
+            activity.tariffs = preferences.getTariffs();
         }
         if(night == true){ //Night tariffs
-            activity.coordinates = preferences.getNightTariffs();
+            activity.tariffs = preferences.getNightTariffs();
         }
     }
     /**
@@ -127,12 +127,12 @@ public class TariffDisplay {
         }
         if(night == false) {
             Log.e("changeTarif", "Normal List");
-            activity.coordinates = QuarotecMainActivity.preferences.getTariffs();
+            activity.tariffs = QuarotecMainActivity.preferences.getTariffs();
 
         }
         if(night == true){
             Log.e("changeTarif", "Night List");
-            activity.coordinates = QuarotecMainActivity.preferences.getNightTariffs();
+            activity.tariffs = QuarotecMainActivity.preferences.getNightTariffs();
         }
         if(skipDayNightUpdate == false){
             if(activity.taxiMode == true) {
@@ -170,13 +170,13 @@ public class TariffDisplay {
         //Save current tariff order
         QuarotecMainActivity.preferences.setIntPref("activeratenum", activity.activeRate2);
 
-        // Orders 1 to 4 read coordinates[0] to coordinates[3], so the loaded tariff list must hold
+        // Orders 1 to 4 read tariffs[0] to tariffs[3], so the loaded tariff list must hold
         // at least four entries.
         switch(activity.activeRate2){
             case 1:
                 System.out.println("ACTIVE 1 " + activity.activeRate);
                 activity.pendingCurodo = 1;
-                activity.activeRate = activity.coordinates[0];
+                activity.activeRate = activity.tariffs[0];
                 setTariffText(false,0.0, QuarotecMainActivity.preferences, priceMode);
                 QuarotecMainActivity.preferences.setDoublePref("activerate", activity.activeRate); //Save this active rate (to prevent startup fee )
                 // In every case "activerate" is written before sendActiveFareBroadcast runs, so
@@ -210,7 +210,7 @@ public class TariffDisplay {
             case 2:
                 System.out.println("ACTIVE 2 " + activity.activeRate);
                 activity.pendingCurodo = 2;
-                activity.activeRate = activity.coordinates[1];
+                activity.activeRate = activity.tariffs[1];
                 setTariffText(false,0.0, QuarotecMainActivity.preferences, priceMode);
                 QuarotecMainActivity.preferences.setDoublePref("activerate", activity.activeRate); //Save this active rate (to prevent startup fee )
                 sendActiveFareBroadcast(); //Update active rate for service
@@ -237,7 +237,7 @@ public class TariffDisplay {
             case 3:
                 System.out.println("ACTIVE 3 " + activity.activeRate);
                 activity.pendingCurodo = 3;
-                activity.activeRate = activity.coordinates[2];
+                activity.activeRate = activity.tariffs[2];
                 setTariffText(false,0.0, QuarotecMainActivity.preferences, priceMode);
                 QuarotecMainActivity.preferences.setDoublePref("activerate", activity.activeRate); //Save this active rate (to prevent startup fee )
                 if(activity.taxiMode == true) {
@@ -264,7 +264,7 @@ public class TariffDisplay {
             case 4:
                 System.out.println("ACTIVE 4 TO " + activity.activeRate);
                 activity.pendingCurodo = 4;
-                activity.activeRate = activity.coordinates[3];
+                activity.activeRate = activity.tariffs[3];
                 setTariffText(false,0.0, QuarotecMainActivity.preferences, priceMode);
                 QuarotecMainActivity.preferences.setDoublePref("activerate", activity.activeRate); //Save this active rate (to prevent startup fee )
                 if(activity.taxiMode == true) {
@@ -658,7 +658,7 @@ public class TariffDisplay {
     /**
      * Runs its steps only in taxi mode. refreshPriceMode already calls updateGui for the stored
      * price mode, and the second updateGui call rebuilds the header again. Its night argument
-     * decides which tariff list is left in activity.coordinates. The extra fee line is then
+     * decides which tariff list is left in activity.tariffs. The extra fee line is then
      * rebuilt from the saved "extrafee" list, joined with single spaces; an empty list leaves the
      * field empty.
      */
@@ -896,7 +896,7 @@ public class TariffDisplay {
                     activity.activeRate = inputRate;
                 }
                 if(reload == false) {
-                    //Default texts and price from coordinates if not a special tariff
+                    //Default texts and price from tariffs if not a special tariff
                     setTariffHeaderText(normalTariffText(), true, true);
                 } else {
                     setTariffHeaderText(normalTariffText(), true, true);

@@ -530,8 +530,8 @@ public boolean isDrawn;
 private double lastDistance;
 private double lastDistance2;
 public int taxisThReceived;
-    public double[] coordinates;
-    public double[] coordinates2;
+    public double[] tariffs;
+    public double[] nightTariffs;
 public double activeRate;
 public int activeRate2;
 private int retryDelay;
@@ -3858,21 +3858,21 @@ public QuarotecMainActivity() {
 
         initializeDefaults();
 
-        coordinates = preferences.getTariffs();
-        coordinates2 = preferences.getNightTariffs();
+        tariffs = preferences.getTariffs();
+        nightTariffs = preferences.getNightTariffs();
 
         priceMode = preferences.getIntPref("taxipricemode");
 
         if (taxiMode) {
             if (priceMode == 20) {
-                activeRate = coordinates2[0];
+                activeRate = nightTariffs[0];
             }
 
-            activeRate = coordinates[0];
+            activeRate = tariffs[0];
 
 
         } else {
-            activeRate = coordinates[0];
+            activeRate = tariffs[0];
         }
 
         refreshStatusIcon();
@@ -4279,9 +4279,9 @@ public QuarotecMainActivity() {
 
             // Tariffs are reloaded here, and the active rate is reset to the first day tariff
             // whatever priceMode is. The rate is also stored as "activerate".
-            coordinates = preferences.getTariffs();
-            coordinates2 = preferences.getNightTariffs();
-            activeRate = coordinates[0];
+            tariffs = preferences.getTariffs();
+            nightTariffs = preferences.getNightTariffs();
+            activeRate = tariffs[0];
             preferences.setDoublePref("activerate", activeRate);
 
             Log.e("TAXISTATE", "tarifBtxt 2");
@@ -8220,23 +8220,23 @@ public QuarotecMainActivity() {
     }
 
     /**
-     * Picks the night set (coordinates2, night prices) when priceMode is 20 and the day set
+     * Picks the night set (nightTariffs, night prices) when priceMode is 20 and the day set
      * otherwise. Both arrays need at least four entries. The T values are strings formatted with
      * the default locale, so 1.5 becomes "1.50", or "1,50" where the comma is the decimal mark.
      * Prices go in as numbers, and currency defaults to "EUR".
      */
     public String buildTariffJson () {
 
-        String timeNight1 = String.format("%.2f",coordinates2[0]);
-        String timeNight2 = String.format("%.2f",coordinates2[1]);
-        String timeNight3 = String.format("%.2f",coordinates2[2]);
-        String timeNight4 = String.format("%.2f",coordinates2[3]);
+        String timeNight1 = String.format("%.2f",nightTariffs[0]);
+        String timeNight2 = String.format("%.2f",nightTariffs[1]);
+        String timeNight3 = String.format("%.2f",nightTariffs[2]);
+        String timeNight4 = String.format("%.2f",nightTariffs[3]);
 
 
-        String timeDay1 = String.format("%.2f",coordinates[0]);
-        String timeDay2 = String.format("%.2f",coordinates[1]);
-        String timeDay3 = String.format("%.2f",coordinates[2]);
-        String timeDay4 = String.format("%.2f",coordinates[3]);
+        String timeDay1 = String.format("%.2f",tariffs[0]);
+        String timeDay2 = String.format("%.2f",tariffs[1]);
+        String timeDay3 = String.format("%.2f",tariffs[2]);
+        String timeDay4 = String.format("%.2f",tariffs[3]);
 
         String currency = "EUR";
 
@@ -9969,11 +9969,11 @@ public QuarotecMainActivity() {
                 // first entry becomes the active rate.
                 priceMode = preferences.getIntPref("taxipricemode");
                 if (priceMode == 20) {
-                    coordinates = preferences.getNightTariffs();
-                    activeRate = coordinates[0];
+                    tariffs = preferences.getNightTariffs();
+                    activeRate = tariffs[0];
                 } else {
-                    coordinates = preferences.getTariffs();
-                    activeRate = coordinates[0];
+                    tariffs = preferences.getTariffs();
+                    activeRate = tariffs[0];
                 }
 
                 fareCalculator2.refreshPriceMode();
@@ -10005,16 +10005,16 @@ public QuarotecMainActivity() {
 		} else if (!running) {
 			 resetExtraFees();
 			 Log.e("EXTARS","RESET");
-			 coordinates = preferences.getTariffs();
-			 coordinates2 = preferences.getNightTariffs();
+			 tariffs = preferences.getTariffs();
+			 nightTariffs = preferences.getNightTariffs();
 			 int id = 0;
 			 if (priceMode == 20) id = 1;
 			 if (index == 0) {
 				 // BASE TARIFF
 				 if (id == 0) {
-					 activeRate = coordinates[0];
+					 activeRate = tariffs[0];
 				 } else {
-					 activeRate = coordinates2[0];
+					 activeRate = nightTariffs[0];
 				 }
 
 			 } else {
@@ -10023,9 +10023,9 @@ public QuarotecMainActivity() {
 				 // here.
 				 int index2 = index-1;
 				 if (id == 0) {
-					 activeRate = coordinates[index2];
+					 activeRate = tariffs[index2];
 				 } else {
-					 activeRate = coordinates2[index2];
+					 activeRate = nightTariffs[index2];
 				 }
 			 }
 			 String save = "save FARE to settings " + activeRate;
