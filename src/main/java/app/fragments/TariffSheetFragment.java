@@ -146,7 +146,7 @@ public class TariffSheetFragment extends Fragment {
         }
         // Green only when rate 1 is active and custom fees are not in use. Otherwise the button is
         // reset to black.
-        if(((QuarotecMainActivity)getActivity()).activeRate2 == 1 && !((QuarotecMainActivity) getActivity()).customFeesOnUse) {
+        if(((QuarotecMainActivity)getActivity()).activeRateNum == 1 && !((QuarotecMainActivity) getActivity()).customFeesOnUse) {
             t1Button.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.staticGreen));
         }
         else {
@@ -177,7 +177,7 @@ public class TariffSheetFragment extends Fragment {
             t2Button.setVisibility(View.GONE);
         }
         // Green only when rate 2 is active and custom fees are not in use.
-        if(((QuarotecMainActivity)getActivity()).activeRate2 == 2 && !((QuarotecMainActivity) getActivity()).customFeesOnUse) {
+        if(((QuarotecMainActivity)getActivity()).activeRateNum == 2 && !((QuarotecMainActivity) getActivity()).customFeesOnUse) {
             t2Button.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.staticGreen));
         }
         else {
@@ -203,7 +203,7 @@ public class TariffSheetFragment extends Fragment {
         if(!prefs.isTrueDefault("showt3")) {
             t3Button.setVisibility(View.GONE);
         }
-        if(((QuarotecMainActivity)getActivity()).activeRate2 == 3 && !((QuarotecMainActivity) getActivity()).customFeesOnUse) {
+        if(((QuarotecMainActivity)getActivity()).activeRateNum == 3 && !((QuarotecMainActivity) getActivity()).customFeesOnUse) {
             t3Button.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.staticGreen));
         }
         else {
@@ -227,7 +227,7 @@ public class TariffSheetFragment extends Fragment {
         if(!prefs.isTrueDefault("showt4")) {
             t4Button.setVisibility(View.GONE);
         }
-        if(((QuarotecMainActivity)getActivity()).activeRate2 == 4 && !((QuarotecMainActivity) getActivity()).customFeesOnUse) {
+        if(((QuarotecMainActivity)getActivity()).activeRateNum == 4 && !((QuarotecMainActivity) getActivity()).customFeesOnUse) {
             t4Button.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.staticGreen));
         }
         else {

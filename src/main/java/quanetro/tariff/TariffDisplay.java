@@ -104,7 +104,7 @@ public class TariffDisplay {
     public void changeTariff(boolean reloadUsed, int order, boolean skipDayNightUpdate, int priceMode){
         Log.e("changeTarif", "START REQUEST:" + order);
         System.out.println("CURRENT ACTIVE:" + activity.activeRate);
-        System.out.println("CURRENT ACTIVE RATEORDER:" + activity.activeRate2);
+        System.out.println("CURRENT ACTIVE RATEORDER:" + activity.activeRateNum);
         boolean night = false; //If disabled use night=false (normal active tariffs)
         // Only price mode 20 (night) selects the night tariff list. Day 10, other 30 and any
         // unknown code use the normal list. setHighlight and setTariffText use the same mapping,
@@ -118,7 +118,7 @@ public class TariffDisplay {
         String currency2 = AppUtils2.currencySymbol(currency);
         String waitPrice = QuarotecMainActivity.preferences.getDoublePref("taxiwaitingprice") + currency2; //Get wait price
 
-        // A fixed price returns before the tariff list is reloaded and before activeRate2 moves. A
+        // A fixed price returns before the tariff list is reloaded and before activeRateNum moves. A
         // tariff step taken during a fixed price therefore neither advances nor saves the order.
         if(activity.fixedPrice){
             //No updates for fixed price
@@ -150,29 +150,29 @@ public class TariffDisplay {
         if(reloadUsed == false){
             // Without a forced order the tariff steps forward one place and wraps from 4 back to
             // 1. For example 3 becomes 4, and 4 becomes 5 and then 1.
-            activity.activeRate2++;
-            if(activity.activeRate2 > 4) {
-                activity.activeRate2 = 1;
+            activity.activeRateNum++;
+            if(activity.activeRateNum > 4) {
+                activity.activeRateNum = 1;
             }
         }
         if(reloadUsed == true){
-            System.out.println("FORCED! " + order + " OLD ORDER:" + activity.activeRate2);
+            System.out.println("FORCED! " + order + " OLD ORDER:" + activity.activeRateNum);
             // A forced order above 4 falls back to 1. An order below 1 is kept as is and is still
             // saved below, but it matches no case in the switch, so activeRate and the header stay
             // as they were.
-            activity.activeRate2 = order;
-            if(activity.activeRate2 > 4) {
-                activity.activeRate2 = 1;
+            activity.activeRateNum = order;
+            if(activity.activeRateNum > 4) {
+                activity.activeRateNum = 1;
             }
-            System.out.println("NEW ORDER " + activity.activeRate2);
+            System.out.println("NEW ORDER " + activity.activeRateNum);
         }
-        System.out.println("ACTIVE ORDER AFTER CHANGE:" + activity.activeRate2);
+        System.out.println("ACTIVE ORDER AFTER CHANGE:" + activity.activeRateNum);
         //Save current tariff order
-        QuarotecMainActivity.preferences.setIntPref("activeratenum", activity.activeRate2);
+        QuarotecMainActivity.preferences.setIntPref("activeratenum", activity.activeRateNum);
 
         // Orders 1 to 4 read tariffs[0] to tariffs[3], so the loaded tariff list must hold
         // at least four entries.
-        switch(activity.activeRate2){
+        switch(activity.activeRateNum){
             case 1:
                 System.out.println("ACTIVE 1 " + activity.activeRate);
                 activity.pendingCurodo = 1;
@@ -377,7 +377,7 @@ public class TariffDisplay {
 
         String teksti = "";
 
-        switch(activity.activeRate2){
+        switch(activity.activeRateNum){
             case 1:
                 if(QuarotecMainActivity.preferences.isMetric()){
                     teksti = "<font color='" + rateColor + "'>" + activity.getString(R.string.tarif_1) + " " + activity.activeRate + currency2 + "/km</font>";
@@ -522,7 +522,7 @@ public class TariffDisplay {
             }else if(timPriceMode == false && custonStartFee == false) {
              // Distance fee mode re-applies the current order with reloadUsed true, so the tariff
              // is redrawn without stepping to the next one.
-             changeTariff(true, activity.activeRate2, false, activity.priceMode);
+             changeTariff(true, activity.activeRateNum, false, activity.priceMode);
             }
             // With nostartfee set, no custom fees, no time-and-distance mode and no distance fee,
             // the daynight field is hidden and the header is shown empty.

@@ -523,7 +523,7 @@ public boolean isExpanded;
 public int priceMode;
 public ArrayList<String> extraFeeList;
 private final float sensitivity;
-public double startLon;
+public double tipAmount;
 public double discountAmount;
 public double discountAmount2;
 public boolean isDrawn;
@@ -533,7 +533,7 @@ public int taxisThReceived;
     public double[] tariffs;
     public double[] nightTariffs;
 public double activeRate;
-public int activeRate2;
+public int activeRateNum;
 private int retryDelay;
     /**
      * The latitude, longitude and speed lists are separate final lists. Code that reads them by
@@ -621,7 +621,7 @@ public double[] bDebug2;
     private String lastStartTime;
 	private boolean fragmentOpen, bluetoothrunning;
     public static String countryCode = "";
-    FloatingActionButton fab2;
+    FloatingActionButton receiptFab;
     private Thread trackerThread;
     private final Thread threadD;
     /**
@@ -633,7 +633,7 @@ public double[] bDebug2;
     private final String actionName;
     private ReceiptPrinter dataManager;
     public SoundPlayer audioHelper;
-    public long elapsedTime2;
+    public long tripDbId;
     private final Thread appMonitorThread;
     public boolean isTollRoad;
     public boolean stateFlag;
@@ -823,7 +823,7 @@ public QuarotecMainActivity() {
     extraFeeList = new ArrayList<>();
     sensitivity = 60000.0f;
     fareTotal = 0.0;
-    startLon = 0.0;
+    tipAmount = 0.0;
     discountAmount = 0.0;
     discountAmount2 = 0.0;
     receiptText = "";
@@ -835,7 +835,7 @@ public QuarotecMainActivity() {
     bDebug = new double[]{1.0, 1.0, 1.0, 1.0};
     bDebug2 = new double[]{1.0, 1.0, 1.0, 1.0};
     activeRate = 1.0;
-    activeRate2 = 1;
+    activeRateNum = 1;
     retryDelay = 0;
     altArray = new ArrayList<>();
     value2 = new ArrayList<>();
@@ -1749,7 +1749,7 @@ public QuarotecMainActivity() {
             intent.putExtra("E7", e7Enabled);
             intent.putExtra("E8", e8Enabled);
 
-            intent.putExtra("ACTIVERATE", activeRate2);
+            intent.putExtra("ACTIVERATE", activeRateNum);
             intent.putExtra("FIXED", fixedPrice);
             intent.putExtra("FIXEDPRICE", fixedPriceValue);
 
@@ -2885,7 +2885,7 @@ public QuarotecMainActivity() {
 
     /**
      * Recomputes the fare from the receipt total, tip, percentage discount and VAT field. A blank
-     * field, a lone "." or an unparsable value counts as zero. startLon holds the tip.
+     * field, a lone "." or an unparsable value counts as zero. tipAmount holds the tip.
      */
     private void updateFareDisplay(final TextView dist, final EditText discount, EditText vat, EditText tip, final TextView discountText, TaxiReceipt taxiReceipt, String discountTypeId) {
         double minFare;
@@ -2900,7 +2900,7 @@ public QuarotecMainActivity() {
         }
         this.discountAmount2 = 0.0f;
         this.discountAmount = 0.0f;
-        this.startLon = 0.0f;
+        this.tipAmount = 0.0f;
 
         this.fareTotal = taxiReceipt.getTotalPrice();
 
@@ -2920,18 +2920,18 @@ public QuarotecMainActivity() {
             }
         }
         if (tip.getText().toString().equals("") || tip.getText().length() <= 0 || tip.getText().toString().equals(".")) {
-            this.startLon = 0.0f;
+            this.tipAmount = 0.0f;
         } else {
             try {
-                this.startLon = Double.parseDouble(tip.getText().toString());
+                this.tipAmount = Double.parseDouble(tip.getText().toString());
             } catch (Exception e2) {
-                this.startLon = 0.0f;
+                this.tipAmount = 0.0f;
             }
         }
         // The tip is added before the discount, so the percentage also reduces the tip. For
         // example, 20.00 + 2.00 tip with 10 % off gives 22.00 - 2.20 = 19.80.
-        if (startLon > 0.0f) {
-            fareTotal += startLon;
+        if (tipAmount > 0.0f) {
+            fareTotal += tipAmount;
         }
         if (discountAmount > 0.0f) {
             this.discountAmount2 = (this.fareTotal / 100.0f) * this.discountAmount;
@@ -2954,14 +2954,14 @@ public QuarotecMainActivity() {
         // back. Formatting to two decimals also rounds the stored total.
         taxiReceipt.totalPriceIncludeAll = Double.valueOf(String.format(Locale.US, "%.2f", Double.valueOf(fareTotal)));
         taxiReceipt.discount = this.discountAmount2;
-        taxiReceipt.tip = startLon;
+        taxiReceipt.tip = tipAmount;
 
 
         new StringBuilder().append("UPDATE SUMMA:").append(this.fareTotal);
         dist.setText(String.format(Locale.US, "%.2f", Double.valueOf(fareTotal)));
         String extraText = buildReceiptHtml(taxiReceipt, discountTypeId, fareTotal, vat, minimum, tip, discount);
 
-        currentReceipt = buildReceipt(taxiReceipt, discountTypeId, fareTotal, minimum, startLon, discountAmount);
+        currentReceipt = buildReceipt(taxiReceipt, discountTypeId, fareTotal, minimum, tipAmount, discountAmount);
         discountText.setText(Html.fromHtml(extraText, Html.FROM_HTML_MODE_COMPACT));
 
     }
@@ -3598,10 +3598,10 @@ public QuarotecMainActivity() {
                 try {
                     String tmpXMerchant = preferences.getStringOr("merchantid", "");
                     TripDatabase xDB = TripDatabase.getInstance(this);
-                    // The stored receipt is keyed by elapsedTime2, so that field must still refer
+                    // The stored receipt is keyed by tripDbId, so that field must still refer
                     // to the trip being paid.
-                    xDB.updateReceiptPaymentCodes(elapsedTime2, txCode, tmpXMerchant);
-                    String checkDataXData = xDB.getReceipt(elapsedTime2);
+                    xDB.updateReceiptPaymentCodes(tripDbId, txCode, tmpXMerchant);
+                    String checkDataXData = xDB.getReceipt(tripDbId);
                     new StringBuilder().append("NEW DATA:").append(checkDataXData);
                     DebugPrefs xPrefs = new DebugPrefs(getApplicationContext());
                     TaxiReceipt tmpCurrentReceipt = new Gson().fromJson(checkDataXData, TaxiReceipt.class);
@@ -5667,11 +5667,11 @@ public QuarotecMainActivity() {
 			if (workDriveButton != null) {
 				workDriveButton.setVisibility(View.GONE);
 			}
-			if (fab2 != null) {
+			if (receiptFab != null) {
 				if (taxiMode) {
-					fab2.hide();
+					receiptFab.hide();
 				} else {
-					fab2.hide();
+					receiptFab.hide();
 				}
 			}
 			if (stateText != null) {
@@ -5859,8 +5859,8 @@ public QuarotecMainActivity() {
 				}
 			}
 
-			if (fab2 != null) {
-				fab2.hide();
+			if (receiptFab != null) {
+				receiptFab.hide();
 			}
 
 			if (stateText != null) {
@@ -6968,7 +6968,7 @@ public QuarotecMainActivity() {
         currentTrip = debugPrefs.loadReceipt();
 
         // Stored id kept for finishTrip, which both the save and discard buttons call.
-        elapsedTime2 = debugPrefs.getLong("tempdbid");
+        tripDbId = debugPrefs.getLong("tempdbid");
 
         if (currentTrip != null) {
 
@@ -7009,9 +7009,9 @@ public QuarotecMainActivity() {
         }
 
 
-        // startLon holds the tip amount and discountAmount the discount. Both start at 0 here and
+        // tipAmount holds the tip amount and discountAmount the discount. Both start at 0 here and
         // are filled from the trip below.
-        startLon = 0;
+        tipAmount = 0;
         discountAmount = 0;
 
         // Everything above runs even when no trip is saved. Only from here on is the trip
@@ -7048,14 +7048,14 @@ public QuarotecMainActivity() {
         String rate;
         rate = getString(R.string.tarif_1);
 
-        // Tariff label follows activeRate2 1 to 4; any other value keeps the tariff 1 label.
-        if (activeRate2 == 1) {
+        // Tariff label follows activeRateNum 1 to 4; any other value keeps the tariff 1 label.
+        if (activeRateNum == 1) {
             rate = getString(R.string.tarif_1);
-        } else if (activeRate2 == 2) {
+        } else if (activeRateNum == 2) {
             rate = getString(R.string.tarif_2);
-        } else if (activeRate2 == 3) {
+        } else if (activeRateNum == 3) {
             rate = getString(R.string.tarif_3);
-        } else if (activeRate2 == 4) {
+        } else if (activeRateNum == 4) {
             rate = getString(R.string.tarif_4);
         }
 
@@ -7173,7 +7173,7 @@ public QuarotecMainActivity() {
         }
 
         if (currentTrip.tip > 0) {
-            startLon = currentTrip.tip;
+            tipAmount = currentTrip.tip;
             tip.setText(String.valueOf(currentTrip.tip));
         } else {
             tip.setText("0.0");
@@ -7259,7 +7259,7 @@ public QuarotecMainActivity() {
         // Sum shows two decimals with a dot, e.g. 9 becomes "9.00".
         summa.setText(String.format(Locale.US, "%.2f", fareTotal));
         String htmldata = buildReceiptHtml(currentTrip, distUnit, pricevalue, vat, minfeevalue, tip, discount);
-        currentReceipt = buildReceipt(currentTrip, distUnit, pricevalue, minfeevalue, startLon, discountAmount);
+        currentReceipt = buildReceipt(currentTrip, distUnit, pricevalue, minfeevalue, tipAmount, discountAmount);
         receipt.setText(Html.fromHtml(htmldata, Html.FROM_HTML_MODE_COMPACT));
 
         // Comma-separated summary of the trip. It becomes driverNote and the title sent to the
@@ -7414,7 +7414,7 @@ public QuarotecMainActivity() {
                     postReceipt("saved", lastReceiptId, 0);
                 }
 
-                finishTrip(elapsedTime2);
+                finishTrip(tripDbId);
                 receiptDialog.cancel();
 
             }
@@ -7434,7 +7434,7 @@ public QuarotecMainActivity() {
                 }
 
 
-                finishTrip(elapsedTime2);
+                finishTrip(tripDbId);
                 receiptDialog.cancel();
 
 
@@ -7549,9 +7549,9 @@ public QuarotecMainActivity() {
                             }
 
 
-                            if (startLon > 0) {
-                                String tipstr = String.valueOf(startLon);
-                                driverNote += getString(R.string.tip_value) + " " + startLon + currencyC + ", ";
+                            if (tipAmount > 0) {
+                                String tipstr = String.valueOf(tipAmount);
+                                driverNote += getString(R.string.tip_value) + " " + tipAmount + currencyC + ", ";
 
                             }
                             if (discountAmount > 0) {
@@ -7649,7 +7649,7 @@ public QuarotecMainActivity() {
                                     .build();
 
                             // The payment result rereads the ride's stored receipt.
-                            finishTrip(elapsedTime2);
+                            finishTrip(tripDbId);
                             //PAY
                             SumUpAPI.checkout(QuarotecMainActivity.this, request, AUTHENTICATE_REQUEST_CODE);
 
@@ -7750,7 +7750,7 @@ public QuarotecMainActivity() {
                 Intent i = packageManager.getLaunchIntentForPackage("com.kaching.merchant");
                 if (i != null) {
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    finishTrip(elapsedTime2);
+                    finishTrip(tripDbId);
                     startActivityForResult(i, 4002);
                 } else {
                     try {
@@ -7885,7 +7885,7 @@ public QuarotecMainActivity() {
             appendPointButton.hide();
             floatingButton.hide();
             if (taxiMode) resetExtraFees();
-            fab2.hide();
+            receiptFab.hide();
         } catch (Exception e) {
             reportError(e.toString(),"fab");
         }
@@ -10565,7 +10565,7 @@ public QuarotecMainActivity() {
                         "com.izettle.android"));
                 // The paid amount is narrowed to float for postReceipt.
                 postReceipt("IZETLE-UNKNOW", lastReceiptId, (float) paidCash);
-                finishTrip(elapsedTime2);
+                finishTrip(tripDbId);
             } else {
                 // Use the Builder class for convenient dialog construction
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog);
@@ -10588,7 +10588,7 @@ public QuarotecMainActivity() {
                                     startActivity(getPackageManager().getLaunchIntentForPackage(
                                             "com.izettle.android"));
                                     postReceipt("IZETLE-UNKNOW", lastReceiptId, (float) paidCash);
-                                    finishTrip(elapsedTime2);
+                                    finishTrip(tripDbId);
                                     receiptDialog.cancel();
                                 } catch (java.lang.Exception e) {
                                     AppUtils.showToast("Sorry, unable to open payment GUI!",
@@ -11009,9 +11009,9 @@ public QuarotecMainActivity() {
 
         try {
 
-            fab2 = findViewById(R.id.receipe);
+            receiptFab = findViewById(R.id.receipe);
 
-            fab2.setOnClickListener(new View.OnClickListener() {
+            receiptFab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     showReceipt(false, false);
@@ -11022,14 +11022,14 @@ public QuarotecMainActivity() {
         }
 
 
-        // fab2 is hidden in both modes at this point.
+        // receiptFab is hidden in both modes at this point.
         if (preferences.hasTrueValue("taximode")) {
-            if (fab2 != null)
-                fab2.hide();
+            if (receiptFab != null)
+                receiptFab.hide();
 
         } else {
-            if (fab2 != null)
-                fab2.hide();
+            if (receiptFab != null)
+                receiptFab.hide();
 
         }
 
@@ -11145,8 +11145,8 @@ public QuarotecMainActivity() {
             if (floatingButton != null)
                 floatingButton.hide();
 
-            if (fab2 != null)
-                fab2.hide();
+            if (receiptFab != null)
+                receiptFab.hide();
 
 
         } catch (Exception ex) {
@@ -13428,7 +13428,7 @@ public QuarotecMainActivity() {
       pollGps.putExtra("E6", e6Enabled);
       pollGps.putExtra("E7", e7Enabled);
       pollGps.putExtra("E8", e8Enabled);
-      pollGps.putExtra("ACTIVERATE", activeRate2);
+      pollGps.putExtra("ACTIVERATE", activeRateNum);
       pollGps.putExtra("FIXED", fixedPrice);
       pollGps.putExtra("FIXEDPRICE", fixedPriceValue);
       pollGps.putExtra("AUTOSTART", false);
