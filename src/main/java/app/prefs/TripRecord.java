@@ -98,8 +98,8 @@ public class TripRecord {
 		this.count= cnt;
 	}
 
-	public void setCo2(String co1) {
-		this.co2= co1;
+	public void setCo2(String co2) {
+		this.co2= co2;
 	}
 	
 	

@@ -202,7 +202,7 @@ public class AppUtils {
     /**
      * Callable only on API 23 and later, where PowerManager offers this check.
      */
-    public static boolean isIgnoringBatteryOptimizations2(Context context) {
+    public static boolean isIgnoringBatteryOptimizations(Context context) {
         PowerManager pwrm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         String name = context.getApplicationContext().getPackageName();
         boolean isIgnoring = pwrm.isIgnoringBatteryOptimizations(name);

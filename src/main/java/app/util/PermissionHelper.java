@@ -51,7 +51,7 @@ public class PermissionHelper {
         Settings2 s2 = new Settings2(mActi.getApplicationContext(),
                 "SyrazoQuarotec");
 
-        if(!AppUtils.isIgnoringBatteryOptimizations2(b)) {
+        if(!AppUtils.isIgnoringBatteryOptimizations(b)) {
             // sessionFlag is set after the dialog is shown and cleared by each button, so a second
             // call cannot stack a second dialog.
             if (!AppState.sessionFlag) {

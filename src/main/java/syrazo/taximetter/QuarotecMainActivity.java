@@ -6378,7 +6378,7 @@ public QuarotecMainActivity() {
             Analytics.getInstance().logEvent("permission_query_ready");
             AppState.getInstance().setState(AppState.StartupStep.READY);
             // Background tracking is switched on only when the app is not battery-optimised.
-            if(!AppUtils.isIgnoringBatteryOptimizations2(this.getApplication()))
+            if(!AppUtils.isIgnoringBatteryOptimizations(this.getApplication()))
             {
                 isBackgroundOk = false;
             }

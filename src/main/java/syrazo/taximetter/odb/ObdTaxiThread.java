@@ -1134,9 +1134,9 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
      */
     private void saveTrip() {
 
-        String f7 = String.valueOf(odoBase);
-        String f77 = String.valueOf(mpgSum);
-        String f8 = String.valueOf(mpgCount);
+        String odoBaseText = String.valueOf(odoBase);
+        String mpgSumText = String.valueOf(mpgSum);
+        String mpgCountText = String.valueOf(mpgCount);
 
         final SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
         final Date now = new Date();
@@ -1221,7 +1221,7 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
         sendData = new SaveDriveTask(this.context, this.odoTotal + this.odoBase, this.distanceValid, this, sessionKey);
         if (sendData.getStatus() != AsyncTask.Status.RUNNING) {
             StringPairHelper.handleFirst("Odometer", "START SAVE DATA");
-            sendData.execute(f7, f77, f8);
+            sendData.execute(odoBaseText, mpgSumText, mpgCountText);
             saved = true;
 
             running = false;
