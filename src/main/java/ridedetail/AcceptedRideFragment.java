@@ -1,5 +1,6 @@
 package ridedetail;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -67,7 +68,7 @@ public class AcceptedRideFragment extends PermissionFragment implements Registra
     String rideStatus="";
     private ImageView callImage;
     TextView titleText, driverNameText, mobileText, pickupText, dropText, fareText, paymentText, infoText;
-    String[] permissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     public MapView mapView; //To show osm map
     private FolderOverlay pointOverlay;  // Marker overlays
     private String pickupLocation="", dropLocation="", driverName="", fare="", customerPhone="", notes="", taxiDriverId="", vehicleId="", deviceId="", paymentState="", driverStatus="", messageText="", messageId="", tripId="";
@@ -398,7 +399,7 @@ public class AcceptedRideFragment extends PermissionFragment implements Registra
 
             public void onClick(View v) {
                 Uri number = Uri.parse((String)("tel:" + AcceptedRideFragment.this.customerPhone));
-                Intent profileIntent = new Intent("android.intent.action.DIAL", number);
+                Intent profileIntent = new Intent(Intent.ACTION_DIAL, number);
                 AcceptedRideFragment.this.startActivity(profileIntent);
             }
         });
@@ -488,7 +489,7 @@ public class AcceptedRideFragment extends PermissionFragment implements Registra
                 // The sms: URI picks the recipient, and the "sms_body" extra fills in the message
                 // text.
                 Uri number2 = Uri.parse((String)("sms:" + AcceptedRideFragment.this.customerPhone));
-                Intent profileIntent = new Intent("android.intent.action.VIEW", number2);
+                Intent profileIntent = new Intent(Intent.ACTION_VIEW, number2);
                 profileIntent.putExtra("sms_body", AcceptedRideFragment.this.getString(R.string.taxiaccepted) + " " + AcceptedRideFragment.this.messageText);
                 AcceptedRideFragment.this.startActivity(profileIntent);
             }

@@ -13,6 +13,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.text.Html;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -384,8 +385,8 @@ public class AboutFragment extends Fragment {
 
     protected void showToast(String str) {
         try {
-            Toast toast = Toast.makeText(this.getContext(), str, 1);
-            toast.setGravity(17, 0, 0);
+            Toast toast = Toast.makeText(this.getContext(), str, Toast.LENGTH_LONG);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         } catch (Exception e) {
             Log.e("TaxiMetter", e.toString());

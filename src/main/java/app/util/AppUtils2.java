@@ -1,5 +1,6 @@
 package app.util;
 
+import android.Manifest;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -480,7 +481,7 @@ public class AppUtils2 {
                 continue;
             }
             for (String permission : info.requestedPermissions) {
-                if (!"android.permission.ACCESS_MOCK_LOCATION".equals(permission)) {
+                if (!Manifest.permission.ACCESS_MOCK_LOCATION.equals(permission)) {
                     continue;
                 }
                 try {

@@ -60,7 +60,7 @@ public class TaxiScreen extends Screen {
     }
 
     private boolean isServiceRunning(Context aCon, Class<?> serviceClass) {
-        ActivityManager manager = (ActivityManager) aCon.getSystemService(aCon.ACTIVITY_SERVICE);
+        ActivityManager manager = (ActivityManager) aCon.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> list = manager.getRunningAppProcesses();
         if (list != null) {
             for (ActivityManager.RunningAppProcessInfo ei : list) {

@@ -1425,7 +1425,7 @@ public QuarotecMainActivity() {
         if (myLocationOverlay != null) {
 
             GpsMyLocationProvider locationProvider = new GpsMyLocationProvider(this);
-            locationProvider.addLocationSource("network");
+            locationProvider.addLocationSource(LocationManager.NETWORK_PROVIDER);
 
             this.myLocationOverlay = new MyLocationNewOverlay(locationProvider, mapView);
             if (!this.myLocationOverlay.isFollowLocationEnabled()) {
@@ -3550,7 +3550,7 @@ public QuarotecMainActivity() {
             GpsMyLocationProvider locationProvider = new GpsMyLocationProvider(this);
             // The network provider is added next to GPS, so a rough position can appear before a
             // satellite fix.
-            locationProvider.addLocationSource("network");
+            locationProvider.addLocationSource(LocationManager.NETWORK_PROVIDER);
             myLocationOverlay = new MyLocationNewOverlay(locationProvider, mapView);
         }
 
@@ -9806,8 +9806,8 @@ public QuarotecMainActivity() {
 				String bestProvider = locationManager.getBestProvider(criteria, false);
 				// Either fine or coarse permission is enough to continue. With neither, nothing is
 				// registered and the request is made only if it hasn't been asked before.
-				if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
-						&& ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+						&& ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					// Ask for location permission only once
 					if (!preferences.getBooleanRaw("bglocqdone")) {
 						PermissionHelper.requestBackgroundLocation(false, this);
@@ -10186,7 +10186,7 @@ public QuarotecMainActivity() {
 										// request code 3032, so pairing a new device never leaves
 										// a half-started ride.
 										try {
-											QuarotecMainActivity.this.startActivityForResult(new Intent("android.settings.BLUETOOTH_SETTINGS"),
+											QuarotecMainActivity.this.startActivityForResult(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS),
 													3032);
 										} catch (Exception e) {
 											AppUtils.showToast("Unable to open Bluetooth settings, try open manually", QuarotecMainActivity.this.getApplicationContext());
@@ -10613,10 +10613,10 @@ public QuarotecMainActivity() {
         super.onActivityResult(requestCode, resultCode, data);
         new StringBuilder().append("Main onActivityResult:").append(requestCode).append(":").append(resultCode);
         if (requestCode == 23984 && requestCode == 0) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 AppUtils.showToast("JEE QRCODE RESULT " + data.getStringExtra("SCAN_RESULT"), this);
             }
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 AppUtils.showToast("QR result chanceled", this);
             }
         }
@@ -11237,7 +11237,7 @@ public QuarotecMainActivity() {
                             .setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent viewIntent =
-                                            new Intent("android.intent.action.VIEW",
+                                            new Intent(Intent.ACTION_VIEW,
                                                     Uri.parse("https://www.quanetro.example/register.html?d=" + AppUtils2.getDeviceCode(getApplicationContext(), preferences)));
                                     startActivity(viewIntent);
 

@@ -519,7 +519,7 @@ public class BTPollServiceQuarotec extends Service {
             // When discovery finds a device
             Log.e("POLL", "Intent value:" + intent.getAction());
             try {
-                if ("android.bluetooth.device.action.FOUND".equals(intent.getAction())) {
+                if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
                     // Get the Bluetooth device from the Intent
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
