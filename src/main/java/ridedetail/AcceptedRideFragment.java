@@ -105,7 +105,7 @@ public class AcceptedRideFragment extends PermissionFragment implements Registra
             this.mapView.getOverlays().add(copyrightOverlay);
         }
         catch (Exception e2) {
-            Log.e((String)"NAV", (String)e2.toString());
+            Log.e("NAV", e2.toString());
         }
         try {
             this.mapView.setTileSource(TileSourceFactory.MAPNIK);
@@ -121,7 +121,7 @@ public class AcceptedRideFragment extends PermissionFragment implements Registra
             this.mapView.getController().setZoom(14.0d);
         }
         catch (Exception e3) {
-            Log.e((String)"NAV", (String)e3.toString());
+            Log.e("NAV", e3.toString());
         }
 
 
@@ -171,7 +171,7 @@ public class AcceptedRideFragment extends PermissionFragment implements Registra
         }
         catch (JSONException jSONException) {
             // Only the getString call in the PAID branch can throw this.
-            Log.e((String)"STATE", (String)jSONException.toString());
+            Log.e("STATE", jSONException.toString());
         }
     }
 
@@ -185,12 +185,12 @@ public class AcceptedRideFragment extends PermissionFragment implements Registra
         // -65536 is 0xFFFF0000, opaque red.
         DrawableCompat.setTint(icon, -65536);
         // 63 is HtmlCompat.FROM_HTML_MODE_COMPACT.
-        new AlertDialog.Builder(this.getActivity()).setIcon(icon).setTitle((CharSequence)HtmlCompat.fromHtml((String)("<font color='#000000'>" + titel + "<font>"), (int)63)).setMessage((CharSequence)HtmlCompat.fromHtml((String)("<font color='#000000'>" + message + "</font>"), (int)63)).setCancelable(false).setNegativeButton((CharSequence)this.getString(R.string.cancel), null).setPositiveButton((CharSequence)this.getString(R.string.yes), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener(){
+        new AlertDialog.Builder(this.getActivity()).setIcon(icon).setTitle(HtmlCompat.fromHtml("<font color='#000000'>" + titel + "<font>", 63)).setMessage(HtmlCompat.fromHtml("<font color='#000000'>" + message + "</font>", 63)).setCancelable(false).setNegativeButton(this.getString(R.string.cancel), null).setPositiveButton(this.getString(R.string.yes), new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface dialog, int which) {
                 AcceptedRideFragment.this.sendStatus(AcceptedRideFragment.this.messageId, status, driverId, carId, dId);
                 dialog.cancel();
             }
-        }).setNegativeButton((CharSequence)this.getString(R.string.cancel), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener(){
+        }).setNegativeButton(this.getString(R.string.cancel), new DialogInterface.OnClickListener(){
 
             public void onClick(DialogInterface dlg, int arg) {
                 dlg.cancel();
@@ -204,7 +204,7 @@ public class AcceptedRideFragment extends PermissionFragment implements Registra
     public void showInfoDialog(String titel, String messag) {
         Drawable icon = DrawableCompat.wrap(ContextCompat.getDrawable(this.getActivity(), R.drawable.warning));
         DrawableCompat.setTint(icon, -65536);
-        new AlertDialog.Builder(this.getActivity()).setIcon(icon).setCancelable(false).setTitle((CharSequence)HtmlCompat.fromHtml((String)("<font color='#000000'>" + titel + "</font>"), (int)63)).setMessage((CharSequence)HtmlCompat.fromHtml((String)("<font color='#000000'>" + messag + "</font>"), (int)63)).setPositiveButton((CharSequence)"OK", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener(){
+        new AlertDialog.Builder(this.getActivity()).setIcon(icon).setCancelable(false).setTitle(HtmlCompat.fromHtml("<font color='#000000'>" + titel + "</font>", 63)).setMessage(HtmlCompat.fromHtml("<font color='#000000'>" + messag + "</font>", 63)).setPositiveButton("OK", new DialogInterface.OnClickListener(){
 
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -218,7 +218,7 @@ public class AcceptedRideFragment extends PermissionFragment implements Registra
      * toolbar as the action bar.
      */
     public void initViews() {
-        ((AppCompatActivity)this.getActivity()).getSupportActionBar().setTitle((CharSequence)"");
+        ((AppCompatActivity)this.getActivity()).getSupportActionBar().setTitle("");
         ((AppCompatActivity)this.getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((AppCompatActivity)this.getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
         this.setHasOptionsMenu(true);
@@ -302,24 +302,24 @@ public class AcceptedRideFragment extends PermissionFragment implements Registra
 
 
             if (this.pickupLocation != null) {
-                this.pickupText.setText((CharSequence)this.pickupLocation);
+                this.pickupText.setText(this.pickupLocation);
             }
             if (this.dropLocation != null) {
-                this.dropText.setText((CharSequence)this.dropLocation);
+                this.dropText.setText(this.dropLocation);
             }
             if (this.driverName != null) {
-                this.driverNameText.setText((CharSequence)this.driverName);
+                this.driverNameText.setText(this.driverName);
             }
             if (this.fareText != null) {
                 // The currency comes from the "taxicurrency" setting and defaults to EUR, so a
                 // fare of "12.50" shows as "12.50 EUR".
                 Settings2 settings = new Settings2(this.getContext(), "SyrazoQuarotec");
                 String currency = settings.getStringOr("taxicurrency", "EUR");
-                this.fareText.setText((CharSequence)(this.fare + " " + currency));
+                this.fareText.setText(this.fare + " " + currency);
                 messageText = messageText + " SUMMA: " + this.fare + " " + currency  ;
             }
             if (this.customerPhone != null) {
-                this.mobileText.setText((CharSequence)this.customerPhone);
+                this.mobileText.setText(this.customerPhone);
             }
             // Defaulting to empty lets the equals calls on driverStatus in the ACCEPTED block run
             // without a null check.
@@ -350,7 +350,7 @@ public class AcceptedRideFragment extends PermissionFragment implements Registra
                 this.completeButton.setVisibility(View.GONE);
                 this.smsButton.setVisibility(View.GONE);
                 String fallback = this.rideData.getPaymentStatus();
-                this.paymentText.setText((CharSequence)this.paymentStatusText(fallback));
+                this.paymentText.setText(this.paymentStatusText(fallback));
             }
             if (this.rideStatus != null && !this.rideStatus.equals("") && this.rideStatus.equalsIgnoreCase("COMPLETED")) {
                 this.trackButton.setVisibility(View.GONE);
@@ -360,7 +360,7 @@ public class AcceptedRideFragment extends PermissionFragment implements Registra
                 this.completeButton.setVisibility(View.GONE);
                 this.smsButton.setVisibility(View.GONE);
                 String fallback = this.rideData.getPaymentStatus();
-                this.paymentText.setText((CharSequence)this.paymentStatusText(fallback));
+                this.paymentText.setText(this.paymentStatusText(fallback));
             }
         }
         // Not nested under the arguments check, but without arguments rideStatus stays empty and
@@ -398,7 +398,7 @@ public class AcceptedRideFragment extends PermissionFragment implements Registra
         this.mobileRow.setOnClickListener(new View.OnClickListener(){
 
             public void onClick(View v) {
-                Uri number = Uri.parse((String)("tel:" + AcceptedRideFragment.this.customerPhone));
+                Uri number = Uri.parse("tel:" + AcceptedRideFragment.this.customerPhone);
                 Intent profileIntent = new Intent(Intent.ACTION_DIAL, number);
                 AcceptedRideFragment.this.startActivity(profileIntent);
             }
@@ -413,18 +413,18 @@ public class AcceptedRideFragment extends PermissionFragment implements Registra
         String string = stringBuilder.append("SEND STATUS!:").append(status).append(" ").append(chatId).toString();
         JSONObject json = new JSONObject();
         try {
-            json.put("cmsgid", (Object)this.messageId);
-            json.put("status", (Object)status);
+            json.put("cmsgid", this.messageId);
+            json.put("status", status);
             // The driver id is added for ACCEPTED and CANCELLED as passed by the buttons, not for
             // COMPLETED.
             if (status == "ACCEPTED") {
-                json.put("driver", (Object)driverId);
+                json.put("driver", driverId);
             }
             if (status == "CANCELLED") {
-                json.put("driver", (Object)driverId);
+                json.put("driver", driverId);
             }
-            json.put("carid", (Object)carId);
-            json.put("deviceid", (Object)dId);
+            json.put("carid", carId);
+            json.put("deviceid", dId);
         }
         catch (Exception e) {
         }
@@ -449,7 +449,7 @@ public class AcceptedRideFragment extends PermissionFragment implements Registra
                     QuarotecMainActivity mainActivity = (QuarotecMainActivity)AcceptedRideFragment.this.getActivity();
                     mainActivity.openNavigation(AcceptedRideFragment.this.rideData.getPickupAddress());
                 } else {
-                    Toast.makeText(AcceptedRideFragment.this.getActivity(), (CharSequence)AcceptedRideFragment.this.getString(R.string.invalid_location), (int)1).show();
+                    Toast.makeText(AcceptedRideFragment.this.getActivity(), AcceptedRideFragment.this.getString(R.string.invalid_location), 1).show();
                 }
             }
         });
@@ -488,7 +488,7 @@ public class AcceptedRideFragment extends PermissionFragment implements Registra
                 AcceptedRideFragment.this.messageText = AcceptedRideFragment.this.messageText + " " + AcceptedRideFragment.this.getString(R.string.ridenumber) + number;
                 // The sms: URI picks the recipient, and the "sms_body" extra fills in the message
                 // text.
-                Uri number2 = Uri.parse((String)("sms:" + AcceptedRideFragment.this.customerPhone));
+                Uri number2 = Uri.parse("sms:" + AcceptedRideFragment.this.customerPhone);
                 Intent profileIntent = new Intent(Intent.ACTION_VIEW, number2);
                 profileIntent.putExtra("sms_body", AcceptedRideFragment.this.getString(R.string.taxiaccepted) + " " + AcceptedRideFragment.this.messageText);
                 AcceptedRideFragment.this.startActivity(profileIntent);
@@ -546,9 +546,9 @@ public class AcceptedRideFragment extends PermissionFragment implements Registra
             this.pointOverlay.getItems().clear();
         }
         if (end) {
-             newIcon = ContextCompat.getDrawable(this.getContext(), (int)R.drawable.goald);
+             newIcon = ContextCompat.getDrawable(this.getContext(), R.drawable.goald);
         } else {
-            newIcon= ContextCompat.getDrawable(this.getContext(), (int)R.drawable.human24);
+            newIcon= ContextCompat.getDrawable(this.getContext(), R.drawable.human24);
         }
 
         Marker origin = new Marker(this.mapView);

@@ -98,7 +98,7 @@ private static LayoutInflater inflater = null;
             fare.setText(drivinfo.get("fare"));
         }
 
-        String distance = (String) drivinfo.get("distance");
+        String distance = drivinfo.get("distance");
         // A distance that is only a unit, "km" or "M", is shown as 0.0.
         if (distance == null || distance.equals("km") || distance.equals("M") ||distance.length()==0)
         {
@@ -159,7 +159,7 @@ private static LayoutInflater inflater = null;
             uploadIcon.setVisibility(View.INVISIBLE);
         }
 
-        String startingOdoString = (String)drivinfo.get("startingodo");
+        String startingOdoString = drivinfo.get("startingodo");
         try {
         // "NaN" or a missing reading becomes empty, so the odometer shows " - " at worst.
         if (startingOdoString.contentEquals("NaN"))
@@ -169,7 +169,7 @@ private static LayoutInflater inflater = null;
         {
             startingOdoString = "";
         }
-        String endingOdoString = (String)drivinfo.get("endingodo");
+        String endingOdoString = drivinfo.get("endingodo");
         try {
         if (endingOdoString.contentEquals("NaN"))
         {
@@ -184,7 +184,7 @@ private static LayoutInflater inflater = null;
         try{
             // Unit suffixes are stripped and a decimal comma becomes a dot, e.g. "12,5km" gives
             // "12.5".
-            String distanceString  = ((String) drivinfo.get("distance")).replaceAll("km", "").replaceAll("M","").replaceAll(",", ".");
+            String distanceString  = drivinfo.get("distance").replaceAll("km", "").replaceAll("M","").replaceAll(",", ".");
 
             double d = 0.0;
             if(distanceString.contains("-"))
@@ -194,7 +194,7 @@ private static LayoutInflater inflater = null;
                  d = Double.valueOf(distanceString);
             }
 
-            String mpg = ((String) drivinfo.get("avgmpg")).replaceAll(",", ".");
+            String mpg = drivinfo.get("avgmpg").replaceAll(",", ".");
 
             if(mpg.contains("-"))
             {

@@ -53,7 +53,7 @@ public class TripSyncer {
                 postObj.put("vechile", prefs.getStringValue("vechileid", false));
             }
 
-            StringPairHelper.handleFirst("SYNC", "DATE:" + (String) data.get("startdate"));
+            StringPairHelper.handleFirst("SYNC", "DATE:" + data.get("startdate"));
             // The start date fills both date and startTime.
             postObj.put("date", data.get("startdate"));
             postObj.put("startTime", data.get("startdate"));
@@ -68,7 +68,7 @@ public class TripSyncer {
             } catch (Exception e) {
             }
 
-            String data2 = (String) data.get("timeinsec");
+            String data2 = data.get("timeinsec");
             int durationSec = 0;
 
             // A missing or non-numeric timeinsec leaves the duration at 0.
@@ -86,7 +86,7 @@ public class TripSyncer {
             }
             postObj.put("time", durationMin);
 
-            String work = (String) data.get("workdrive");
+            String work = data.get("workdrive");
             try {
 
 
@@ -102,7 +102,7 @@ public class TripSyncer {
                 postObj.put("type", "w");
             }
 
-            postObj.put("describ", (String) data.get("title"));
+            postObj.put("describ", data.get("title"));
             Double distance = 0.0;
             postObj.put("startOdo", data.get("startingodo"));
             postObj.put("endOdo", data.get("endingodo"));
@@ -112,7 +112,7 @@ public class TripSyncer {
             try {
                 // Units and commas are stripped, so "12,5km" becomes "12.5". Any "-" turns the
                 // value into 0.0.
-                String addr = (String) data.get("distance");
+                String addr = data.get("distance");
                 addr = addr.replaceAll("km", "");
                 addr = addr.replaceAll("M", "");
                 addr = addr.replaceAll(",", ".");
@@ -182,7 +182,7 @@ public class TripSyncer {
 
                 StringPairHelper.handleFirst("SYNC", "TRY RESOLVE CO DONE");
 
-                postObj.put("price", (String) data.get("fare"));
+                postObj.put("price", data.get("fare"));
 
 
                 StringPairHelper.handleFirst("DRIVEPOST", "18");
@@ -200,16 +200,16 @@ public class TripSyncer {
                     postObj.put("obdMode", true);
                 }
 
-                String duid = (String) data.get("duid");
+                String duid = data.get("duid");
                 // A duid shorter than 4 characters is replaced by a newly generated id. A null duid
                 // throws, and the upload is skipped.
                 if (duid.length() < 4) {
                     duid = AppUtils2.generateId();
                 }
 
-                postObj.put("driver", (String) data.get("driver"));
+                postObj.put("driver", data.get("driver"));
                 // A non-numeric id throws here, so no task is started.
-                DriveUploadTask uTask = new DriveUploadTask(context, postObj, Integer.valueOf((String) (data.get("id"))), duid);
+                DriveUploadTask uTask = new DriveUploadTask(context, postObj, Integer.valueOf(data.get("id")), duid);
 
                 uTask.execute();
             } catch (Exception ee) {
@@ -259,7 +259,7 @@ public class TripSyncer {
         new StringBuilder().append("START LIST SIZE:").append(pendingTrips.size());
         if (pendingTrips.size() > 0) {
             for (HashMap<String, String> data : pendingTrips) {
-                String msg = (String) data.get("duid");
+                String msg = data.get("duid");
                 try {
                     // trips with a long duid are only sent when forced
                     if (!(data.get("duid").length() > 4) || forcedSync) {

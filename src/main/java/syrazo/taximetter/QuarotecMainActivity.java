@@ -3181,7 +3181,7 @@ public QuarotecMainActivity() {
                             hudFragment.setDistance(meterValue, "M");
                         }
                     }
-                    currentFee = currentFee + Double.valueOf(Double.valueOf(doe) * activeRate);
+                    currentFee = currentFee + Double.valueOf(doe) * activeRate;
 
                         if (currentFee >= 9999) {
                             currentFee = 0;

@@ -812,7 +812,7 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
             Log.e("OBD", "Dis delta >4000:" + deltaTime);
         }
 
-        double diff = (double) ((double) speed) * ((double) deltaTime / (double) 3600000);
+        double diff = (double) speed * ((double) deltaTime / (double) 3600000);
         new StringBuilder().append("KM:").append(diff);
         if (paused != true) {
             this.fullDistance = diff;
