@@ -185,7 +185,7 @@ public class AcceptedRideFragment extends PermissionFragment implements Registra
         // -65536 is 0xFFFF0000, opaque red.
         DrawableCompat.setTint(icon, -65536);
         // 63 is HtmlCompat.FROM_HTML_MODE_COMPACT.
-        new AlertDialog.Builder(this.getActivity()).setIcon(icon).setTitle(HtmlCompat.fromHtml("<font color='#000000'>" + titel + "<font>", 63)).setMessage(HtmlCompat.fromHtml("<font color='#000000'>" + message + "</font>", 63)).setCancelable(false).setNegativeButton(this.getString(R.string.cancel), null).setPositiveButton(this.getString(R.string.yes), new DialogInterface.OnClickListener(){
+        new AlertDialog.Builder(this.getActivity()).setIcon(icon).setTitle(HtmlCompat.fromHtml("<font color='#000000'>" + titel + "<font>", HtmlCompat.FROM_HTML_MODE_COMPACT)).setMessage(HtmlCompat.fromHtml("<font color='#000000'>" + message + "</font>", HtmlCompat.FROM_HTML_MODE_COMPACT)).setCancelable(false).setNegativeButton(this.getString(R.string.cancel), null).setPositiveButton(this.getString(R.string.yes), new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface dialog, int which) {
                 AcceptedRideFragment.this.sendStatus(AcceptedRideFragment.this.messageId, status, driverId, carId, dId);
                 dialog.cancel();
@@ -204,7 +204,7 @@ public class AcceptedRideFragment extends PermissionFragment implements Registra
     public void showInfoDialog(String titel, String messag) {
         Drawable icon = DrawableCompat.wrap(ContextCompat.getDrawable(this.getActivity(), R.drawable.warning));
         DrawableCompat.setTint(icon, -65536);
-        new AlertDialog.Builder(this.getActivity()).setIcon(icon).setCancelable(false).setTitle(HtmlCompat.fromHtml("<font color='#000000'>" + titel + "</font>", 63)).setMessage(HtmlCompat.fromHtml("<font color='#000000'>" + messag + "</font>", 63)).setPositiveButton("OK", new DialogInterface.OnClickListener(){
+        new AlertDialog.Builder(this.getActivity()).setIcon(icon).setCancelable(false).setTitle(HtmlCompat.fromHtml("<font color='#000000'>" + titel + "</font>", HtmlCompat.FROM_HTML_MODE_COMPACT)).setMessage(HtmlCompat.fromHtml("<font color='#000000'>" + messag + "</font>", HtmlCompat.FROM_HTML_MODE_COMPACT)).setPositiveButton("OK", new DialogInterface.OnClickListener(){
 
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -449,7 +449,7 @@ public class AcceptedRideFragment extends PermissionFragment implements Registra
                     QuarotecMainActivity mainActivity = (QuarotecMainActivity)AcceptedRideFragment.this.getActivity();
                     mainActivity.openNavigation(AcceptedRideFragment.this.rideData.getPickupAddress());
                 } else {
-                    Toast.makeText(AcceptedRideFragment.this.getActivity(), AcceptedRideFragment.this.getString(R.string.invalid_location), 1).show();
+                    Toast.makeText(AcceptedRideFragment.this.getActivity(), AcceptedRideFragment.this.getString(R.string.invalid_location), Toast.LENGTH_LONG).show();
                 }
             }
         });

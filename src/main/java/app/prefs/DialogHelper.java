@@ -65,7 +65,7 @@ public class DialogHelper {
         }
 
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,
-                HtmlCompat.fromHtml("<font color='#008400'>"+this.context.getString(R.string.accept)+"</font>",63),
+                HtmlCompat.fromHtml("<font color='#008400'>"+this.context.getString(R.string.accept)+"</font>",HtmlCompat.FROM_HTML_MODE_COMPACT),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
                             int which) {
