@@ -254,8 +254,7 @@ public class WorkHistoryExporter {
         } catch (Exception e) {
             Log.e("CREATEXML",e.toString());
         }
-        String file = saveWorkbook(c, wb);
-        return file;
+        return saveWorkbook(c, wb);
     }
     /**
      * Header columns 0 to 13 must stay in the same order as the cells written per shift in

@@ -64,8 +64,7 @@ public class PoiRequestTask extends AsyncTask<String, Void, String> {
                     bos.write(d, 0, bufferLen);
                 }
             }
-            String stuff = new String(bos.toByteArray());
-            return stuff;
+            return new String(bos.toByteArray());
         } catch (Throwable th) {
             throw th;
         }

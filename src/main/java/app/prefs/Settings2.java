@@ -372,8 +372,7 @@ public class Settings2 {
 
     public boolean isGpsAlwaysOn() {
         SharedPreferences prefs = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
-        boolean gpsAlwaysOn = prefs.getBoolean("gpsalwayson", true);
-        return gpsAlwaysOn;
+        return prefs.getBoolean("gpsalwayson", true);
     }
 
     public void setGpsAlwaysOn(boolean value) {
@@ -614,9 +613,7 @@ public boolean getBooleanDefaultTrue(String key) {
 
     public String getBtName()
     {
-        String btddd = "btname";
-        String value = getStringValue(btddd, false);
-            return value;
+        return getStringValue("btname", false);
 
     }
 

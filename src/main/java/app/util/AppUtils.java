@@ -172,8 +172,7 @@ public class AppUtils {
     public static String buildReceiptName(String tripName, String format, Context context) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
         String date = sdf.format(new Date());
-        String name = tripName + "-" + context.getString(R.string.app_name) + "-" + date + "." + format;
-        return name;
+        return tripName + "-" + context.getString(R.string.app_name) + "-" + date + "." + format;
     }
 
     public static int getColorCompat(@ColorRes int color, Context context) {

@@ -211,8 +211,7 @@ public class GeoLookupTask extends AsyncTask<Double, Void, List<Address>> {
         });
 
         try {
-            List<Address> addresses = future.get(timeoutMilli, TimeUnit.MILLISECONDS);
-            return addresses;
+            return future.get(timeoutMilli, TimeUnit.MILLISECONDS);
         } catch (TimeoutException e) {
             Log.e("GeoHelper", "Address lookup timed out");
             future.cancel(true);

@@ -5138,8 +5138,7 @@ public QuarotecMainActivity() {
     }
 
     private Fragment createLoginFragment() {
-        LoginFragment fragment = new LoginFragment();
-        return fragment;
+        return new LoginFragment();
     }
 
     /**

@@ -1268,8 +1268,7 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
                 this.slot8Label = fFeeSettings.name;
             }
 
-            BigDecimal value = fFeeSettings.customStartFee;
-            return value;
+            return fFeeSettings.customStartFee;
         } else {
             return new BigDecimal(0.0);
         }
