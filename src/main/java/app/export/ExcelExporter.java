@@ -142,25 +142,25 @@ public class ExcelExporter {
         int ii = 1;
 
         int rows = tripRecords.size();
-        for (TripRecord ttt : tripRecords) {
+        for (TripRecord record : tripRecords) {
             // ii is one ahead of the myrows index on entry: 1 to 0 for the first trip, 2 to 1 for
             // the second, and so on.
             ii = ii - 1;
             HSSFCell nc = myrows.get(ii).createCell(0);
             try {
-                nc.setCellValue(new HSSFRichTextString(ttt.getUserId()));
+                nc.setCellValue(new HSSFRichTextString(record.getUserId()));
             } catch (Exception e) {
                 nc.setCellValue(new HSSFRichTextString(""));
             }
             nc = myrows.get(ii).createCell(1);
             try {
-                nc.setCellValue(new HSSFRichTextString(ttt.getPlate()));
+                nc.setCellValue(new HSSFRichTextString(record.getPlate()));
             } catch (Exception e) {
                 nc.setCellValue(new HSSFRichTextString(""));
             }
             // A route of length zero is shown with the localized name_of_trip text instead.
-            String name_of_trip = ttt.getRoute();
-            if (ttt.getRoute().length() == 0) {
+            String name_of_trip = record.getRoute();
+            if (record.getRoute().length() == 0) {
                 name_of_trip = cx.getString(R.string.name_of_trip);
             }
 
@@ -176,11 +176,11 @@ public class ExcelExporter {
                 // The cell is numeric only when the value parses as a whole number, so "12.5"
                 // falls back to the raw text and a null value to an empty cell.
                 nc.setCellType(HSSFCell.CELL_TYPE_NUMERIC);
-                int LLL = Integer.valueOf(ttt.getStartGps());
-                nc.setCellValue(LLL);
+                int wholeNumber = Integer.valueOf(record.getStartGps());
+                nc.setCellValue(wholeNumber);
             } catch (Exception e) {
                 try {
-                    nc.setCellValue(new HSSFRichTextString(ttt.getStartGps()));
+                    nc.setCellValue(new HSSFRichTextString(record.getStartGps()));
                 } catch (Exception x) {
                     nc.setCellValue(new HSSFRichTextString(""));
                 }
@@ -188,40 +188,40 @@ public class ExcelExporter {
             nc = myrows.get(ii).createCell(4);
             try {
                 nc.setCellType(HSSFCell.CELL_TYPE_NUMERIC);
-                nc.setCellValue(Integer.valueOf(ttt.getStartOdo()));
+                nc.setCellValue(Integer.valueOf(record.getStartOdo()));
             } catch (Exception e) {
                 try {
-                    nc.setCellValue(new HSSFRichTextString(ttt.getStartOdo()));
+                    nc.setCellValue(new HSSFRichTextString(record.getStartOdo()));
                 } catch (Exception ee) {
                     nc.setCellValue(new HSSFRichTextString(""));
                 }
             }
             nc = myrows.get(ii).createCell(5);
 
-            String time_trip_tmp = "DISTANCE:" + ttt.getStartTime();
+            String time_trip_tmp = "DISTANCE:" + record.getStartTime();
 
             String time_trip = "0.0";
             try {
-                time_trip = ttt.getStartTime();
+                time_trip = record.getStartTime();
                 time_trip_tmp = "DISTANCE PRE:" + time_trip;
                 // A bare unit or an empty value counts as no distance
-                if (ttt.getStartTime().equals("km"))
+                if (record.getStartTime().equals("km"))
                     time_trip = "0.0";
-                else if (ttt.getStartTime().equals("M"))
+                else if (record.getStartTime().equals("M"))
                     time_trip = "0.0";
-                else if (ttt.getStartTime().length() <= 0)
+                else if (record.getStartTime().length() <= 0)
                     time_trip = "0.0";
                 else {
                     // Removes unit suffixes and uses a dot for decimals, so "12,5km" becomes 12.5.
                     // A value that still won't parse is kept as the original text.
-                    time_trip = ttt.getStartTime().replaceAll("km", "");
+                    time_trip = record.getStartTime().replaceAll("km", "");
                     time_trip = time_trip.replaceAll("M", "");
                     time_trip = time_trip.replace(',', '.');
                 }
                 nc.setCellType(HSSFCell.CELL_TYPE_NUMERIC);
                 nc.setCellValue(Double.valueOf(time_trip));
             } catch (Exception ee) {
-                nc.setCellValue(new HSSFRichTextString(ttt.getStartTime()));
+                nc.setCellValue(new HSSFRichTextString(record.getStartTime()));
             }
             try {
                 float ttrip = Float.parseFloat(time_trip);
@@ -230,7 +230,7 @@ public class ExcelExporter {
             }
             nc = myrows.get(ii).createCell(6);
             try {
-                nc.setCellValue(new HSSFRichTextString(ttt.getEndTime()));
+                nc.setCellValue(new HSSFRichTextString(record.getEndTime()));
             } catch (Exception e) {
                 nc.setCellValue(new HSSFRichTextString(""));
             }
@@ -238,20 +238,20 @@ public class ExcelExporter {
             nc = myrows.get(ii).createCell(7);
             try {
                 // "45,3km/h" becomes 45.3. Anything unparsable is kept as the original text.
-                String average = ttt.getStartAddress().replaceAll("km/h", "");
+                String average = record.getStartAddress().replaceAll("km/h", "");
                 average = average.replaceAll("M/h", "");
                 nc.setCellType(HSSFCell.CELL_TYPE_NUMERIC);
                 nc.setCellValue(Double.valueOf(average.replace(',', '.')));
             } catch (Exception e) {
-                nc.setCellValue(new HSSFRichTextString(ttt.getStartAddress()));
+                nc.setCellValue(new HSSFRichTextString(record.getStartAddress()));
             }
 
             // getDate holds the consumption here. "NaN" or an empty value stays 0.0.
             String consumption = "0.0";
             try {
-                if(!ttt.getDate().contentEquals("NaN"))
-                if(ttt.getDate().length() != 0)
-                consumption = ttt.getDate();
+                if(!record.getDate().contentEquals("NaN"))
+                if(record.getDate().length() != 0)
+                consumption = record.getDate();
             } catch (Exception e) {
 
             }
@@ -274,8 +274,8 @@ public class ExcelExporter {
             // parse failure gives "0,0".
             String trip = "";
             try {
-                double trip_distance = Double.valueOf(ttt.getStartTime().replaceAll("km","").replaceAll("M","").replaceAll(",","."));
-                double consum = Double.valueOf(ttt.getDate().replaceAll(",","."));
+                double trip_distance = Double.valueOf(record.getStartTime().replaceAll("km","").replaceAll("M","").replaceAll(",","."));
+                double consum = Double.valueOf(record.getDate().replaceAll(",","."));
                 trip = String.format("%.1f", consum * (trip_distance / 100.0d));
                 if(trip.contentEquals("NaN"))
                 trip="0,0";
@@ -299,8 +299,8 @@ public class ExcelExporter {
             // 7.5 becomes "7.50" and is stored as 7.5. If parsing fails the cell is left blank.
             nc = myrows.get(ii).createCell(10);
             try {
-                float fff = Float.valueOf(ttt.getEndAddress());
-                String ff = String.format("%.2f", fff);
+                float fare = Float.valueOf(record.getEndAddress());
+                String ff = String.format("%.2f", fare);
                 ff = ff.replaceAll(",", ".");
                 nc.setCellValue(Double.valueOf(ff));
             } catch (Exception e) {
@@ -311,8 +311,8 @@ public class ExcelExporter {
             try {
                 // Only exact "YES" or "NO" get a localized word. Anything else, or a failure,
                 // shows "-".
-                if (ttt.getEndGps().compareTo("YES") == 0) workdrive = cx.getString(R.string.yes);
-                else if (ttt.getEndGps().compareTo("NO") == 0) workdrive = cx.getString(R.string.no);
+                if (record.getEndGps().compareTo("YES") == 0) workdrive = cx.getString(R.string.yes);
+                else if (record.getEndGps().compareTo("NO") == 0) workdrive = cx.getString(R.string.no);
                 nc.setCellValue(new HSSFRichTextString(workdrive));
             } catch (Exception e) {
                 nc.setCellValue(new HSSFRichTextString(workdrive));
@@ -320,7 +320,7 @@ public class ExcelExporter {
 
             nc = myrows.get(ii).createCell(12);
             try {
-                String wid = ttt.getFuelPrice();
+                String wid = record.getFuelPrice();
                 nc.setCellValue(new HSSFRichTextString(wid));
             } catch (Exception e) {
                 nc.setCellValue(new HSSFRichTextString(""));
@@ -328,23 +328,23 @@ public class ExcelExporter {
 
             nc = myrows.get(ii).createCell(13);
             try {
-                time_trip_tmp = "Stage_DATA:" + formatStageData(ttt.getWorkType());
-                nc.setCellValue(new HSSFRichTextString(formatStageData(ttt.getWorkType())));
+                time_trip_tmp = "Stage_DATA:" + formatStageData(record.getWorkType());
+                nc.setCellValue(new HSSFRichTextString(formatStageData(record.getWorkType())));
             } catch (Exception e) {
                 nc.setCellValue(new HSSFRichTextString(""));
             }
             nc = myrows.get(ii).createCell(14);
             try {
-                time_trip_tmp = "JSON_DATA:" + formatStopData(ttt.getTripType());
-                nc.setCellValue(new HSSFRichTextString(formatStopData(ttt.getTripType())));
+                time_trip_tmp = "JSON_DATA:" + formatStopData(record.getTripType());
+                nc.setCellValue(new HSSFRichTextString(formatStopData(record.getTripType())));
             } catch (Exception e) {
                 nc.setCellValue(new HSSFRichTextString(""));
             }
 
             nc = myrows.get(ii).createCell(15);
             try {
-                time_trip_tmp = "EXEC:" + ttt.getNote();
-                nc.setCellValue(new HSSFRichTextString(ttt.getNote()));
+                time_trip_tmp = "EXEC:" + record.getNote();
+                nc.setCellValue(new HSSFRichTextString(record.getNote()));
             } catch (Exception e) {
                 nc.setCellValue(new HSSFRichTextString(""));
             }

@@ -23,17 +23,17 @@ import java.util.Set;
 public class Settings2 {
 
     private KeyValueStore store;
-    private final Context contextt;
+    private final Context context;
     private final ArrayList<Object> deviceState = new ArrayList<Object>();
 
 
     public Settings2(Context context, String name) {
-        contextt = context;
+        this.context = context;
     }
 
     // Get Raw long value from shared prefs
     public long getLongPref(String key) {
-        SharedPreferences prefs = contextt.getSharedPreferences(
+        SharedPreferences prefs = context.getSharedPreferences(
                 "SyrazoQuarotec", Context.MODE_PRIVATE);
         // Absent key reads as 0.
         return prefs.getLong(key, 0);
@@ -41,21 +41,21 @@ public class Settings2 {
 
     @Deprecated
     public int getIntDeprecated(String key, int value) {
-        SharedPreferences prefs = contextt.getSharedPreferences("SyrazoQuarotec",
+        SharedPreferences prefs = context.getSharedPreferences("SyrazoQuarotec",
                 Context.MODE_PRIVATE);
         return prefs.getInt(key, value);
     }
 
     @Deprecated
     public String getStringDeprecated(String key, String fallback) {
-        SharedPreferences prefs = contextt.getSharedPreferences("SyrazoQuarotec",
+        SharedPreferences prefs = context.getSharedPreferences("SyrazoQuarotec",
                 Context.MODE_PRIVATE);
         return prefs.getString(key, fallback);
     }
 
     // Set Raw long Value to shared prefs
     public void setLongPref(String key, long value) {
-        SharedPreferences prefs = contextt.getSharedPreferences(
+        SharedPreferences prefs = context.getSharedPreferences(
                 "SyrazoQuarotec", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong(key, value);
@@ -66,7 +66,7 @@ public class Settings2 {
 
     // Double stored as a string, rounded to three decimals; 0.0 on failure
     public double getDoublePref(String key) {
-        SharedPreferences prefs = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         double d = 0.0;
         try{
             // Missing key parses as 0.0; text that fails to parse leaves 0.0.
@@ -84,7 +84,7 @@ public class Settings2 {
 
     // Double stored as a string, rounded to three decimals; fallback when missing or on failure
     public double getDoubleOr(String key, double fallback) {
-        SharedPreferences prefs = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         double d = fallback;
         try{
             // Same rounding as getDoublePref, but a missing key or unparsable text gives the
@@ -101,7 +101,7 @@ public class Settings2 {
 
     // Set double Value to shared prefs as a string
     public void setDoublePref(String key, double value) {
-        SharedPreferences pref = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         Editor editor = pref.edit();
         // Stored as text so that getDoublePref and getDoubleOr can parse it back.
         editor.putString(key, String.valueOf(value));
@@ -110,7 +110,7 @@ public class Settings2 {
 
     // Saves in the key-value store
     public void saveString(String key, String val) {
-        store = KeyValueStore.getInstance(contextt);
+        store = KeyValueStore.getInstance(context);
         store.put(key, val);
 
     }
@@ -120,7 +120,7 @@ public class Settings2 {
         String val = "";
         val = String.valueOf(value);
 
-        store = KeyValueStore.getInstance(contextt);
+        store = KeyValueStore.getInstance(context);
         store.put(key, val);
 
     }
@@ -128,7 +128,7 @@ public class Settings2 {
     // Get int Value from the key-value store
     public int getIntPref(String key) {
 
-        store = KeyValueStore.getInstance(contextt);
+        store = KeyValueStore.getInstance(context);
         String s = store.get(key);
         int out = 0;
         // Null, empty or "NaN" give 0; non-integer text is logged and also gives 0.
@@ -150,7 +150,7 @@ public class Settings2 {
     // Get int Value from the key-value store with fallback
     public int getIntOr(String key, int fallback) {
 
-        store = KeyValueStore.getInstance(contextt);
+        store = KeyValueStore.getInstance(context);
         String s = store.get(key);
         int out = fallback;
         // Same rules as getIntPref, with the fallback in place of 0.
@@ -199,13 +199,13 @@ public class Settings2 {
     // Raw boolean
     public boolean getBooleanPref(String key) {
         // Reads the same SharedPreferences boolean as getBooleanRaw, default false.
-        return contextt.getSharedPreferences("SyrazoQuarotec",
+        return context.getSharedPreferences("SyrazoQuarotec",
                 Context.MODE_PRIVATE).getBoolean(key, false);
     }
 
     // Set Raw boolean Value to shared prefs
     public void setBooleanPref(String key, boolean value) {
-        SharedPreferences pref = contextt.getSharedPreferences(
+        SharedPreferences pref = context.getSharedPreferences(
                 "SyrazoQuarotec", Context.MODE_PRIVATE);
         Editor editor = pref.edit();
         editor.putBoolean(key, value);
@@ -215,7 +215,7 @@ public class Settings2 {
     // Get Raw boolean Value from shared prefs
     public boolean getBooleanRaw(String key)
     {
-        SharedPreferences prefs = contextt.getSharedPreferences(
+        SharedPreferences prefs = context.getSharedPreferences(
                 "SyrazoQuarotec", Context.MODE_PRIVATE);
         return prefs.getBoolean(key, false);
     }
@@ -237,7 +237,7 @@ public class Settings2 {
     {
         // 10 applies only when the value is missing, empty or "NaN"; unparsable text gives 0.
         int ret = 10;
-        store = KeyValueStore.getInstance(contextt);
+        store = KeyValueStore.getInstance(context);
         String k = store.get("stoptimer");
        if (k!= null && !k.isEmpty() && !k.equals("NaN")) {
             int e = 0;
@@ -263,7 +263,7 @@ public class Settings2 {
     //String With Fallback Value
     public String getStringValue(String key, boolean bReturnBoolean)
     {
-        store = KeyValueStore.getInstance(contextt);
+        store = KeyValueStore.getInstance(context);
         String k = store.get(key);
 
         String ret = "-";
@@ -285,7 +285,7 @@ public class Settings2 {
     //String With Fallback Value
     public String getStringOr(String key, String fallback)
     {
-        store = KeyValueStore.getInstance(contextt);
+        store = KeyValueStore.getInstance(context);
         String k = store.get(key);
         String ret = fallback;
 
@@ -300,7 +300,7 @@ public class Settings2 {
     public String getStringOrTrue(String key, boolean fallback)
     {
         // A missing or empty value gives "true" whatever fallback is passed.
-        store = KeyValueStore.getInstance(contextt);
+        store = KeyValueStore.getInstance(context);
         String k = store.get(key);
         String ret = "true";
 
@@ -316,7 +316,7 @@ public class Settings2 {
     public void setBooleanAndClear(String key, boolean value) {
         // Also empties deviceState before writing the flag.
         deviceState.clear();
-        SharedPreferences pref = contextt.getSharedPreferences(
+        SharedPreferences pref = context.getSharedPreferences(
                 "SyrazoQuarotec", Context.MODE_PRIVATE);
         Editor editor = pref.edit();
         editor.putBoolean(key, value);
@@ -324,7 +324,7 @@ public class Settings2 {
     }
 
     public double[] getTariffs() {
-        SharedPreferences prefs = contextt.getSharedPreferences(
+        SharedPreferences prefs = context.getSharedPreferences(
                 "SyrazoQuarotec", Context.MODE_PRIVATE);
 
         // Every entry is overwritten by the loop below.
@@ -341,7 +341,7 @@ public class Settings2 {
     }
 
     public double[] getNightTariffs() {
-        SharedPreferences prefs = contextt.getSharedPreferences(
+        SharedPreferences prefs = context.getSharedPreferences(
                 "SyrazoQuarotec", Context.MODE_PRIVATE);
 
         // Sets only the array length; every missing nighttariff key reads as 1.4.
@@ -364,31 +364,31 @@ public class Settings2 {
     }
 
     public float getDistanceCal() {
-        SharedPreferences prefs = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         float diff = 0.001f;
         return prefs.getFloat("distance_cal", diff);
 
     }
 
     public boolean isGpsAlwaysOn() {
-        SharedPreferences prefs = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         return prefs.getBoolean("gpsalwayson", true);
     }
 
     public void setGpsAlwaysOn(boolean value) {
-        SharedPreferences pref = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         Editor editor = pref.edit();
         editor.putBoolean("gpsalwayson", value);
         editor.apply();
     }
 
     public boolean isBthSaved() {
-        SharedPreferences prefs = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         return prefs.getBoolean("bthsaved", false);
     }
 
     public void setBthSaved(boolean value) {
-        SharedPreferences pref = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
 
         Editor editor = pref.edit();
         editor.putBoolean("bthsaved", value);
@@ -396,13 +396,13 @@ public class Settings2 {
     }
 
     public boolean isFirstTime() {
-        SharedPreferences prefs = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
 
         return prefs.getBoolean("firsttime", true);
     }
 
     public void setFuelType(FuelType value) {
-        SharedPreferences pref = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
 
         Editor editor = pref.edit();
         // Stored by ordinal, so getFuelType and every saved value depend on FuelType's declaration
@@ -412,7 +412,7 @@ public class Settings2 {
     }
 
     public int getAcSensitivity() {
-        SharedPreferences prefs = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
 
         // The key spelling "acsensititivy" is what existing data is saved under; the default is
         // 90.
@@ -420,53 +420,53 @@ public class Settings2 {
     }
 
     public void setAcSensitivity(int value) {
-        SharedPreferences pref = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         Editor editor = pref.edit();
         editor.putInt("acsensititivy", value);
         editor.apply();
     }
 
     public int getUpdateCycle() {
-        SharedPreferences prefs = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         return prefs.getInt("updatecycle", 2000);
     }
 
     public void setUpdateCycle(int value) {
-        SharedPreferences pref = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         Editor editor = pref.edit();
         editor.putInt("updatecycle", value);
         editor.apply();
     }
 
     public void setFirstTime(boolean value) {
-        SharedPreferences pref = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         Editor editor = pref.edit();
         editor.putBoolean("firsttime", value);
         editor.apply();
     }
 
     public float getEngineLitre() {
-        SharedPreferences prefs = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
 
         return prefs.getFloat("engine_litre", 1.6f);
     }
 
     public void setEngineLitre(float value) {
-        SharedPreferences pref = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         Editor editor = pref.edit();
         editor.putFloat("engine_litre", value);
         editor.apply();
     }
 
     public void setWarnSend(int value) {
-        SharedPreferences pref = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         Editor editor = pref.edit();
         editor.putInt("warnsend", value);
         editor.apply();
     }
 
     public int getWarnSend() {
-        SharedPreferences prefs = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         return prefs.getInt("warnsend", 4);
     }
 
@@ -491,7 +491,7 @@ public class Settings2 {
                     }
                 }
                 }else {
-            SharedPreferences prefs = contextt.getSharedPreferences(
+            SharedPreferences prefs = context.getSharedPreferences(
                     "SyrazoQuarotec", Context.MODE_PRIVATE);
 
             float diff = 0.1f;
@@ -500,103 +500,103 @@ public class Settings2 {
             return 0.0f;
         }
         public void setDistanceCal(float value) {
-            SharedPreferences pref = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+            SharedPreferences pref = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
             Editor editor = pref.edit();
             editor.putFloat("distance_cal", value);
             editor.apply();
         }
     public float getDistanceCalObd() {
-        SharedPreferences prefs = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         float diff = 1.28f;
         return prefs.getFloat("distance_calobd", diff);
 
     }
 
     public void setDistanceCalObd(float value) {
-        SharedPreferences pref = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         Editor editor = pref.edit();
         editor.putFloat("distance_calobd", value);
         editor.apply();
     }
 
 public boolean getBooleanDefaultTrue(String key) {
-    SharedPreferences prefs = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+    SharedPreferences prefs = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
     return prefs.getBoolean(key, true);
 }
 
     public void setMpgWarn(boolean mpgwarn) {
-        SharedPreferences pref = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         Editor editor = pref.edit();
         editor.putBoolean("mpgwarn", mpgwarn);
         editor.apply();
     }
 
     public boolean isMpgWarn() {
-        SharedPreferences prefs = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         return prefs.getBoolean("mpgwarn", false);
     }
 
     public boolean isMetric() {
-        SharedPreferences prefs = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         return prefs.getBoolean("metric", true);
     }
 
     public void setMetric(boolean mpgwarn) {
-        SharedPreferences pref = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         Editor editor = pref.edit();
         editor.putBoolean("metric", mpgwarn);
         editor.apply();
     }
 
     public int getFuelType() {
-        SharedPreferences prefs = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         return prefs.getInt("fueltype", FuelType.BENSINE.ordinal());
     }
 
     public boolean isOdb() {
-        SharedPreferences prefs = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         return prefs.getBoolean("odb", false);
     }
 
     public void setOdb(boolean value) {
-        SharedPreferences pref = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         Editor editor = pref.edit();
         editor.putBoolean("odb", value);
         editor.apply();
     }
 
     public boolean isMpgLegacy() {
-        SharedPreferences prefs = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         // The key is spelled "mgplegacy", matching setMpgLegacy.
         return prefs.getBoolean("mgplegacy", false);
     }
 
     public void setMpgLegacy(boolean mpgLegacy) {
-        SharedPreferences pref = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         Editor editor = pref.edit();
         editor.putBoolean("mgplegacy", mpgLegacy);
         editor.apply();
     }
 
     public boolean isMpgMode() {
-        SharedPreferences prefs = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         return prefs.getBoolean("mpgmode", false);
     }
 
     public void setMpgMode(boolean value) {
-        SharedPreferences pref = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         Editor editor = pref.edit();
         editor.putBoolean("mpgmode", value);
         editor.apply();
     }
 
     public boolean isRunning() {
-        SharedPreferences prefs = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         return prefs.getBoolean("running", false);
     }
 
     public void setRunning(boolean value) {
-        SharedPreferences pref = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         Editor editor = pref.edit();
         editor.putBoolean("running", value);
         editor.apply();
@@ -623,7 +623,7 @@ public boolean getBooleanDefaultTrue(String key) {
     }
 
     public void setTariff(float value, int key) {
-        SharedPreferences pref = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         Editor editor = pref.edit();
         // Indices 0 to 3 are the keys getTariffs reads back.
         String mtariff = "tariff" + key;
@@ -634,7 +634,7 @@ public boolean getBooleanDefaultTrue(String key) {
 
     }
     public void setNightTariff(float value, int key) {
-        SharedPreferences pref = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         Editor editor = pref.edit();
         // Indices 0 to 3 are the keys getNightTariffs reads back.
         String mtariff = "nighttariff" + key;
@@ -646,19 +646,19 @@ public boolean getBooleanDefaultTrue(String key) {
     }
 
     public void setGameMode(boolean value) {
-        SharedPreferences pref = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         Editor editor = pref.edit();
         editor.putBoolean("gamemode", value);
         editor.apply();
     }
 
     public boolean isWorkDrive() {
-        SharedPreferences prefs = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         return prefs.getBoolean("workdrive", false);
     }
 
     public void setWorkDrive(boolean value) {
-        SharedPreferences pref = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         Editor editor = pref.edit();
         editor.putBoolean("workdrive", value);
         editor.apply();
@@ -668,7 +668,7 @@ public boolean getBooleanDefaultTrue(String key) {
         // A null list leaves the stored set untouched.
         if (values == null)
             return;
-        SharedPreferences pref = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         Editor editor = pref.edit();
         // Stored as a set, so duplicates collapse and order is lost.
         Set<String> set = new HashSet<String>();
@@ -678,7 +678,7 @@ public boolean getBooleanDefaultTrue(String key) {
     }
 
     public ArrayList<String> getStringList(String key){
-        SharedPreferences prefs = contextt.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("SyrazoQuarotec", Context.MODE_PRIVATE);
         ArrayList<String> aList = new ArrayList<>();
         // An absent key gives an empty list in set iteration order.
         Set<String> set = prefs.getStringSet(key, null);

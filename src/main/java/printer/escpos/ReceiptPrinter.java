@@ -211,8 +211,8 @@ public class ReceiptPrinter
             feedLine();
             feedLine();
             // 32 '\0' chars become a row of 32 dots.
-            String sss = new String(new char[32]).replace("\0", ".");
-            printLine(sss, 0, 1);
+            String dots = new String(new char[32]).replace("\0", ".");
+            printLine(dots, 0, 1);
 
             feedLine();
             feedLine();
@@ -311,8 +311,8 @@ public class ReceiptPrinter
             }
             feedLine();
 
-            sss = new String(new char[32]).replace("\0", ".");
-            printLine(sss, 0, 1);
+            dots = new String(new char[32]).replace("\0", ".");
+            printLine(dots, 0, 1);
             feedLine();
             feedLine();
 

@@ -469,9 +469,9 @@ public class OBDService extends Service implements GeoLookupTask.GeoCallback, Ob
 						try {
 							JSONObject jobj;
 
-								String vvv=extras.getString("appendpoint");
-								StringPairHelper.handleFirst("StopQuery", "BROADCASR REVEICED 2"+vvv);
-								jobj=new JSONObject(vvv);
+								String appendPoint=extras.getString("appendpoint");
+								StringPairHelper.handleFirst("StopQuery", "BROADCASR REVEICED 2"+appendPoint);
+								jobj=new JSONObject(appendPoint);
 								// The stop is recorded and persisted before it goes to the
 								// connection. A JSON error skips all three steps.
 								stageRecorder.add(jobj);

@@ -2339,20 +2339,20 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
     public void onPartialResult(List<Address> addressList, boolean stopStart, String roadName) {
         final Date now = new Date();
         final SimpleDateFormat dateFormat2 = new SimpleDateFormat("HH:mm");
-        String ppp = dateFormat2.format(now);
+        String clockTime = dateFormat2.format(now);
         DebugPrefs plcDebug = new DebugPrefs(context);
         if (addressList.isEmpty()) {
             if (stopStart != true) {
-                midAddress = midAddress + " (" + ppp + ") " + context.getString(R.string.tripbreak);
+                midAddress = midAddress + " (" + clockTime + ") " + context.getString(R.string.tripbreak);
             } else {
-                midAddress = midAddress + " (" + ppp + ") " + context.getString(R.string.tripcontinue);
+                midAddress = midAddress + " (" + clockTime + ") " + context.getString(R.string.tripcontinue);
             }
             plcDebug.putString("temp_midle_addr", midAddress);
         } else if (roadName != null && roadName.length() > 0) {
             if (stopStart != true) {
-                midAddress = midAddress + " (" + ppp + ") " + context.getString(R.string.tripbreak) + " " + roadName;
+                midAddress = midAddress + " (" + clockTime + ") " + context.getString(R.string.tripbreak) + " " + roadName;
             } else {
-                midAddress = midAddress + " (" + ppp + ") " + context.getString(R.string.tripcontinue) + " " + roadName;
+                midAddress = midAddress + " (" + clockTime + ") " + context.getString(R.string.tripcontinue) + " " + roadName;
             }
             plcDebug.putString("temp_midle_addr", midAddress);
         }
