@@ -81,12 +81,10 @@ public class DriveUpdateTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         Log.d("TRIPPI DRIVE", "START DB" + " ID:" + driveId);
 
-        Context context2 = context;
-
        Settings2 pref = new Settings2(this.context, "SyrazoQuarotec");
        store = TripDatabase.getInstance(this.context);
 
-        new DeviceInfo(context2);
+        new DeviceInfo(context);
 
        DeviceInfo.getDeviceId();
        fleetId = pref.getStringOr("fleetid", "0");
