@@ -61,6 +61,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -752,7 +753,7 @@ public class SettingsFragment extends Fragment implements
         switchObdCheck = (Switch) rootView.findViewById(R.id.obdCheckEnabled);
         switchAnalytics = (Switch) rootView.findViewById(R.id.analyticsenabled);
 
-        boolean analyticsOn = prefs.hasTrueValue("eu_consent_query_done") ;
+        boolean analyticsOn = prefs.hasTrueValue("eu_consents_allow_analytics") ;
         switchAnalytics.setChecked(analyticsOn);
 
         boolean isStageTimeSave = prefs.isTrueDefault("stagetime") ;
@@ -779,7 +780,7 @@ public class SettingsFragment extends Fragment implements
         bthDevText = (TextView) rootView.findViewById(R.id.bth_dev_text);
 
         String bthDevName = prefs.getBtName();
-        if( bthDevName != null && bthDevName != "" && bthDevName != "-" ) {
+        if( bthDevName != null && !bthDevName.equals("") && !bthDevName.equals("-") ) {
             bthDevText.setText(bthDevName);
         }
         else{
@@ -1713,7 +1714,7 @@ public class SettingsFragment extends Fragment implements
         if (prefs.getBooleanPref("TEMPDisp")) {
             checkTemp.setChecked(true);
         }
-        if (prefs.getBooleanPref("TEMPINDisp")) {
+        if (prefs.getBooleanPref("INTEMPDisp")) {
             checkIntemp.setChecked(true);
         }
         if (prefs.getBooleanPref("RPMDisp")) {
@@ -2211,10 +2212,12 @@ public class SettingsFragment extends Fragment implements
 
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-                    saveAllSettings();
-                    saveCalibration();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        saveAllSettings();
+                        saveCalibration();
 
-                    onUserDeleted();
+                        onUserDeleted();
+                    }
 
                     return true;
                 }
@@ -2825,7 +2828,7 @@ public class SettingsFragment extends Fragment implements
                     }
                 }
                 // the admin user may also log in with the panic password
-                else if ( passuser.equals("admin") && pwdEntered.equals(panicPass)){
+                else if ( passuser.equals("admin") && panicPass.length() > 0 && pwdEntered.equals(panicPass)){
                     uid.setText(passuser);
                     pr.saveString("taxidriver", passuser);
                     dialog.dismiss();
@@ -3174,7 +3177,7 @@ public class SettingsFragment extends Fragment implements
 
         try {
             String url = "https://fleet.example/api/v3.1/drivers/lischeck.php?id=" + store.get("fleet").toString();
-            JsonObjectRequest postRequest = new JsonObjectRequest(0, url, null,
+            JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {

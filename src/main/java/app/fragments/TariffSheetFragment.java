@@ -91,7 +91,9 @@ public class TariffSheetFragment extends Fragment {
                 // false so it keeps its normal handling.
                 if(keyCode == KeyEvent.KEYCODE_BACK) {
                     StringPairHelper.handleThird("TaxiMetter", "onKey Back listener is working!!!");
-                    dismiss();
+                    if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                        dismiss();
+                    }
                     return true;
                 }
                 else {
@@ -144,7 +146,7 @@ public class TariffSheetFragment extends Fragment {
         }
         // Green only when rate 1 is active and custom fees are not in use. Otherwise the button is
         // reset to black.
-        if(((QuarotecMainActivity)getActivity()).activeRate2 == 1 && !((QuarotecMainActivity) getActivity()).customFeesOnUse) {
+        if(((QuarotecMainActivity)getActivity()).activeRateNum == 1 && !((QuarotecMainActivity) getActivity()).customFeesOnUse) {
             t1Button.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.staticGreen));
         }
         else {
@@ -174,8 +176,8 @@ public class TariffSheetFragment extends Fragment {
         if(!prefs.isTrueDefault("showt2")) {
             t2Button.setVisibility(View.GONE);
         }
-        // This highlight depends on activeRate2 alone. customFeesOnUse is not consulted here.
-        if(((QuarotecMainActivity)getActivity()).activeRate2 == 2) {
+        // Green only when rate 2 is active and custom fees are not in use.
+        if(((QuarotecMainActivity)getActivity()).activeRateNum == 2 && !((QuarotecMainActivity) getActivity()).customFeesOnUse) {
             t2Button.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.staticGreen));
         }
         else {
@@ -201,7 +203,7 @@ public class TariffSheetFragment extends Fragment {
         if(!prefs.isTrueDefault("showt3")) {
             t3Button.setVisibility(View.GONE);
         }
-        if(((QuarotecMainActivity)getActivity()).activeRate2 == 3 && !((QuarotecMainActivity) getActivity()).customFeesOnUse) {
+        if(((QuarotecMainActivity)getActivity()).activeRateNum == 3 && !((QuarotecMainActivity) getActivity()).customFeesOnUse) {
             t3Button.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.staticGreen));
         }
         else {
@@ -225,7 +227,7 @@ public class TariffSheetFragment extends Fragment {
         if(!prefs.isTrueDefault("showt4")) {
             t4Button.setVisibility(View.GONE);
         }
-        if(((QuarotecMainActivity)getActivity()).activeRate2 == 4 && !((QuarotecMainActivity) getActivity()).customFeesOnUse) {
+        if(((QuarotecMainActivity)getActivity()).activeRateNum == 4 && !((QuarotecMainActivity) getActivity()).customFeesOnUse) {
             t4Button.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.staticGreen));
         }
         else {

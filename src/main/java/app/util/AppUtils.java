@@ -172,8 +172,7 @@ public class AppUtils {
     public static String buildReceiptName(String tripName, String format, Context context) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
         String date = sdf.format(new Date());
-        String name = tripName + "-" + context.getString(R.string.app_name) + "-" + date + "." + format;
-        return name;
+        return tripName + "-" + context.getString(R.string.app_name) + "-" + date + "." + format;
     }
 
     public static int getColorCompat(@ColorRes int color, Context context) {
@@ -202,7 +201,7 @@ public class AppUtils {
     /**
      * Callable only on API 23 and later, where PowerManager offers this check.
      */
-    public static boolean isIgnoringBatteryOptimizations2(Context context) {
+    public static boolean isIgnoringBatteryOptimizations(Context context) {
         PowerManager pwrm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         String name = context.getApplicationContext().getPackageName();
         boolean isIgnoring = pwrm.isIgnoringBatteryOptimizations(name);
@@ -295,17 +294,16 @@ public class AppUtils {
             file.delete();
             file = new File(fpath, filename + ".png");
         }
-        try {
-            OutputStream fOutputStream = new FileOutputStream(file);
+        try (OutputStream fOutputStream = new FileOutputStream(file)) {
             // The quality argument has no effect for lossless PNG.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100,
                     fOutputStream);
             fOutputStream.flush();
-            fOutputStream.close();
 
             return file;
         } catch (Exception e) {
             e.printStackTrace();
+            file.delete();
         }
         return null;
     }

@@ -147,6 +147,9 @@ public class GeoLookupTask extends AsyncTask<Double, Void, List<Address>> {
             try {
                 Geocoder geocoder = new Geocoder(context, Locale.getDefault());
                 addresses = geocoder.getFromLocation(latitude, longitude, 1);
+                if (addresses == null) {
+                    addresses = new ArrayList<Address>();
+                }
 
 
             } catch (Exception e) {
@@ -208,8 +211,7 @@ public class GeoLookupTask extends AsyncTask<Double, Void, List<Address>> {
         });
 
         try {
-            List<Address> addresses = future.get(timeoutMilli, TimeUnit.MILLISECONDS);
-            return addresses;
+            return future.get(timeoutMilli, TimeUnit.MILLISECONDS);
         } catch (TimeoutException e) {
             Log.e("GeoHelper", "Address lookup timed out");
             future.cancel(true);

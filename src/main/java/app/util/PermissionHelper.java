@@ -51,7 +51,7 @@ public class PermissionHelper {
         Settings2 s2 = new Settings2(mActi.getApplicationContext(),
                 "SyrazoQuarotec");
 
-        if(!AppUtils.isIgnoringBatteryOptimizations2(b)) {
+        if(!AppUtils.isIgnoringBatteryOptimizations(b)) {
             // sessionFlag is set after the dialog is shown and cleared by each button, so a second
             // call cannot stack a second dialog.
             if (!AppState.sessionFlag) {
@@ -194,6 +194,8 @@ public class PermissionHelper {
 
             AppUtils.showToast("Unable to access settings, please try manually!",
                     b);
+            AppState.getInstance().setState(AppState.StartupStep.BATTERY_QUERY_DONE);
+            mActi.checkPermissions();
 
         }
     }

@@ -42,16 +42,16 @@ public class TariffDisplay {
     }
 
     /**
-     * Replaces activity.coordinates with the day or the night list; the two checks are mutually
+     * Replaces activity.tariffs with the day or the night list; the two checks are mutually
      * exclusive.
      */
     private void loadTariffs(boolean night, Settings2 preferences){
         System.out.println("RELOAD TARIFS FROM SETTINGS! NIGHT:" + night);
         if(night == false){ //Normal tariffs
-            activity.coordinates = preferences.getTariffs();
+            activity.tariffs = preferences.getTariffs();
         }
         if(night == true){ //Night tariffs
-            activity.coordinates = preferences.getNightTariffs();
+            activity.tariffs = preferences.getNightTariffs();
         }
     }
     /**
@@ -104,7 +104,7 @@ public class TariffDisplay {
     public void changeTariff(boolean reloadUsed, int order, boolean skipDayNightUpdate, int priceMode){
         Log.e("changeTarif", "START REQUEST:" + order);
         System.out.println("CURRENT ACTIVE:" + activity.activeRate);
-        System.out.println("CURRENT ACTIVE RATEORDER:" + activity.activeRate2);
+        System.out.println("CURRENT ACTIVE RATEORDER:" + activity.activeRateNum);
         boolean night = false; //If disabled use night=false (normal active tariffs)
         // Only price mode 20 (night) selects the night tariff list. Day 10, other 30 and any
         // unknown code use the normal list. setHighlight and setTariffText use the same mapping,
@@ -118,7 +118,7 @@ public class TariffDisplay {
         String currency2 = AppUtils2.currencySymbol(currency);
         String waitPrice = QuarotecMainActivity.preferences.getDoublePref("taxiwaitingprice") + currency2; //Get wait price
 
-        // A fixed price returns before the tariff list is reloaded and before activeRate2 moves. A
+        // A fixed price returns before the tariff list is reloaded and before activeRateNum moves. A
         // tariff step taken during a fixed price therefore neither advances nor saves the order.
         if(activity.fixedPrice){
             //No updates for fixed price
@@ -127,12 +127,12 @@ public class TariffDisplay {
         }
         if(night == false) {
             Log.e("changeTarif", "Normal List");
-            activity.coordinates = QuarotecMainActivity.preferences.getTariffs();
+            activity.tariffs = QuarotecMainActivity.preferences.getTariffs();
 
         }
         if(night == true){
             Log.e("changeTarif", "Night List");
-            activity.coordinates = QuarotecMainActivity.preferences.getNightTariffs();
+            activity.tariffs = QuarotecMainActivity.preferences.getNightTariffs();
         }
         if(skipDayNightUpdate == false){
             if(activity.taxiMode == true) {
@@ -150,33 +150,33 @@ public class TariffDisplay {
         if(reloadUsed == false){
             // Without a forced order the tariff steps forward one place and wraps from 4 back to
             // 1. For example 3 becomes 4, and 4 becomes 5 and then 1.
-            activity.activeRate2++;
-            if(activity.activeRate2 > 4) {
-                activity.activeRate2 = 1;
+            activity.activeRateNum++;
+            if(activity.activeRateNum > 4) {
+                activity.activeRateNum = 1;
             }
         }
         if(reloadUsed == true){
-            System.out.println("FORCED! " + order + " OLD ORDER:" + activity.activeRate2);
+            System.out.println("FORCED! " + order + " OLD ORDER:" + activity.activeRateNum);
             // A forced order above 4 falls back to 1. An order below 1 is kept as is and is still
             // saved below, but it matches no case in the switch, so activeRate and the header stay
             // as they were.
-            activity.activeRate2 = order;
-            if(activity.activeRate2 > 4) {
-                activity.activeRate2 = 1;
+            activity.activeRateNum = order;
+            if(activity.activeRateNum > 4) {
+                activity.activeRateNum = 1;
             }
-            System.out.println("NEW ORDER " + activity.activeRate2);
+            System.out.println("NEW ORDER " + activity.activeRateNum);
         }
-        System.out.println("ACTIVE ORDER AFTER CHANGE:" + activity.activeRate2);
+        System.out.println("ACTIVE ORDER AFTER CHANGE:" + activity.activeRateNum);
         //Save current tariff order
-        QuarotecMainActivity.preferences.setIntPref("activeratenum", activity.activeRate2);
+        QuarotecMainActivity.preferences.setIntPref("activeratenum", activity.activeRateNum);
 
-        // Orders 1 to 4 read coordinates[0] to coordinates[3], so the loaded tariff list must hold
+        // Orders 1 to 4 read tariffs[0] to tariffs[3], so the loaded tariff list must hold
         // at least four entries.
-        switch(activity.activeRate2){
+        switch(activity.activeRateNum){
             case 1:
                 System.out.println("ACTIVE 1 " + activity.activeRate);
                 activity.pendingCurodo = 1;
-                activity.activeRate = activity.coordinates[0];
+                activity.activeRate = activity.tariffs[0];
                 setTariffText(false,0.0, QuarotecMainActivity.preferences, priceMode);
                 QuarotecMainActivity.preferences.setDoublePref("activerate", activity.activeRate); //Save this active rate (to prevent startup fee )
                 // In every case "activerate" is written before sendActiveFareBroadcast runs, so
@@ -210,7 +210,7 @@ public class TariffDisplay {
             case 2:
                 System.out.println("ACTIVE 2 " + activity.activeRate);
                 activity.pendingCurodo = 2;
-                activity.activeRate = activity.coordinates[1];
+                activity.activeRate = activity.tariffs[1];
                 setTariffText(false,0.0, QuarotecMainActivity.preferences, priceMode);
                 QuarotecMainActivity.preferences.setDoublePref("activerate", activity.activeRate); //Save this active rate (to prevent startup fee )
                 sendActiveFareBroadcast(); //Update active rate for service
@@ -237,7 +237,7 @@ public class TariffDisplay {
             case 3:
                 System.out.println("ACTIVE 3 " + activity.activeRate);
                 activity.pendingCurodo = 3;
-                activity.activeRate = activity.coordinates[2];
+                activity.activeRate = activity.tariffs[2];
                 setTariffText(false,0.0, QuarotecMainActivity.preferences, priceMode);
                 QuarotecMainActivity.preferences.setDoublePref("activerate", activity.activeRate); //Save this active rate (to prevent startup fee )
                 if(activity.taxiMode == true) {
@@ -264,7 +264,7 @@ public class TariffDisplay {
             case 4:
                 System.out.println("ACTIVE 4 TO " + activity.activeRate);
                 activity.pendingCurodo = 4;
-                activity.activeRate = activity.coordinates[3];
+                activity.activeRate = activity.tariffs[3];
                 setTariffText(false,0.0, QuarotecMainActivity.preferences, priceMode);
                 QuarotecMainActivity.preferences.setDoublePref("activerate", activity.activeRate); //Save this active rate (to prevent startup fee )
                 if(activity.taxiMode == true) {
@@ -377,7 +377,7 @@ public class TariffDisplay {
 
         String teksti = "";
 
-        switch(activity.activeRate2){
+        switch(activity.activeRateNum){
             case 1:
                 if(QuarotecMainActivity.preferences.isMetric()){
                     teksti = "<font color='" + rateColor + "'>" + activity.getString(R.string.tarif_1) + " " + activity.activeRate + currency2 + "/km</font>";
@@ -385,7 +385,7 @@ public class TariffDisplay {
                     teksti = "<font color='" + rateColor + "'>" + activity.getString(R.string.tarif_1) + " " + activity.activeRate + currency2 + "/M</font>";
                 }
                 if(waitPriceMode == true){
-                    teksti = teksti + " | "+ "<font color='" + firstColor + "'>" + waitPrice + "/min" + "</font>";
+                    teksti = teksti + " | "+ "<font color='" + waitColor + "'>" + waitPrice + "/min" + "</font>";
                 }
                 return teksti;
             case 2:
@@ -396,7 +396,7 @@ public class TariffDisplay {
                     teksti = "<font color='" + rateColor + "'>" + activity.getString(R.string.tarif_2) + " " + activity.activeRate + currency2 + "/M</font>";
                 }
                 if(waitPriceMode == true){
-                    teksti = teksti + " | "+ "<font color='" + firstColor + "'>" + waitPrice + "/min" + "</font>";
+                    teksti = teksti + " | "+ "<font color='" + waitColor + "'>" + waitPrice + "/min" + "</font>";
                 }
                 return teksti;
             case 3:
@@ -406,7 +406,7 @@ public class TariffDisplay {
                     teksti = "<font color='" + rateColor + "'>" + activity.getString(R.string.tarif_3) + " " + activity.activeRate + currency2 + "/M</font>";
                 }
                 if(waitPriceMode == true){
-                    teksti = teksti + " | "+ "<font color='" + firstColor + "'>" + waitPrice + "/min" + "</font>";
+                    teksti = teksti + " | "+ "<font color='" + waitColor + "'>" + waitPrice + "/min" + "</font>";
                 }
                 return teksti;
             case 4:
@@ -416,7 +416,7 @@ public class TariffDisplay {
                     teksti = "<font color='" + rateColor + "'>" + activity.getString(R.string.tarif_4) + " " + activity.activeRate + currency2 + "/M</font>";
                 }
                 if(waitPriceMode == true){
-                    teksti = teksti + " | "+ "<font color='" + firstColor + "'>" + waitPrice + "/min" + "</font>";
+                    teksti = teksti + " | "+ "<font color='" + waitColor + "'>" + waitPrice + "/min" + "</font>";
                 }
                 return teksti;
             default:
@@ -522,7 +522,7 @@ public class TariffDisplay {
             }else if(timPriceMode == false && custonStartFee == false) {
              // Distance fee mode re-applies the current order with reloadUsed true, so the tariff
              // is redrawn without stepping to the next one.
-             changeTariff(true, activity.activeRate2, false, activity.priceMode);
+             changeTariff(true, activity.activeRateNum, false, activity.priceMode);
             }
             // With nostartfee set, no custom fees, no time-and-distance mode and no distance fee,
             // the daynight field is hidden and the header is shown empty.
@@ -658,7 +658,7 @@ public class TariffDisplay {
     /**
      * Runs its steps only in taxi mode. refreshPriceMode already calls updateGui for the stored
      * price mode, and the second updateGui call rebuilds the header again. Its night argument
-     * decides which tariff list is left in activity.coordinates. The extra fee line is then
+     * decides which tariff list is left in activity.tariffs. The extra fee line is then
      * rebuilt from the saved "extrafee" list, joined with single spaces; an empty list leaves the
      * field empty.
      */
@@ -667,7 +667,7 @@ public class TariffDisplay {
         //Update time tariff
         if(activity.taxiMode == true) {
             refreshPriceMode();
-            updateGui(QuarotecMainActivity.preferences, reloadUsed, newfee2);
+            updateGui(QuarotecMainActivity.preferences, activity.priceMode == 20, newfee2);
         }
         //Refresh extra fee list if enabled
         if(activity.taxiMode == true) {
@@ -896,7 +896,7 @@ public class TariffDisplay {
                     activity.activeRate = inputRate;
                 }
                 if(reload == false) {
-                    //Default texts and price from coordinates if not a special tariff
+                    //Default texts and price from tariffs if not a special tariff
                     setTariffHeaderText(normalTariffText(), true, true);
                 } else {
                     setTariffHeaderText(normalTariffText(), true, true);

@@ -129,7 +129,7 @@ public class QuarotecHudActivity extends AppCompatActivity {
 
             } else if (data.containsKey("speed")) {
                 StringPairHelper.handleFirst("HUD", "Got message SPEED");
-                if (settings.isMetric() && !data.getString("speed").contains("0,0") || !data.getString("speed").contains("0,00")) {
+                if (settings.isMetric() && (!data.getString("speed").contains("0,0") || !data.getString("speed").contains("0,00"))) {
                     // Double.valueOf throws on text it cannot parse. The outer catch then logs it
                     // and the speed is left unchanged.
                     double speedDouble = Double.valueOf(data.getString("speed"));
@@ -139,7 +139,7 @@ public class QuarotecHudActivity extends AppCompatActivity {
                     setSpeed(formattedSpeed, "km/h");
                 } else if (!data.getString("speed").contains("0,0") || !data.getString("speed").contains("0,00")) {
                     double speedDouble = Double.valueOf(data.getString("speed"));
-                    double mph = speedDouble * 1.609;
+                    double mph = speedDouble * 3.6 * 0.621371192;
                     String formattedSpeed = String.format("%.0f", mph);
                     setSpeed(formattedSpeed, "mph");
                 }
@@ -183,7 +183,7 @@ public class QuarotecHudActivity extends AppCompatActivity {
                     String unit = getString(R.string.celsius);
                 } else {
                     double tempDouble = Double.valueOf(temp);
-                    double fahrenheit = tempDouble * 1 + 32;
+                    double fahrenheit = tempDouble * 1.8 + 32;
                     String formattedTemp = String.format("%.0f", fahrenheit);
                     String unit = getString(R.string.farem);
                 }
@@ -195,7 +195,7 @@ public class QuarotecHudActivity extends AppCompatActivity {
                     String unit = getString(R.string.celsius);
                 } else {
                     double tempDouble = Double.valueOf(temp);
-                    double fahrenheit = tempDouble * 1 + 32;
+                    double fahrenheit = tempDouble * 1.8 + 32;
                     String formattedTemp = String.format("%.0f", fahrenheit);
                     String unit = getString(R.string.farem);
                 }
@@ -260,14 +260,14 @@ public class QuarotecHudActivity extends AppCompatActivity {
         StringPairHelper.handleFirst("ECOMETTER", "setEcho");
         Settings2 settings = new Settings2(QuarotecHudActivity.this, "SyrazoQuarotec");
         // Each step of the warn setting lowers all thresholds by 200. With a setting of 2, sens is
-        // 400: green is at or below 2600, yellow is 2700 to 4600, and red is anything else. That
-        // includes values strictly between 2600 and 2700.
+        // 400: green is at or below 2600, yellow is above 2600 up to 4600, and red is anything
+        // else.
         int sens = settings.getWarnSend() * 200;
         if (rpm <= 3000 - sens) {
             // Only the green branch changes the glow.
             setEcoGlow(true);
             setEcoColor(StatusColor.GREEN);
-        } else if (rpm >= 3100 - sens && rpm <= 5000 - sens) {
+        } else if (rpm > 3000 - sens && rpm <= 5000 - sens) {
             setEcoColor(StatusColor.YELLOW);
         } else {
             setEcoColor(StatusColor.RED);
@@ -338,11 +338,14 @@ public class QuarotecHudActivity extends AppCompatActivity {
         int minute = cal.get(Calendar.MINUTE);
         String minuteStr = String.valueOf(minute);
         // Minutes are zero-padded and hours are not, giving "9:05". In 12-hour mode Calendar.HOUR
-        // shows noon and midnight as 0.
+        // gives 0 for noon and midnight, which is shown as 12.
         if (minute < 10) {
             minuteStr = "0" + String.valueOf(minute);
         }
         int hour = cal.get(Calendar.HOUR);
+        if (hour == 0) {
+            hour = 12;
+        }
         if (DateFormat.is24HourFormat(this)) {
             hour = cal.get(Calendar.HOUR_OF_DAY);
         }
@@ -431,6 +434,7 @@ public class QuarotecHudActivity extends AppCompatActivity {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        break;
                     }
                 }
             }

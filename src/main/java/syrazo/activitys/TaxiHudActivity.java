@@ -132,7 +132,7 @@ public class TaxiHudActivity extends AppCompatActivity {
             } else if (msg.containsKey("speed")) {
                 StringPairHelper.handleFirst("HUD", "Got message SPEED");
                 double speedInKmh = 0;
-                if (prefs.isMetric() && !msg.getString("speed").contains("0,0") || !msg.getString("speed").contains("0,00")) {
+                if (prefs.isMetric() && (!msg.getString("speed").contains("0,0") || !msg.getString("speed").contains("0,00"))) {
                     // Converts metres per second to km/h, so "10" becomes 36.0. A string that
                     // Double.valueOf cannot parse throws and lands in the outer catch.
                     speedInKmh = Double.valueOf(msg.getString("speed")) * 3.6;
@@ -312,6 +312,9 @@ public class TaxiHudActivity extends AppCompatActivity {
 
         // HOUR runs 0 to 11. The 24-hour setting switches to HOUR_OF_DAY, which runs 0 to 23.
         int hours = cal.get(Calendar.HOUR);
+        if (hours == 0) {
+            hours = 12;
+        }
         if (DateFormat.is24HourFormat(this)) {
             hours = cal.get(Calendar.HOUR_OF_DAY);
         }

@@ -180,6 +180,7 @@ import app.util.PermissionHelper;
 import app.worktime.ShiftStore;
 import com.sumup.merchant.api.SumUpAPI;
 import com.sumup.merchant.api.SumUpPayment;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -522,17 +523,17 @@ public boolean isExpanded;
 public int priceMode;
 public ArrayList<String> extraFeeList;
 private final float sensitivity;
-public double startLon;
+public double tipAmount;
 public double discountAmount;
 public double discountAmount2;
 public boolean isDrawn;
 private double lastDistance;
 private double lastDistance2;
 public int taxisThReceived;
-    public double[] coordinates;
-    public double[] coordinates2;
+    public double[] tariffs;
+    public double[] nightTariffs;
 public double activeRate;
-public int activeRate2;
+public int activeRateNum;
 private int retryDelay;
     /**
      * The latitude, longitude and speed lists are separate final lists. Code that reads them by
@@ -620,7 +621,7 @@ public double[] bDebug2;
     private String lastStartTime;
 	private boolean fragmentOpen, bluetoothrunning;
     public static String countryCode = "";
-    FloatingActionButton fab2;
+    FloatingActionButton receiptFab;
     private Thread trackerThread;
     private final Thread threadD;
     /**
@@ -632,7 +633,7 @@ public double[] bDebug2;
     private final String actionName;
     private ReceiptPrinter dataManager;
     public SoundPlayer audioHelper;
-    public long elapsedTime2;
+    public long tripDbId;
     private final Thread appMonitorThread;
     public boolean isTollRoad;
     public boolean stateFlag;
@@ -822,7 +823,7 @@ public QuarotecMainActivity() {
     extraFeeList = new ArrayList<>();
     sensitivity = 60000.0f;
     fareTotal = 0.0;
-    startLon = 0.0;
+    tipAmount = 0.0;
     discountAmount = 0.0;
     discountAmount2 = 0.0;
     receiptText = "";
@@ -834,7 +835,7 @@ public QuarotecMainActivity() {
     bDebug = new double[]{1.0, 1.0, 1.0, 1.0};
     bDebug2 = new double[]{1.0, 1.0, 1.0, 1.0};
     activeRate = 1.0;
-    activeRate2 = 1;
+    activeRateNum = 1;
     retryDelay = 0;
     altArray = new ArrayList<>();
     value2 = new ArrayList<>();
@@ -1424,7 +1425,7 @@ public QuarotecMainActivity() {
         if (myLocationOverlay != null) {
 
             GpsMyLocationProvider locationProvider = new GpsMyLocationProvider(this);
-            locationProvider.addLocationSource("network");
+            locationProvider.addLocationSource(LocationManager.NETWORK_PROVIDER);
 
             this.myLocationOverlay = new MyLocationNewOverlay(locationProvider, mapView);
             if (!this.myLocationOverlay.isFollowLocationEnabled()) {
@@ -1728,7 +1729,7 @@ public QuarotecMainActivity() {
             intent.putExtra("BTHADDR", preferences.getBthAddress());
             intent.putExtra("MULTI", preferences.getDistanceCalObd());
             intent.putExtra("MPGEN", preferences.isMpgMode());
-            intent.putExtra("INTEMP", preferences.getBooleanPref("TEMPINDisp"));
+            intent.putExtra("INTEMP", preferences.getBooleanPref("INTEMPDisp"));
             intent.putExtra("LEGACY", preferences.isMpgLegacy());
             intent.putExtra("LITRE", preferences.getEngineLitre());
             intent.putExtra("UPDATECYCLE", preferences.getUpdateCycle());
@@ -1748,7 +1749,7 @@ public QuarotecMainActivity() {
             intent.putExtra("E7", e7Enabled);
             intent.putExtra("E8", e8Enabled);
 
-            intent.putExtra("ACTIVERATE", activeRate2);
+            intent.putExtra("ACTIVERATE", activeRateNum);
             intent.putExtra("FIXED", fixedPrice);
             intent.putExtra("FIXEDPRICE", fixedPriceValue);
 
@@ -2884,7 +2885,7 @@ public QuarotecMainActivity() {
 
     /**
      * Recomputes the fare from the receipt total, tip, percentage discount and VAT field. A blank
-     * field, a lone "." or an unparsable value counts as zero. startLon holds the tip.
+     * field, a lone "." or an unparsable value counts as zero. tipAmount holds the tip.
      */
     private void updateFareDisplay(final TextView dist, final EditText discount, EditText vat, EditText tip, final TextView discountText, TaxiReceipt taxiReceipt, String discountTypeId) {
         double minFare;
@@ -2899,7 +2900,7 @@ public QuarotecMainActivity() {
         }
         this.discountAmount2 = 0.0f;
         this.discountAmount = 0.0f;
-        this.startLon = 0.0f;
+        this.tipAmount = 0.0f;
 
         this.fareTotal = taxiReceipt.getTotalPrice();
 
@@ -2919,18 +2920,18 @@ public QuarotecMainActivity() {
             }
         }
         if (tip.getText().toString().equals("") || tip.getText().length() <= 0 || tip.getText().toString().equals(".")) {
-            this.startLon = 0.0f;
+            this.tipAmount = 0.0f;
         } else {
             try {
-                this.startLon = Double.parseDouble(tip.getText().toString());
+                this.tipAmount = Double.parseDouble(tip.getText().toString());
             } catch (Exception e2) {
-                this.startLon = 0.0f;
+                this.tipAmount = 0.0f;
             }
         }
         // The tip is added before the discount, so the percentage also reduces the tip. For
         // example, 20.00 + 2.00 tip with 10 % off gives 22.00 - 2.20 = 19.80.
-        if (startLon > 0.0f) {
-            fareTotal += startLon;
+        if (tipAmount > 0.0f) {
+            fareTotal += tipAmount;
         }
         if (discountAmount > 0.0f) {
             this.discountAmount2 = (this.fareTotal / 100.0f) * this.discountAmount;
@@ -2953,14 +2954,14 @@ public QuarotecMainActivity() {
         // back. Formatting to two decimals also rounds the stored total.
         taxiReceipt.totalPriceIncludeAll = Double.valueOf(String.format(Locale.US, "%.2f", Double.valueOf(fareTotal)));
         taxiReceipt.discount = this.discountAmount2;
-        taxiReceipt.tip = startLon;
+        taxiReceipt.tip = tipAmount;
 
 
         new StringBuilder().append("UPDATE SUMMA:").append(this.fareTotal);
         dist.setText(String.format(Locale.US, "%.2f", Double.valueOf(fareTotal)));
         String extraText = buildReceiptHtml(taxiReceipt, discountTypeId, fareTotal, vat, minimum, tip, discount);
 
-        currentReceipt = buildReceipt(taxiReceipt, discountTypeId, fareTotal, minimum, startLon, discountAmount);
+        currentReceipt = buildReceipt(taxiReceipt, discountTypeId, fareTotal, minimum, tipAmount, discountAmount);
         discountText.setText(Html.fromHtml(extraText, Html.FROM_HTML_MODE_COMPACT));
 
     }
@@ -3020,7 +3021,7 @@ public QuarotecMainActivity() {
                 String getURL = "https://receipts-ng.sumup.com/v0.1/receipts/" + receiptId + "?mid=" + mid;
                 Log.e("SumUP", getURL);
                 final TaxiReceipt finalR = taxiReceipt;
-                JsonObjectRequest jsonOblect = new JsonObjectRequest(0, getURL, null, new Response.Listener<JSONObject>() {
+                JsonObjectRequest jsonOblect = new JsonObjectRequest(Request.Method.GET, getURL, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
@@ -3180,7 +3181,7 @@ public QuarotecMainActivity() {
                             hudFragment.setDistance(meterValue, "M");
                         }
                     }
-                    currentFee = currentFee + Double.valueOf(Double.valueOf(doe) * activeRate);
+                    currentFee = currentFee + Double.valueOf(doe) * activeRate;
 
                         if (currentFee >= 9999) {
                             currentFee = 0;
@@ -3231,7 +3232,7 @@ public QuarotecMainActivity() {
             } else if (bundle.containsKey("speed")) {
                 StringPairHelper.handleFirst("CALL BACK MESSAGE", "Got message SPEED");
 
-                if (preferences.isMetric() && !bundle.getString("speed").contains("0,0") || !bundle.getString("speed").contains("0,00")) {
+                if (preferences.isMetric() && (!bundle.getString("speed").contains("0,0") || !bundle.getString("speed").contains("0,00"))) {
                     //km
                     double tmpValueKm = Double.valueOf(bundle.getString("speed"));
                     // Multiplying by 3.6 turns m/s into km/h: 10 m/s shows as 36.
@@ -3242,7 +3243,7 @@ public QuarotecMainActivity() {
 
                 } else if (!bundle.getString("speed").contains("0,0") || !bundle.getString("speed").contains("0,00")) {
                     double tmpValueM = Double.valueOf(bundle.getString("speed"));
-                    tmpValueM = tmpValueM * 1.609;
+                    tmpValueM = tmpValueM * 3.6 * 0.621371192;
                     String speedM = String.format("%.0f", tmpValueM);
                     sbtxt.setText(speedM);
 
@@ -3549,7 +3550,7 @@ public QuarotecMainActivity() {
             GpsMyLocationProvider locationProvider = new GpsMyLocationProvider(this);
             // The network provider is added next to GPS, so a rough position can appear before a
             // satellite fix.
-            locationProvider.addLocationSource("network");
+            locationProvider.addLocationSource(LocationManager.NETWORK_PROVIDER);
             myLocationOverlay = new MyLocationNewOverlay(locationProvider, mapView);
         }
 
@@ -3597,10 +3598,10 @@ public QuarotecMainActivity() {
                 try {
                     String tmpXMerchant = preferences.getStringOr("merchantid", "");
                     TripDatabase xDB = TripDatabase.getInstance(this);
-                    // The stored receipt is keyed by elapsedTime2, so that field must still refer
+                    // The stored receipt is keyed by tripDbId, so that field must still refer
                     // to the trip being paid.
-                    xDB.updateReceiptPaymentCodes(elapsedTime2, txCode, tmpXMerchant);
-                    String checkDataXData = xDB.getReceipt(elapsedTime2);
+                    xDB.updateReceiptPaymentCodes(tripDbId, txCode, tmpXMerchant);
+                    String checkDataXData = xDB.getReceipt(tripDbId);
                     new StringBuilder().append("NEW DATA:").append(checkDataXData);
                     DebugPrefs xPrefs = new DebugPrefs(getApplicationContext());
                     TaxiReceipt tmpCurrentReceipt = new Gson().fromJson(checkDataXData, TaxiReceipt.class);
@@ -3857,21 +3858,21 @@ public QuarotecMainActivity() {
 
         initializeDefaults();
 
-        coordinates = preferences.getTariffs();
-        coordinates2 = preferences.getNightTariffs();
+        tariffs = preferences.getTariffs();
+        nightTariffs = preferences.getNightTariffs();
 
         priceMode = preferences.getIntPref("taxipricemode");
 
         if (taxiMode) {
             if (priceMode == 20) {
-                activeRate = coordinates2[0];
+                activeRate = nightTariffs[0];
             }
 
-            activeRate = coordinates[0];
+            activeRate = tariffs[0];
 
 
         } else {
-            activeRate = coordinates[0];
+            activeRate = tariffs[0];
         }
 
         refreshStatusIcon();
@@ -4278,9 +4279,9 @@ public QuarotecMainActivity() {
 
             // Tariffs are reloaded here, and the active rate is reset to the first day tariff
             // whatever priceMode is. The rate is also stored as "activerate".
-            coordinates = preferences.getTariffs();
-            coordinates2 = preferences.getNightTariffs();
-            activeRate = coordinates[0];
+            tariffs = preferences.getTariffs();
+            nightTariffs = preferences.getNightTariffs();
+            activeRate = tariffs[0];
             preferences.setDoublePref("activerate", activeRate);
 
             Log.e("TAXISTATE", "tarifBtxt 2");
@@ -5034,7 +5035,7 @@ public QuarotecMainActivity() {
 
         Date myDate = new Date();
         // hh is the 12-hour field and no AM/PM marker is added, so 14:05 is stored as 02:05.
-        String timestamp = new SimpleDateFormat("dd.MM.yyyy hh:mm").format(myDate);
+        String timestamp = new SimpleDateFormat("dd.MM.yyyy HH:mm").format(myDate);
 
         if (!exists) {
             UserRecord rec = new UserRecord(0, "admin", timestamp, "", "", UserDatabase.ROLE_ADMIN, "admin", false, "");
@@ -5137,8 +5138,7 @@ public QuarotecMainActivity() {
     }
 
     private Fragment createLoginFragment() {
-        LoginFragment fragment = new LoginFragment();
-        return fragment;
+        return new LoginFragment();
     }
 
     /**
@@ -5666,11 +5666,11 @@ public QuarotecMainActivity() {
 			if (workDriveButton != null) {
 				workDriveButton.setVisibility(View.GONE);
 			}
-			if (fab2 != null) {
+			if (receiptFab != null) {
 				if (taxiMode) {
-					fab2.hide();
+					receiptFab.hide();
 				} else {
-					fab2.hide();
+					receiptFab.hide();
 				}
 			}
 			if (stateText != null) {
@@ -5858,8 +5858,8 @@ public QuarotecMainActivity() {
 				}
 			}
 
-			if (fab2 != null) {
-				fab2.hide();
+			if (receiptFab != null) {
+				receiptFab.hide();
 			}
 
 			if (stateText != null) {
@@ -6377,7 +6377,7 @@ public QuarotecMainActivity() {
             Analytics.getInstance().logEvent("permission_query_ready");
             AppState.getInstance().setState(AppState.StartupStep.READY);
             // Background tracking is switched on only when the app is not battery-optimised.
-            if(!AppUtils.isIgnoringBatteryOptimizations2(this.getApplication()))
+            if(!AppUtils.isIgnoringBatteryOptimizations(this.getApplication()))
             {
                 isBackgroundOk = false;
             }
@@ -6812,7 +6812,6 @@ public QuarotecMainActivity() {
             Log.e("RECEIPE", receiptId);
             Gson gson = new Gson();
             jsonReceipt = gson.toJson(currentTrip, TaxiReceipt.class);
-            Log.e("RECEIPE",jsonReceipt);
             // Reload a copy of the current trip and fill in the latest data
             TaxiReceipt reload = gson.fromJson(jsonReceipt,TaxiReceipt.class);
             reload.setReceiptNo(receiptId);
@@ -6968,7 +6967,7 @@ public QuarotecMainActivity() {
         currentTrip = debugPrefs.loadReceipt();
 
         // Stored id kept for finishTrip, which both the save and discard buttons call.
-        elapsedTime2 = debugPrefs.getLong("tempdbid");
+        tripDbId = debugPrefs.getLong("tempdbid");
 
         if (currentTrip != null) {
 
@@ -7009,9 +7008,9 @@ public QuarotecMainActivity() {
         }
 
 
-        // startLon holds the tip amount and discountAmount the discount. Both start at 0 here and
+        // tipAmount holds the tip amount and discountAmount the discount. Both start at 0 here and
         // are filled from the trip below.
-        startLon = 0;
+        tipAmount = 0;
         discountAmount = 0;
 
         // Everything above runs even when no trip is saved. Only from here on is the trip
@@ -7048,14 +7047,14 @@ public QuarotecMainActivity() {
         String rate;
         rate = getString(R.string.tarif_1);
 
-        // Tariff label follows activeRate2 1 to 4; any other value keeps the tariff 1 label.
-        if (activeRate2 == 1) {
+        // Tariff label follows activeRateNum 1 to 4; any other value keeps the tariff 1 label.
+        if (activeRateNum == 1) {
             rate = getString(R.string.tarif_1);
-        } else if (activeRate2 == 2) {
+        } else if (activeRateNum == 2) {
             rate = getString(R.string.tarif_2);
-        } else if (activeRate2 == 3) {
+        } else if (activeRateNum == 3) {
             rate = getString(R.string.tarif_3);
-        } else if (activeRate2 == 4) {
+        } else if (activeRateNum == 4) {
             rate = getString(R.string.tarif_4);
         }
 
@@ -7173,7 +7172,7 @@ public QuarotecMainActivity() {
         }
 
         if (currentTrip.tip > 0) {
-            startLon = currentTrip.tip;
+            tipAmount = currentTrip.tip;
             tip.setText(String.valueOf(currentTrip.tip));
         } else {
             tip.setText("0.0");
@@ -7259,7 +7258,7 @@ public QuarotecMainActivity() {
         // Sum shows two decimals with a dot, e.g. 9 becomes "9.00".
         summa.setText(String.format(Locale.US, "%.2f", fareTotal));
         String htmldata = buildReceiptHtml(currentTrip, distUnit, pricevalue, vat, minfeevalue, tip, discount);
-        currentReceipt = buildReceipt(currentTrip, distUnit, pricevalue, minfeevalue, startLon, discountAmount);
+        currentReceipt = buildReceipt(currentTrip, distUnit, pricevalue, minfeevalue, tipAmount, discountAmount);
         receipt.setText(Html.fromHtml(htmldata, Html.FROM_HTML_MODE_COMPACT));
 
         // Comma-separated summary of the trip. It becomes driverNote and the title sent to the
@@ -7414,7 +7413,7 @@ public QuarotecMainActivity() {
                     postReceipt("saved", lastReceiptId, 0);
                 }
 
-                finishTrip(elapsedTime2);
+                finishTrip(tripDbId);
                 receiptDialog.cancel();
 
             }
@@ -7434,7 +7433,7 @@ public QuarotecMainActivity() {
                 }
 
 
-                finishTrip(elapsedTime2);
+                finishTrip(tripDbId);
                 receiptDialog.cancel();
 
 
@@ -7549,9 +7548,9 @@ public QuarotecMainActivity() {
                             }
 
 
-                            if (startLon > 0) {
-                                String tipstr = String.valueOf(startLon);
-                                driverNote += getString(R.string.tip_value) + " " + startLon + currencyC + ", ";
+                            if (tipAmount > 0) {
+                                String tipstr = String.valueOf(tipAmount);
+                                driverNote += getString(R.string.tip_value) + " " + tipAmount + currencyC + ", ";
 
                             }
                             if (discountAmount > 0) {
@@ -7649,7 +7648,7 @@ public QuarotecMainActivity() {
                                     .build();
 
                             // The payment result rereads the ride's stored receipt.
-                            finishTrip(elapsedTime2);
+                            finishTrip(tripDbId);
                             //PAY
                             SumUpAPI.checkout(QuarotecMainActivity.this, request, AUTHENTICATE_REQUEST_CODE);
 
@@ -7750,7 +7749,7 @@ public QuarotecMainActivity() {
                 Intent i = packageManager.getLaunchIntentForPackage("com.kaching.merchant");
                 if (i != null) {
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    finishTrip(elapsedTime2);
+                    finishTrip(tripDbId);
                     startActivityForResult(i, 4002);
                 } else {
                     try {
@@ -7885,7 +7884,7 @@ public QuarotecMainActivity() {
             appendPointButton.hide();
             floatingButton.hide();
             if (taxiMode) resetExtraFees();
-            fab2.hide();
+            receiptFab.hide();
         } catch (Exception e) {
             reportError(e.toString(),"fab");
         }
@@ -8220,23 +8219,23 @@ public QuarotecMainActivity() {
     }
 
     /**
-     * Picks the night set (coordinates2, night prices) when priceMode is 20 and the day set
+     * Picks the night set (nightTariffs, night prices) when priceMode is 20 and the day set
      * otherwise. Both arrays need at least four entries. The T values are strings formatted with
      * the default locale, so 1.5 becomes "1.50", or "1,50" where the comma is the decimal mark.
      * Prices go in as numbers, and currency defaults to "EUR".
      */
     public String buildTariffJson () {
 
-        String timeNight1 = String.format("%.2f",coordinates2[0]);
-        String timeNight2 = String.format("%.2f",coordinates2[1]);
-        String timeNight3 = String.format("%.2f",coordinates2[2]);
-        String timeNight4 = String.format("%.2f",coordinates2[3]);
+        String timeNight1 = String.format("%.2f",nightTariffs[0]);
+        String timeNight2 = String.format("%.2f",nightTariffs[1]);
+        String timeNight3 = String.format("%.2f",nightTariffs[2]);
+        String timeNight4 = String.format("%.2f",nightTariffs[3]);
 
 
-        String timeDay1 = String.format("%.2f",coordinates[0]);
-        String timeDay2 = String.format("%.2f",coordinates[1]);
-        String timeDay3 = String.format("%.2f",coordinates[2]);
-        String timeDay4 = String.format("%.2f",coordinates[3]);
+        String timeDay1 = String.format("%.2f",tariffs[0]);
+        String timeDay2 = String.format("%.2f",tariffs[1]);
+        String timeDay3 = String.format("%.2f",tariffs[2]);
+        String timeDay4 = String.format("%.2f",tariffs[3]);
 
         String currency = "EUR";
 
@@ -9806,8 +9805,8 @@ public QuarotecMainActivity() {
 				String bestProvider = locationManager.getBestProvider(criteria, false);
 				// Either fine or coarse permission is enough to continue. With neither, nothing is
 				// registered and the request is made only if it hasn't been asked before.
-				if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
-						&& ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+						&& ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					// Ask for location permission only once
 					if (!preferences.getBooleanRaw("bglocqdone")) {
 						PermissionHelper.requestBackgroundLocation(false, this);
@@ -9969,11 +9968,11 @@ public QuarotecMainActivity() {
                 // first entry becomes the active rate.
                 priceMode = preferences.getIntPref("taxipricemode");
                 if (priceMode == 20) {
-                    coordinates = preferences.getNightTariffs();
-                    activeRate = coordinates[0];
+                    tariffs = preferences.getNightTariffs();
+                    activeRate = tariffs[0];
                 } else {
-                    coordinates = preferences.getTariffs();
-                    activeRate = coordinates[0];
+                    tariffs = preferences.getTariffs();
+                    activeRate = tariffs[0];
                 }
 
                 fareCalculator2.refreshPriceMode();
@@ -10005,16 +10004,16 @@ public QuarotecMainActivity() {
 		} else if (!running) {
 			 resetExtraFees();
 			 Log.e("EXTARS","RESET");
-			 coordinates = preferences.getTariffs();
-			 coordinates2 = preferences.getNightTariffs();
+			 tariffs = preferences.getTariffs();
+			 nightTariffs = preferences.getNightTariffs();
 			 int id = 0;
 			 if (priceMode == 20) id = 1;
 			 if (index == 0) {
 				 // BASE TARIFF
 				 if (id == 0) {
-					 activeRate = coordinates[0];
+					 activeRate = tariffs[0];
 				 } else {
-					 activeRate = coordinates2[0];
+					 activeRate = nightTariffs[0];
 				 }
 
 			 } else {
@@ -10023,9 +10022,9 @@ public QuarotecMainActivity() {
 				 // here.
 				 int index2 = index-1;
 				 if (id == 0) {
-					 activeRate = coordinates[index2];
+					 activeRate = tariffs[index2];
 				 } else {
-					 activeRate = coordinates2[index2];
+					 activeRate = nightTariffs[index2];
 				 }
 			 }
 			 String save = "save FARE to settings " + activeRate;
@@ -10186,7 +10185,7 @@ public QuarotecMainActivity() {
 										// request code 3032, so pairing a new device never leaves
 										// a half-started ride.
 										try {
-											QuarotecMainActivity.this.startActivityForResult(new Intent("android.settings.BLUETOOTH_SETTINGS"),
+											QuarotecMainActivity.this.startActivityForResult(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS),
 													3032);
 										} catch (Exception e) {
 											AppUtils.showToast("Unable to open Bluetooth settings, try open manually", QuarotecMainActivity.this.getApplicationContext());
@@ -10565,7 +10564,7 @@ public QuarotecMainActivity() {
                         "com.izettle.android"));
                 // The paid amount is narrowed to float for postReceipt.
                 postReceipt("IZETLE-UNKNOW", lastReceiptId, (float) paidCash);
-                finishTrip(elapsedTime2);
+                finishTrip(tripDbId);
             } else {
                 // Use the Builder class for convenient dialog construction
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog);
@@ -10588,7 +10587,7 @@ public QuarotecMainActivity() {
                                     startActivity(getPackageManager().getLaunchIntentForPackage(
                                             "com.izettle.android"));
                                     postReceipt("IZETLE-UNKNOW", lastReceiptId, (float) paidCash);
-                                    finishTrip(elapsedTime2);
+                                    finishTrip(tripDbId);
                                     receiptDialog.cancel();
                                 } catch (java.lang.Exception e) {
                                     AppUtils.showToast("Sorry, unable to open payment GUI!",
@@ -10613,10 +10612,10 @@ public QuarotecMainActivity() {
         super.onActivityResult(requestCode, resultCode, data);
         new StringBuilder().append("Main onActivityResult:").append(requestCode).append(":").append(resultCode);
         if (requestCode == 23984 && requestCode == 0) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 AppUtils.showToast("JEE QRCODE RESULT " + data.getStringExtra("SCAN_RESULT"), this);
             }
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 AppUtils.showToast("QR result chanceled", this);
             }
         }
@@ -11009,9 +11008,9 @@ public QuarotecMainActivity() {
 
         try {
 
-            fab2 = findViewById(R.id.receipe);
+            receiptFab = findViewById(R.id.receipe);
 
-            fab2.setOnClickListener(new View.OnClickListener() {
+            receiptFab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     showReceipt(false, false);
@@ -11022,14 +11021,14 @@ public QuarotecMainActivity() {
         }
 
 
-        // fab2 is hidden in both modes at this point.
+        // receiptFab is hidden in both modes at this point.
         if (preferences.hasTrueValue("taximode")) {
-            if (fab2 != null)
-                fab2.hide();
+            if (receiptFab != null)
+                receiptFab.hide();
 
         } else {
-            if (fab2 != null)
-                fab2.hide();
+            if (receiptFab != null)
+                receiptFab.hide();
 
         }
 
@@ -11145,8 +11144,8 @@ public QuarotecMainActivity() {
             if (floatingButton != null)
                 floatingButton.hide();
 
-            if (fab2 != null)
-                fab2.hide();
+            if (receiptFab != null)
+                receiptFab.hide();
 
 
         } catch (Exception ex) {
@@ -11237,7 +11236,7 @@ public QuarotecMainActivity() {
                             .setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent viewIntent =
-                                            new Intent("android.intent.action.VIEW",
+                                            new Intent(Intent.ACTION_VIEW,
                                                     Uri.parse("https://www.quanetro.example/register.html?d=" + AppUtils2.getDeviceCode(getApplicationContext(), preferences)));
                                     startActivity(viewIntent);
 
@@ -13410,7 +13409,7 @@ public QuarotecMainActivity() {
       pollGps.putExtra("BTHADDR", preferences.getBthAddress());
       pollGps.putExtra("MULTI", preferences.getDistanceCalObd());
       pollGps.putExtra("MPGEN", preferences.isMpgMode());
-      pollGps.putExtra("INTEMP", preferences.getBooleanPref("TEMPINDisp"));
+      pollGps.putExtra("INTEMP", preferences.getBooleanPref("INTEMPDisp"));
       pollGps.putExtra("LEGACY", preferences.isMpgLegacy());
       pollGps.putExtra("LITRE", preferences.getEngineLitre());
       pollGps.putExtra("UPDATECYCLE", preferences.getUpdateCycle());
@@ -13428,7 +13427,7 @@ public QuarotecMainActivity() {
       pollGps.putExtra("E6", e6Enabled);
       pollGps.putExtra("E7", e7Enabled);
       pollGps.putExtra("E8", e8Enabled);
-      pollGps.putExtra("ACTIVERATE", activeRate2);
+      pollGps.putExtra("ACTIVERATE", activeRateNum);
       pollGps.putExtra("FIXED", fixedPrice);
       pollGps.putExtra("FIXEDPRICE", fixedPriceValue);
       pollGps.putExtra("AUTOSTART", false);

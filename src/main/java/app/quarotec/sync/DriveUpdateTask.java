@@ -2,10 +2,12 @@ package app.quarotec.sync;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -19,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.poi.util.IOUtils;
@@ -38,6 +41,7 @@ public class DriveUpdateTask extends AsyncTask<String, Void, String> {
     private String fleetKey="";
     private TripDatabase store;
     private String route;
+    private static RequestQueue queue;
 
     public DriveUpdateTask(Context mContext, JSONObject mDrive, String mTag,
                              String mDriveId, String fullRoute) {
@@ -47,6 +51,13 @@ public class DriveUpdateTask extends AsyncTask<String, Void, String> {
         driveId=mDriveId;
         route=fullRoute;
 
+    }
+
+    private static synchronized RequestQueue sharedQueue(Context c) {
+        if (queue == null) {
+            queue = Volley.newRequestQueue(c.getApplicationContext());
+        }
+        return queue;
     }
 
    // Some trivial compressing
@@ -70,12 +81,10 @@ public class DriveUpdateTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         Log.d("TRIPPI DRIVE", "START DB" + " ID:" + driveId);
 
-        Context context2 = context;
-
        Settings2 pref = new Settings2(this.context, "SyrazoQuarotec");
        store = TripDatabase.getInstance(this.context);
 
-        new DeviceInfo(context2);
+        new DeviceInfo(context);
 
        DeviceInfo.getDeviceId();
        fleetId = pref.getStringOr("fleetid", "0");
@@ -124,15 +133,16 @@ public class DriveUpdateTask extends AsyncTask<String, Void, String> {
 
     public JSONObject postDrive(String URL, JSONObject jsonObject) {
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context.getApplicationContext());
-        JSONObject myResp = new JSONObject();
+        RequestQueue requestQueue = sharedQueue(context);
+        final JSONObject[] myResp = {new JSONObject()};
+        final CountDownLatch done = new CountDownLatch(1);
 
-        // 1 = POST
-        JsonObjectRequest ok = new JsonObjectRequest(1, URL, jsonObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest ok = new JsonObjectRequest(Request.Method.POST, URL, jsonObject, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject jsonObject) {
                 try {
+                    myResp[0] = jsonObject;
                     Log.d("TRIPPI DRIVE","RESULT:"+jsonObject.toString());
                     if (jsonObject.getInt("result")==202) {
                         logJson(jsonObject);
@@ -142,6 +152,8 @@ public class DriveUpdateTask extends AsyncTask<String, Void, String> {
 
                 } catch (Exception e) {
                     Log.d("TRIPPI DRIVE","ERROR:"+e.toString());
+                } finally {
+                    done.countDown();
                 }
             }
 
@@ -149,6 +161,7 @@ public class DriveUpdateTask extends AsyncTask<String, Void, String> {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.e("DRIVEUPDATE","GENERR:"+volleyError.toString());
+                done.countDown();
 
             }
         }
@@ -164,8 +177,15 @@ public class DriveUpdateTask extends AsyncTask<String, Void, String> {
         };
 
         requestQueue.add(ok);
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            try {
+                done.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
 
-        return myResp;
+        return myResp[0];
     }
 
 }

@@ -11,6 +11,7 @@ import app.util.DeviceInfo;
 import app.util.StringPairHelper;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -133,8 +134,8 @@ public class DriveUploadTask extends AsyncTask<String, Void, String> {
 
         final JSONObject result = new JSONObject();
 
-        RequestQueue TripPostManager = Volley.newRequestQueue(context.getApplicationContext());
-        JsonObjectRequest auditReportRequest = new JsonObjectRequest(1, url, jsonData, new Response.Listener<JSONObject>() {
+        final RequestQueue TripPostManager = Volley.newRequestQueue(context.getApplicationContext());
+        JsonObjectRequest auditReportRequest = new JsonObjectRequest(Request.Method.POST, url, jsonData, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -149,13 +150,15 @@ public class DriveUploadTask extends AsyncTask<String, Void, String> {
 
                     response.getInt("result");
                 } catch (Exception e) {
-                    new StringBuilder().append("ERROR:").append(e.toString());
+                    Log.e("DRIVEPOST", "ERROR:" + e.toString(), e);
                 }
+                TripPostManager.stop();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("DRIVEPOST", "ERROR VOLLE:" + error.toString());
+                TripPostManager.stop();
             }
         }) {
             @Override

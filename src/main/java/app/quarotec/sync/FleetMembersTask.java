@@ -7,6 +7,7 @@ import android.util.Log;
 import app.prefs.Settings2;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -34,6 +35,14 @@ public class FleetMembersTask extends AsyncTask<String, Void, JSONArray> {
     String fleetId;
     private Context context;
     JSONArray members;
+    private static RequestQueue requestQueue;
+
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
     public interface OnMembersListener {
         void onMembersReceived(JSONArray members);
     }
@@ -125,7 +134,7 @@ public class FleetMembersTask extends AsyncTask<String, Void, JSONArray> {
 
 
                 SimpleDateFormat format =
-                        new SimpleDateFormat("dd.MM.yyyy hh:mm");
+                        new SimpleDateFormat("dd.MM.yyyy HH:mm");
                 // The created date is the time of this sync, so existing users get a new date on
                 // every update.
                 String createdDate = format.format(now);
@@ -136,7 +145,7 @@ public class FleetMembersTask extends AsyncTask<String, Void, JSONArray> {
                 String ident = "";
                 String username = info.getString("username");
 
-                if (udb.hasUser(info.getString("username"))) {
+                if (udb.hasUser(info.getString("username")) && !username.equals("admin")) {
                     new StringBuilder().append("USERNAME EXIST:").append(info.getString("username")).append(" ").append(info.getString("ID")).append(" ").append(info.getString("identid"));
                     fullname = info.getString("first_name") + " " + info.getString("last_name");
                     ident = info.getString("identid");
@@ -209,9 +218,9 @@ public class FleetMembersTask extends AsyncTask<String, Void, JSONArray> {
 
 
         try {
-            RequestQueue TripPostManager = Volley.newRequestQueue(context.getApplicationContext());
+            RequestQueue TripPostManager = getRequestQueue(context);
             // fleetUrl must end with a slash because the path is appended directly.
-            JsonArrayRequest fleetObjectRequest = new JsonArrayRequest(0, fleetUrl + "rest/get_fleet_members?fleet=" + fleetId, null,
+            JsonArrayRequest fleetObjectRequest = new JsonArrayRequest(Request.Method.GET, fleetUrl + "rest/get_fleet_members?fleet=" + fleetId, null,
                     new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray response) {
@@ -235,7 +244,7 @@ public class FleetMembersTask extends AsyncTask<String, Void, JSONArray> {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             try {
-                                error.toString();
+                                Log.e("TAXIREG", error.toString());
                             } catch  (Exception e) {
 
                             }

@@ -10,6 +10,7 @@ import app.util.DeviceInfo;
 import app.util.StringPairHelper;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -95,13 +96,14 @@ public class LocationPostTask extends AsyncTask<String, Void, String> {
 
         public JSONObject postLocation(String url, JSONObject data) {
             try {
-                RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
+                final RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
 
                 final JSONObject[] jsonObject = {new JSONObject()};
 
-                JsonObjectRequest request = new JsonObjectRequest(1, url, data, new Response.Listener<JSONObject>() {
+                JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, data, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        queue.stop();
                         try {
                             new StringBuilder().append("RESULT:").append(response.toString());
                             int code = response.getInt("result");
@@ -112,12 +114,13 @@ public class LocationPostTask extends AsyncTask<String, Void, String> {
 
                             int result = response.getInt("result");
                         } catch (Exception e) {
-                            new StringBuilder().append("ERROR:").append(e.toString());
+                            Log.e("LocationPOST", "ERROR:" + e.toString());
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         Log.e("LocationPOST", "VOLER:" + error.toString());
                     }
                 }) {

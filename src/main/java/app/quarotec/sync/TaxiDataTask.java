@@ -9,6 +9,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -170,14 +171,15 @@ public class TaxiDataTask extends AsyncTask<String, Void, String> {
      */
     public JSONObject postJson(String reqUrl, final JSONObject data) {
 
-        RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
+        final RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
         JSONObject json = new JSONObject();
         final String signature2=signature;
-        JsonObjectRequest json_request = new JsonObjectRequest(1,
+        JsonObjectRequest json_request = new JsonObjectRequest(Request.Method.POST,
                 reqUrl, data,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject rsp) {
+                        queue.stop();
                         try {
 
                             if(rsp.getInt("result") == 200) {
@@ -193,6 +195,7 @@ public class TaxiDataTask extends AsyncTask<String, Void, String> {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
             }
         }
         ) {

@@ -376,47 +376,57 @@ public class FusedGPSService extends Service implements GeoLookupTask.GeoCallbac
                     fareRecord.e4Mode = fee4Enabled;
                     fee4Value = meter.extraFour;
                 } else if (b.getString("state").compareTo("E5") == 0) {
-                    // E5–E8 only change the meter amount; their enabled flags keep the values set
-                    // at start.
                     if (fee5Enabled) {
                         if (meter != null) {
                             meter.extraFive = 0;
+                            fee5Enabled = false;
                         }
                     } else {
                         if (meter != null) {
                             meter.extraFive = loadPaymentFee(5).doubleValue();
+                            fee5Enabled = true;
                         }
                     }
+                    fareRecord.e5Mode = fee5Enabled;
                 } else if (b.getString("state").compareTo("E6") == 0) {
                     if (fee6Enabled) {
                         if (meter != null) {
                             meter.extraSix = 0;
+                            fee6Enabled = false;
                         }
                     } else {
                         if (meter != null) {
                             meter.extraSix = loadPaymentFee(6).doubleValue();
+                            fee6Enabled = true;
                         }
                     }
+                    fareRecord.e6Mode = fee6Enabled;
                 } else if (b.getString("state").compareTo("E7") == 0) {
                     if (fee7Enabled) {
                         if (meter != null) {
                             meter.extraSeven = 0;
+                            fee7Enabled = false;
                         }
                     } else {
                         if (meter != null) {
                             meter.extraSeven = loadPaymentFee(7).doubleValue();
+                            fee7Enabled = true;
                         }
                     }
+                    fareRecord.e7Mode = fee7Enabled;
                 } else if (b.getString("state").compareTo("E8") == 0) {
                     if (fee8Enabled) {
                         if (meter != null) {
                             meter.extraEight = 0;
+                            fee8Enabled = false;
                         }
                     } else {
                         if (meter != null) {
                             meter.extraEight = loadPaymentFee(8).doubleValue();
+                            fee8Enabled = true;
                         }
                     }
+                    fareRecord.e8Mode = fee8Enabled;
                 } else if (b.getString("state").compareTo("resume") == 0) {
                     running = true;
                     waiting = false;
@@ -481,6 +491,7 @@ public class FusedGPSService extends Service implements GeoLookupTask.GeoCallbac
     private double fee3Value = 0;
     private double fee4Value = 0;
     private double fee5Value = 0;
+    private double fee6Value = 0;
     private final double fixedFeeUnused = 0;
     private final double extraFeeUnused = 0;
     private double fee8Value = 0;
@@ -788,7 +799,7 @@ public class FusedGPSService extends Service implements GeoLookupTask.GeoCallbac
         fareRecord.setMinuteMode(timeBased);
         fareRecord.customDistanceFeeEnabled = customDistanceFee;
         fareRecord.customTimeFeeEnabled = customTimeFeeEnabled;
-        fareRecord.customDistanceFee = customTimeFee;
+        fareRecord.customDistanceFee = 0;
         // Either minute mode puts the receipt into minute mode.
         if (timeAndDistance) {
             fareRecord.setMinuteMode(timeAndDistance);
@@ -883,7 +894,7 @@ public class FusedGPSService extends Service implements GeoLookupTask.GeoCallbac
         NotificationChannel chan = new NotificationChannel(channelId,
                 channelName, NotificationManager.IMPORTANCE_HIGH);
         chan.setShowBadge(false);
-        chan.setImportance(NotificationManager.IMPORTANCE_NONE);
+        chan.setImportance(NotificationManager.IMPORTANCE_HIGH);
         chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         notificationManager.createNotificationChannel(chan);
         return channelId;
@@ -917,10 +928,10 @@ public class FusedGPSService extends Service implements GeoLookupTask.GeoCallbac
             displayDistanceText = String.format("%.2f", distanceKm);
             distanceMiles = distMiles;
             if (!waiting && !timeBased && !fixedPrice && !paused) {
-                // The local total grows only while driving on a distance tariff, e.g. 0.35 km at
-                // activeRate 2.00 adds 0.70. The displayed and saved fare come from meter, not
+                // The local total grows only while driving on a distance tariff, e.g. 0.217 mi at
+                // activeRate 2.00 adds 0.43. The displayed and saved fare come from meter, not
                 // from this sum.
-                totalFare += (tempDist * activeRate);
+                totalFare += (distMiles * activeRate);
             }
         } else {
             distanceKm = meter.getDistance();
@@ -1165,7 +1176,7 @@ public class FusedGPSService extends Service implements GeoLookupTask.GeoCallbac
         BigDecimal fee6 = new BigDecimal(0.0);
         if (fee6Enabled) {
             fee6 = loadPaymentFee(6);
-            fee4Value = fee6.doubleValue();
+            fee6Value = fee6.doubleValue();
         }
         BigDecimal fee7 = new BigDecimal(0.0);
         if (fee7Enabled) {
@@ -1447,11 +1458,12 @@ public class FusedGPSService extends Service implements GeoLookupTask.GeoCallbac
         if (mLoc != null) {
             double lat = mLoc.getLatitude();
             double lon = mLoc.getLongitude();
+            // The coordinates are stored under temp_start_gps at the start and temp_end_gps at the
+            // end, before the lookup, which may save the trip at once.
+            tripStore.putString(isBeg ? "temp_start_gps" : "temp_end_gps", lat + "," + lon);
             // The callee's isEnd parameter receives this method's isBeg, and its forceSave
             // receives isEnd, so over there true means the trip start.
             requestEndAddress(isBeg, isEnd, lat, lon, forceToGoogle, wasRunning);
-            // The coordinates are stored under temp_start_gps whichever phase asked for them.
-            tripStore.putString("temp_start_gps", lat + "," + lon);
             addressRequested = true;
         } else {
             Log.e("GetLocation", "Location is null");
@@ -1515,7 +1527,7 @@ public class FusedGPSService extends Service implements GeoLookupTask.GeoCallbac
             mpgEnabled = settings.isMpgMode();
             legacyMode = settings.isMpgLegacy();
             StringPairHelper.handleThird("TaxiMetterGPS", "MPG:" + mpgEnabled + " legacy:" + legacyMode);
-            tempDisplay = settings.getBooleanPref("TEMPINDisp");
+            tempDisplay = settings.getBooleanPref("INTEMPDisp");
             litre = settings.getEngineLitre();
             updateCycle = settings.getUpdateCycle();
             fasterMode = false;
@@ -1547,7 +1559,7 @@ public class FusedGPSService extends Service implements GeoLookupTask.GeoCallbac
 
     private void showNotification(String description) {
         try {
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 1, new Intent(this, QuarotecMainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 1, new Intent(this, QuarotecMainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Notification notification = new NotificationCompat.Builder(this, "19483219291").setSmallIcon(R.drawable.speedometer2).setContentTitle(getString(R.string.statusBarTitleText)).setContentText(description).setOnlyAlertOnce(true).setContentIntent(contentIntent).setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.gpsisonuse))).setPriority(Notification.PRIORITY_MAX).build();
             NotificationManager mNM = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
@@ -1651,7 +1663,7 @@ public class FusedGPSService extends Service implements GeoLookupTask.GeoCallbac
             // against this scaled value, so it has to be set in the same unit.
             speed = speed * 3.6;
         } else {
-            speed = speed * 1.609;
+            speed = speed * 3.6 / 1.609;
         }
         if (taxiMode) {
             if (fixedPrice) {

@@ -119,8 +119,8 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
     private final double zeroA = 0.00;
     private final double zeroB = 0.0;
 
-    public boolean stopped = false;
-    public boolean running = false;
+    public volatile boolean stopped = false;
+    public volatile boolean running = false;
     public boolean flagJ = false;
     private final boolean flagK = false;
 
@@ -398,7 +398,7 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
         if (stopTimeout == 0) {
             taxiModeFlag = true;
         }
-        taxiModeFlag = settings.hasTrueValue("taximode");
+        taxiModeFlag = taxiModeFlag || settings.hasTrueValue("taximode");
 
         distanceValid = false;
 
@@ -744,7 +744,7 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
     private void updateNotification(String message) {
         try {
             Intent notificationIntent = new Intent(context, QuarotecMainActivity.class);
-            PendingIntent intent = PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent intent = PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "19483219291");
             builder.setSmallIcon(R.drawable.ic_stat_notify);
             builder.setContentTitle(context.getString(R.string.statusBarTitleText));
@@ -765,7 +765,7 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
      * tariff 1.
      */
     private void recordDistance(double distance) {
-        this.tripRecord.setTotalDistanceRounded(distance);
+        this.tripRecord.setTotalDistanceRounded(tripKm);
         if (this.activeRateNum == 1) {
             this.tripRecord.addT1TotalDistance(distance);
         } else {
@@ -812,7 +812,7 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
             Log.e("OBD", "Dis delta >4000:" + deltaTime);
         }
 
-        double diff = (double) ((double) speed) * ((double) deltaTime / (double) 3600000);
+        double diff = (double) speed * ((double) deltaTime / (double) 3600000);
         new StringBuilder().append("KM:").append(diff);
         if (paused != true) {
             this.fullDistance = diff;
@@ -950,7 +950,7 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
             }
             if (!waiting && !timeBased && !fixedPrice && !paused) {
                 double rateVal = this.activeRate;
-                rateVal = rateVal * distance;
+                rateVal = rateVal * kmTOM;
                 tripFare = tripFare + rateVal;
                 if (tripFare >= 99999) {
                     tripFare = 0;
@@ -1134,9 +1134,9 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
      */
     private void saveTrip() {
 
-        String f7 = String.valueOf(odoBase);
-        String f77 = String.valueOf(mpgSum);
-        String f8 = String.valueOf(mpgCount);
+        String odoBaseText = String.valueOf(odoBase);
+        String mpgSumText = String.valueOf(mpgSum);
+        String mpgCountText = String.valueOf(mpgCount);
 
         final SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
         final Date now = new Date();
@@ -1221,7 +1221,7 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
         sendData = new SaveDriveTask(this.context, this.odoTotal + this.odoBase, this.distanceValid, this, sessionKey);
         if (sendData.getStatus() != AsyncTask.Status.RUNNING) {
             StringPairHelper.handleFirst("Odometer", "START SAVE DATA");
-            sendData.execute(f7, f77, f8);
+            sendData.execute(odoBaseText, mpgSumText, mpgCountText);
             saved = true;
 
             running = false;
@@ -1268,8 +1268,7 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
                 this.slot8Label = fFeeSettings.name;
             }
 
-            BigDecimal value = fFeeSettings.customStartFee;
-            return value;
+            return fFeeSettings.customStartFee;
         } else {
             return new BigDecimal(0.0);
         }
@@ -1779,7 +1778,7 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
         StringPairHelper.handleThird("NOTIFICATION", "Set notification text!");
         try {
             notifyIntent = PendingIntent.getActivity(this.context, 10,
-                    new Intent(this.context, QuarotecMainActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+                    new Intent(this.context, QuarotecMainActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE);
             new Settings2(context, "SyrazoQuarotec");
             String titleNote = "";
             if (metricUnits) {
@@ -2115,6 +2114,8 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
                         feeSlot5Enabled = true;
                     }
                 }
+                this.tripRecord.e5Mode = feeSlot5Enabled;
+                slot5Amount = new BigDecimal(meter.extraFive);
                 break;
             case "E6":
                 if (feeSlot6Enabled) {
@@ -2128,6 +2129,8 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
                         feeSlot6Enabled = true;
                     }
                 }
+                this.tripRecord.e6Mode = feeSlot6Enabled;
+                slot6Amount = new BigDecimal(meter.extraSix);
                 break;
             case "E7":
                 if (feeSlot7Enabled) {
@@ -2141,6 +2144,8 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
                         feeSlot7Enabled = true;
                     }
                 }
+                this.tripRecord.e7Mode = feeSlot7Enabled;
+                slot7Amount = new BigDecimal(meter.extraSeven);
                 break;
             case "E8":
                 if (feeSlot8Enabled) {
@@ -2154,6 +2159,8 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
                         feeSlot8Enabled = true;
                     }
                 }
+                this.tripRecord.e8Mode = feeSlot8Enabled;
+                slot8Amount = new BigDecimal(meter.extraEight);
                 break;
         }
     }
@@ -2246,7 +2253,7 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
 
             this.tripRecord.setStartAddress(startAddress);
             this.tripRecord.setEndAddress(endAddress);
-            this.tripRecord.setTotalPriceRounded(tripFare);
+            this.tripRecord.setTotalPriceRounded(meter.getRoundedTotal());
             if (taxiMode) {
                 plcDebug.saveReceipt(this.tripRecord);
             }
@@ -2332,20 +2339,20 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
     public void onPartialResult(List<Address> addressList, boolean stopStart, String roadName) {
         final Date now = new Date();
         final SimpleDateFormat dateFormat2 = new SimpleDateFormat("HH:mm");
-        String ppp = dateFormat2.format(now);
+        String clockTime = dateFormat2.format(now);
         DebugPrefs plcDebug = new DebugPrefs(context);
         if (addressList.isEmpty()) {
             if (stopStart != true) {
-                midAddress = midAddress + " (" + ppp + ") " + context.getString(R.string.tripbreak);
+                midAddress = midAddress + " (" + clockTime + ") " + context.getString(R.string.tripbreak);
             } else {
-                midAddress = midAddress + " (" + ppp + ") " + context.getString(R.string.tripcontinue);
+                midAddress = midAddress + " (" + clockTime + ") " + context.getString(R.string.tripcontinue);
             }
             plcDebug.putString("temp_midle_addr", midAddress);
         } else if (roadName != null && roadName.length() > 0) {
             if (stopStart != true) {
-                midAddress = midAddress + " (" + ppp + ") " + context.getString(R.string.tripbreak) + " " + roadName;
+                midAddress = midAddress + " (" + clockTime + ") " + context.getString(R.string.tripbreak) + " " + roadName;
             } else {
-                midAddress = midAddress + " (" + ppp + ") " + context.getString(R.string.tripcontinue) + " " + roadName;
+                midAddress = midAddress + " (" + clockTime + ") " + context.getString(R.string.tripcontinue) + " " + roadName;
             }
             plcDebug.putString("temp_midle_addr", midAddress);
         }
@@ -2375,7 +2382,7 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
     /**
      * An empty list gives the start the placeholder name. A list with a road name sets the start
      * address only when stopStart is true. A non-empty list without a road name counts as the end
-     * lookup: endAddress takes roadName and the trip is saved.
+     * lookup only when stopStart is false: endAddress takes roadName and the trip is saved.
      */
     @Override
     public void onResult(List<Address> addressList, boolean stopStart, String roadName) {
@@ -2395,7 +2402,7 @@ public class ObdTaxiThread extends Thread implements GeoLookupTask.GeoCallback, 
                 plcDebug.putString("temp_desc", fullAddress);
 
             }
-        } else {
+        } else if (!stopStart) {
             Log.e("OBDGEO", "GET NEW ENDING ADDRESS");
             endAddress = roadName;
 

@@ -146,8 +146,8 @@ public class BTPollServiceQuarotec extends Service {
                 .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT)
                 .build());
 
-        // A new receiver object is built on every call, so the isRegistered check below tests that
-        // new instance.
+        // The receiver object is built once and reused, so the isRegistered check below sees an
+        // earlier registration.
         createActivityReceiver();
 
         try {
@@ -164,7 +164,7 @@ public class BTPollServiceQuarotec extends Service {
         Intent intent = new Intent(this, ActivityRegonizeService.class);
         // Request code 39392 keeps this PendingIntent apart from the one built with request code 0
         // in startActivityFallback.
-        activityIntent = PendingIntent.getService(this, 39392, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        activityIntent = PendingIntent.getService(this, 39392, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         ActivityTransitionRequest request = new ActivityTransitionRequest(transitions);
 
@@ -234,6 +234,7 @@ public class BTPollServiceQuarotec extends Service {
      * to the find-OBD status text.
      */
     private void createActivityReceiver() {
+        if (activityReceiver != null) return;
         activityReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -448,7 +449,7 @@ public class BTPollServiceQuarotec extends Service {
             // If the recognition service already runs, activityIntent keeps its earlier value.
             if (!isActivityServiceRunning(this)) {
                 Intent intent = new Intent(this, ActivityRegonizeService.class);
-                activityIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                activityIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             }
 
         } catch (Exception ignored) {
@@ -491,6 +492,7 @@ public class BTPollServiceQuarotec extends Service {
 
         // A null Looper delivers callbacks on the calling thread's Looper, which here is the
         // service's main thread.
+        if (locationClient == null) locationClient = LocationServices.getFusedLocationProviderClient(this);
         locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
     }
 
@@ -517,7 +519,7 @@ public class BTPollServiceQuarotec extends Service {
             // When discovery finds a device
             Log.e("POLL", "Intent value:" + intent.getAction());
             try {
-                if ("android.bluetooth.device.action.FOUND".equals(intent.getAction())) {
+                if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
                     // Get the Bluetooth device from the Intent
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
@@ -587,6 +589,7 @@ public class BTPollServiceQuarotec extends Service {
         }
         try {
             // Replaces the shared timer. No task is scheduled on it here.
+            if (pollTimer != null) pollTimer.cancel();
             pollTimer = new Timer();
             if (AppUtils2.isLicenseValid(settings)) {
                 if (settings.isOdb()) {
@@ -652,6 +655,15 @@ public class BTPollServiceQuarotec extends Service {
         if (receiverRegistrar != null)
             receiverRegistrar.unregisterAll();
 
+        if (activityIntent != null) {
+            try {
+                ActivityRecognition.getClient(this).removeActivityTransitionUpdates(activityIntent);
+                ActivityRecognition.getClient(this).removeActivityUpdates(activityIntent);
+            } catch (Exception ex) {
+                Log.e("POLL", ex.toString());
+            }
+        }
+
         stopLocationUpdates();
         stopForeground(true);
         stopSelf();
@@ -675,7 +687,7 @@ public class BTPollServiceQuarotec extends Service {
         try {
             PendingIntent pendingIntent = PendingIntent.getActivity(this,
                     1, new Intent(this, QuarotecMainActivity.class),
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Notification notification = new NotificationCompat.Builder(this, "19483219291").setSmallIcon(R.drawable.ic_stat_name)
                     .setContentTitle(getString(R.string.statusBarAutoTitleText))
