@@ -12,8 +12,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
+import app.prefs.RequestQueueHolder;
 import app.util.StringPairHelper;
 import app.util.DeviceInfo;
 
@@ -41,7 +41,6 @@ public class DriveUpdateTask extends AsyncTask<String, Void, String> {
     private String fleetKey="";
     private TripDatabase store;
     private String route;
-    private static RequestQueue queue;
 
     public DriveUpdateTask(Context mContext, JSONObject mDrive, String mTag,
                              String mDriveId, String fullRoute) {
@@ -51,13 +50,6 @@ public class DriveUpdateTask extends AsyncTask<String, Void, String> {
         driveId=mDriveId;
         route=fullRoute;
 
-    }
-
-    private static synchronized RequestQueue sharedQueue(Context c) {
-        if (queue == null) {
-            queue = Volley.newRequestQueue(c.getApplicationContext());
-        }
-        return queue;
     }
 
    // Some trivial compressing
@@ -133,7 +125,7 @@ public class DriveUpdateTask extends AsyncTask<String, Void, String> {
 
     public JSONObject postDrive(String URL, JSONObject jsonObject) {
 
-        RequestQueue requestQueue = sharedQueue(context);
+        RequestQueue requestQueue = RequestQueueHolder.getInstance(context).getRequestQueue();
         final JSONObject[] myResp = {new JSONObject()};
         final CountDownLatch done = new CountDownLatch(1);
 

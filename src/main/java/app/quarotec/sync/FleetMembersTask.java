@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import app.prefs.RequestQueueHolder;
 import app.prefs.Settings2;
 
 import com.android.volley.RequestQueue;
@@ -12,7 +13,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -35,14 +35,6 @@ public class FleetMembersTask extends AsyncTask<String, Void, JSONArray> {
     String fleetId;
     private Context context;
     JSONArray members;
-    private static RequestQueue requestQueue;
-
-    private static synchronized RequestQueue getRequestQueue(Context context) {
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        return requestQueue;
-    }
     public interface OnMembersListener {
         void onMembersReceived(JSONArray members);
     }
@@ -218,7 +210,7 @@ public class FleetMembersTask extends AsyncTask<String, Void, JSONArray> {
 
 
         try {
-            RequestQueue TripPostManager = getRequestQueue(context);
+            RequestQueue TripPostManager = RequestQueueHolder.getInstance(context).getRequestQueue();
             // fleetUrl must end with a slash because the path is appended directly.
             JsonArrayRequest fleetObjectRequest = new JsonArrayRequest(Request.Method.GET, fleetUrl + "rest/get_fleet_members?fleet=" + fleetId, null,
                     new Response.Listener<JSONArray>() {

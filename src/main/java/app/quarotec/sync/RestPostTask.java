@@ -13,6 +13,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
+import app.prefs.RequestQueueHolder;
 import app.mapping.AnimalFetchTask;
 import app.mapping.CameraLoadTask;
 import app.prefs.Settings2;
@@ -31,7 +32,6 @@ import com.android.volley.VolleyError;
 import com.syrazo.trippi.quarotec.R;
 
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import users.UserDatabase;
 
@@ -59,14 +59,6 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
     private String tag = "";
     private final float alertInterval = 24f * 60f * 60f * 1000f;
     private long lastAlertTime = 0;
-    private static RequestQueue sharedQueue;
-
-    private static synchronized RequestQueue getSharedQueue(Context context) {
-        if (sharedQueue == null) {
-            sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        return sharedQueue;
-    }
 
 
         // Alustetaan Constructor
@@ -77,7 +69,7 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
         this.listener = listener;
         this.useStoredId = useStoredId;
         this.fleetId = fleetId;
-        requestQueue = getSharedQueue(context);
+        requestQueue = RequestQueueHolder.getInstance(context).getRequestQueue();
         this.tag = tag;
         new StringBuilder().append("RestPOST init! ").append(payload);
     }
@@ -709,7 +701,7 @@ public class RestPostTask extends AsyncTask<String, Void, String> {
 
     public JSONObject postJson(String url, JSONObject data) {
 
-        RequestQueue queue = getSharedQueue(context);
+        RequestQueue queue = RequestQueueHolder.getInstance(context).getRequestQueue();
 
         final JSONObject[] jsonObject = {new JSONObject()};
 

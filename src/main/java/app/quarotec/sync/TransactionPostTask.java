@@ -14,10 +14,10 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import users.UserDatabase;
 
+import app.prefs.RequestQueueHolder;
 import app.prefs.Settings2;
 import app.prefs.TripDatabase;
 
@@ -41,14 +41,6 @@ public class TransactionPostTask extends AsyncTask<String, Void, String> {
     private String vatId="";
     private Boolean save;
     private String merchantCode;
-    private static RequestQueue sRequestQueue;
-
-    private static synchronized RequestQueue getRequestQueue(Context c) {
-        if (sRequestQueue == null) {
-            sRequestQueue = Volley.newRequestQueue(c.getApplicationContext());
-        }
-        return sRequestQueue;
-    }
 
     public TransactionPostTask(Context mContext,
                                String mBody,
@@ -225,7 +217,7 @@ public class TransactionPostTask extends AsyncTask<String, Void, String> {
 
     public JSONObject postReceipt(String URL, JSONObject jsonObject) {
 
-        RequestQueue requestQueue = getRequestQueue(context);
+        RequestQueue requestQueue = RequestQueueHolder.getInstance(context).getRequestQueue();
         JSONObject myResp = new JSONObject();
 
         JsonObjectRequest ok = new JsonObjectRequest(Request.Method.POST, URL, jsonObject, new Response.Listener<JSONObject>() {

@@ -11,8 +11,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
+import app.prefs.RequestQueueHolder;
 import app.prefs.Settings2;
 import app.prefs.TripDatabase;
 import app.util.DeviceInfo;
@@ -44,14 +44,6 @@ public class TransactionPostTask2 extends AsyncTask<String, Void, String> {
     private TripDatabase store;
     private final JSONObject transaction;
     private String vatId = "";
-    private static RequestQueue requestQueue;
-
-    private static synchronized RequestQueue getRequestQueue(Context ctx) {
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(ctx.getApplicationContext());
-        }
-        return requestQueue;
-    }
 
     public TransactionPostTask2(Context ctx, JSONObject transaction2, long t) {
         context = ctx;
@@ -181,7 +173,7 @@ public class TransactionPostTask2 extends AsyncTask<String, Void, String> {
      */
     public JSONObject postTransaction(String reqUrl, final JSONObject data) {
 
-        RequestQueue queue = getRequestQueue(context);
+        RequestQueue queue = RequestQueueHolder.getInstance(context).getRequestQueue();
         JSONObject json = new JSONObject();
         JsonObjectRequest json_request = new JsonObjectRequest(Request.Method.POST,
                 reqUrl, data,
