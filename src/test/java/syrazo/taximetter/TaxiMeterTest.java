@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.content.Intent;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.fare.FareSettings;
 import app.fare.TaxiReceipt;
@@ -82,10 +84,13 @@ public class TaxiMeterTest {
     private ServiceController<FusedGPSService> service;
 
     @After
-    public void stopTheMetersClock() {
-        // A meter left running keeps its clock thread, which would tick into the next test.
+    public void stopTheMetersClock() throws Exception {
+        // A meter left running keeps its clock thread, which would tick into the next test. Its
+        // stop saves the trip in a task whose "saveready" would reach the next test's screens.
         if (service != null) {
-            service.destroy();
+            FusedGPSService stopped = service.destroy().get();
+            Net.until(() -> ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(stopped, "saveTask").getStatus()
+                    == AsyncTask.Status.FINISHED);
         }
     }
 
