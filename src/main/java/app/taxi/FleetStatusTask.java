@@ -9,13 +9,13 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.net.URLEncoder;
 
+import app.prefs.RequestQueueHolder;
 import app.prefs.Settings2;
 import app.util.DeviceInfo;
 
@@ -62,7 +62,7 @@ public class FleetStatusTask extends AsyncTask<String, Void, JSONObject> {
 
         try {
             Context context = this.context.getApplicationContext();
-            final RequestQueue requestQueue = Volley.newRequestQueue(context);
+            RequestQueue requestQueue = RequestQueueHolder.getInstance(context).getRequestQueue();
             String url = "https://app.fleetserver.example" + endpoint+"/?fleetid=" + URLEncoder.encode(String.valueOf(this.fleetId), "UTF-8") + "&status=" + URLEncoder.encode(String.valueOf(status), "UTF-8") + "&driver=" + URLEncoder.encode(String.valueOf(driver), "UTF-8");
 
             JsonObjectRequest jsonArrayRequest = new JsonObjectRequest
@@ -70,7 +70,6 @@ public class FleetStatusTask extends AsyncTask<String, Void, JSONObject> {
 
                         @Override
                         public void onResponse(JSONObject response) {
-                            requestQueue.stop();
                             if (listener != null) {
                                 listener.onResult(response);
                             }
@@ -78,7 +77,6 @@ public class FleetStatusTask extends AsyncTask<String, Void, JSONObject> {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            requestQueue.stop();
                         }
                     });
             requestQueue.add(jsonArrayRequest);

@@ -13,7 +13,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -22,6 +21,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import app.prefs.RequestQueueHolder;
 import app.prefs.Settings2;
 
 public class RegistrationTask extends AsyncTask<String, Void, String> {
@@ -132,14 +132,13 @@ public class RegistrationTask extends AsyncTask<String, Void, String> {
 
     public JSONObject postJson(String url, JSONObject jsonObject){
         Context context = this.context.getApplicationContext();
-        final RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = RequestQueueHolder.getInstance(context).getRequestQueue();
         JSONObject creds = new JSONObject();
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        requestQueue.stop();
                         try {
                             if (response.getInt("result") == 200) {
                                 String status = "";
@@ -162,7 +161,6 @@ public class RegistrationTask extends AsyncTask<String, Void, String> {
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                requestQueue.stop();
                 Log.e("TAXIREG", error.toString());
 
             }

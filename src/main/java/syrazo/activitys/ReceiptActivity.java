@@ -23,15 +23,14 @@ import androidx.core.content.FileProvider;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.bumptech.glide.Glide;
 import com.syrazo.trippi.quarotec.R;
 
+import app.prefs.RequestQueueHolder;
 import app.util.AppUtils;
 import app.util.ProgressHelper;
 
@@ -55,7 +54,6 @@ public class ReceiptActivity extends AppCompatActivity {
 
     private ImageView logoImageView;
     ProgressHelper progressHelper;
-    private RequestQueue requestQueue;
 
     public static Bitmap captureView( View v) {
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
@@ -208,8 +206,7 @@ public class ReceiptActivity extends AppCompatActivity {
                            Toast.makeText(getApplicationContext(),getString(R.string.nosumupreceipt),Toast.LENGTH_SHORT).show();
                         }
                     });
-            requestQueue = Volley.newRequestQueue(this);
-            requestQueue.add(jsonArrayRequest);
+            RequestQueueHolder.getInstance(this).addToRequestQueue(jsonArrayRequest);
         }catch (Exception e){
            e.printStackTrace();
         }
@@ -288,13 +285,5 @@ public class ReceiptActivity extends AppCompatActivity {
         progressHelper = new ProgressHelper();
         progressHelper.show(this);
                  fetchReceipt(merchantId, receiptCode);
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (requestQueue != null) {
-            requestQueue.stop();
-        }
-        super.onDestroy();
     }
 }

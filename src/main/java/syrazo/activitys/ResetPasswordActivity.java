@@ -15,11 +15,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.syrazo.trippi.quarotec.R;
 
@@ -28,6 +26,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import app.prefs.RequestQueueHolder;
 import app.prefs.Settings2;
 
 public class ResetPasswordActivity extends AppCompatActivity {
@@ -37,7 +36,6 @@ public class ResetPasswordActivity extends AppCompatActivity {
     private ProgressBar progressBar;
     private TextView errorMessage;
     private String authToken = "YOUR_AUTH_TOKEN";
-    private RequestQueue requestQueue;
 
     private void requestPasswordReset(String useremail) {
         Settings2 settings = new Settings2(getBaseContext(),"SyrazoQuarotec");
@@ -108,10 +106,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(5000,
                 1, 1));
 
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(getApplicationContext());
-        }
-        requestQueue.add(jsObjRequest);
+        RequestQueueHolder.getInstance(this).addToRequestQueue(jsObjRequest);
 
     }
 
@@ -158,14 +153,5 @@ public class ResetPasswordActivity extends AppCompatActivity {
                  progressBar.setVisibility(View.VISIBLE);
              }
          });
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (requestQueue != null) {
-            requestQueue.stop();
-            requestQueue = null;
-        }
-        super.onDestroy();
     }
 }

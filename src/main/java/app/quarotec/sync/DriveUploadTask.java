@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import app.prefs.RequestQueueHolder;
 import app.prefs.Settings2;
 import app.prefs.TripDatabase;
 
@@ -16,7 +17,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -134,7 +134,7 @@ public class DriveUploadTask extends AsyncTask<String, Void, String> {
 
         final JSONObject result = new JSONObject();
 
-        final RequestQueue TripPostManager = Volley.newRequestQueue(context.getApplicationContext());
+        RequestQueue TripPostManager = RequestQueueHolder.getInstance(context.getApplicationContext()).getRequestQueue();
         JsonObjectRequest auditReportRequest = new JsonObjectRequest(Request.Method.POST, url, jsonData, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -152,13 +152,11 @@ public class DriveUploadTask extends AsyncTask<String, Void, String> {
                 } catch (Exception e) {
                     Log.e("DRIVEPOST", "ERROR:" + e.toString(), e);
                 }
-                TripPostManager.stop();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("DRIVEPOST", "ERROR VOLLE:" + error.toString());
-                TripPostManager.stop();
             }
         }) {
             @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import app.prefs.RequestQueueHolder;
 import app.prefs.Settings2;
 import app.util.AppUtils2;
 import app.util.DeviceInfo;
@@ -15,7 +16,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -96,14 +96,13 @@ public class LocationPostTask extends AsyncTask<String, Void, String> {
 
         public JSONObject postLocation(String url, JSONObject data) {
             try {
-                final RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
+                RequestQueue queue = RequestQueueHolder.getInstance(context.getApplicationContext()).getRequestQueue();
 
                 final JSONObject[] jsonObject = {new JSONObject()};
 
                 JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, data, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        queue.stop();
                         try {
                             new StringBuilder().append("RESULT:").append(response.toString());
                             int code = response.getInt("result");
@@ -120,7 +119,6 @@ public class LocationPostTask extends AsyncTask<String, Void, String> {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        queue.stop();
                         Log.e("LocationPOST", "VOLER:" + error.toString());
                     }
                 }) {

@@ -14,8 +14,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
+import app.prefs.RequestQueueHolder;
 import app.prefs.Settings2;
 import app.util.AppUtils2;
 import app.util.DeviceInfo;
@@ -171,7 +171,7 @@ public class TaxiDataTask extends AsyncTask<String, Void, String> {
      */
     public JSONObject postJson(String reqUrl, final JSONObject data) {
 
-        final RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
+        RequestQueue queue = RequestQueueHolder.getInstance(context.getApplicationContext()).getRequestQueue();
         JSONObject json = new JSONObject();
         final String signature2=signature;
         JsonObjectRequest json_request = new JsonObjectRequest(Request.Method.POST,
@@ -179,7 +179,6 @@ public class TaxiDataTask extends AsyncTask<String, Void, String> {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject rsp) {
-                        queue.stop();
                         try {
 
                             if(rsp.getInt("result") == 200) {
@@ -195,7 +194,6 @@ public class TaxiDataTask extends AsyncTask<String, Void, String> {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                queue.stop();
             }
         }
         ) {

@@ -10,8 +10,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
+import app.prefs.RequestQueueHolder;
 import app.prefs.Settings2;
 import app.prefs.TripDatabase;
 import app.util.DeviceInfo;
@@ -94,14 +94,13 @@ public class WorkPostTask extends AsyncTask<String, Void, String> {
      */
     public JSONObject postWork(String reqUrl, final JSONObject data) {
 
-        final RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
+        RequestQueue queue = RequestQueueHolder.getInstance(context.getApplicationContext()).getRequestQueue();
         JSONObject json = new JSONObject();
         JsonObjectRequest json_request = new JsonObjectRequest(Request.Method.POST,
                 reqUrl, data,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject rsp) {
-                        queue.stop();
                         try {
                             StringBuilder s2 = new StringBuilder();
                             s2.append("RESULT:").append(rsp.toString());
@@ -121,7 +120,6 @@ public class WorkPostTask extends AsyncTask<String, Void, String> {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                queue.stop();
                 Log.e("WORKPOST", error.toString());
             }
         }
