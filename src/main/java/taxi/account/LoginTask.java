@@ -23,8 +23,6 @@ import org.apache.http.protocol.HTTP;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
-
-import java.io.IOException;
 import org.json.JSONObject;
 
 import app.prefs.Settings2;
@@ -72,10 +70,9 @@ public class LoginTask extends AsyncTask<String, Void, String> {
 
 
 
-        CloseableHttpClient httpClient = HttpClientBuilder.create().build();
         HttpContext localContext = new BasicHttpContext();
         HttpEntityEnclosingRequestBase httpPost = new HttpPost("https://backend.fleet.example/user/login/format/json");
-        try {
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             StringEntity en1 = new StringEntity(data.toString());
             en1.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,  "application/x-www-form-urlencoded"));
             httpPost.setEntity(en1);
@@ -89,11 +86,6 @@ public class LoginTask extends AsyncTask<String, Void, String> {
             // Returning the error text makes onPostExecute fail to parse it, which reports "fail"
             // through the outer catch.
             return ex.getLocalizedMessage();
-        } finally {
-            try {
-                httpClient.close();
-            } catch (IOException ignored) {
-            }
         }
 
     }

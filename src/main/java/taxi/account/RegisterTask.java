@@ -11,7 +11,6 @@ import android.widget.Toast;
 import app.util.DeviceInfo;
 import app.util.StringPairHelper;
 
-import java.io.IOException;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
@@ -107,10 +106,9 @@ public class RegisterTask extends AsyncTask<String, Void, String> {
 
 
 
-        CloseableHttpClient httpClient = HttpClientBuilder.create().build();
         HttpContext localContext = new BasicHttpContext();
         HttpEntityEnclosingRequestBase httpPost = new HttpPost("https://backend.fleet.example/user/register/format/json");
-        try {
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             StringEntity en1 = new StringEntity(data.toString());
             en1.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,  "application/x-www-form-urlencoded"));
             httpPost.setEntity(en1);
@@ -124,8 +122,6 @@ public class RegisterTask extends AsyncTask<String, Void, String> {
             // The error text is returned in place of a body. onPostExecute then fails to parse it
             // and ends in the outer catch, which also handles a null message.
             return ex.getLocalizedMessage();
-        } finally {
-            try { httpClient.close(); } catch (IOException ignored) {}
         }
 
     }

@@ -20,8 +20,6 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
-
 import app.prefs.Settings2;
 
 /**
@@ -62,12 +60,11 @@ public class StatusTask extends AsyncTask<String, Void, String> {
         new StringBuilder().append("START SEND ONLINE state ").append(onlineState).toString();
 
 
-        CloseableHttpClient httpClient = HttpClientBuilder.create().build();
         HttpContext localContext = new BasicHttpContext();
         String result;
 
         HttpPost httpPost = new HttpPost("https://backend.fleet.example/api/user/update/format/json");
-        try {
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             StringEntity en1 = new StringEntity(data.toString());
             en1.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,  "application/x-www-form-urlencoded"));
             httpPost.setHeader("X-API-KEY",key);
@@ -81,11 +78,6 @@ public class StatusTask extends AsyncTask<String, Void, String> {
             // json stays null.
             result = ex.toString();
             Log.e("TAXIREG", ex.toString());
-        } finally {
-            try {
-                httpClient.close();
-            } catch (IOException ignored) {
-            }
         }
 
         return result;
