@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -416,7 +417,7 @@ public class RideListFragment extends Fragment implements FleetStatusTask.Result
 
             @Override
             public void onTabChanged(String name) {
-                if(name.equals("Inbox")){
+                if(name.equals(getString(R.string.inbox))){
                     ActionBar supportActionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
                     supportActionBar.setTitle(getString(R.string.messages));
                     // The inbox comes from the local database instead of the server.
@@ -633,8 +634,17 @@ public class RideListFragment extends Fragment implements FleetStatusTask.Result
         if(status=="CANCELLED") {
             cancelledRefresh.setRefreshing(true);
         }
-        // Runs asynchronously. Spinners stay on until onResult stops them.
-        new FleetStatusTask(getContext(), this, op, "/rest/rides_for_user").execute();
+        // Runs asynchronously. Spinners stay on until onResult stops them. A reply that comes
+        // after another tab was chosen is dropped, since onResult places it by the current status.
+        final String requested = status;
+        new FleetStatusTask(getContext(), new FleetStatusTask.ResultListener() {
+            @Override
+            public void onResult(JSONObject result) {
+                if (TextUtils.equals(requested, RideListFragment.this.status)) {
+                    RideListFragment.this.onResult(result);
+                }
+            }
+        }, op, "/rest/rides_for_user").execute();
     }
 
     /**

@@ -1,6 +1,7 @@
 package ridedetail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.widget.TabHost;
@@ -79,6 +80,23 @@ public class RideListFragmentTest {
 
         assertEquals(1, rides.pendingList.getAdapter().getCount());
         assertEquals("r1", ((RideInfo) rides.pendingList.getAdapter().getItem(0)).getRideId());
+    }
+
+    @Test
+    public void acceptedRidesStayOutOfTheCompletedTabChosenBeforeTheyArrive() throws Exception {
+        StubServer server = StubServer.start();
+        putRides(server, "[" + RIDE_1 + "," + RIDE_1.replace("r1", "r6").replace("PENDING", "ACCEPTED") + "]");
+        RideListFragment rides = openRideList();
+        TabHost tabs = rides.getView().findViewById(R.id.tabs);
+
+        // The driver taps Accepted, then Completed before the accepted rides have come
+        tabs.setCurrentTab(1);
+        tabs.setCurrentTab(2);
+        Net.until(() -> rides.getView().findViewById(R.id.txt_error).getVisibility() == android.view.View.VISIBLE);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+
+        assertNull(rides.completedList.getAdapter());
     }
 
     @Test

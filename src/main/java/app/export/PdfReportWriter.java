@@ -57,8 +57,8 @@ public class PdfReportWriter {
 
         // Start a new page
         int pageNumber = 1;
-        // 595 × 842 points is an A4 page.
-        PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(595, 842, pageNumber).create();
+        // 842 × 595 points is an A4 page on its side, so the Description column at x 550 has room.
+        PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(842, 595, pageNumber).create();
         PdfDocument.Page page = pdfDocument.startPage(pageInfo);
         Canvas canvas = page.getCanvas();
 
@@ -100,12 +100,12 @@ public class PdfReportWriter {
             yPosition += 30; // Row spacing
 
             // Check if we need to start a new page
-            if (yPosition > 792) { // A4 page height minus some margin
-                // Rows start at y 320 on the first page, so it fits 16 rows. Later pages restart
-                // at 50 and fit 25 rows, with no table header repeated.
+            if (yPosition > 545) { // A4 page height minus some margin
+                // Rows start at y 320 on the first page, so it fits 8 rows. Later pages restart
+                // at 50 and fit 17 rows, with no table header repeated.
                 pdfDocument.finishPage(page);
                 pageNumber++;
-                pageInfo = new PdfDocument.PageInfo.Builder(595, 842, pageNumber).create();
+                pageInfo = new PdfDocument.PageInfo.Builder(842, 595, pageNumber).create();
                 page = pdfDocument.startPage(pageInfo);
                 canvas = page.getCanvas();
                 yPosition = 50; // Reset yPosition for new page

@@ -104,8 +104,7 @@ public class StopRecorder {
                 // An entry without an id, or one that is not an object, throws JSONException and
                 // is logged and kept.
                 String id = records.getJSONObject(i).getString("id");
-                // This is a substring match, so an rID of "1" also removes ids such as "12".
-                if (id.contains(rID)) {
+                if (id.equals(rID)) {
                     records = removeRecord(i, records);
                     // Step back, because the removal shifts the next entry into index i.
                     i--;

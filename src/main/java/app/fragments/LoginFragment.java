@@ -252,7 +252,8 @@ public class LoginFragment extends Fragment implements LoginTask.LoginCallback {
                 }
                 prefs.saveString("token",root.getString("token"));
                 prefs.saveString("uname",emailInput.getText().toString());
-                prefs.saveString("passwd",passwordInput.getText().toString());
+                // The password itself is not kept: a former one is cleared.
+                prefs.saveString("passwd","");
                 prefs.saveString("uid",root.getString("uid"));
                 emailInput.setEnabled(false);
                 emailInput.setTextColor(Color.GRAY);

@@ -72,7 +72,7 @@ public class BackupActivity extends AppCompatActivity implements BackupTask.List
     public String backupFileName;
     private SharedPreferences prefs;
     ProgressBar progressBar;
-    private AppCompatActivity hostActivity;
+    private AppCompatActivity hostActivity = this;
     private boolean working = false;
     private GoogleSignInClient signInClient;
     private DriveBackupManager driveManager;

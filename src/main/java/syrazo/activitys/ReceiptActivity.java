@@ -37,8 +37,8 @@ import app.util.ProgressHelper;
 import java.io.File;
 import java.math.BigDecimal;
 import java.text.DateFormat;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -93,9 +93,10 @@ public class ReceiptActivity extends AppCompatActivity {
                                 DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault());
                                 dateFormat.setTimeZone(TimeZone.getDefault());
 
-// Get the current date and time
-                                Calendar calendar = Calendar.getInstance();
-                                Date currentDate = calendar.getTime();
+// The transaction's own time, an ISO 8601 stamp in UTC
+                                DateFormat stampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+                                stampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                                Date currentDate = stampFormat.parse(timestamp);
 
 // Format the date using the specified format and timezone
                                 String currentDateString = dateFormat.format(currentDate);
@@ -193,7 +194,7 @@ public class ReceiptActivity extends AppCompatActivity {
                                         "\n" + merchantData.getJSONObject("merchant_profile").getString("vat_id") + "\n" +
                                         merchantData.getJSONObject("merchant_profile").getString("merchant_code");
                                 footerText.setText(merchantProfileDetails);
-                            } catch (JSONException | NumberFormatException e) {
+                            } catch (JSONException | NumberFormatException | ParseException e) {
                                 e.printStackTrace();
                                 Toast.makeText(getApplicationContext(),getString(R.string.nosumupreceipt),Toast.LENGTH_SHORT).show();
                             }

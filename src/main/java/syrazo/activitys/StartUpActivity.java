@@ -171,6 +171,7 @@ public class StartUpActivity extends AppCompatActivity implements RestPostTask.P
                     // Without a fresh fetch, getBoolean returns the values already active or the
                     // XML defaults.
                     accountCreate = remoteConfig.getBoolean("account_create");
+                    isFinland = remoteConfig.getBoolean("finland");
                     prefs.setBooleanAsString("account_requred", accountCreate);
                     prefs.setBooleanAsString("finland", isFinland);
                     prefs.setBooleanAsString("register_active", remoteConfig.getBoolean("register_active"));
@@ -233,7 +234,7 @@ public class StartUpActivity extends AppCompatActivity implements RestPostTask.P
                 // checks.
                 if (packageName.contentEquals("com.syrazo.trippi.quarotec")) {
                     Intent i = new Intent(StartUpActivity.this, QuarotecMainActivity.class);
-                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                     startActivity(i);
 
@@ -241,7 +242,7 @@ public class StartUpActivity extends AppCompatActivity implements RestPostTask.P
                     // A running shift with a valid account resumes the main screen directly.
                     if (prefs.hasTrueValue("shiftrun") && hasValidAccount()) {
                         Intent i = new Intent(StartUpActivity.this, QuarotecMainActivity.class);
-                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                         startActivity(i);
 
@@ -252,12 +253,12 @@ public class StartUpActivity extends AppCompatActivity implements RestPostTask.P
                         final boolean shiftLoginRequired = prefs.hasTrueValue("shitlogin_required");
                         if (hasValidAccount() && isCloudUserAdmin() && shiftLoginRequired) {
                             Intent i = new Intent(StartUpActivity.this, ShiftLoginActivity.class);
-                            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                             startActivity(i);
                         } else if (hasValidAccount() && isCloudUserAdmin() && !shiftLoginRequired) {
                             Intent i = new Intent(StartUpActivity.this, QuarotecMainActivity.class);
-                            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                             startActivity(i);
                         }
@@ -268,12 +269,12 @@ public class StartUpActivity extends AppCompatActivity implements RestPostTask.P
                                 // this run.
                                 postUpdateToServer();
                                 Intent ii = new Intent(StartUpActivity.this, LoginActivity.class);
-                                ii.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                ii.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                                 startActivity(ii);
                             } else {
                                 Intent ii = new Intent(StartUpActivity.this, QuarotecMainActivity.class);
-                                ii.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                ii.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                                 startActivity(ii);
                             }

@@ -97,12 +97,12 @@ public class TaxiScreen extends Screen {
 
     public void refresh()
     {
-        getScreenManager().push(new TaxiScreen(getCarContext(), session,context));
+        invalidate();
     }
     public void onTimeUpdated(String atime)
     {
         Log.d("AUTO","TIME UPDATED SCREEN "+atime);
-        getScreenManager().push(new TaxiScreen(getCarContext(), session,context));
+        invalidate();
     }
 
     @NonNull

@@ -3570,6 +3570,10 @@ public QuarotecMainActivity() {
                 String.format("First location fix: %s", myLocationOverlay.getLastFix());
             }
         });
+        // This overlay takes the place of the one shown so far (onResume makes a new one).
+        for (int i = mapView.getOverlays().size() - 1; i >= 0; i--) {
+            if (mapView.getOverlays().get(i) instanceof MyLocationNewOverlay) mapView.getOverlays().remove(i);
+        }
         mapView.getOverlayManager().add(myLocationOverlay);
     }
 
@@ -3635,19 +3639,18 @@ public QuarotecMainActivity() {
         try {
 
 
+            // Only route lines and point overlays go. After a removal the counter steps back, as
+            // the next overlay moves into the freed place.
             for (counter = 0; counter < mapView.getOverlays().size(); counter++) {
-
-                mapView.getOverlays().remove(counter);
-
 
                 String tmpClass = "LAYERCLASS:" + mapView.getOverlays().get(counter).getClass().toString();
                 if (mapView.getOverlays().get(counter).getClass().toString().contains("Polyline")) {
                     StringPairHelper.handleFirst("REMOVEROUTES", "Remove Polyline");
-                    mapView.getOverlays().remove(counter);
+                    mapView.getOverlays().remove(counter--);
 
                 }
-                if (mapView.getOverlays().get(counter) != null && mapView.getOverlays().get(counter).getClass().toString().contains("MyItemizedOverlay")) {
-                    mapView.getOverlays().remove(counter);
+                else if (mapView.getOverlays().get(counter) != null && mapView.getOverlays().get(counter).getClass().toString().contains("MyItemizedOverlay")) {
+                    mapView.getOverlays().remove(counter--);
 
                 }
             }
@@ -3666,33 +3669,34 @@ public QuarotecMainActivity() {
 
         try {
 
+            // Only the listed kinds go. After a removal i steps back, as the next overlay moves
+            // into the freed place.
             for (int i = 0; i < mapView.getOverlays().size(); i++) {
-                mapView.getOverlays().remove(i);
 
                 FolderOverlay f2;
 
                 if (((Overlay) mapView.getOverlays().get(i)).getClass().toString().contains("FolderOverlay")) {
                     f2 = (FolderOverlay) mapView.getOverlays().get(i);
 
-                    mapView.getOverlays().remove(i);
+                    mapView.getOverlays().remove(i--);
                 }
 
-                if (((Overlay) mapView.getOverlays().get(i)).getClass().toString().contains("RadiusMarkerClusterer")) {
+                else if (((Overlay) mapView.getOverlays().get(i)).getClass().toString().contains("RadiusMarkerClusterer")) {
                     StringPairHelper.handleFirst("NAV", "Remove RadiusMarkerClusterer");
                 }
 
-                if (((Overlay) mapView.getOverlays().get(i)).getClass().toString().contains("Polyline")) {
+                else if (((Overlay) mapView.getOverlays().get(i)).getClass().toString().contains("Polyline")) {
                     StringPairHelper.handleFirst("NAV", "Remove Polyline");
-                    mapView.getOverlays().remove(i);
+                    mapView.getOverlays().remove(i--);
                 }
 
-                if (((Overlay) mapView.getOverlays().get(i)).getClass().toString().contains("DirectedLocationOverlay")) {
+                else if (((Overlay) mapView.getOverlays().get(i)).getClass().toString().contains("DirectedLocationOverlay")) {
                     StringPairHelper.handleFirst("NAV2", "Remove DirectLocationOverlay");
-                    mapView.getOverlays().remove(i);
+                    mapView.getOverlays().remove(i--);
                 }
-                if (((Overlay) mapView.getOverlays().get(i)).getClass().toString().contains("MyItemizedOverlay")) {
+                else if (((Overlay) mapView.getOverlays().get(i)).getClass().toString().contains("MyItemizedOverlay")) {
                     StringPairHelper.handleFirst("NAV", "Remove MyItemizedOverlay");
-                    mapView.getOverlays().remove(i);
+                    mapView.getOverlays().remove(i--);
                 }
 
 
@@ -10800,6 +10804,7 @@ public QuarotecMainActivity() {
         final String p = this.getApplicationContext().getPackageName();
 
         active = preferences.hasTrueValue("daynight");
+        nightMode = active;
         String colorTheme = preferences.getStringOr("colortheme", "default");
         new StringBuilder().append("Restored theme ").append(colorTheme);
 

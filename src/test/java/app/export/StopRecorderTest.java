@@ -21,7 +21,8 @@ public class StopRecorderTest {
         StopRecorder recorder = new StopRecorder(RuntimeEnvironment.getApplication());
         recorder.add(stop("7", "school"));
         recorder.add(stop("8", "airport"));
-        recorder.add(stop("9", "station"));
+        // An id that only holds the removed one stays
+        recorder.add(stop("18", "station"));
 
         recorder.removeRecordsById("8");
 

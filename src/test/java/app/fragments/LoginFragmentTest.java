@@ -48,6 +48,7 @@ public class LoginFragmentTest {
 
         Net.until(() -> settings.getBooleanFromStore("logedin"));
         assertEquals("cloud@fleet.example", settings.getStringValue("uname", false));
+        assertFalse(settings.getStringValue("passwd", false).contains("secret"));
         assertEquals(server.accounts.get("cloud@fleet.example").get("token").getAsString(), settings.getStringValue("token", true));
         assertEquals(activity.getString(R.string.welcome), dialogMessage());
     }

@@ -147,6 +147,21 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    public void savingExtraFeesInNightModeKeepsTheMainScreen() {
+        settings.setBooleanAsString("daynight", true);
+        main = Robolectric.buildActivity(QuarotecMainActivity.class).setup().get();
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_settings));
+        ShadowLooper.idleMainLooper();
+        screen().findViewById(R.id.extras).performClick();
+        ShadowLooper.idleMainLooper();
+
+        main.getSupportFragmentManager().findFragmentById(R.id.fullscreen_fragment_container)
+                .onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
     public void fuelSettingsAreSaved() {
         screen().findViewById(R.id.obd_fuel_settings).performClick();
         ShadowLooper.idleMainLooper();

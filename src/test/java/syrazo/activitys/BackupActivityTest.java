@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.syrazo.trippi.quarotec.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,12 +26,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import app.prefs.TripDatabase;
 import stubserver.StubServer;
 import syrazo.taximetter.QuarotecMainActivity;
+import testing.Fresh;
 import testing.Net;
 import users.UserDatabase;
 import users.UserRecord;
@@ -38,6 +42,11 @@ import users.UserRecord;
 /** Backup to the stand-in's Google Drive behind the driver's PIN, the list, a delete, a restore. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupActivityTest {
+
+    @Before
+    public void freshSingletons() {
+        Fresh.singletons();
+    }
 
     @Test
     public void backupWithThePinUploadsSnapshotsListsThemDeletesOneAndRestoresOne() throws Exception {
@@ -84,6 +93,27 @@ public class BackupActivityTest {
             Thread.sleep(50);
         }
         assertArrayEquals(snapshot, Files.readAllBytes(database.toPath()));
+    }
+
+    @Test
+    public void automaticBackupUploadsItsCopyAndKeepsTheCopysId() throws Exception {
+        StubServer server = StubServer.start();
+        QuarotecMainActivity main = Robolectric.buildActivity(QuarotecMainActivity.class).setup().get();
+        new TripDatabase(main).getWritableDatabase().close();
+        BackupActivity backup = Robolectric.buildActivity(BackupActivity.class).setup().get();
+        ShadowActivity.IntentForResult signIn = shadowOf(backup).getNextStartedActivityForResult();
+        shadowOf(backup).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
+        TextView folder = backup.findViewById(R.id.activity_backup_drive_textview_folder);
+        Net.until(() -> folder.getText().toString().startsWith("Quarotec-backups-"));
+
+        backup.startUpload();
+        Net.until(() -> backup.getSharedPreferences("SyrazoQuarotec", 0).getString("backup_file_id", "").length() > 0);
+
+        // The copy leaves Drive again, so the other test finds the folder as a new user does
+        HttpURLConnection delete = (HttpURLConnection) new URL(server.baseUrl() + "/drive/v3/files/"
+                + backup.getSharedPreferences("SyrazoQuarotec", 0).getString("backup_file_id", "")).openConnection();
+        delete.setRequestMethod("DELETE");
+        assertEquals(204, delete.getResponseCode());
     }
 
     private static void enterPin(QuarotecMainActivity main, String pin) {

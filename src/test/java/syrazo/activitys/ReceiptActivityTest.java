@@ -53,6 +53,10 @@ public class ReceiptActivityTest {
         assertEquals(activity.getString(R.string.total) + " 32.60 EUR", total.getText().toString());
         assertEquals("Distance 12.4 km\nTime 18 min\n", ((TextView) activity.findViewById(R.id.receiptDetailsTextView)).getText().toString());
         assertEquals("***4242", ((TextView) activity.findViewById(R.id.last4DigitsTextView)).getText().toString());
+        // The receipt shows when the payment was made, in the device's time zone
+        String paid = new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm:ss", java.util.Locale.getDefault())
+                .format(java.util.Date.from(java.time.Instant.parse("2026-12-15T10:00:00Z")));
+        assertEquals("TX4GJ7K2\n" + paid, ((TextView) activity.findViewById(R.id.receiptInfoTextView)).getText().toString().split("\n", 2)[1]);
 
         activity.findViewById(R.id.send).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();

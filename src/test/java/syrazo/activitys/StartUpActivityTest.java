@@ -29,6 +29,9 @@ public class StartUpActivityTest {
         Net.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(QuarotecMainActivity.class.getName(), next.getComponent().getClassName());
+        // The main screen starts a fresh task, so Back leaves the app rather than going back to the splash
+        int newTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(newTask, next.getFlags() & newTask);
 
         // The check-in reached the licence server, which refused it: no licence is stored.
         Net.until(() -> server.checkIns.size() > checkIns);

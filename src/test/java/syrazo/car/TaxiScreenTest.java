@@ -182,5 +182,7 @@ public class TaxiScreenTest {
         click(top());
         assertEquals(List.of(app.getString(R.string.noshift)), TOASTS);
         assertNull(shadowOf(app).getNextStartedService());
+        // Toggles and clock ticks redraw the one meter screen
+        assertEquals(1, service.getCurrentSession().getCarContext().getCarService(ScreenManager.class).getStackSize());
     }
 }

@@ -124,6 +124,9 @@ public class StopOnTripTest {
         stops = new JSONArray(firstTrip("jsondata"));
         assertEquals(1, stops.length());
         assertEquals("Waiting for customer", stops.getJSONObject(0).getString("desc"));
+        // The ride's end and the points screen's closing left the map its location layer
+        org.osmdroid.views.MapView map = activity.findViewById(R.id.map);
+        assertTrue(map.getOverlays().stream().anyMatch(overlay -> overlay instanceof org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay));
     }
 
     // The points screen on show, once its list is loaded.

@@ -169,7 +169,7 @@ public class FleetMembersTask extends AsyncTask<String, Void, JSONArray> {
 
             } catch (Exception e) {
                 Log.e("USER",e.toString());
-                break;
+                continue;
             }
 
         }

@@ -28,8 +28,8 @@ public class RouteModel implements Parcelable {
 
     private RouteModel(Parcel in) {
         angle = in.readFloat();
-        longitude = in.readDouble();
         latitude = in.readDouble();
+        longitude = in.readDouble();
     }
     public RouteModel() {
 

@@ -32,11 +32,16 @@ public class FleetMembersTaskTest {
 
     /** The fleet's web side lists its members (its own admin among them); the device is the fleet admin's. */
     private void fleetListsAdminAndMika() throws Exception {
+        fleetLists("");
+    }
+
+    /** As above, with other members listed between the admin and Mika. */
+    private void fleetLists(String between) throws Exception {
         StubServer server = StubServer.start();
         HttpURLConnection put = (HttpURLConnection) new URL(server.baseUrl() + "/rest/get_fleet_members").openConnection();
         put.setRequestMethod("PUT");
         put.setDoOutput(true);
-        put.getOutputStream().write(("[{\"username\":\"admin\",\"ID\":\"1\",\"first_name\":\"A\",\"last_name\":\"B\",\"identid\":\"\",\"pin\":\"0\"},"
+        put.getOutputStream().write(("[{\"username\":\"admin\",\"ID\":\"1\",\"first_name\":\"A\",\"last_name\":\"B\",\"identid\":\"\",\"pin\":\"0\"}," + between
                 + "{\"username\":\"mika\",\"ID\":\"7\",\"first_name\":\"Mika\",\"last_name\":\"Hakala\",\"identid\":\"D-7\",\"pin\":\"4321\"}]")
                 .getBytes(StandardCharsets.UTF_8));
         assertEquals(200, put.getResponseCode());
@@ -63,6 +68,23 @@ public class FleetMembersTaskTest {
         assertEquals("Mika Hakala", mika.getFullName());
         assertEquals("4321", mika.getPin());
         assertEquals("D-7", mika.getIdentId());
+    }
+
+    @Test
+    public void aMemberWithoutAPinLeavesTheMembersAfterItInTheLocalUsers() throws Exception {
+        fleetLists("{\"username\":\"leo\",\"ID\":\"5\",\"first_name\":\"Leo\",\"last_name\":\"Ek\",\"identid\":\"D-5\"},");
+        // Mika came from the fleet at an earlier sync
+        new UserDatabase(RuntimeEnvironment.getApplication()).addUser(
+                new UserRecord(0, "mika", "01.01.2026 10:00", "4321", "", UserDatabase.ROLE_USER, "Mika", true, "D-7"));
+
+        QuarotecMainActivity activity = Robolectric.buildActivity(QuarotecMainActivity.class).setup().get();
+
+        // This sync updates Mika's name, so Mika is kept
+        Net.until(() -> {
+            UserDatabase users = new UserDatabase(activity);
+            users.load();
+            return users.getUsers().stream().anyMatch(user -> "Mika Hakala".equals(user.getFullName()));
+        });
     }
 
     @Test
