@@ -54,7 +54,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
             nameValuePairs.add(new BasicNameValuePair("token", params[3]));
             nameValuePairs.add(new BasicNameValuePair("deviceid", DeviceInfo.getDeviceId()));
 
-            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
             HttpResponse response = httpClient.execute(httppost);
             return EntityUtils.toString(response.getEntity());
         } catch (Exception e) {

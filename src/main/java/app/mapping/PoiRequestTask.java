@@ -110,7 +110,7 @@ public class PoiRequestTask extends AsyncTask<String, Void, String> {
             nameValuePairs.add(new BasicNameValuePair("sha", "API_KEY_PLACEHOLDER"));
 
 
-            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
             HttpResponse response = httpClient.execute(httppost);
             HttpEntity responseEntity = response.getEntity();
             ckey = readBody(responseEntity);

@@ -2717,7 +2717,8 @@ public QuarotecMainActivity() {
         StringPairHelper.handleFirst("TaxiMetter", "KEEP SCREEN ON!");
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // This lock keeps the screen on regardless of the window. The window flag below applies
-        // only while this activity is visible.
+        // only while this activity is visible. A lock taken by an earlier call is released first.
+        if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "com.example.quanetro");
         wakeLock.acquire();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

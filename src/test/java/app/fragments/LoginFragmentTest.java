@@ -34,7 +34,8 @@ public class LoginFragmentTest {
     @Test
     public void cloudLoginFromTheDrawerHeaderStoresTheSession() throws Exception {
         StubServer server = StubServer.start();
-        Net.signUp(server, "cloud@fleet.example", "secret");
+        // The euro sign lies outside Latin-1.
+        Net.signUp(server, "cloud@fleet.example", "secret€");
         Settings2 settings = new Settings2(RuntimeEnvironment.getApplication(), "SyrazoQuarotec");
         QuarotecMainActivity activity = Robolectric.buildActivity(QuarotecMainActivity.class).setup().get();
 
@@ -43,7 +44,7 @@ public class LoginFragmentTest {
         activity.pushFragment(new LoginFragment(), true, "LOGIN");
         ShadowLooper.idleMainLooper();
         ((EditText) activity.findViewById(R.id.emailInput)).setText("cloud@fleet.example");
-        ((EditText) activity.findViewById(R.id.passwordInput)).setText("secret");
+        ((EditText) activity.findViewById(R.id.passwordInput)).setText("secret€");
         activity.findViewById(R.id.LoginButton).performClick();
 
         Net.until(() -> settings.getBooleanFromStore("logedin"));

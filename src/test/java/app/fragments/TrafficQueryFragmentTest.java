@@ -14,12 +14,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 import java.util.List;
 
+import app.prefs.Settings2;
 import stubserver.StubServer;
 import syrazo.taximetter.QuarotecMainActivity;
 import testing.Net;
@@ -30,6 +33,8 @@ public class TrafficQueryFragmentTest {
     @Test
     public void reportedMooseIsPostedWithTheCarsPosition() throws Exception {
         StubServer server = StubServer.start();
+        // The signed-in driver's email, with a letter outside Latin-1.
+        new Settings2(RuntimeEnvironment.getApplication(), "SyrazoQuarotec").saveString("uname", "łukasz@fleet.example");
         QuarotecMainActivity activity = Robolectric.buildActivity(QuarotecMainActivity.class).setup().get();
         Location car = new Location("gps");
         car.setLatitude(61.5);
@@ -47,7 +52,8 @@ public class TrafficQueryFragmentTest {
         Net.until(() -> server.posts.containsKey("/api/drivers/sendpoi.php"));
         List<String> posts = server.posts.get("/api/drivers/sendpoi.php");
         String body = posts.get(0);
-        assertTrue(body, body.contains("lat=61.5") && body.contains("lon=23.75")
+        assertTrue(body, body.contains("email=" + URLEncoder.encode("łukasz@fleet.example", "UTF-8"))
+                && body.contains("lat=61.5") && body.contains("lon=23.75")
                 && body.contains("describe=moose") && body.contains("type=animals"));
     }
 }

@@ -17,7 +17,10 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.content.Intent;
 import android.location.Location;
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.os.AsyncTask;
+import android.os.PowerManager;
 import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -51,11 +54,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.fare.FareSettings;
@@ -79,6 +87,7 @@ public class TaxiMeterTest {
 
     private Application app;
     private Settings2 settings;
+    private ActivityController<QuarotecMainActivity> controller;
     private QuarotecMainActivity activity;
     private BottomNavigationView nav;
     private ServiceController<FusedGPSService> service;
@@ -104,7 +113,8 @@ public class TaxiMeterTest {
         settings.setBooleanAsString("showpaymenu", false);
         // The drive quota as the licence server's answer stores it (RestPostTask, code 2004).
         settings.setIntPref("drivecount", 5);
-        activity = Robolectric.buildActivity(QuarotecMainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(QuarotecMainActivity.class).setup();
+        activity = controller.get();
         // The driver's tariffs, replacing the first-start defaults; rides start without a contract.
         settings.setDoublePref("taxibaseprice", 5.0);
         settings.setDoublePref("dropval", 0.1);
@@ -396,6 +406,37 @@ public class TaxiMeterTest {
         assertTrue(waited > 0);
         assertEquals(String.format(Locale.US, "%.2f", same.finishFare()),
                 ((TextView) receipt.findViewById(R.id.summa)).getText().toString());
+    }
+
+    /** Keeps each wake lock the app takes, also those it no longer holds a field for. */
+    @Implements(PowerManager.class)
+    public static class RecordingPowerManager extends ShadowPowerManager {
+        static final List<PowerManager.WakeLock> taken = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected PowerManager.WakeLock newWakeLock(int level, String tag) {
+            PowerManager.WakeLock lock = super.newWakeLock(level, tag);
+            taken.add(lock);
+            return lock;
+        }
+    }
+
+    @Test
+    @Config(shadows = RecordingPowerManager.class)
+    public void leavingTheAppAgainAfterReturningToTheRunningMeterHoldsNoScreenLock() throws Exception {
+        openTaxiMeter();
+        settings.setBooleanAsString("defaulchoosed", true);
+        startMeter();
+        // The system lists the meter's service while the driver is in another app, so the return
+        // resumes the ride.
+        ActivityManager.RunningServiceInfo meter = new ActivityManager.RunningServiceInfo();
+        meter.service = new ComponentName(app, FusedGPSService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(meter));
+        controller.pause().resume().pause();
+        for (PowerManager.WakeLock lock : RecordingPowerManager.taken) {
+            assertFalse(lock.isHeld());
+        }
     }
 
     /** The correction dialog from the tariff sheet: an amount added to or taken off the fare. */
